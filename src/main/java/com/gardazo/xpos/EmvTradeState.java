@@ -1,0 +1,7 @@
+package com.gardazo.xpos;
+
+public enum EmvTradeState {
+	CANCEL
+	, SET
+	, WAITING
+}

@@ -1,0 +1,21 @@
+package com.landicorp.download;
+
+final class ConditionalErrorNotifier extends Thread {
+    private download d;
+
+    ConditionalErrorNotifier(download d) {
+        this.d = d;
+    }
+
+    @Override
+    public final void run() {
+        if (d.callback != null) {
+            // sendErrorCode is read at run time; only 20 maps to -11, every other value to -3.
+            if (d.sendErrorCode == 20) {
+                d.callback.onDownloadError(-11);
+            } else {
+                d.callback.onDownloadError(-3);
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.landicorp.download;
+
+/**
+ * Reports error -100 on its own thread; skipped without a callback.
+ */
+final class ErrorNotifierMinus100_10 extends Thread {
+    ErrorNotifierMinus100_10(download self) {
+        downloadObj = self;
+    }
+
+    private download downloadObj;
+
+    @Override
+    public final void run() {
+        if (downloadObj.callback != null) {
+            downloadObj.callback.onDownloadError(-100);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.landicorp.download;
+
+/**
+ * Reports error -100 on its own thread; does nothing when callback is null.
+ */
+final class ErrorNotifierMinus100_4 extends Thread {
+    ErrorNotifierMinus100_4(download downloadTarget) {
+        this.downloadTarget = downloadTarget;
+    }
+    private download downloadTarget;
+
+    @Override
+    public final void run() {
+        if (downloadTarget.callback != null) {
+            downloadTarget.callback.onDownloadError(-100);
+        }
+    }
+}

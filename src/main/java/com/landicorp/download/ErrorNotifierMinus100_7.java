@@ -1,0 +1,19 @@
+package com.landicorp.download;
+
+/**
+ * Reports error -100 on its own thread; does nothing when callback is null.
+ */
+final class ErrorNotifierMinus100_7 extends Thread {
+    ErrorNotifierMinus100_7(download downloadInstance) {
+        this.downloadInstance = downloadInstance;
+    }
+
+    private download downloadInstance;
+
+    @Override
+    public final void run() {
+        if (downloadInstance.callback != null) {
+            downloadInstance.callback.onDownloadError(-100);
+        }
+    }
+}

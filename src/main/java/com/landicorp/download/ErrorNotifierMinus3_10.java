@@ -1,0 +1,19 @@
+package com.landicorp.download;
+
+/**
+ * Reports error -3 on its own thread; does nothing when callback is null.
+ */
+final class ErrorNotifierMinus3_10 extends Thread {
+    ErrorNotifierMinus3_10(download downloadInstance) {
+        download_object = downloadInstance;
+    }
+
+    private download download_object;
+
+    @Override
+    public final void run() {
+        if (download_object.callback != null) {
+            download_object.callback.onDownloadError(-3);
+        }
+    }
+}

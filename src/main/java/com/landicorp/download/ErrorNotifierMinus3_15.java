@@ -1,0 +1,19 @@
+package com.landicorp.download;
+
+/**
+ * Reports error -3 on its own thread; does nothing when callback is null.
+ */
+final class ErrorNotifierMinus3_15 extends Thread {
+    ErrorNotifierMinus3_15(download downloadTarget) {
+        this.downloadInstance = downloadTarget;
+    }
+
+    private download downloadInstance;
+
+    @Override
+    public final void run() {
+        if (downloadInstance.callback != null) {
+            downloadInstance.callback.onDownloadError(-3);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.landicorp.download;
+
+/**
+ * Reports error -3 on its own thread; does nothing when callback is null.
+ */
+final class ErrorNotifierMinus3_7 extends Thread {
+    ErrorNotifierMinus3_7(download download_instance) {
+        download_object = download_instance;
+    }
+    private download download_object;
+
+    @Override
+    public final void run() {
+        if (download_object.callback != null) {
+            download_object.callback.onDownloadError(-3);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.landicorp.download;
+
+/**
+ * Reports error -3 on its own thread; does nothing when callback is null.
+ */
+final class ErrorNotifierMinus3_9 extends Thread {
+    ErrorNotifierMinus3_9(download downloadTarget) {
+        this.downloadTarget = downloadTarget;
+    }
+    private download downloadTarget;
+
+    @Override
+    public final void run() {
+        if (downloadTarget.callback != null) {
+            downloadTarget.callback.onDownloadError(-3);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.landicorp.emv.comm.api;
+
+/**
+ * Reports error -6 to downloadCallback2 on its own thread; does nothing when it is unset.
+ */
+final class AltDownloadErrorNotifier6b extends Thread {
+    private BluetoothManager manager;
+
+    AltDownloadErrorNotifier6b(BluetoothManager btCommManager) {
+            this.manager = btCommManager;
+    }
+
+    @Override
+    public final void run() {
+            if(this.manager.downloadCallback2 != null) {
+                  this.manager.downloadCallback2.onDownloadError(-6);
+            }
+    }
+}

@@ -1,0 +1,21 @@
+package com.landicorp.emv.comm.api;
+
+/**
+ * Releases anything waiting on abortCondition only after setupThread.cancel() has returned.
+ */
+final class ConnectOpenLateThread extends Thread
+{
+  private BluetoothManager manager;
+
+  ConnectOpenLateThread(BluetoothManager manager)
+  {
+    this.manager = manager;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.manager.setupThread.cancel();
+    this.manager.abortCondition.open();
+  }
+}

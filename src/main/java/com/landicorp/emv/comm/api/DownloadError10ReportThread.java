@@ -1,0 +1,22 @@
+package com.landicorp.emv.comm.api;
+
+final class DownloadError10ReportThread extends Thread {
+
+	DownloadError10ReportThread(CtrlHandler handler) {
+		super();
+		callbackHandler = handler;
+	}
+
+	@Override
+	public final void run() {
+		// Reports download error -10 off the handler thread. With no downloadCallback set, nothing
+		// happens.
+		if (null != callbackHandler.thread.manager.downloadCallback) {
+			callbackHandler.thread.manager.downloadCallback
+					.onDownloadError(-10);
+		}
+
+	}
+
+	private CtrlHandler callbackHandler;
+}

@@ -1,0 +1,20 @@
+package com.landicorp.emv.comm.api;
+
+/**
+ * Runs on its own thread and passes -16 to the download callback, if one is set.
+ */
+final class DownloadErrorDispatcher extends Thread {
+
+    private BluetoothManager bluetoothManager;
+
+    DownloadErrorDispatcher(BluetoothManager manager) {
+        bluetoothManager = manager;
+    }
+
+    @Override
+    public final void run() {
+        if (bluetoothManager.downloadCallback != null) {
+            bluetoothManager.downloadCallback.onDownloadError(-16);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.landicorp.emv.comm.api;
+
+/**
+ * Reports -100 to downloadCallback; does nothing when no callback is registered.
+ */
+final class DownloadErrorMinus100RetryThread extends Thread
+{
+  private BluetoothManager manager;
+
+  DownloadErrorMinus100RetryThread(BluetoothManager manager)
+  {
+    this.manager = manager;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.manager.downloadCallback != null)
+      this.manager.downloadCallback.onDownloadError(-100);
+  }
+}

@@ -1,0 +1,21 @@
+package com.landicorp.emv.comm.api;
+
+/**
+ * Reports -1 to downloadCallback; skipped when no callback is registered.
+ */
+final class DownloadErrorMinus1AltThread extends Thread
+{
+  private BluetoothManager manager;
+
+  DownloadErrorMinus1AltThread(BluetoothManager manager)
+  {
+    this.manager = manager;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.manager.downloadCallback != null)
+      this.manager.downloadCallback.onDownloadError(-1);
+  }
+}

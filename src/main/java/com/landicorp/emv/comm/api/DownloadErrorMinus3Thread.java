@@ -1,0 +1,21 @@
+package com.landicorp.emv.comm.api;
+
+/**
+ * Reports error -3 to downloadCallback on its own thread; does nothing if unset.
+ */
+final class DownloadErrorMinus3Thread extends Thread {	
+	private BluetoothManager manager;
+	
+	DownloadErrorMinus3Thread(BluetoothManager manager){
+		this.manager = manager;
+	}
+
+	@Override
+	public void run() {
+		if (this.manager.downloadCallback != null) {
+			this.manager.downloadCallback
+					.onDownloadError(-3);
+		}
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.landicorp.emv.comm.api;
+
+/**
+ * Reports download error -1 on its own thread; does nothing without a callback.
+ */
+final class DownloadErrorNotifier1a extends Thread {
+	private BluetoothManager manager;
+
+	DownloadErrorNotifier1a(BluetoothManager manager) {
+		this.manager = manager;
+	}
+
+	@Override
+	public final void run() {
+		if (this.manager.downloadCallback != null)
+			this.manager.downloadCallback.onDownloadError(-1);
+	}
+}

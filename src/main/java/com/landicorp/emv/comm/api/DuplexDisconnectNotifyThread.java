@@ -1,0 +1,24 @@
+package com.landicorp.emv.comm.api;
+
+import com.landicorp.liu.comm.api.BluetoothLog;
+
+final class DuplexDisconnectNotifyThread extends Thread {
+	
+	DuplexDisconnectNotifyThread(CtrlHandler handler) {
+		super();
+		callbackHandler = handler;
+	}
+
+	@Override
+	public final void run() {
+		BluetoothLog.e("BluetoothCommManager", "--ctrlThread--MODE_DUPLEX--disconnect--");
+		// A duplex disconnect is reported as error 20 off the handler thread. With no callback
+		// set, nothing is reported.
+		if (null != callbackHandler.thread.manager.callback) {
+			callbackHandler.thread.manager.callback.onError(
+					20, "Bluetooth channel disconnected");
+		}
+	}
+
+	private CtrlHandler callbackHandler;
+}

@@ -1,0 +1,24 @@
+package com.landicorp.emv.comm.api;
+
+/**
+ * Hands over the stored array reference without copying it; dropped when no callback is
+ * registered.
+ */
+final class ReceiveDataAltThread extends Thread
+{
+  private CtrlHandler connectionHolder;
+  private final byte[] data;
+
+  ReceiveDataAltThread(CtrlHandler connectionHolder, byte[] data)
+  {
+    this.connectionHolder = connectionHolder;
+    this.data = data;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.connectionHolder.thread.manager.callback != null)
+      this.connectionHolder.thread.manager.callback.onReceive(this.data);
+  }
+}

@@ -1,0 +1,17 @@
+package com.landicorp.emv.comm.api;
+
+final class ResetAndOpenThread2 extends Thread {
+	private BluetoothManager manager;
+	
+	ResetAndOpenThread2(BluetoothManager manager){
+		this.manager = manager;
+	}
+
+	@Override
+	public void run() {
+		// setupThread is stopped first, and only then is abortCondition opened.
+		this.manager.setupThread.stop();
+		this.manager.abortCondition.open();
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.landicorp.robert.audiodriver;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.ralnoro.mpos.android;
+
+public final class R$attr {
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.mpos.android.contract;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IPayPadResponse {
+    
+}

@@ -1,0 +1,7 @@
+package com.ralnoro.mpos.android.contract;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IResponse {
+}

@@ -1,0 +1,56 @@
+package com.valnetia.roamreaderunifiedapi.emvreaders;
+
+import android.text.TextUtils;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+final class Track2Data extends TrackDataBase {
+	/**
+	 * The pattern expects ';', then 1 to 19 digits, '=', 4 digits, 3 digits, any rest, then '?'.
+	 * The outer .* lets text surround it.
+	 */
+	private final static Pattern track2Pattern = Pattern.compile(".*[\\t\\n\\r ]?(;([0-9]{1,19})=([0-9]{4})([0-9]{3})(.*)\\?).*");
+	
+	/**
+	 * Only empty input returns null. Input that does not match still gives an object whose fields
+	 * are empty.
+	 */
+	static Track2Data parse(final String tagValue) {
+		if(TextUtils.isEmpty(tagValue)) {
+			return null;
+		}
+
+		String data = stripPadding(tagValue, "30");
+		String unpaddedData = decode(data);
+		Matcher matcher = track2Pattern.matcher(unpaddedData);
+		boolean matches = matcher.matches();
+		String rawData = "";
+		
+		if(matches) {
+			rawData = group(matcher, 1);
+		}
+		
+		Track2Data track2Data = new Track2Data(rawData, matcher);
+		return track2Data;
+	}
+	
+	private Track2Data(final String rawData, final Matcher matcher) {
+		super(rawData);
+		// The match is run again here so the groups come from this matcher's own result.
+		boolean matches = matcher.matches();
+		
+		if(matches) {
+			formatCode = "";
+			accountNumber = group(matcher, 2);
+			cardholderName = "";
+			expirationDate = group(matcher, 3);
+			group(matcher, 4);
+		}else {
+			formatCode = "";
+			accountNumber = "";
+			cardholderName = "";
+			expirationDate = "";
+		}
+	}
+}
