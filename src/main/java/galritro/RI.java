@@ -50,7 +50,7 @@ public class RI implements CommonInterface {
     private List onlineDolTags;
     private List amountDolTags;
     private List responseDolTags;
-    private boolean optionalDolSkipped;
+    boolean optionalDolSkipped;
     private Set aidSet;
     List publicKeys;
     private String authResponseCode;
@@ -66,9 +66,9 @@ public class RI implements CommonInterface {
      * So each step is associated with an EnumMap input and performing the next step at its respective callback if the callBack response is successful
      * StopStack is managed on the same lines
      */
-    Stack readCardStack;
-    Stack stopStack;
-    Stack initStack;
+    Stack<Command> readCardStack;
+    Stack<Command> stopStack;
+    Stack<Command> initStack;
     /**
      * Index of the next public key to submit; it is reset at the start of each sequence.
      */
@@ -105,8 +105,8 @@ public class RI implements CommonInterface {
         optionalDolSkipped = false;
         this.deviceManager = RoamReaderUnifiedAPI
                 .getDeviceManager(DeviceType.RP750x);
-        statusHandler = new ConnectionStatusHandler();
-        responseHandler = new ReaderResponseHandler(this);
+        statusHandler = new ConnectionStatusHandler(this);
+        responseHandler = new ReaderResponseHandler(this, (byte) 0);
         initialized = false;
         backLightPending = false;
         readCardStack = new Stack();
@@ -1114,6 +1114,13 @@ public class RI implements CommonInterface {
             } catch (Exception e) {
             }
         }
+    }
+
+    /**
+     * Ends a pending activation: the next readCard starts a read instead of initializing again.
+     */
+    void unregisterDongle(boolean activating) {
+        this.activating = activating;
     }
 
     /**

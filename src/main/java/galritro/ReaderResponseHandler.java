@@ -117,14 +117,14 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                 }
             }
             if (command == Command.EMVStartTransaction || command == Command.EMVFinalApplicationSelection || command == Command.EMVTransactionData) {
-                RI.access$1300(1000);
+                RI.holdDisplay(1000);
                 if (errorCode == ErrorCode.CommandNotValidAtThisPoint) {
                     reader.wrapper.toaster("Not Accepted. Please Remove The Card");
                 } else {
                     reader.wrapper.toaster("Transaction Cancelled");
                 }
             } else if (command == Command.EMVCompleteTransaction) {
-                RI.access$1300(1000);
+                RI.holdDisplay(1000);
                 // pendingMessage has to be read here, before it is cleared two lines down.
                 reader.wrapper.setCompleteTransactionTlvMap(reader.pendingMessage + ",responseCode|E2");
                 reader.wrapper.setTransactionCertificate("null");
@@ -185,7 +185,7 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                         // takes the reset branch above.
                         reader.requestCount = 100;
                         RI.setSecond(false);
-                        RI.access$900(reader, false);
+                        reader.unregisterDongle(false);
                         reader.wrapper.largeToaster("Please Avoid Multiple Tap To Activate Requests. Please Click On Tap To Activate Now");
                     }
                 } catch (Exception e) {
@@ -205,7 +205,7 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                     if (reader.dongleSN != null) {
                         reader.wrapper.returnDongleID(reader.dongleSN);
                     }
-                    RI.access$900(reader, false);
+                    reader.unregisterDongle(false);
                     reader.readCard(reader.amount);
                     return;
                 } else {
@@ -261,7 +261,7 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                         }
                     }
                     if (pan != null) {
-                        RI.access$2000(reader, pan);
+                        reader.setMaskedPan(pan);
                     }
                     String cardHolderName = null;
                     if (responseData.get(Parameter.CardHolderName) != null) {
@@ -289,19 +289,19 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                 } else if (responseType == ResponseType.CONTACT_AMOUNT_DOL) {
                     String label = (String) responseData.get(Parameter.ApplicationLabel);
                     String aid = (String) responseData.get(Parameter.ApplicationIdentifier);
-                    RI.access$2200(reader, label, aid);
+                    reader.setTerminalParameters(label, aid);
                     reader.readCardStack.pop();
                     reader.readCardStack.pop();
                     reader.executeCommand(reader.readCardStack.peek(), reader.responseHandler);
                 } else if (responseType == ResponseType.LIST_OF_AIDS) {
                     reader.tagList.clear();
-                    reader.applicationIdentifiers = (List) responseData.get(Parameter.ListOfApplicationIdentifiers);
+                    reader.aidList = (List) responseData.get(Parameter.ListOfApplicationIdentifiers);
                     int i = 0;
-                    int len = reader.applicationIdentifiers.size();
+                    int len = reader.aidList.size();
                     while (i < len) {
                         // Each tag is the second comma-separated field of the identifier's text,
                         // so "a,LABEL,b" yields "LABEL". applicationIndex indexes this list later.
-                        reader.tagList.add(((ApplicationIdentifier) reader.applicationIdentifiers.get(i)).toString().split(",")[1]);
+                        reader.tagList.add(((ApplicationIdentifier) reader.aidList.get(i)).toString().split(",")[1]);
                         i++;
                     }
                     reader.wrapper.selectApplication(reader.tagList);
@@ -313,12 +313,12 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                 String aid = (String) responseData.get(Parameter.ApplicationIdentifier);
                 // applicationIndex must be a valid index into the tagList built from the
                 // LIST_OF_AIDS response.
-                RI.access$2200(reader, reader.tagList.get(reader.applicationIndex), aid);
+                reader.setTerminalParameters((String) reader.tagList.get(reader.applicationIndex), aid);
                 reader.readCardStack.pop();
                 reader.executeCommand(reader.readCardStack.peek(), reader.responseHandler);
                 break;
             case EMVTransactionData:
-                reader.applicationIdentifiers = null;
+                reader.aidList = null;
                 // The preferred name wins over the label, and a blank value counts as absent.
                 if (!(responseData.get(Parameter.ApplicationPreferredName) == null || responseData.get(Parameter.ApplicationPreferredName).toString().trim().equals(""))) {
                     reader.wrapper.toaster(responseData.get(Parameter.ApplicationPreferredName).toString().trim() + " Application Selected");
@@ -343,7 +343,7 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                         // Text from the first "F" onward is dropped, so "1234567890123F" gives
                         // "1234567890123".
                         String cardNo = responseData.get(Parameter.PAN).toString().split("F")[0].trim();
-                        RI.access$2000(reader, cardNo);
+                        reader.setMaskedPan(cardNo);
                     }
                     if (responseData.get(Parameter.ApplicationIdentifier) != null) {
                         aid = responseData.get(Parameter.ApplicationIdentifier).toString();
@@ -367,7 +367,7 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                     // is cleared again after the branch in either case.
                     reader.wrapper.setStatus(false);
                     reader.wrapper.completeConfirm(reader.wrapper);
-                    RI.access$1300(1500);
+                    RI.holdDisplay(1500);
                     reader.wrapper.toaster("Declined");
                     reader.readCardStack.clear();
                     reader.executeCommand(Command.EMVTransactionStop, reader.responseHandler);
@@ -385,7 +385,7 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                         reader.wrapper.setTransactionCertificate(responseData.get(Parameter.ApplicationCryptogram) != null ? responseData.get(Parameter.ApplicationCryptogram).toString() : "");
                     } else {
                         reader.wrapper.setStatus(false);
-                        RI.access$1300(1500);
+                        RI.holdDisplay(1500);
                         reader.wrapper.toaster("Declined");
                         reader.wrapper.setCompleteTransactionTlvMap(reader.pendingMessage + ",responseCode|E1");
                     }
@@ -400,7 +400,7 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
             // A stop resets all three command stacks and marks the optional DOL as skipped.
             case EMVTransactionStop:
                 reader.optionalDolSkipped = true;
-                RI.access$1300(1500);
+                RI.holdDisplay(1500);
                 reader.stopStack.clear();
                 reader.readCardStack.clear();
                 reader.initStack.clear();

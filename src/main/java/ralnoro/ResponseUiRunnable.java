@@ -212,7 +212,7 @@ final class ResponseUiRunnable implements Runnable {
 			}
 			else if(this.response.getRequestType() == RequestType.CLEAR_AIDLIST){
 				System.out.println("AID List cleared successfully");
-				listener.plugin.loadAIdList();
+				listener.plugin.loadAidList();
 			}
 			else if(this.response.getRequestType() == RequestType.CLEAR_PUBLICKEYS){
 				System.out.println("Public key cleared successfully");
@@ -220,7 +220,7 @@ final class ResponseUiRunnable implements Runnable {
 			}
 			else if(this.response.getRequestType() == RequestType.LOAD_AIDLIST){
 				System.out.println("AID List loaded successfully");
-				listener.plugin.loadRidList();
+				listener.plugin.clearPublicKeys();
 			}
 			else if(this.response.getRequestType() == RequestType.LOAD_PUBLICKEYS){
 				System.out.println("public List loaded successfully");
