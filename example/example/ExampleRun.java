@@ -1,0 +1,167 @@
+package example;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Consumer;
+
+import stubs.GatewayStandIn;
+import stubs.RadioStandIn;
+
+import wrapper.DongleDiscovery;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the example host app under Robolectric (the ./run command): JOB ARGS... with the options
+ * --devices=NAME,NAME (the devices the radio stand-in finds), --pick=NAME (the list dialog item to
+ * tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
+ * prints each callback, toast and dialog on one line and fails when the awaited callback
+ * (onResponse for pay and request, onReturnDongleId for dongle-id, the end of a discovery pass
+ * for discover) has not come within the limit. The SDK's own output goes to target/run.log.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RadioStandIn.class)
+public class ExampleRun {
+
+    @Test
+    public void run() throws Exception {
+        List<String> args = Files.readAllLines(Paths.get("target/run-args"));
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(new FileOutputStream("target/run.log"), true));
+        try {
+            assertTrue("the awaited callback did not come within the time limit", start(args, out::println));
+        } finally {
+            System.setOut(out);
+        }
+    }
+
+    /** Runs one job of the example with the stand-ins; true when the awaited callback came. */
+    public static boolean start(List<String> arguments, Consumer<String> print) throws Exception {
+        List<String> args = new ArrayList<>();
+        List<String> devices = new ArrayList<>();
+        String pick = null;
+        boolean gatewayAnswers = true;
+        long seconds = 30;
+        for (String arg : arguments) {
+            if (arg.startsWith("--devices=")) {
+                devices = Arrays.asList(arg.substring(10).split(","));
+            } else if (arg.startsWith("--pick=")) {
+                pick = arg.substring(7);
+            } else if (arg.equals("--no-gateway")) {
+                gatewayAnswers = false;
+            } else if (arg.startsWith("--seconds=")) {
+                seconds = Long.parseLong(arg.substring(10));
+            } else {
+                args.add(arg);
+            }
+        }
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        RadioStandIn.announce(devices);
+        GatewayStandIn gateway = GatewayStandIn.start();
+        if (!gatewayAnswers) {
+            gateway.stop();
+        }
+        String job = args.get(0);
+        Intent intent = new Intent(application, ExampleActivity.class)
+                .putExtra("job", job)
+                .putExtra("args", args.subList(1, args.size()).toArray(new String[0]))
+                .putExtra("url", gateway.url());
+        try {
+            ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
+            int lines = 0, toasts = 0, dialogs = 0;
+            long end = System.currentTimeMillis() + seconds * 1000;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                List<Toast> shownToasts = shadowOf(application).getShownToasts();
+                for (; toasts < shownToasts.size(); toasts++) {
+                    print.accept("toast " + ReflectionHelpers.getField(Shadow.extract(shownToasts.get(toasts)), "text"));
+                }
+                List<Dialog> shownDialogs = ShadowDialog.getShownDialogs();
+                for (; dialogs < shownDialogs.size(); dialogs++) {
+                    Dialog dialog = shownDialogs.get(dialogs);
+                    ListView list = findList(dialog.getWindow().getDecorView());
+                    List<String> items = new ArrayList<>();
+                    for (int i = 0; list != null && i < list.getCount(); i++) {
+                        items.add(String.valueOf(list.getItemAtPosition(i)));
+                    }
+                    print.accept("dialog " + shadowOf(dialog).getTitle() + " " + items);
+                    if (items.contains(pick)) {
+                        int position = items.indexOf(pick);
+                        print.accept("picked " + pick);
+                        list.performItemClick(list, position, list.getItemIdAtPosition(position));
+                    }
+                }
+                boolean done = false;
+                for (; lines < activity.lines.size(); lines++) {
+                    String line = activity.lines.get(lines);
+                    print.accept(line);
+                    done |= line.startsWith(job.equals("dongle-id") ? "onReturnDongleId" : "onResponse");
+                }
+                if (job.equals("discover") && RadioStandIn.finishedPasses() > 0) {
+                    List<String> names = new ArrayList<>();
+                    for (Object device : DongleDiscovery.dongleMap.keySet()) {
+                        names.add(((com.valnetia.roamreaderunifiedapi.data.Device) device).getName());
+                    }
+                    for (Object device : DongleDiscovery.bluetoothDeviceMap.keySet()) {
+                        names.add(((android.bluetooth.BluetoothDevice) device).getName());
+                    }
+                    print.accept("dongles " + names);
+                    done = true;
+                }
+                if (done) {
+                    return true;
+                }
+                Thread.sleep(10);
+            }
+            print.accept("no answer within " + seconds + " s");
+            return false;
+        } finally {
+            if (gatewayAnswers) {
+                gateway.stop();
+            }
+        }
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+}
