@@ -7,7 +7,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.landicorp.robert.comm.control.CCommController;
-import com.landicorp.robert.comm.control.CCommController.ICommControllerListener;
+import com.landicorp.robert.comm.control.CCommController$CommProject;
+import com.landicorp.robert.comm.control.CCommController$ICommControllerListener;
 import com.landicorp.robert.comm.control.CCommControllerEx;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.landicorp.util.Logger;
@@ -23,7 +24,7 @@ import java.util.TreeMap;
  */
 public class AudioCommAdapter
     extends CommAdapter
-    implements ICommControllerListener
+    implements CCommController$ICommControllerListener
 {
 	/**
 	 * 通信控制器
@@ -38,7 +39,7 @@ public class AudioCommAdapter
 	/**
 	 * 适配器监听器
 	 */
-	protected ICommAdapterListener mCommAdapterListener = null;
+	protected CommAdapter$ICommAdapterListener mCommAdapterListener = null;
 	
 	/**
 	 * 适配任务线程
@@ -368,7 +369,7 @@ public class AudioCommAdapter
 	}
 	
 	@Override
-	public  synchronized boolean registerAdapterListener(ICommAdapterListener commAdapterListener) {
+	public  synchronized boolean registerAdapterListener(CommAdapter$ICommAdapterListener commAdapterListener) {
 		// The listener cannot be replaced while a run is in progress.
 		if(mCommAdaptThread != null && mCommAdaptThread.isAlive()) {
 			return false;
@@ -468,7 +469,7 @@ public class AudioCommAdapter
 				// Clones are queued so later changes to audioCommParam do not alter messages still
 				// waiting on the handler.
 				mCommAdaptListenHandler.SendMessageForInfo("Try open controller.", (AudioCommParam)audioCommParam.clone());
-				if(mController.Open(audioCommParam, mContext, this, CCommController.CommProject.PRJ_COMM_F2F) == 0) {
+				if(mController.Open(audioCommParam, mContext, this, CCommController$CommProject.PRJ_COMM_F2F) == 0) {
 					mCommAdaptListenHandler.SendMessageForInfo("Open controller success.", (AudioCommParam)audioCommParam.clone());
 					Logger.shareInstance().writeLog("W-AudioCommAdapter.txt",
 							"try open success." + sampleFrequency);

@@ -133,10 +133,10 @@ public class AudioMHCommAdapter extends AudioCommAdapter {
             // The frame length is 236 for every set.
             this.mCommParam.XCP_setFrameLength((short) TEST_RECV_SIZE_MAX);
             retValue = tryOpen(this.mCommParam);
-            this.mCommAdaptListenHandler.SendMessageForProgress((double) (this.mCurrentTestProgress + 1), (double) this.mTotalTestProgress);
+            this.mCommAdaptListenHandler.SendMessageForProgress((this.mCurrentTestProgress + 1), this.mTotalTestProgress);
             if (retValue == 0) {
                 retValue = tryOpenDevice(this.mCommParam);
-                this.mCommAdaptListenHandler.SendMessageForProgress((double) (this.mCurrentTestProgress + 2), (double) this.mTotalTestProgress);
+                this.mCommAdaptListenHandler.SendMessageForProgress((this.mCurrentTestProgress + 2), this.mTotalTestProgress);
                 if (retValue == 0) {
                     this.mIsLaunchFlag = false;
                     retValue = tryExchangeDataOverallTest(this.mCommParam);
@@ -149,7 +149,7 @@ public class AudioMHCommAdapter extends AudioCommAdapter {
             }
             // A failure at any step moves on to the next set. Only -2 (interrupted) stops early.
             this.mCurrentTestProgress += this.mOneTestProgress;
-            this.mCommAdaptListenHandler.SendMessageForProgress((double) this.mCurrentTestProgress, (double) this.mTotalTestProgress);
+            this.mCommAdaptListenHandler.SendMessageForProgress(this.mCurrentTestProgress, this.mTotalTestProgress);
             if (-2 == retValue) {
                 return retValue;
             }
@@ -190,13 +190,13 @@ public class AudioMHCommAdapter extends AudioCommAdapter {
 
     @Override
     protected int tryExchangeDataOverallTest(AudioCommParam commParam) {
-        AudioCommAdapter$TestParam testParam = new AudioCommAdapter$TestParam(this);
+        TestParam testParam = new TestParam();
         testParam.mAudioCommParam = commParam.clone();
         Logger.shareInstance().writeLog("W-AudioMHCommAdapter.txt", "tryExchangeDataOverallTest:test frame len = " + this.mTestSendData.length);
         this.mCommAdaptListenHandler.SendMessageForInfo("Try test exchange data.", commParam.clone());
         int retValue = tryExchangeDataTest(this.mTestSendData, testParam);
         // Progress advances by 20 whatever the exchange result.
-        this.mCommAdaptListenHandler.SendMessageForProgress((double) (this.mCurrentTestProgress + 20), (double) this.mTotalTestProgress);
+        this.mCommAdaptListenHandler.SendMessageForProgress((this.mCurrentTestProgress + 20), this.mTotalTestProgress);
         // The result is returned unchanged. Only values outside -2..0 are logged as unexpected.
         switch (retValue) {
             case -2:

@@ -143,7 +143,7 @@ public class SquareDecode extends Decode{
 	public static int Bit2Frame(byte[] bit, int bitLen,  List frame){
         int errorType = SUCCESS;
         byte[] bits = new byte[11];
-        int totalLen = 0;
+        int totalLen = bitLen;
         // 已出现的1的个数，各帧之间累计
         int summary = 0;
         // Trailing bits are dropped: a bitLen of 25 gives 22, which is two frames.

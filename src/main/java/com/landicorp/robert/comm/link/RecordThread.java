@@ -376,7 +376,7 @@ public class RecordThread extends Thread
 	{
 		try 
 		{
-			if(audioRecord!=null && audioRecord.getState()!=AudioRecord.STATE_INITIALIZED)
+			if(audioRecord!=null && audioRecord.getState()==AudioRecord.STATE_INITIALIZED)
 			{
 				try 
 	            {
