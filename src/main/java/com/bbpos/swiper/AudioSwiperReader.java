@@ -288,11 +288,11 @@ final class AudioSwiperReader implements Runnable
 		if (commandType == CommandType.SET_FID) {
 			// Bytes / 88200 gives seconds, since 44100 Hz 8-bit stereo is 88200 bytes per second.
 			// The sum is then scaled to reads.
-			limit = (int)((setFidBuffer.length / 88200.0 + CardFormat.FORMAT_ID_SET_FID.getResponseTime() + SILENCE_SAMPLES) * gainScale);
+			limit = (int)((setFidBuffer.length / 88200.0 + CardFormat.FORMAT_ID_SET_FID.getResponseTime() + SILENCE_SEC) * gainScale);
 		}
 		else if (commandType == CommandType.GET_KSN || commandType == CommandType.DETECT_SWIPER || commandType == CommandType.GET_FIRMWARE_VERSION
 			|| commandType == CommandType.GET_BATTERY_VOLTAGE) {
-			limit = (int)((wakeupBuffer.length / 88200.0 + CardFormat.FORMAT_ID_KSN_WITH_FIRM_VER_AND_BATT_VOL.getResponseTime() + SILENCE_SAMPLES) * gainScale);
+			limit = (int)((wakeupBuffer.length / 88200.0 + CardFormat.FORMAT_ID_KSN_WITH_FIRM_VER_AND_BATT_VOL.getResponseTime() + SILENCE_SEC) * gainScale);
 		}
 		if (commandType == CommandType.SET_FID || commandType == CommandType.GET_FIRMWARE_VERSION
 			|| commandType == CommandType.GET_BATTERY_VOLTAGE) {

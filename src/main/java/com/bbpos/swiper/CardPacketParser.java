@@ -465,7 +465,7 @@ final class CardPacketParser {
         if (expiryDate.equalsIgnoreCase("0000")) {
             return "";
         }
-        return !Pattern.matches("\\d{4}", expiryDate) ? "" : expiryDate;
+        return !Pattern.matches("\\d{" + 2 * digitCount + "}", expiryDate) ? "" : expiryDate;
     }
 
     private static String getEncryptedTrack(byte[] decode) {
