@@ -27,7 +27,7 @@ public class FailureResponseFactory {
 			} else {
 				response.setRequestType((RequestType) ProtocolMapping.kpcToRequest.get(key));
 			}
-			response.setCategory(KpcProtocol$OutputType.getOutput(outputType));
+			response.setCategory(KpcProtocol.OutputType.getOutput(outputType));
 			response.setResponseObj(failureResponse)
 					;
 			return response;
@@ -39,7 +39,7 @@ public class FailureResponseFactory {
 			PayPadResponse response = new PayPadResponse();
 			failureResponse = new FailureResponse(DataTypeConverter.stringToHexString("98"));
 			response.setRequestType(null);
-			response.setCategory(KpcProtocol$OutputType.getOutput("01"));
+			response.setCategory(KpcProtocol.OutputType.getOutput("01"));
 			response.setResponseObj(failureResponse);
 			return response;
 		}

@@ -44,7 +44,7 @@ public class KpcProtocol$REQUEST_RESPONSE {
 	public static final String CANCEL_ALL="2EFF";
 	/**
 	 * Two characters, unlike the command codes; it equals the FAILURE_RESPONSE code in
-	 * KpcProtocol$OutputType.
+	 * KpcProtocol.OutputType.
 	 */
 	public static final String FAILURERESPONSE="01";
 	public static final String DATE_TIME="4002";

@@ -25,13 +25,13 @@ public enum KpcProtocol$RequestResponse {
 	// Both maps are filled from the output types
 	public static Map<String, String> outType = new HashMap<String, String>();
 	static {
-		for (KpcProtocol$OutputType type : KpcProtocol$OutputType.values()) {
+		for (KpcProtocol.OutputType type : KpcProtocol.OutputType.values()) {
 			outType.put(type.code, type.toString());
 		}
 	}
 	public static Map<String, Integer> keyType = new HashMap<String, Integer>();
 	static {
-		for (KpcProtocol$OutputType type : KpcProtocol$OutputType.values()) {
+		for (KpcProtocol.OutputType type : KpcProtocol.OutputType.values()) {
 			keyType.put(type.code, type.index);
 		}
 	}

@@ -13,23 +13,23 @@ import java.util.Map;
 public class ProtocolMapping {
 
 	/**
-	 * Raw, unchecked maps: a lookup that misses returns null, and callers must handle that.
+	 * A lookup that misses returns null, and callers must handle that.
 	 */
-	public static Map RequestToKpc = new HashMap();
-	public static Map kpcToRequest = new HashMap();
+	public static Map<RequestType, String> RequestToKpc = new HashMap<RequestType, String>();
+	public static Map<String, RequestType> kpcToRequest = new HashMap<String, RequestType>();
 
 	/**
 	 * Map-code keys are boxed Integers. Look them up with an int or Integer, since a Long or Short
 	 * key never matches.
 	 */
-	public static Map RequestToMap = new HashMap();
-	public static Map MapToKpc = new HashMap();
+	public static Map<RequestType, Integer> RequestToMap = new HashMap<RequestType, Integer>();
+	public static Map<Integer, String> MapToKpc = new HashMap<Integer, String>();
 
 	/**
 	 * kpc keys are upper-case strings, so "23ff" does not find "23FF".
 	 */
-	public static Map kpcToMap = new HashMap();
-	public static Map MapToRequest = new HashMap();
+	public static Map<String, Integer> kpcToMap = new HashMap<String, Integer>();
+	public static Map<Integer, RequestType> MapToRequest = new HashMap<Integer, RequestType>();
 
 	private static Map extendedMapCodes = new HashMap();//This list contains all those API which has extend request type as extension
 

@@ -1,0 +1,117 @@
+package com.ralnoro.android.usbserial.driver;
+
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+
+import java.io.IOException;
+
+/**
+ * A CDC-ACM port: a communication interface taking the line coding and a data interface with a
+ * bulk endpoint each way. The line coding comes from the driver's fields.
+ */
+class CdcAcmSerialPort extends BaseSerialPort {
+
+    private static final int USB_RECIP_INTERFACE = 0x01;
+    private static final int USB_RT_ACM = UsbConstants.USB_TYPE_CLASS | USB_RECIP_INTERFACE;
+    private static final int SET_LINE_CODING = 0x20;
+
+    private final CdcAcmSerialDriver driver;
+    private UsbInterface controlInterface;
+    private UsbInterface dataInterface;
+    private UsbEndpoint readEndpoint;
+    private UsbEndpoint writeEndpoint;
+
+    CdcAcmSerialPort(CdcAcmSerialDriver driver, UsbDevice device, int portNumber) {
+        super(device, portNumber);
+        this.driver = driver;
+    }
+
+    @Override
+    public UsbSerialDriver getDriver() {
+        return driver;
+    }
+
+    @Override
+    public void open(UsbDeviceConnection connection) throws IOException {
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            UsbInterface usbInterface = device.getInterface(i);
+            if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_COMM) {
+                controlInterface = usbInterface;
+            } else if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
+                dataInterface = usbInterface;
+            }
+        }
+        if (controlInterface == null || dataInterface == null
+                || !connection.claimInterface(controlInterface, true)
+                || !connection.claimInterface(dataInterface, true)) {
+            throw new IOException("Could not claim the CDC-ACM interfaces");
+        }
+        for (int i = 0; i < dataInterface.getEndpointCount(); i++) {
+            UsbEndpoint endpoint = dataInterface.getEndpoint(i);
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                readEndpoint = endpoint;
+            } else {
+                writeEndpoint = endpoint;
+            }
+        }
+        this.connection = connection;
+        setLineCoding();
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (connection == null) {
+            throw new IOException("Already closed");
+        }
+        connection.close();
+        connection = null;
+    }
+
+    @Override
+    public int read(byte[] dest, int timeoutMillis) throws IOException {
+        synchronized (readLock) {
+            int count = connection.bulkTransfer(readEndpoint, readBuffer, Math.min(dest.length, readBuffer.length), timeoutMillis);
+            if (count < 0) {
+                return 0;
+            }
+            System.arraycopy(readBuffer, 0, dest, 0, count);
+            return count;
+        }
+    }
+
+    @Override
+    public int write(byte[] src, int timeoutMillis) throws IOException {
+        synchronized (writeLock) {
+            int count = connection.bulkTransfer(writeEndpoint, src, src.length, timeoutMillis);
+            if (count < 0) {
+                throw new IOException("Error writing " + src.length + " bytes");
+            }
+            return count;
+        }
+    }
+
+    @Override
+    public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
+        driver.paramInt2 = baudRate;
+        driver.paramInt3 = (byte) dataBits;
+        driver.paramByte1 = (byte) (stopBits == STOPBITS_1 ? 0 : 2);
+        driver.paramByte2 = (byte) parity;
+        setLineCoding();
+    }
+
+    /**
+     * Rate (four bytes, low first), stop bits, parity and data bits.
+     */
+    private void setLineCoding() throws IOException {
+        int rate = driver.paramInt2;
+        byte[] lineCoding = {(byte) rate, (byte) (rate >> 8), (byte) (rate >> 16), (byte) (rate >> 24),
+                driver.paramByte1, driver.paramByte2, driver.paramInt3};
+        if (connection.controlTransfer(USB_RT_ACM, SET_LINE_CODING, 0, controlInterface.getId(), lineCoding,
+                lineCoding.length, 5000) < 0) {
+            throw new IOException("SET_LINE_CODING failed");
+        }
+    }
+}

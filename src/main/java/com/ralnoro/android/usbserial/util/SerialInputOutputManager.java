@@ -1,0 +1,64 @@
+package com.ralnoro.android.usbserial.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ralnoro.android.usbserial.driver.UsbSerialPort;
+import com.ralnoro.mpos.android.paypad.DeviceResponse;
+import com.ralnoro.mpos.android.utils.LogUtils;
+
+import java.io.IOException;
+
+import org.apache.http.util.ByteArrayBuffer;
+
+/**
+ * Runs one exchange on a serial port: writes the packet given to writeAsync, reads until one whole
+ * packet (type, two-byte length, then length + 4 bytes) is back and hands it to DeviceResponse on
+ * the main looper.
+ */
+public class SerialInputOutputManager implements Runnable {
+
+    private static final int READ_WAIT_MILLIS = 200;
+    private static final int WRITE_WAIT_MILLIS = 2000;
+
+    private final UsbSerialPort port;
+    private byte[] pendingWrite;
+
+    public SerialInputOutputManager(UsbSerialPort port) {
+        this.port = port;
+    }
+
+    public synchronized void writeAsync(byte[] data) {
+        pendingWrite = data;
+        notifyAll();
+    }
+
+    private synchronized byte[] takeWrite() throws InterruptedException {
+        while (pendingWrite == null) {
+            wait();
+        }
+        return pendingWrite;
+    }
+
+    @Override
+    public void run() {
+        try {
+            port.write(takeWrite(), WRITE_WAIT_MILLIS);
+            final ByteArrayBuffer packet = new ByteArrayBuffer(64);
+            byte[] chunk = new byte[4096];
+            while (packet.length() < 3 || packet.length() < ((packet.byteAt(1) & 0xFF) << 8 | (packet.byteAt(2) & 0xFF)) + 7) {
+                packet.append(chunk, 0, port.read(chunk, READ_WAIT_MILLIS));
+            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    DeviceResponse.getInstance().parseResponse(packet);
+                }
+            });
+        } catch (IOException e) {
+            LogUtils.write("SerialInputOutputManager", "Serial exchange failed: " + e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
