@@ -21,6 +21,7 @@ import com.ralnoro.mpos.android.utils.Utilities;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.UUID;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -113,7 +114,9 @@ public class BluetoothService extends Service {
 	}
 
 	public static void writeBluetoothSocket(byte[] packet) throws IOException {
-		bluetoothSocket.getOutputStream().write(packet);
+		OutputStream output = bluetoothSocket.getOutputStream();
+		output.write(packet);
+		output.flush();
 	}
 
 	@Override
