@@ -3,6 +3,7 @@ package example;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +33,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import stubs.GatewayStandIn;
+import stubs.KtPaypadStandIn;
 import stubs.RadioStandIn;
 
 import wrapper.DongleDiscovery;
@@ -40,7 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the example host app under Robolectric (the ./run command): JOB ARGS... with the options
- * --devices=NAME,NAME (the devices the radio stand-in finds), --pick=NAME (the list dialog item to
+ * --devices=NAME,NAME (the devices the radio stand-in finds; a "KT" name is a paypad stand-in's
+ * 15-character serial, e.g. KT0101000012345), --pick=NAME (the list dialog item to
  * tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
  * prints each callback, toast and dialog on one line and fails when the awaited callback
  * (onResponse for pay and request, onReturnDongleId for dongle-id, the end of a discovery pass
@@ -84,7 +88,20 @@ public class ExampleRun {
         }
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        RadioStandIn.announce(devices);
+        KtPaypadStandIn paypad = null;
+        List<BluetoothDevice> found = new ArrayList<>();
+        for (String name : devices) {
+            if (name.startsWith("KT")) {
+                paypad = new KtPaypadStandIn();
+                paypad.setSerial(name);
+                found.add(paypad.device());
+            } else {
+                BluetoothDevice device = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", found.size()));
+                shadowOf(device).setName(name);
+                found.add(device);
+            }
+        }
+        RadioStandIn.announce(found);
         GatewayStandIn gateway = GatewayStandIn.start();
         if (!gatewayAnswers) {
             gateway.stop();
@@ -100,6 +117,9 @@ public class ExampleRun {
             long end = System.currentTimeMillis() + seconds * 1000;
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                if (paypad != null && shadowOf(application).peekNextStartedService() != null) {
+                    paypad.startRequestedService();
+                }
                 List<Toast> shownToasts = shadowOf(application).getShownToasts();
                 for (; toasts < shownToasts.size(); toasts++) {
                     print.accept("toast " + ReflectionHelpers.getField(Shadow.extract(shownToasts.get(toasts)), "text"));
@@ -131,7 +151,7 @@ public class ExampleRun {
                         names.add(((com.valnetia.roamreaderunifiedapi.data.Device) device).getName());
                     }
                     for (Object device : DongleDiscovery.bluetoothDeviceMap.keySet()) {
-                        names.add(((android.bluetooth.BluetoothDevice) device).getName());
+                        names.add(((BluetoothDevice) device).getName());
                     }
                     print.accept("dongles " + names);
                     done = true;
@@ -146,6 +166,9 @@ public class ExampleRun {
         } finally {
             if (gatewayAnswers) {
                 gateway.stop();
+            }
+            if (paypad != null) {
+                paypad.stop();
             }
         }
     }

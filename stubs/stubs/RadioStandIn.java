@@ -10,31 +10,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for Android's Bluetooth radio (a shadow of BluetoothAdapter, given to Robolectric with
  * {@code @Config(shadows = RadioStandIn.class)}). Each startDiscovery starts a pass which, one
  * second later on the main looper, announces every device named by {@link #announce} (an
- * ACTION_FOUND broadcast with a named BluetoothDevice) and then ends with
+ * ACTION_FOUND broadcast for each named BluetoothDevice) and then ends with
  * ACTION_DISCOVERY_FINISHED. A new start or a cancel ends the pass before it announces anything.
  */
 @Implements(BluetoothAdapter.class)
 public class RadioStandIn extends ShadowBluetoothAdapter {
 
-    private static final List<String> names = new ArrayList<>();
+    private static final List<BluetoothDevice> devices = new ArrayList<>();
     private static int pass = 0;
     private static int finished = 0;
 
-    /** The names of the devices the radio finds, e.g. "KT1001" or "RP750-2002". */
-    public static void announce(List<String> deviceNames) {
-        names.clear();
-        names.addAll(deviceNames);
+    /** The devices the radio finds from now on, each named, e.g. "KT0101000012345" or "RP750-2002". */
+    public static void announce(List<BluetoothDevice> found) {
+        devices.clear();
+        devices.addAll(found);
+        finished = 0;
     }
 
     /** How many passes have ended with ACTION_DISCOVERY_FINISHED. */
@@ -53,12 +51,10 @@ public class RadioStandIn extends ShadowBluetoothAdapter {
             if (thisPass != pass) {
                 return;
             }
-            for (int i = 0; i < names.size(); i++) {
-                BluetoothDevice device = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", i));
-                shadowOf(device).setName(names.get(i));
+            for (BluetoothDevice device : devices) {
                 Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
                 found.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-                found.putExtra(BluetoothDevice.EXTRA_NAME, names.get(i));
+                found.putExtra(BluetoothDevice.EXTRA_NAME, device.getName());
                 RuntimeEnvironment.getApplication().sendBroadcast(found);
             }
             super.cancelDiscovery();
