@@ -39,7 +39,7 @@ public class EmvTransactionFlow {
 		String trade_amount = amt;
 		String exp = emvFlag;
 		String cardNum = cardNo;
-		LogUtil.logInfo("EMVStart>> tradeAmount: " + trade_amount);
+		SdkLog.logInfo("EMVStart>> tradeAmount: " + trade_amount);
 		int i = 0;
 		if (option == QPOSService.EmvOption.START) {
 			messagBuffer[i++] = 0x00;
@@ -69,23 +69,23 @@ public class EmvTransactionFlow {
 		byte[] carInfoByte = ByteUtils.hexToBytes(tradualinfo);
 		System.arraycopy(carInfoByte, 0, messagBuffer, i, carInfoByte.length);
 
-		LogUtil.logInfo("EMVStart>> str: " + ByteUtils.bytesToHex(messagBuffer));
+		SdkLog.logInfo("EMVStart>> str: " + ByteUtils.bytesToHex(messagBuffer));
         channel.sendCommand(new CommandFrame(0x16, 0x30, TIMEOUT, messagBuffer));
 
 		PacketReader innerMsg = channel.receiveResult(TIMEOUT);
 		if (!posService.checkResult(innerMsg))
 			return;
 
-		LogUtil.logDebug("1630:" + ByteUtils.bytesToHex(innerMsg.readBytes(0, innerMsg.length())));
+		SdkLog.logDebug("1630:" + ByteUtils.bytesToHex(innerMsg.readBytes(0, innerMsg.length())));
         while (true) {
 			if (innerMsg.getSubType() == 0x02) {
-				LogUtil.logDebug("select emv app");
+				SdkLog.logDebug("select emv app");
 				ArrayList<String> appNameList = new ArrayList<String>();
 				int alllen = innerMsg.length();
-				LogUtil.logDebug("alllen = " + alllen);
+				SdkLog.logDebug("alllen = " + alllen);
 				int len = 0;
 				byte appCount = innerMsg.getByte(len++);
-				LogUtil.logDebug("appCount = " + appCount);
+				SdkLog.logDebug("appCount = " + appCount);
 				for (int i1 = 0; i1 < appCount; i1++) {
 					len += 2;
 					if (len >= alllen)
@@ -108,7 +108,7 @@ public class EmvTransactionFlow {
 						e.printStackTrace();
 					}
 				}
-				LogUtil.logDebug("select emv app getEmvTradeState()= "
+				SdkLog.logDebug("select emv app getEmvTradeState()= "
 						+ getState());
 				setState(EmvTradeState.WAITING);
 				if (!posService.isEmvAppSelected())
@@ -141,7 +141,7 @@ public class EmvTransactionFlow {
 					}
 				}
 
-                LogUtil.logDebug("server connect getEmvTradeState() = " + getState());
+                SdkLog.logDebug("server connect getEmvTradeState() = " + getState());
 				if (getState() == EmvTradeState.CANCEL) {
 					posService.onRequestTransactionResult(QPOSService.TransactionResult.CANCEL);
 					posService.endEmvTransaction(channel);
@@ -208,12 +208,12 @@ public class EmvTransactionFlow {
 				e.printStackTrace();
 			}
 		}
-		LogUtil.logDebug("go online getEmvTradeState() = " + getState());
+		SdkLog.logDebug("go online getEmvTradeState() = " + getState());
 		setState(EmvTradeState.WAITING);
 		String enonline = getOnlineData();
 		byte[] ebuffer = ByteUtils.hexToBytes(enonline);
 		int plen = ebuffer.length;
-		LogUtil.logDebug("plen" + plen);
+		SdkLog.logDebug("plen" + plen);
 		channel.sendCommand(new CommandFrame(0x16, 0x40, 30, ByteUtils.hexToBytes(enonline)));
         PacketReader innerMsg = channel.receiveResult(TIMEOUT);
         if (!posService.checkResult(innerMsg))
@@ -308,7 +308,7 @@ public class EmvTransactionFlow {
 		maplist.put("issScriptRes", issRes);
 		maplist.put("forceAccept", forceAccept);
 		maplist.put("iccData", iccData);
-		LogUtil.logInfo("---------------");
+		SdkLog.logInfo("---------------");
 		return maplist;
 	}
 

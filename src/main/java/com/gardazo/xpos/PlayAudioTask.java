@@ -18,7 +18,7 @@ final class PlayAudioTask implements Runnable {
     @Override
     public final void run() {
         try {
-            AudioTransport.access$000(engine, false);
+            engine.playStopped = false;
             // Spins without sleeping; an empty or null pull just loops again.
             while (!engine.playStopped) {
                 byte buffer[];

@@ -21,56 +21,56 @@ final class QposMessageHandler extends Handler {
         if (i == 30001) {
             SdkLog.logDebug("TradeMsg.MSG_DO_TRADE");
             try {
-                QPOSService.access$000(thread.service);
+                thread.service.doTrade();
             } catch (Exception e) {
                 thread.service.onError(QPOSService.Error.UNKNOWN);
                 thread.service.finishTask();
             }
         } else if (i == 30002) {
             try {
-                QPOSService.access$200(thread.service);
+                thread.service.doTradeQF();
             } catch (Exception e) {
                 thread.service.onError(QPOSService.Error.UNKNOWN);
                 thread.service.finishTask();
             }
         } else if (i == 30003) {
             try {
-                QPOSService.access$300(thread.service);
+                thread.service.doEmvApp();
             } catch (Exception e) {
                 thread.service.onError(QPOSService.Error.UNKNOWN);
                 thread.service.finishTask();
             }
         } else if (i == 30005) {
             try {
-                QPOSService.access$400(thread.service);
+                thread.service.getQposId();
             } catch (Exception e) {
                 thread.service.onError(QPOSService.Error.UNKNOWN);
                 thread.service.finishTask();
             }
         } else if (i == 30006) {
             try {
-                QPOSService.access$500(thread.service);
+                thread.service.getQposInfo();
             } catch (Exception e) {
                 thread.service.onError(QPOSService.Error.UNKNOWN);
                 thread.service.finishTask();
             }
         } else if (i == 30007) {
             try {
-                QPOSService.access$600(thread.service);
+                thread.service.updatePosFirmware();
             } catch (Exception e) {
                 thread.service.onError(QPOSService.Error.UNKNOWN);
                 thread.service.finishTask();
             }
         } else if (i == 30008) {
             try {
-                QPOSService.access$700(thread.service);
+                thread.service.getSignature();
             } catch (Exception e) {
                 thread.service.onError(QPOSService.Error.UNKNOWN);
                 thread.service.finishTask();
             }
         } else if (i == 30009) {
             try {
-                QPOSService.access$800(thread.service);
+                thread.service.getPin();
             } catch (Exception e) {
                 thread.service.onError(QPOSService.Error.UNKNOWN);
                 thread.service.finishTask();
@@ -78,11 +78,11 @@ final class QposMessageHandler extends Handler {
         } else if (i == 30011) {
             // Unlike the other codes, this finishes the task whether the call succeeds or fails.
             try {
-                boolean z = QPOSService.access$1100(thread.service, 1);
+                boolean z = thread.service.openChannel(1);
                 // Connected state and the callback happen only when the call returns true; false
                 // finishes silently.
                 if (z) {
-                    QPOSService.access$1200(thread.service, true);
+                    thread.service.setConnected(true);
                     thread.service.onRequestQposConnected();
                 }
             }
@@ -94,21 +94,21 @@ final class QposMessageHandler extends Handler {
             return;
         } else if (i == 30012) {
             try {
-                QPOSService.access$1300(thread.service);
+                thread.service.powerOnIcc();
             } catch (Exception e) {
                 thread.service.onError(QPOSService.Error.UNKNOWN);
                 thread.service.finishTask();
             }
         } else if (i == 30013) {
             try {
-                QPOSService.access$1400(thread.service);
+                thread.service.powerOffIcc();
             } catch (Exception e) {
                 thread.service.onError(QPOSService.Error.UNKNOWN);
                 thread.service.finishTask();
             }
         } else if (i == 30014) {
             try {
-                QPOSService.access$1500(thread.service);
+                thread.service.sendApdu();
             } catch (Exception e) {
                 thread.service.onError(QPOSService.Error.UNKNOWN);
                 thread.service.finishTask();

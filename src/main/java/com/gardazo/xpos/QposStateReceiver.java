@@ -26,7 +26,7 @@ final class QposStateReceiver extends BroadcastReceiver {
             if (intent.getIntExtra("state", 0) == 0) {
                 // When this check is false, the broadcast is reported as no device detected
                 // instead of a disconnect.
-                if (!QPOSService.access$1700(service)) {
+                if (!service.isConnected()) {
                     service.onRequestNoQposDetected();
                     return;
                 }
@@ -35,19 +35,19 @@ final class QposStateReceiver extends BroadcastReceiver {
                 if (service.isTaskRunning()) {
                     service.finishTask();
 
-                    QPOSService.access$1800(service, false);
+                    service.setCommandRunning(false);
                 }
                 // The state is changed before the callback, so the listener sees the updated
                 // state.
-                QPOSService.access$1200(service, false);
+                service.setConnected(false);
                 service.onRequestQposDisconnected();
                 return;
             }
             // Any state other than 0 or 1 is ignored.
             if (intent.getIntExtra("state", 0) == 1) {
-                QPOSService.access$2000(service, QPOSService.access$1900(service));
+                ByteUtils.autoAdjustVolume(service.context);
                 // Set before notifying, so the connected callback sees the new state.
-                QPOSService.access$1200(service, true);
+                service.setConnected(true);
                 service.onRequestQposConnected();
             }
         }

@@ -24,7 +24,7 @@ final class RecordAudioTask implements Runnable {
     public final void run() {
         try {
             recorder.startRecording();
-            AudioTransport.access$300(engine, false);
+            engine.recordStopped = false;
             while (!engine.recordStopped) {
                 // A fresh buffer on every pass, so the kernel never sees bytes overwritten by the
                 // next read.

@@ -1,0 +1,6 @@
+package com.gardazo.xpos;
+
+enum BusyState {
+    BUSY,
+    IDLE
+}
