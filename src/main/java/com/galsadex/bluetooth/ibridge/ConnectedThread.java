@@ -99,10 +99,10 @@ final class ConnectedThread extends Thread {
      */
     public final void write(byte[] bytes,int len) {
         try {
-            int newBufferSize =Math.min(len,1024);
+            int newBufferSize =Math.min(len,buffer.length);
             System.arraycopy(bytes, 0, buffer, 0, newBufferSize);
             BluetoothIBridgeAdapter.log("write data in Connections's ConnectionThread:"+len);
-            outputStream.write(buffer, 0, len);
+            outputStream.write(buffer, 0, newBufferSize);
             outputStream.flush();
         } catch (IOException e) {
             Log.e("IBridgeConnectedThread", "Exception during write", e);
