@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * 15-character serial, e.g. KT0101000012345), --pick=NAME (the list dialog item to
  * tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
  * prints each callback, toast and dialog on one line and fails when the awaited callback
- * (onResponse for pay and request, onReturnDongleId for dongle-id, the end of a discovery pass
+ * (onResponse for pay and request, an onReturnDongleId with an ID for dongle-id, the end of a discovery pass
  * for discover) has not come within the limit. The SDK's own output goes to target/run.log.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +58,15 @@ public class ExampleRun {
     public void run() throws Exception {
         List<String> args = Files.readAllLines(Paths.get("target/run-args"));
         PrintStream out = System.out;
-        System.setOut(new PrintStream(new FileOutputStream("target/run.log"), true));
+        PrintStream err = System.err;
+        PrintStream log = new PrintStream(new FileOutputStream("target/run.log"), true);
+        System.setOut(log);
+        System.setErr(log);
         try {
             assertTrue("the awaited callback did not come within the time limit", start(args, out::println));
         } finally {
             System.setOut(out);
+            System.setErr(err);
         }
     }
 
@@ -143,7 +147,8 @@ public class ExampleRun {
                 for (; lines < activity.lines.size(); lines++) {
                     String line = activity.lines.get(lines);
                     print.accept(line);
-                    done |= line.startsWith(job.equals("dongle-id") ? "onReturnDongleId" : "onResponse");
+                    done |= job.equals("dongle-id") ? line.startsWith("onReturnDongleId") && !line.endsWith(" null")
+                            : line.startsWith("onResponse");
                 }
                 if (job.equals("discover") && RadioStandIn.finishedPasses() > 0) {
                     List<String> names = new ArrayList<>();

@@ -2,6 +2,7 @@ package stubs;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,10 +10,13 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for Android's Bluetooth radio (a shadow of BluetoothAdapter, given to Robolectric with
@@ -20,6 +24,7 @@ import java.util.List;
  * second later on the main looper, announces every device named by {@link #announce} (an
  * ACTION_FOUND broadcast for each named BluetoothDevice) and then ends with
  * ACTION_DISCOVERY_FINISHED. A new start or a cancel ends the pass before it announces anything.
+ * As on Android, a receiver unregistered before a broadcast reaches it no longer gets it.
  */
 @Implements(BluetoothAdapter.class)
 public class RadioStandIn extends ShadowBluetoothAdapter {
@@ -55,14 +60,40 @@ public class RadioStandIn extends ShadowBluetoothAdapter {
                 Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
                 found.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
                 found.putExtra(BluetoothDevice.EXTRA_NAME, device.getName());
-                RuntimeEnvironment.getApplication().sendBroadcast(found);
+                deliver(found);
             }
             super.cancelDiscovery();
             pass++;
             finished++;
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+            deliver(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         }, 1000);
         return true;
+    }
+
+    private static void deliver(Intent intent) {
+        Handler main = new Handler(Looper.getMainLooper());
+        for (ShadowApplication.Wrapper registration : registrations()) {
+            if (registration.getIntentFilter().hasAction(intent.getAction())) {
+                main.post(() -> {
+                    if (registered(registration.getBroadcastReceiver())) {
+                        registration.getBroadcastReceiver().onReceive(registration.getContext(), intent);
+                    }
+                });
+            }
+        }
+    }
+
+    private static boolean registered(BroadcastReceiver receiver) {
+        for (ShadowApplication.Wrapper registration : registrations()) {
+            if (registration.getBroadcastReceiver() == receiver) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<ShadowApplication.Wrapper> registrations() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers();
     }
 
     @Implementation
