@@ -47,8 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
  * 15-character serial, e.g. KT0101000012345), --pick=NAME (the list dialog item to
  * tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
  * prints each callback, toast and dialog on one line and fails when the awaited callback
- * (onResponse for pay and request, an onReturnDongleId with an ID for dongle-id, the end of a discovery pass
- * for discover) has not come within the limit. The SDK's own output goes to target/run.log.
+ * (onResponse for pay and request, an onReturnDongleId with an ID for dongle-id, the end of a
+ * discovery pass for discover, which then prints the dongles found) has not come within the limit.
+ * The SDK's own output goes to target/run.log.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RadioStandIn.class)

@@ -20,7 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stands in for Android's Bluetooth radio (a shadow of BluetoothAdapter, given to Robolectric with
- * {@code @Config(shadows = RadioStandIn.class)}). Each startDiscovery starts a pass which, one
+ * {@code @Config(shadows = RadioStandIn.class)}). Each startDiscovery starts a pass
+ * (ACTION_DISCOVERY_STARTED) which, one
  * second later on the main looper, announces every device named by {@link #announce} (an
  * ACTION_FOUND broadcast for each named BluetoothDevice) and then ends with
  * ACTION_DISCOVERY_FINISHED. A new start or a cancel ends the pass before it announces anything.
@@ -52,6 +53,7 @@ public class RadioStandIn extends ShadowBluetoothAdapter {
             return false;
         }
         int thisPass = ++pass;
+        deliver(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (thisPass != pass) {
                 return;

@@ -32,6 +32,10 @@ public class RP750xDongleSearchListener implements SearchListener {
             // The count is reset so the next discovery again gets three searches.
             DongleDiscovery.retryCount = 0;
             DongleDiscovery.discoveryComplete = true;
+            // With nothing found at all, no Bluetooth pass reports to the wrapper, so this does.
+            if (DongleDiscovery.bluetoothDeviceMap.isEmpty() && DongleDiscovery.dongleMap.isEmpty()) {
+                DongleDiscovery.dongleWrapper.discoveryComplete();
+            }
         }
     }
 }

@@ -1,6 +1,7 @@
 package impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -8,10 +9,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.mpos.MposClient;
 
 import example.ExampleRun;
 import stubs.RadioStandIn;
@@ -25,6 +30,13 @@ public class PlugNPlayTest {
 
     private final List<String> lines = new ArrayList<>();
 
+    /** Each test starts as a new host process would, with no SDK singletons left from another. */
+    @Before
+    public void newProcess() {
+        ReflectionHelpers.setStaticField(PlugNPlay.class, "instance", null);
+        ReflectionHelpers.setStaticField(MposClient.class, "instance", null);
+    }
+
     private boolean run(String... args) throws Exception {
         lines.clear();
         return ExampleRun.start(Arrays.asList(args), lines::add);
@@ -37,10 +49,40 @@ public class PlugNPlayTest {
     @Test
     public void discoverListsTheDonglesTheRadioFinds() throws Exception {
         assertTrue(run("discover", "--seconds=10"));
-        assertEquals("dongles []", lines.get(lines.size() - 1));
+        assertEquals(Arrays.asList("dongles []"), lines);
 
         assertTrue(run("discover", "--devices=KT0101000012345,RP750-2002", "--seconds=10"));
         assertTrue(lines.get(lines.size() - 1).matches("dongles \\[(RP750-2002, KT0101000012345|KT0101000012345, RP750-2002)]"));
+    }
+
+    @Test
+    public void dongleIdConnectsTheOnlyDongleOrAsksWhichOne() throws Exception {
+        assertTrue(run("dongle-id", "--devices=KT0101000012345", "--seconds=60"));
+        assertFalse(String.join("\n", lines).contains("dialog"));
+        assertTrue(lines.contains("toast Please Wait, Connecting To Device"));
+        assertEquals("onReturnDongleId KT0101000012345", lines.get(lines.size() - 1));
+    }
+
+    @Test
+    public void dongleIdShowsTheDongleDialogAndConnectsThePickedOne() throws Exception {
+        assertTrue(run("dongle-id", "--devices=KT0101000012345,RP750-2002", "--pick=KT0101000012345", "--seconds=60"));
+        assertTrue(lines.get(1).matches("dialog Please Select A Dongle \\[(RP750-2002, KT0101000012345|KT0101000012345, RP750-2002)]"));
+        assertEquals("picked KT0101000012345", lines.get(2));
+        assertEquals("onReturnDongleId KT0101000012345", lines.get(lines.size() - 1));
+    }
+
+    @Test
+    public void dongleIdWithNoDeviceSaysSo() throws Exception {
+        assertFalse(run("dongle-id", "--seconds=8"));
+        assertTrue(lines.contains("toast No Device Detected. Please Turn On The Device And Try Again"));
+    }
+
+    @Test
+    public void payReadsTheCardOnThePaypadAndReturnsTheChargeSlip() throws Exception {
+        assertTrue(run("pay", "10", "M1", "T1", "sale", "--devices=KT0101000012345", "--seconds=60"));
+        JSONObject result = result(lines.get(lines.size() - 1));
+        assertEquals("Charge slip created", result.getString("message"));
+        assertEquals("MID M1 TID T1 TXN TX000001 AUTH 100000", result.getString("printData"));
     }
 
     @Test
