@@ -44,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the example host app under Robolectric (the ./run command): JOB ARGS... with the options
  * --devices=NAME,NAME (the devices the radio stand-in finds; a "KT" name is a paypad stand-in's
- * 15-character serial, e.g. KT0101000012345), --pick=NAME (the list dialog item to
- * tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
+ * 15-character serial, e.g. KT0101000012345), --card=msr|icc|nfc|fallback (the card the paypad
+ * reads), --pick=NAME (the list dialog item to tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
  * prints each callback, toast and dialog on one line and fails when the awaited callback
  * (onResponse for pay and request, an onReturnDongleId with an ID for dongle-id, the end of a
  * discovery pass for discover, which then prints the dongles found) has not come within the limit.
@@ -76,11 +76,14 @@ public class ExampleRun {
         List<String> args = new ArrayList<>();
         List<String> devices = new ArrayList<>();
         String pick = null;
+        String card = null;
         boolean gatewayAnswers = true;
         long seconds = 30;
         for (String arg : arguments) {
             if (arg.startsWith("--devices=")) {
                 devices = Arrays.asList(arg.substring(10).split(","));
+            } else if (arg.startsWith("--card=")) {
+                card = arg.substring(7);
             } else if (arg.startsWith("--pick=")) {
                 pick = arg.substring(7);
             } else if (arg.equals("--no-gateway")) {
@@ -99,6 +102,9 @@ public class ExampleRun {
             if (name.startsWith("KT")) {
                 paypad = new KtPaypadStandIn();
                 paypad.setSerial(name);
+                if (card != null) {
+                    paypad.setCard(card);
+                }
                 found.add(paypad.device());
             } else {
                 BluetoothDevice device = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", found.size()));

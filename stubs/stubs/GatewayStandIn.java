@@ -17,9 +17,11 @@ import java.util.Map;
  * Stands in for the payment gateway that app.mpos.MposClient posts to: a small HTTP server on
  * 127.0.0.1 (a free port). The body is MposClient's plain "key=value&key=value" text. Rules:
  * - method=requestFromMPOSSDK with mid, tid or data missing: refused, responseCode 8002.
- * - a card read (cardData sent) by chip (cardType 051) needs a PIN: with customField7 empty the
- *   reply asks for it (0001); with the PIN it is approved with issuerData, to be confirmed on the
- *   card ("ARPC NN 3030", the ARPC being the txnId's hex).
+ * - a stripe read (cardData sent, cardType other than 051) whose service code asks for a PIN (its
+ *   third digit 0, 3, 5, 6 or 7; the track may come as text or as the hex of its text) with no PIN
+ *   in customField7: the reply asks for one (0001).
+ * - a chip read (cardType 051) is approved with issuerData, to be confirmed on the card:
+ *   "ARPC NN 00" (the ARPC is the txnId's hex, 00 the authorisation response code).
  * - any other request is approved (0000).
  * - every reply carries txnId "TX" + a six-digit counter, AuthCode = the counter's last six
  *   digits reversed, MID/TID as sent, serialNo = dongleSerialNo, pinBlock = customField7,
@@ -87,11 +89,9 @@ public final class GatewayStandIn {
         JsonObject result = result("0000", "Approved");
         String pin = value(request, "customField7");
         if (request.containsKey("cardData") && "051".equals(request.get("cardType"))) {
-            if (pin.isEmpty()) {
-                result = result("0001", "PIN required");
-            } else {
-                result.addProperty("issuerData", hex(txnId) + "NN3030");
-            }
+            result.addProperty("issuerData", hex(txnId) + "NN00");
+        } else if (request.containsKey("cardData") && pin.isEmpty() && pinRequired(request.get("cardData"))) {
+            result = result("0001", "PIN required");
         }
         result.addProperty("txnId", txnId);
         result.addProperty("AuthCode", new StringBuilder(txnId.substring(2)).reverse().toString());
@@ -146,6 +146,19 @@ public final class GatewayStandIn {
 
     private static boolean blank(String value) {
         return value == null || value.trim().isEmpty() || "null".equalsIgnoreCase(value);
+    }
+
+    private static boolean pinRequired(String track) {
+        String text = track;
+        if (track.matches("([0-9A-Fa-f]{2})+")) {
+            StringBuilder decoded = new StringBuilder();
+            for (int i = 0; i < track.length(); i += 2) {
+                decoded.append((char) Integer.parseInt(track.substring(i, i + 2), 16));
+            }
+            text = decoded.toString();
+        }
+        int separator = text.indexOf('=');
+        return separator >= 0 && text.length() > separator + 7 && "03567".indexOf(text.charAt(separator + 7)) >= 0;
     }
 
     private static String hex(String text) {

@@ -86,6 +86,13 @@ public class PlugNPlayTest {
     }
 
     @Test
+    public void payByChipIsConfirmedOnThePaypadBeforeTheChargeSlip() throws Exception {
+        assertTrue(run("pay", "10", "M1", "T1", "sale", "--devices=KT0101000012345", "--card=icc", "--seconds=60"));
+        assertTrue(lines.contains("toast Card Read Successfully"));
+        assertEquals("0000", result(lines.get(lines.size() - 1)).getString("responseCode"));
+    }
+
+    @Test
     public void requestIsPostedToTheGatewayAndItsReplyRelayed() throws Exception {
         assertTrue(run("request", "2001", "M1", "T1", "balance", "--seconds=10"));
         JSONObject result = result(lines.get(lines.size() - 1));

@@ -109,7 +109,7 @@ public class MposClientTest {
 
     @Test
     public void approvedSwipeGetsItsChargeSlipWithTokenAndPrintData() throws Exception {
-        card.setTrack2("B4761739001010119");
+        card.setTrack2("4761739001010119=25122010000000000000");
         card.setPosEntryMode("021");
         client.setState(1001);
         client.setCard(card);
@@ -121,12 +121,13 @@ public class MposClientTest {
         assertEquals("Charge slip created", result.getString("message"));
         assertEquals("0000", result.getString("responseCode"));
         assertEquals("MID M1 TID T1 TXN TX000001 AUTH 100000", result.getString("printData"));
+        assertTrue(dongle.isEmpty());
     }
 
     @Test
-    public void chipCardAsksForThePinThenIsConfirmedOnTheCard() throws Exception {
-        card.setTlv("5A084761739001010119");
-        card.setPosEntryMode("051");
+    public void swipeThatNeedsAPinIsPromptedThenSentAgainWithIt() throws Exception {
+        card.setTrack2(hex("4761739001010119=25122200000000000000"));
+        card.setPosEntryMode("021");
         client.setState(1001);
         client.setCard(card);
         client.sendSdkRequest();
@@ -135,14 +136,34 @@ public class MposClientTest {
 
         card.setPin("1234");
         card.returnPin(card);
-        awaitDongle();
-        assertEquals("confirm 0000 200000 5458303030303032NN3030", dongle.remove(0));
+        JSONObject result = awaitResponse().getJSONArray("result").getJSONObject(0);
+        assertEquals("TX000002", result.getString("txnId"));
+        assertEquals("0000", result.getString("responseCode"));
+    }
 
-        card.setStatus(true);
+    @Test
+    public void chipCardIsConfirmedOnTheCardBeforeItsChargeSlip() throws Exception {
+        card.setTlv("9F26|0123456789ABCDEF, 9F02|000000001000");
+        card.setPosEntryMode("051");
+        client.setState(1001);
+        client.setCard(card);
+        client.sendSdkRequest();
+        awaitDongle();
+        assertEquals("confirm 0000 100000 5458303030303031NN00", dongle.remove(0));
+
+        card.setStatus(false);
         card.completeConfirm(card);
         JSONObject result = awaitResponse().getJSONArray("result").getJSONObject(0);
-        assertEquals("0000", result.getString("responseCode"));
-        assertEquals("TX000002", result.getString("txnId"));
+        assertEquals("0001", result.getString("responseCode"));
+        assertEquals("TX000001", result.getString("txnId"));
+    }
+
+    private static String hex(String text) {
+        StringBuilder hex = new StringBuilder();
+        for (char c : text.toCharArray()) {
+            hex.append(String.format("%02X", (int) c));
+        }
+        return hex.toString();
     }
 
     @Test
@@ -150,7 +171,7 @@ public class MposClientTest {
         client.setState(1001);
         client.setTerminalId("");
         client.setCard(card);
-        card.setTrack2("B4761739001010119");
+        card.setTrack2("4761739001010119=25122010000000000000");
         card.setPosEntryMode("021");
         client.sendSdkRequest();
         JSONObject reply = awaitResponse();
