@@ -69,11 +69,11 @@ public class AudioJackManager extends CommunicationManagerBase implements
     /**
      * 通信模式
      */
-    CommunicationManagerBase$CommunicationMode communicationMode = CommunicationManagerBase$CommunicationMode.MODE_DUPLEX;
+    CommunicationManagerBase.CommunicationMode communicationMode = CommunicationManagerBase.CommunicationMode.MODE_DUPLEX;
     /**
      * 工作状态
      */
-    int state = ExchangeState.CLOSED;
+    int state = ExchangeConstants.CLOSED;
     AudioJackManager$CallBackHandler callBackHandler = null;
     private HandlerThread callBackThread = null;
 
@@ -166,13 +166,13 @@ public class AudioJackManager extends CommunicationManagerBase implements
             // Only protocol 68 counts, and only while SENDING, or in duplex mode while not closing
             // or closed.
             if ((protocol == 68) &&
-                    (ExchangeState.SENDING == state ||
-                        ((CommunicationManagerBase$CommunicationMode.MODE_DUPLEX == communicationMode) &&
-                            (ExchangeState.CLOSING != state &&
-                                ExchangeState.CLOSED != state))))
+                    (ExchangeConstants.SENDING == state ||
+                        ((CommunicationManagerBase.CommunicationMode.MODE_DUPLEX == communicationMode) &&
+                            (ExchangeConstants.CLOSING != state &&
+                                ExchangeConstants.CLOSED != state))))
             {
 
-                state = ExchangeState.WAITING_RESPONSE;
+                state = ExchangeConstants.WAITING_RESPONSE;
 
                 // Posting order matters: send-OK, then buffered progress frames, then the buffered
                 // reply. The handler queue keeps this order, so the callback sees events as if the
@@ -195,7 +195,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
                     if (dataList.size() > 0)
                     {
                         cancelExchangeTimer();
-                        state = ExchangeState.IDLE;
+                        state = ExchangeConstants.IDLE;
                         Logger.shareInstance().writeLog("I-AudioJackManger.txt", "onSend : onReceive = " + dataList.size());
                         if (callBackHandler != null)
                             callBackHandler.PostMessageForReceive((byte[]) dataList.get(dataList.size()-1), callBack);
@@ -216,7 +216,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
     {
         synchronized (lock)
         {
-            if (awaitingSignal && ExchangeState.OPENING == state)
+            if (awaitingSignal && ExchangeConstants.OPENING == state)
             {
 
                 cancelExchangeTimer();
@@ -235,13 +235,13 @@ public class AudioJackManager extends CommunicationManagerBase implements
             if (!ready)
                 return;
 
-            if (ExchangeState.WAITING_RESPONSE == state ||
-                    ((CommunicationManagerBase$CommunicationMode.MODE_DUPLEX == communicationMode) &&
-                            (ExchangeState.CLOSING != state && ExchangeState.CLOSED != state)))
+            if (ExchangeConstants.WAITING_RESPONSE == state ||
+                    ((CommunicationManagerBase.CommunicationMode.MODE_DUPLEX == communicationMode) &&
+                            (ExchangeConstants.CLOSING != state && ExchangeConstants.CLOSED != state)))
             {
 
                 cancelExchangeTimer();
-                state = ExchangeState.IDLE;
+                state = ExchangeConstants.IDLE;
 
                 if (callBack != null)
                 {
@@ -251,7 +251,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
                 }
 
             }
-            else if (ExchangeState.SENDING == state)
+            else if (ExchangeConstants.SENDING == state)
             {
                 // In duplex mode the first branch also covers SENDING, so this buffering only
                 // happens in master-slave mode, when a reply beats the send-complete notice.
@@ -274,14 +274,14 @@ public class AudioJackManager extends CommunicationManagerBase implements
             if (!ready)
                 return;
 
-            if (ExchangeState.CANCELING == state ||
-                    ((CommunicationManagerBase$CommunicationMode.MODE_DUPLEX == communicationMode) &&
-                            (ExchangeState.CLOSING != state &&
-                                ExchangeState.CLOSED != state)))
+            if (ExchangeConstants.CANCELING == state ||
+                    ((CommunicationManagerBase.CommunicationMode.MODE_DUPLEX == communicationMode) &&
+                            (ExchangeConstants.CLOSING != state &&
+                                ExchangeConstants.CLOSED != state)))
             {
 
                 cancelExchangeTimer();
-                state = ExchangeState.IDLE;
+                state = ExchangeConstants.IDLE;
 
                 if (callBack != null)
                 {
@@ -303,11 +303,11 @@ public class AudioJackManager extends CommunicationManagerBase implements
         synchronized (lock)
         {
 
-            if (awaitingSignal && ExchangeState.CLOSING == state)
+            if (awaitingSignal && ExchangeConstants.CLOSING == state)
             {
 
                 cancelExchangeTimer();
-                state = ExchangeState.CLOSED;
+                state = ExchangeConstants.CLOSED;
                 Logger.shareInstance().writeLog("I-AudioJackManger.txt", "onShutdown : close success");
                 signalfor();
             }
@@ -322,17 +322,17 @@ public class AudioJackManager extends CommunicationManagerBase implements
             if (!ready)
                 return;
 
-            if (ExchangeState.WAITING_RESPONSE == state ||
-                    ((CommunicationManagerBase$CommunicationMode.MODE_DUPLEX == communicationMode) &&
-                        (ExchangeState.CLOSING != state &&
-                            ExchangeState.CLOSED != state)))
+            if (ExchangeConstants.WAITING_RESPONSE == state ||
+                    ((CommunicationManagerBase.CommunicationMode.MODE_DUPLEX == communicationMode) &&
+                        (ExchangeConstants.CLOSING != state &&
+                            ExchangeConstants.CLOSED != state)))
             {
                 if (callBack != null)
                     if (callBackHandler != null)
                         callBackHandler.PostMessageForProgress(byteOrderList, callBack);
 
             }
-            else if (ExchangeState.SENDING == state)
+            else if (ExchangeConstants.SENDING == state)
             {
                 // As in onData, buffering for later replay only happens in master-slave mode while
                 // SENDING.
@@ -415,16 +415,16 @@ public class AudioJackManager extends CommunicationManagerBase implements
                 }
                 // In master-slave mode an error during CANCELING ends the cancel. In duplex mode
                 // any error outside closing and closed is reported.
-                if (ExchangeState.WAITING_RESPONSE == state ||
-                        ExchangeState.SENDING == state ||
-                        (ExchangeState.CANCELING == state && CommunicationManagerBase$CommunicationMode.MODE_MASTERSLAVE == communicationMode) ||
-                        ((CommunicationManagerBase$CommunicationMode.MODE_DUPLEX == communicationMode) &&
-                                (ExchangeState.CLOSING != state &&
-                                        ExchangeState.CLOSED != state)))
+                if (ExchangeConstants.WAITING_RESPONSE == state ||
+                        ExchangeConstants.SENDING == state ||
+                        (ExchangeConstants.CANCELING == state && CommunicationManagerBase.CommunicationMode.MODE_MASTERSLAVE == communicationMode) ||
+                        ((CommunicationManagerBase.CommunicationMode.MODE_DUPLEX == communicationMode) &&
+                                (ExchangeConstants.CLOSING != state &&
+                                        ExchangeConstants.CLOSED != state)))
                 {
 
                     cancelExchangeTimer();
-                    state = ExchangeState.IDLE;
+                    state = ExchangeConstants.IDLE;
 
                     if (callBack != null)
                     {
@@ -553,7 +553,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
      */
     @Override
     public synchronized int openDevice(String address, CommParameter param, CommunicationCallBack cb,
-                                       CommunicationManagerBase$CommunicationMode mode)
+                                       CommunicationManagerBase.CommunicationMode mode)
     {
         return openDevice(address, param, cb, mode, 12000);
     }
@@ -563,7 +563,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
      * session is torn down first, and every failure path releases resources again.
      */
     public synchronized int openDevice(String address, CommParameter param, CommunicationCallBack cb,
-                                       CommunicationManagerBase$CommunicationMode mode, long timeout)
+                                       CommunicationManagerBase.CommunicationMode mode, long timeout)
     {
         Logger.shareInstance().writeLog("I-AudioJackManger.txt", "openDevice : enter...");
         this.closeResource();
@@ -659,7 +659,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
                 return ret;
             }
 
-            state = ExchangeState.OPENING;
+            state = ExchangeConstants.OPENING;
             // A timeout is only logged; the result is decided by ready below.
             if (!waitfor(timeout))
             {
@@ -669,7 +669,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
             Logger.shareInstance().writeLog("I-AudioJackManger.txt", "launchDevice : end...");
             if (ready)
             {
-                state = ExchangeState.IDLE;
+                state = ExchangeConstants.IDLE;
                 ret = AudioJackManager.ERROR_AUDIOJACK_SUCCESS;
             }
             else
@@ -697,7 +697,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
             if(isWiredHeadsetOn() == false)
                 return ERROR_AUDIOJACK_NO_DEVICE_DETECTED;
 
-            if ((ExchangeState.IDLE != state) && (CommunicationManagerBase$CommunicationMode.MODE_DUPLEX != communicationMode))
+            if ((ExchangeConstants.IDLE != state) && (CommunicationManagerBase.CommunicationMode.MODE_DUPLEX != communicationMode))
             {
                 return AudioJackManager.ERROR_AUDIOJACK_EXCHANGE_NOT_COMPLETE;
             }
@@ -714,7 +714,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
             if (nRet == ERROR_AUDIOJACK_SUCCESS)
             {
                 // Stays SENDING until onSend with protocol 68 moves it to WAITING_RESPONSE.
-                state = ExchangeState.SENDING;
+                state = ExchangeConstants.SENDING;
 
                 launchExchangeTimer(new SendTimeoutCheckTask(this), maxTimeout);
                 nRet = AudioJackManager.ERROR_AUDIOJACK_SUCCESS;
@@ -745,7 +745,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
                 return ERROR_AUDIOJACK_NO_DEVICE_DETECTED;
 
             // Only master-slave mode refuses a second cancel while one is pending.
-            if ((CommunicationManagerBase$CommunicationMode.MODE_DUPLEX != communicationMode) && (ExchangeState.CANCELING == state))
+            if ((CommunicationManagerBase.CommunicationMode.MODE_DUPLEX != communicationMode) && (ExchangeConstants.CANCELING == state))
             {
                 return AudioJackManager.ERROR_AUDIOJACK_BE_CANCELING;
             }
@@ -754,7 +754,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
             int nRet = mCommController.SendCancel();
             if(nRet == ERROR_AUDIOJACK_SUCCESS)
             {
-                state = ExchangeState.CANCELING;
+                state = ExchangeConstants.CANCELING;
                 launchExchangeTimer(new CancelExchangeTimeoutTask(this), 8000);
             }
             else
@@ -780,7 +780,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
                 cancelExchangeTimer();
                 if(isWiredHeadsetOn())
                 {
-                    state = ExchangeState.CLOSING;
+                    state = ExchangeConstants.CLOSING;
                     if (mCommController.SendShutDown() == 0)
                         if (!waitfor(12000))
                             Logger.shareInstance().writeLog("I-AudioJackManger.txt", "closeDevice waitfor timeout...");
@@ -802,7 +802,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
         synchronized (lock)
         {
             ready = false;
-            state = ExchangeState.CLOSED;
+            state = ExchangeConstants.CLOSED;
 
             if (callBackThread != null)
             {
@@ -834,7 +834,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
     }
 
     @Override
-    public synchronized int openDevice(String devAddr, CommunicationCallBack cb, CommunicationManagerBase$CommunicationMode mode)
+    public synchronized int openDevice(String devAddr, CommunicationCallBack cb, CommunicationManagerBase.CommunicationMode mode)
     {
         return openDevice(devAddr, null, cb, mode);
     }
@@ -911,7 +911,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
             if (calibrateCallback != null)
             {
                 // Wraps the calibrated audio parameters as an audio-jack CommParameter.
-                CommParameter gen = new CommParameter(param, CommParameter$CommParamType.TYPE_AUDIOJACK);
+                CommParameter gen = new CommParameter(param, CommParameter.CommParamType.TYPE_AUDIOJACK);
                 calibrateCallback.onComplete(errcode, gen);
             }
         }
@@ -947,17 +947,17 @@ public class AudioJackManager extends CommunicationManagerBase implements
     @Override
     public synchronized int openDevice(String devAddr, CommParameter param)
     {
-        return openDevice(devAddr, param, null, CommunicationManagerBase$CommunicationMode.MODE_MASTERSLAVE);
+        return openDevice(devAddr, param, null, CommunicationManagerBase.CommunicationMode.MODE_MASTERSLAVE);
     }
 
     @Override
     public synchronized int openDevice(String devAddr, CommunicationCallBack cb)
     {
-        return openDevice(devAddr, null, cb, CommunicationManagerBase$CommunicationMode.MODE_DUPLEX);
+        return openDevice(devAddr, null, cb, CommunicationManagerBase.CommunicationMode.MODE_DUPLEX);
     }
 
     @Override
-    public synchronized int openDeviceWithSetpin(String devAddr, String setpin, CommunicationCallBack cb, CommunicationManagerBase$CommunicationMode mode) {
+    public synchronized int openDeviceWithSetpin(String devAddr, String setpin, CommunicationCallBack cb, CommunicationManagerBase.CommunicationMode mode) {
         return 0;
     }
 
@@ -987,16 +987,16 @@ public class AudioJackManager extends CommunicationManagerBase implements
      */
     @Override
     public int getCommunicationMode() {
-        if (communicationMode == CommunicationManagerBase$CommunicationMode.MODE_DUPLEX)
+        if (communicationMode == CommunicationManagerBase.CommunicationMode.MODE_DUPLEX)
             return 1;
         else
             return 0;
     }
 
     @Override
-    public CommunicationManagerBase$DeviceCommunicationChannel getDeviceCommunicationChannel()
+    public CommunicationManagerBase.DeviceCommunicationChannel getDeviceCommunicationChannel()
     {
-        return CommunicationManagerBase$DeviceCommunicationChannel.AUDIOJACK;
+        return CommunicationManagerBase.DeviceCommunicationChannel.AUDIOJACK;
     }
 
 

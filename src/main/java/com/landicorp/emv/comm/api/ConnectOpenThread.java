@@ -1,7 +1,7 @@
 package com.landicorp.emv.comm.api;
 
 /**
- * Releases anything waiting on abortCondition only after setupThread.cancel() has returned.
+ * Releases anything waiting on abortCondition only after setupThread.cancel3() has returned.
  */
 final class ConnectOpenThread extends Thread
 {
@@ -15,7 +15,7 @@ final class ConnectOpenThread extends Thread
     @Override
     public final void run()
     {
-        this.manager.setupThread.cancel();
+        this.manager.setupThread.cancel3();
         this.manager.abortCondition.open();
     }
 }

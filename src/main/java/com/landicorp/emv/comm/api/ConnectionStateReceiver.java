@@ -9,7 +9,7 @@ import android.os.Message;
 import com.landicorp.liu.comm.api.BluetoothLog;
 
 /**
- * Forwards disconnects of the device stored in BluetoothManager.connectedDevice2 to eventHandler.
+ * Forwards disconnects of the device stored in BluetoothManager.connectedDevice2 to ctrlHandler.
  * Broadcasts for other devices, or arriving when no device is stored, are ignored.
  */
 final class ConnectionStateReceiver extends BroadcastReceiver {
@@ -43,8 +43,8 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
           		BluetoothLog.e("BluetoothCommManager", "disconnect state change--STATE_DISCONNECTED");
           		// Sends the same message as the ACL_DISCONNECTED branch below: arg1 20 and no
           		// object.
-          		if(BluetoothManager.eventHandler != null) {
-          			Message msg1 = BluetoothManager.eventHandler.obtainMessage();
+          		if(BluetoothManager.ctrlHandler != null) {
+          			Message msg1 = BluetoothManager.ctrlHandler.obtainMessage();
           			msg1.arg1 = 20;
           			msg1.obj = null;
           			msg1.sendToTarget();
@@ -66,8 +66,8 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
 
           if(intent.getAction().equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
           	BluetoothLog.w("BluetoothCommManager", "receive disconnect state change broadcast:android.bluetooth.device.action.ACL_DISCONNECTED");
-          	if(BluetoothManager.eventHandler != null) {
-          		Message msg = BluetoothManager.eventHandler.obtainMessage();
+          	if(BluetoothManager.ctrlHandler != null) {
+          		Message msg = BluetoothManager.ctrlHandler.obtainMessage();
           		msg.arg1 = 20;
           		msg.obj = null;
           		msg.sendToTarget();

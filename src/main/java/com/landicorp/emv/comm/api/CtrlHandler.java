@@ -7,6 +7,7 @@ import android.os.Message;
 import com.landicorp.liu.comm.api.BluetoothLog;
 import com.landicorp.liu.comm.api.CommData;
 import com.landicorp.liu.comm.api.CommFrame;
+import com.landicorp.liu.comm.api.FrameState;
 import com.landicorp.liu.comm.api.FrameUtil;
 import com.landicorp.liu.comm.api.ResultCode;
 
@@ -182,7 +183,7 @@ final class CtrlHandler extends Handler {
                                 // The old timer is cancelled first, so only one ACK timer is
                                 // pending at a time. The new one is armed before the frame goes
                                 // out, so a lost reply still ends in a timeout message.
-                                thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager,(byte) 0), thread.manager.ackTimeout);
+                                thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager), thread.manager.ackTimeout);
                                 thread.manager.sendFrame(thread.manager, thread.manager.pendingData);
                                 FrameUtil.setSendFrameNumber((short) savedFrameNumber);
                                 thread.manager.recvCount++;
@@ -226,7 +227,7 @@ final class CtrlHandler extends Handler {
                                 thread.manager.ackTimeoutTimer = null;
                             }
                             thread.manager.ackTimeoutTimer = new Timer();
-                            thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager, (byte)0), thread.manager.ackTimeout);
+                            thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager), thread.manager.ackTimeout);
                             thread.manager.sendFrame(thread.manager, thread.manager.pendingData);
                             FrameUtil.setSendFrameNumber((short) savedFrameNumber);
                             thread.manager.nakCount++;
@@ -359,11 +360,11 @@ final class CtrlHandler extends Handler {
                         thread.manager.connectLock.unlock();
                         if (thread.manager.communicationMode == 0) {
                             if (thread.manager.discovering)
-                                (new DownloadError9Thread(this, receivedBytes)).start();
+                                (new ProgressCallbackThread(this, receivedBytes)).start();
                             return;
                         }
                         if (thread.manager.communicationMode == 1) {
-                            (new DownloadError10Thread(this, receivedBytes)).start();
+                            (new ProgressUpdateThread(this, receivedBytes)).start();
                             return;
                         }
                     } else {
@@ -413,7 +414,7 @@ final class CtrlHandler extends Handler {
                             (new CancelSuccessThread(this)).start();
                             return;
                         }
-                        (new CancelSuccessNotifyThread(this)).start();
+                        (new CancelSuccessThread(this)).start();
                     } else {
                         BluetoothLog.e("BluetoothCommManager", "cancell failed!");
                         // retryCount2 is shared with the cancel path in the error branch. Once it
@@ -445,7 +446,7 @@ final class CtrlHandler extends Handler {
                             thread.manager.ackTimeoutTimer = null;
                         }
                         thread.manager.ackTimeoutTimer = new Timer();
-                        thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager, (byte)0), thread.manager.ackTimeout);
+                        thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager), thread.manager.ackTimeout);
                         thread.manager.sendFrame(thread.manager, recvCommData);
                         thread.manager.connectLock.unlock();
                     }
@@ -479,7 +480,7 @@ final class CtrlHandler extends Handler {
                                 thread.manager.ackTimeoutTimer = null;
                             }
                             thread.manager.ackTimeoutTimer = new Timer();
-                            thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager, (byte)0), thread.manager.ackTimeout);
+                            thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager), thread.manager.ackTimeout);
                             thread.manager.sendFrame(thread.manager, recvCommData);
                             thread.manager.connectLock.unlock();
                         }
@@ -520,14 +521,14 @@ final class CtrlHandler extends Handler {
                             break;
                         }
                         if (thread.manager.setupThread != null) {
-                            thread.manager.setupThread.cancel();
+                            thread.manager.setupThread.cancel3();
                             thread.manager.setSetupThread(thread.manager, null);
                         }
                         if (thread.manager.readState != null) {
-                            thread.manager.readState.cancel();
+                            thread.manager.readState.cancel2();
                             thread.manager.readState = null;
                         }
-                        BluetoothManager.eventHandler = null;
+                        BluetoothManager.ctrlHandler = null;
                         thread.manager.setEventThread(thread.manager, null);
                         if (thread.manager.downloadHandler != null) {
                             thread.manager.downloadHandler.removeMessages(0);
@@ -553,14 +554,14 @@ final class CtrlHandler extends Handler {
                             break;
                         }
                         if (thread.manager.setupThread != null) {
-                            thread.manager.setupThread.cancel();
+                            thread.manager.setupThread.cancel3();
                             thread.manager.setSetupThread(thread.manager, null);
                         }
                         if (thread.manager.readState != null) {
-                            thread.manager.readState.cancel();
+                            thread.manager.readState.cancel2();
                             thread.manager.readState = null;
                         }
-                        BluetoothManager.eventHandler = null;
+                        BluetoothManager.ctrlHandler = null;
                         thread.manager.setEventThread(thread.manager, null);
                         if (thread.manager.downloadHandler != null) {
                             thread.manager.downloadHandler.removeMessages(0);
@@ -588,14 +589,14 @@ final class CtrlHandler extends Handler {
                             break;
                         }
                         if (thread.manager.setupThread != null) {
-                            thread.manager.setupThread.cancel();
+                            thread.manager.setupThread.cancel3();
                             thread.manager.setSetupThread(thread.manager, null);
                         }
                         if (thread.manager.readState != null) {
-                            thread.manager.readState.cancel();
+                            thread.manager.readState.cancel2();
                             thread.manager.readState = null;
                         }
-                        BluetoothManager.eventHandler = null;
+                        BluetoothManager.ctrlHandler = null;
                         thread.manager.setEventThread(thread.manager, null);
                         if (thread.manager.downloadHandler != null) {
                             thread.manager.downloadHandler.removeMessages(0);
@@ -619,14 +620,14 @@ final class CtrlHandler extends Handler {
                             break;
                         }
                         if (thread.manager.setupThread != null) {
-                            thread.manager.setupThread.cancel();
+                            thread.manager.setupThread.cancel3();
                             thread.manager.setSetupThread(thread.manager, null);
                         }
                         if (thread.manager.readState != null) {
-                            thread.manager.readState.cancel();
+                            thread.manager.readState.cancel2();
                             thread.manager.readState = null;
                         }
-                        BluetoothManager.eventHandler = null;
+                        BluetoothManager.ctrlHandler = null;
                         thread.manager.setEventThread(thread.manager, null);
                         if (thread.manager.downloadHandler != null) {
                             thread.manager.downloadHandler.removeMessages(0);
@@ -720,7 +721,7 @@ final class CtrlHandler extends Handler {
                                             thread.manager.ackTimeoutTimer = null;
                                         }
                                         thread.manager.ackTimeoutTimer = new Timer();
-                                        thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager, (byte)0), thread.manager.ackTimeout);
+                                        thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager), thread.manager.ackTimeout);
                                         thread.manager.sendFrame(thread.manager, thread.manager.pendingData);
                                         FrameUtil.setSendFrameNumber((short) savedFrameNumber);
                                         thread.manager.pairRequested = true;
@@ -767,7 +768,7 @@ final class CtrlHandler extends Handler {
                                 return;
                             }
                             if (thread.manager.communicationMode == 1) {
-                                (new DuplexReconnectErrorNotifyThread(this)).start();
+                                (new ChannelDisconnectedAltThread(this)).start();
                                 return;
                             }
                         } else {
@@ -790,7 +791,7 @@ final class CtrlHandler extends Handler {
                                             thread.manager.ackTimeoutTimer = null;
                                         }
                                         thread.manager.ackTimeoutTimer = new Timer();
-                                        thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager, (byte)0), thread.manager.ackTimeout);
+                                        thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager), thread.manager.ackTimeout);
                                         thread.manager.sendFrame(thread.manager, thread.manager.pendingData);
                                         FrameUtil.setSendFrameNumber((short) savedFrameNumber);
                                         thread.manager.pairRequested = true;
@@ -932,7 +933,7 @@ final class CtrlHandler extends Handler {
                         thread.manager.downloadState = DownloadState.DOWNLOAD_ERROR;
                         thread.manager.downloadCondition.open();
                         BluetoothLog.w("BluetoothCommManager", "mDownLoadCondition open--13");
-                        (new RecvDownloadErrorThread(this)).start();
+                        (new DownloadErrorNotifier11(this)).start();
                         break;
                     }
                     if (thread.manager.discovering)
@@ -969,7 +970,7 @@ final class CtrlHandler extends Handler {
                             thread.manager.ackTimeoutTimer = null;
                         }
                         thread.manager.ackTimeoutTimer = new Timer();
-                        thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager, (byte)0), thread.manager.ackTimeout);
+                        thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager), thread.manager.ackTimeout);
                         thread.manager.sendFrame(thread.manager, thread.manager.pendingData);
                         FrameUtil.setSendFrameNumber((short) savedFrameNumber);
                         thread.manager.nakCount++;
@@ -1020,7 +1021,7 @@ final class CtrlHandler extends Handler {
                                     thread.manager.ackTimeoutTimer = null;
                                 }
                                 thread.manager.ackTimeoutTimer = new Timer();
-                                thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager, (byte)0), thread.manager.ackTimeout);
+                                thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager), thread.manager.ackTimeout);
                                 thread.manager.sendFrame(thread.manager, thread.manager.pendingData);
                                 FrameUtil.setSendFrameNumber((short) savedFrameNumber);
                                 BluetoothLog.w("BluetoothCommManager", "set reconnected=true--1");
@@ -1074,11 +1075,11 @@ final class CtrlHandler extends Handler {
                             thread.manager.downloadState = DownloadState.DOWNLOAD_ERROR;
                             thread.manager.downloadCondition.open();
                             BluetoothLog.w("BluetoothCommManager", "mDownLoadCondition open--11");
-                            (new SendMaxDownloadErrorThread(this)).start();
+                            (new DownloadError11ReportThread(this)).start();
                         } else {
                             if (thread.manager.discovering)
                                 thread.manager.setDiscovering(thread.manager, false);
-                            (new SendMaxErrorThread(this)).start();
+                            (new ChannelDisconnectedThread(this)).start();
                         }
                         thread.manager.connectLock.unlock();
                         thread.manager.closeResource();
@@ -1093,7 +1094,7 @@ final class CtrlHandler extends Handler {
                             thread.manager.ackTimeoutTimer = null;
                         }
                         thread.manager.ackTimeoutTimer = new Timer();
-                        thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager, (byte)0), thread.manager.ackTimeout);
+                        thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager), thread.manager.ackTimeout);
                         thread.manager.sendFrame(thread.manager, thread.manager.pendingData);
                         FrameUtil.setSendFrameNumber((short) savedFrameNumber);
                         thread.manager.retryCount++;
@@ -1124,7 +1125,7 @@ final class CtrlHandler extends Handler {
                             thread.manager.downloadState = DownloadState.DOWNLOAD_ERROR;
                             thread.manager.downloadCondition.open();
                             BluetoothLog.w("BluetoothCommManager", "mDownLoadCondition open--14");
-                            (new CancelFailedDownloadErrorThread(this)).start();
+                            (new DownloadError11Thread(this)).start();
                             break;
                         }
                         if (thread.manager.discovering)
@@ -1139,7 +1140,7 @@ final class CtrlHandler extends Handler {
                         thread.manager.ackTimeoutTimer = null;
                     }
                     thread.manager.ackTimeoutTimer = new Timer();
-                    thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager, (byte)0), thread.manager.ackTimeout);
+                    thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager), thread.manager.ackTimeout);
                     thread.manager.sendFrame(thread.manager, recvCommData);
                     thread.manager.connectLock.unlock();
                     break;
@@ -1177,7 +1178,7 @@ final class CtrlHandler extends Handler {
                         thread.manager.ackTimeoutTimer = null;
                     }
                     thread.manager.ackTimeoutTimer = new Timer();
-                    thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager, (byte)0), thread.manager.ackTimeout);
+                    thread.manager.ackTimeoutTimer.schedule(new WaitAckTimeoutTask(thread.manager), thread.manager.ackTimeout);
                     thread.manager.sendFrame(thread.manager, recvCommData);
                     thread.manager.connectLock.unlock();
                     break;

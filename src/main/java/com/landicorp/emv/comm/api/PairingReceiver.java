@@ -10,7 +10,7 @@ import com.landicorp.liu.comm.api.ClsUtils;
 
 /**
  * Handles pairing-request and bond-state broadcasts, acting only for the device held in
- * BluetoothManager.btDeviceCmp; broadcasts for any other device are ignored.
+ * BluetoothManager.connectedDevice2; broadcasts for any other device are ignored.
  */
 final class PairingReceiver extends BroadcastReceiver {
 	private BluetoothManager manager;
@@ -34,14 +34,14 @@ final class PairingReceiver extends BroadcastReceiver {
 		BluetoothLog.e("BluetoothCommManager", "BluetoothDevice="
 				+ device);
 		BluetoothLog.e("BluetoothCommManager", "btDeviceCmp="
-				+ BluetoothManager.btDeviceCmp);
+				+ BluetoothManager.connectedDevice2);
 		// only events for the device currently being paired are handled
-		if (BluetoothManager.btDeviceCmp == null) {
+		if (BluetoothManager.connectedDevice2 == null) {
 			BluetoothLog.e("BluetoothCommManager",
 					"btDeviceCmp==null,user close, so exit");
 			return;
 		}
-		if (!BluetoothManager.btDeviceCmp.equals(device)) {
+		if (!BluetoothManager.connectedDevice2.equals(device)) {
 			BluetoothLog.e("BluetoothCommManager",
 					"BluetoothDevice is not equal last,exit");
 			return;

@@ -10,7 +10,7 @@ final class ResetAndOpenThread2 extends Thread {
 	@Override
 	public void run() {
 		// setupThread is stopped first, and only then is abortCondition opened.
-		this.manager.setupThread.stop();
+		this.manager.setupThread.cancel3();
 		this.manager.abortCondition.open();
 	}
 

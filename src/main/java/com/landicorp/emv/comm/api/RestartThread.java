@@ -12,7 +12,7 @@ final class RestartThread extends Thread {
 
 	@Override
 	public final void run() {
-		this.manager.setupThread.close();
+		this.manager.setupThread.cancel3();
 		this.manager.abortCondition.open();
 	}
 }
