@@ -122,7 +122,7 @@ public class download implements CommunicationCallBack{
 		callback = dlCB;	//保存下载结果回调
 		if(mManager.isConnected() == false){	//设备未打开
 		    BluetoothLog.e("download",Util.getMethodLine()+"device is not open");
-			new BluetoothDiscoveryReceiver(this).start();
+			new ErrorNotifierMinus6(this).start();
 			return;
 	    }
 		int communicationMode = mManager.getCommunicationMode();	//通信方式
@@ -186,7 +186,7 @@ public class download implements CommunicationCallBack{
 			if(receiveLength < 2){
 				BluetoothLog.e("download",Util.getMethodLine()+"downloadRcvLen<2");
 				releaseReceiveThread();	//释放接收线程
-				new ShortResponseNotifier(this).start();
+				new ErrorNotifierMinus1_2(this).start();
 				return;
 			}
 			byte tmprcv1 = receiveBuffer[0];
@@ -265,24 +265,24 @@ public class download implements CommunicationCallBack{
 				BluetoothLog.w("download",Util.getMethodLine()+"downLoad FileNotFoundException");
 				switch (rawFileData[0]) {
 				case 1://文件路径错误
-					new FilterFileNotFoundNotifier(this).start();
+					new ErrorNotifierMinus4(this).start();
 					break;
 				case 2://读文件错误
-					new FilterFileReadErrorNotifier(this).start();
+					new ErrorNotifierMinus5(this).start();
 					break;
 				default:
 					break;
 				}
 			}else if(fileLen < 16){
 				BluetoothLog.e("download",Util.getMethodLine()+"fileLen<16, no surport this file");
-				new FilterFileTooShortNotifier(this).start();
+				new ErrorNotifierMinus1(this).start();
 			}else{
 				byte[] filteredData = filterFilesByConfig(rawFileData, hardConfig);
 				// filterFilesByConfig uses a single byte of value 1 for every failure: bad config,
 				// an out-of-range table, or no matching sub-file.
 				if(filteredData.length == 1 && filteredData[0] == 1){
 					BluetoothLog.e("download",Util.getMethodLine()+"NOT_FIND_MATCH_FILE");
-					new MatchFileNotFoundNotifier(this).start();
+					new ErrorNotifierMinus18(this).start();
 				}else{
 					downloadFileData(mManager, filteredData);
 				}
@@ -314,7 +314,7 @@ public class download implements CommunicationCallBack{
 			BluetoothLog.w("download",Util.getMethodLine()+"downLoad FileNotFoundException--1");
 			sendBuffer.clear();
 			receiveLength = 0;
-			new FileNotFoundNotifier(this).start();
+			new ErrorNotifierMinus4_3(this).start();
 			return;
 		}
 		int fileLen;	//存放原始文件长度
@@ -332,7 +332,7 @@ public class download implements CommunicationCallBack{
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			new FileSizeErrorNotifier(this).start();
+			new ErrorNotifierMinus5_3(this).start();
 			return;
 		}
 		byte[] rawFileData = new byte[fileLen];	//存放文件数据
@@ -349,7 +349,7 @@ public class download implements CommunicationCallBack{
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			new FileReadErrorNotifier(this).start();
+			new ErrorNotifierMinus5_4(this).start();
 			return;
 		}
 		if(readLen != fileLen){
@@ -361,7 +361,7 @@ public class download implements CommunicationCallBack{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			new FileReadLengthNotifier(this).start();
+			new ErrorNotifierMinus5_5(this).start();
 			return;
 		}
 		// The type tag is read from the first 16 bytes, so shorter files are refused.
@@ -374,7 +374,7 @@ public class download implements CommunicationCallBack{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			new FileTooShortNotifier(this).start();
+			new ErrorNotifierMinus1_2(this).start();
 			return;
 		}
 		try {
@@ -384,7 +384,7 @@ public class download implements CommunicationCallBack{
 			BluetoothLog.e("download",Util.getMethodLine()+"is.close() failed--IOException--11--");
 			sendBuffer.clear();
 			receiveLength = 0;
-			new FileCloseErrorNotifier(this).start();
+			new ErrorNotifierMinus5_6(this).start();
 			return;
 		}
 		byte[] data = new byte[16];	//用于存放获取的文件类型方便获取字符串
@@ -400,7 +400,7 @@ public class download implements CommunicationCallBack{
 				BluetoothLog.e("download",Util.getMethodLine()+"no surport type");
 				sendBuffer.clear();
 				receiveLength = 0;
-				new UnsTypeErrorNotifier(this).start();
+				new ErrorNotifierMinus1(this).start();
 				return;
 			}
 			BluetoothLog.w("download",Util.getMethodLine()+"file is UNS file");
@@ -429,7 +429,7 @@ public class download implements CommunicationCallBack{
 				sendBuffer.clear();
 				receiveLength = 0;
 				clearBufferMode = false;
-				new ClearBufferSendFailedNotifier(this).start();
+				new ErrorNotifierMinus16_2(this).start();
 				return;
 			}
 			BluetoothLog.w("download",Util.getMethodLine()+"mDataReadCondition block");
@@ -441,7 +441,7 @@ public class download implements CommunicationCallBack{
 				sendBuffer.clear();
 				receiveLength = 0;
 				clearBufferMode = false;
-				new ClearBufferTimeoutNotifier(this).start();
+				new ErrorNotifierMinus16_3(this).start();
 				return;
 			}
 			if(receiveBuffer[0] != 0x30 || receiveBuffer[1] != 0x05){
@@ -449,7 +449,7 @@ public class download implements CommunicationCallBack{
 				sendBuffer.clear();
 				receiveLength = 0;
 				clearBufferMode = false;
-				new ClearBufferFailedNotifier(this).start();
+				new ErrorNotifierMinus16(this).start();
 				return;
 			}
 			BluetoothLog.w("download",Util.getMethodLine()+"clear device buf successful");
@@ -659,7 +659,7 @@ public class download implements CommunicationCallBack{
 						if(zeroFlag || i >= tmprcv3){	//通知下载进度
 							currentFrame = i;
 							totalFrames = totalFrame;
-							new FrameProgressNotifier(this).start();
+							new ProgressNotifier_2(this).start();
 						}
 					}
 					if(i == totalFrame){	//发送结束帧
@@ -712,7 +712,7 @@ public class download implements CommunicationCallBack{
 						BluetoothLog.w("download",Util.getMethodLine()+"onSendOk not called, failed");
 						sendBuffer.clear();
 						receiveLength = 0;
-						new EndFrameSendFailedNotifier(this).start();
+						new ErrorNotifierMinus100_8(this).start();
 						return;
 					}
 					//下载没有完成
@@ -731,7 +731,7 @@ public class download implements CommunicationCallBack{
 			BluetoothLog.w("download",Util.getMethodLine()+"onSendOk not called, failed");
 			sendBuffer.clear();
 			receiveLength = 0;
-			new AckSendFailedNotifier(this).start();
+			new ErrorNotifierMinus3_12(this).start();
 			return;
 		}
 		//onSendOk未被调用
@@ -771,7 +771,7 @@ public class download implements CommunicationCallBack{
 		}
 		if(fileLen < 16){
 			BluetoothLog.e("download",Util.getMethodLine()+"fileLen<16, no surport this file");
-			new OldFileTooShortNotifier(this).start();
+			new ErrorNotifierMinus1_3(this).start();
 			return;
 		}
 		downloadFileData(mManager, rawFileData);
@@ -957,7 +957,7 @@ public class download implements CommunicationCallBack{
 				BluetoothLog.w("download",Util.getMethodLine()+"onSendOk not called, failed");
 				sendBuffer.clear();
 				receiveLength = 0;
-				new UnsCrcSendFailedNotifier(this).start();
+				new ErrorNotifierMinus3_13(this).start();
 				return;
 			}
            	BluetoothLog.w("download",Util.getMethodLine()+"mDownLoadCondition block");
@@ -1064,7 +1064,7 @@ public class download implements CommunicationCallBack{
 				BluetoothLog.w("download",Util.getMethodLine()+"onSendOk not called, failed-");
 				sendBuffer.clear();
 				receiveLength = 0;
-				new CrcSendFailedNotifier(this).start();
+				new ErrorNotifierMinus3_14(this).start();
 				return;
 			}
    			BluetoothLog.w("download",Util.getMethodLine()+"mDownLoadCondition block");          	
@@ -1199,7 +1199,7 @@ public class download implements CommunicationCallBack{
 				BluetoothLog.e("download",Util.getMethodLine()+"read data timeout");
 				sendBuffer.clear();
 	            receiveLength = 0;
-	            new TypeReplyTimeoutNotifier(this).start();
+	            new ErrorNotifierMinus3(this).start();
 				return -1;
 			}
 			byte tmprcv = receiveBuffer[0];
@@ -1207,7 +1207,7 @@ public class download implements CommunicationCallBack{
 	            BluetoothLog.w("download",Util.getMethodLine()+"hand shake failed,tmprcv!=0x50");
 	            sendBuffer.clear();
 	            receiveLength = 0;
-	            new TypeHandshakeFailedNotifier(this).start();
+	            new ErrorNotifierMinus3_2(this).start();
 				return -1;
 			}
 			byte tmprcv1 = receiveBuffer[1];	//设备返回的CRC高字节
@@ -1260,7 +1260,7 @@ public class download implements CommunicationCallBack{
 					BluetoothLog.e("download",Util.getMethodLine()+"read data timeout");
 					sendBuffer.clear();
 		            receiveLength = 0;
-		            new SizeReplyTimeoutNotifier(this).start();
+		            new ErrorNotifierMinus3_7(this).start();
 					return -1;
 				}
 				byte tmprcv0 = receiveBuffer[0];
@@ -1268,7 +1268,7 @@ public class download implements CommunicationCallBack{
 		            BluetoothLog.w("download",Util.getMethodLine()+"hand shake failed,tmprcv!=0x06");
 		            sendBuffer.clear();
 		            receiveLength = 0;
-		            new SizeHandshakeFailedNotifier(this).start();
+		            new ErrorNotifierMinus3_10(this).start();
 					return -1;
 				}
 				try {
@@ -1278,7 +1278,7 @@ public class download implements CommunicationCallBack{
 					BluetoothLog.w("download",Util.getMethodLine()+"downLoad IOException");
 					sendBuffer.clear();
 					receiveLength = 0;
-					new BlockSleepInterruptedNotifier(this).start();
+					new ErrorNotifierMinus100(this).start();
 					return -1;
 				}
 			    byte[] sendData = new byte[2048];	//每次最多发送2048字节
@@ -1333,7 +1333,7 @@ public class download implements CommunicationCallBack{
 				            	BluetoothLog.w("download",Util.getMethodLine()+"onSendOk not called,failed");
 			                    sendBuffer.clear();
 	                            receiveLength = 0;
-	                            new BlockSendFailedNotifier(this).start();
+	                            new ErrorNotifierMinus100_4(this).start();
 			                    return -1;
 				            }
 				            BluetoothLog.w("download",Util.getMethodLine()+"mDownLoadCondition block");
@@ -1361,13 +1361,13 @@ public class download implements CommunicationCallBack{
 			BluetoothLog.w("download",Util.getMethodLine()+"onSendOk not called,failed");
 		    sendBuffer.clear();
 		    receiveLength = 0;
-		    new SizeSendFailedNotifier(this).start();
+		    new ErrorNotifierMinus3_16(this).start();
 		    return -1;
 	    }
 		BluetoothLog.e("download",Util.getMethodLine()+"onSendOk not called, failed");
 	    sendBuffer.clear();
 	    receiveLength = 0;
-	    new ErrorNotifierMinus3_22(this).start();
+	    new ErrorNotifierMinus3(this).start();
 	    return -1;
 	}
 	
