@@ -8994,7 +8994,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	 * so a frame may arrive across several buffers. Frame layout is STX(2), type, number hi/lo,
 	 * length hi/lo, data, LRC, ETX(3). commFrame must be non-null before the first call.
 	 */
-	public void UnPackBluetoothFrame(byte[] buffer, int len) {
+	public void UnPackBluetoothFrame(byte[] buffer, int len) throws FrameParseException {
 		try {
 			synchronized (frameLock) {
 				for (int i = 0; i < len; i++) {

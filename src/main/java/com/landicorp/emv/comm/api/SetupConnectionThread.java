@@ -590,9 +590,6 @@ final class SetupConnectionThread extends Thread
         					manager.setupThread.cancel3();
         				connectSucceeded = false;
         			}
-        		} catch (IOException e1) {
-        			e1.printStackTrace();
-        			connectSucceeded = false;
         		}
         		catch (IllegalArgumentException   e) {
         			BluetoothLog.e("BluetoothCommManager", "IllegalArgumentException-", e);
@@ -834,9 +831,6 @@ final class SetupConnectionThread extends Thread
         					manager.setupThread.cancel3();
         				connectSucceeded = false;
         			}
-        		} catch (IOException e) {
-        			e.printStackTrace();
-        			connectSucceeded = false;
         		}
         		catch (IllegalArgumentException   e) {
         			e.printStackTrace();
