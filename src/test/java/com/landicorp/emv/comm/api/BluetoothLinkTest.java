@@ -68,7 +68,6 @@ public class BluetoothLinkTest {
     public void open() throws Exception {
         clock.setDaemon(true);
         clock.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         reader = new Rp750xReaderStandIn();
         BluetoothManager.setCloseNoWaitAclDisconnectBroadcast(true);
         manager = (BluetoothManager) CommunicationManagerBase.getInstance(
@@ -100,6 +99,64 @@ public class BluetoothLinkTest {
         assertArrayEquals(new byte[] {(byte) 0x90, 0x00, 0x11}, (byte[]) events.poll(5, TimeUnit.SECONDS));
         manager.closeDevice();
         assertFalse(manager.isConnected());
-        System.out.println(reader.frames());
+        assertTrue(reader.frames().get(0).startsWith("0250"));
+    }
+
+    /** Number (hex) of the idx-th data frame the reader got. */
+    private String dataNumber(int idx) {
+        List<String> data = new ArrayList<String>();
+        for (String frame : reader.frames()) {
+            if (frame.startsWith("0244")) {
+                data.add(frame.substring(4, 8));
+            }
+        }
+        return data.get(idx);
+    }
+
+    @Test
+    public void framesAreNumberedAndAcknowledgedOnePastTheirNumber() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            assertEquals(0, manager.exchangeData(list(new byte[] {(byte) i}), 5000));
+            assertEquals("sendOK", events.poll(5, TimeUnit.SECONDS));
+            assertArrayEquals(new byte[] {(byte) i}, (byte[]) events.poll(5, TimeUnit.SECONDS));
+        }
+        assertEquals((Integer.parseInt(dataNumber(0), 16) + 8) & 0xFFFF, Integer.parseInt(dataNumber(1), 16));
+        for (int i = 0; i < 300 && reader.hostAcks().size() < 2; i++) {
+            Thread.sleep(10); // the pipe under the shadow socket wakes its reader within 1 s
+        }
+        int reply = reader.replies().get(0);
+        assertEquals(List.of(reply + 1, ((reply + 8) & 0xFFFF) + 1), reader.hostAcks());
+    }
+
+    @Test
+    public void nakGetsTheFrameResentAndTheFourthNakReachesTheErrorCallback() throws Exception {
+        reader.nak(1);
+        assertEquals(0, manager.exchangeData(list(new byte[] {0x01}), 5000));
+        assertEquals("sendOK", events.poll(5, TimeUnit.SECONDS));
+        assertArrayEquals(new byte[] {0x01}, (byte[]) events.poll(5, TimeUnit.SECONDS));
+        assertEquals(dataNumber(0), dataNumber(1));
+
+        reader.nak(4);
+        assertEquals(0, manager.exchangeData(list(new byte[] {0x02}), 5000));
+        assertEquals("error 8", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void lostAckGetsTheFrameResent() throws Exception {
+        reader.dropAcks(1);
+        assertEquals(0, manager.exchangeData(list(new byte[] {0x03}), 5000));
+        assertEquals("sendOK", events.poll(5, TimeUnit.SECONDS));
+        assertArrayEquals(new byte[] {0x03}, (byte[]) events.poll(5, TimeUnit.SECONDS));
+        assertEquals(dataNumber(0), dataNumber(1));
+    }
+
+    @Test
+    public void cancelWhileWaitingForTheReply() throws Exception {
+        reader.setApplication(command -> null);
+        assertEquals(0, manager.exchangeData(list(new byte[] {0x04}), 5000));
+        assertEquals("sendOK", events.poll(5, TimeUnit.SECONDS));
+        assertEquals(0, manager.cancelExchange());
+        assertEquals("error 12", events.poll(5, TimeUnit.SECONDS));
+        assertEquals(0, manager.exchangeData(list(new byte[] {0x05}), 5000));
     }
 }
