@@ -5371,7 +5371,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	      {
 	        byte tmprcv1 = this.downloadBuffer[0];
 	        byte tmprcv2 = this.downloadBuffer[1];
-	        if ((tmprcv1 != 0x80) && (tmprcv2 != 0x1))
+	        if ((tmprcv1 != (byte) 0x80) && (tmprcv2 != 0x1))
 	        {
 	          BluetoothLog.e("BluetoothCommManager", Util.getMethodLine() + "(tmprcv1!=0x80)&&(tmprcv2!=0x01)");
 	          this.sendBuffer.clear();
