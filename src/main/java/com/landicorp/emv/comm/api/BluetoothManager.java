@@ -5398,7 +5398,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	      }
 	    }
 	    else {
-	      // The state ordinal is mapped through getDownloadStateIndexes. Case 5 falls back to the
+	      // The state ordinal is mapped through downloadStateSwitchMap. Case 5 falls back to the
 	      // old protocol, and every other state ends the download with an error.
 	      switch (downloadStateSwitchMap()[this.downloadState.ordinal()])
 	      {
@@ -8299,7 +8299,7 @@ public class BluetoothManager extends CommunicationManagerBase {
             unpackThread = null;
         }
         if(setupThread != null ){
-            // a() is called before interrupt(). The interrupt is wrapped so that an exception from
+            // cancel3() is called before interrupt(). The interrupt is wrapped so that an exception from
             // it cannot stop the rest of the teardown.
             setupThread.cancel3();
             SetupConnectionThread thread_temp = setupThread;
