@@ -151,9 +151,10 @@ public final class AutoDetectDeviceManager implements DeviceManager {
         return ret;
     }
 
-    boolean audioJackFlag;
+    boolean connected;
+    boolean restartOnReconnect;
     boolean detectionStarted;
-    boolean pendingFlag;
+    boolean waitingForConnection;
 
     final void notifyDetectionStarted() {
         // The detectionStarted flag makes each callback fire once per change, so a second start
@@ -171,7 +172,7 @@ public final class AutoDetectDeviceManager implements DeviceManager {
         }
     }
 
-    boolean unusedFlag;
+    boolean tryNextDevice;
 
     private HeadsetPlugReceiver headsetReceiver;
     private boolean receiverRegistered;

@@ -20,17 +20,17 @@ final class AutoDetectStatusHandler implements DeviceStatusHandler {
   }
 
   public final void onConnected() {
-    LogUtils.write(AutoDetectDeviceManager.TAG, "onConnected() " + (this.manager.currentDeviceManager == null ? "null" : this.manager.currentDeviceManager.getType().getDisplayName()));
-    this.manager.setWaitingForConnection(false);
-    if (this.manager.currentDeviceManager instanceof LandiReader) {
+    LogUtils.write(AutoDetectDeviceManager.logTag, "onConnected() " + (this.manager.currentManager == null ? "null" : this.manager.currentManager.getType().getDisplayName()));
+    this.manager.waitingForConnection = false;
+    if (this.manager.currentManager instanceof LandiReader) {
       // Landi readers are confirmed by checking the reported hardware type
-      this.manager.currentDeviceManager.getConfigurationManager().readVersion(new VersionReadHandler(this));
+      this.manager.currentManager.getConfigurationManager().readVersion(new VersionReadHandler(this));
     } else {
       // Set by a G2x disconnect. The next connect restarts detection from index 0 instead of being
       // reported to the client.
       if (this.manager.restartOnReconnect) {
         this.manager.restartOnReconnect = false;
-        this.manager.detectDevice(0);
+        this.manager.selectDeviceAt(0);
       } else {
         markConnected();
       }
@@ -43,12 +43,12 @@ final class AutoDetectStatusHandler implements DeviceStatusHandler {
    * client only told, when a client handler is set.
    */
   final void markConnected() {
-    if (this.manager.currentDeviceManager != null) {
+    if (this.manager.currentManager != null) {
       this.manager.connected = true;
-      this.manager.connectedDeviceType = this.manager.currentDeviceManager.getType();
-      if (this.manager.clientStatusHandler != null) {
-        this.manager.setDetecting(false);
-        this.manager.clientStatusHandler.onConnected();
+      this.manager.deviceType = this.manager.currentManager.getType();
+      if (this.manager.statusHandler != null) {
+        this.manager.notifyDetectionStopped();
+        this.manager.statusHandler.onConnected();
       }
 
     }
@@ -60,22 +60,22 @@ final class AutoDetectStatusHandler implements DeviceStatusHandler {
     if (this.manager.tryNextDevice) {
       this.manager.tryNextDevice = false;
       this.manager.connected = false;
-      this.manager.detectDevice(this.manager.currentIndex + 1);
+      this.manager.selectDeviceAt(this.manager.currentIndex + 1);
     } else {
       if (this.manager.connected) {
         this.manager.connected = false;
-        if (this.manager.clientStatusHandler != null) {
-          this.manager.clientStatusHandler.onDisconnected();
+        if (this.manager.statusHandler != null) {
+          this.manager.statusHandler.onDisconnected();
         }
 
         // A G2x keeps its place in the order. Its next connect restarts detection instead.
-        if (this.manager.connectedDeviceType == DeviceType.G2x) {
+        if (this.manager.deviceType == DeviceType.G2x) {
           this.manager.restartOnReconnect = true;
         } else {
           // Move the last connected device to the front of the detection order
           AutoDetectDeviceManager detector = this.manager;
-          detector.detectionOrder.add(0, detector.detectionOrder.remove(detector.currentIndex));
-          this.manager.restartDetection(0);
+          detector.deviceTypes.add(0, detector.deviceTypes.remove(detector.currentIndex));
+          this.manager.selectDeviceAt(0);
         }
 
       }
@@ -88,7 +88,7 @@ final class AutoDetectStatusHandler implements DeviceStatusHandler {
       (new Handler(Looper.getMainLooper())).post(new MainThreadErrorTask(this));
     } else {
       this.manager.tryNextDevice = true;
-      this.manager.releaseCurrentDevice();
+      this.manager.releaseCurrent();
     }
   }
 }

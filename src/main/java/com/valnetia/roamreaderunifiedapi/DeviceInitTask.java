@@ -15,12 +15,12 @@ final class DeviceInitTask implements Runnable {
 
   @Override
   public final void run() {
-    LogUtils.write(AutoDetectDeviceManager.TAG, "DM.init: " + this.manager.currentDeviceManager.getType().getDisplayName());
+    LogUtils.write(AutoDetectDeviceManager.logTag, "DM.init: " + this.manager.currentManager.getType().getDisplayName());
     // When calibration parameters are set, the three-argument initialize overload is used.
     if (this.manager.calibrationParams != null) {
-      this.manager.currentDeviceManager.initialize(this.manager.context, this.manager.internalStatusHandler, this.manager.calibrationParams);
+      this.manager.currentManager.initialize(this.manager.context, this.manager.detectionCallback, this.manager.calibrationParams);
     } else {
-      this.manager.currentDeviceManager.initialize(this.manager.context, this.manager.internalStatusHandler);
+      this.manager.currentManager.initialize(this.manager.context, this.manager.detectionCallback);
     }
   }
 }

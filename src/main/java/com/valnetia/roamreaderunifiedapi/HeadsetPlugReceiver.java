@@ -19,14 +19,14 @@ final class HeadsetPlugReceiver extends BroadcastReceiver {
       // extra reads as -1 and is ignored.
       switch(intent.getIntExtra("state", -1)) {
         case 0:
-          LogUtils.write(AutoDetectDeviceManager.TAG, "Headset is unplugged");
-          this.manager.stopDetection();
+          LogUtils.write(AutoDetectDeviceManager.logTag, "Headset is unplugged");
+          this.manager.notifyDetectionStopped();
           break;
         case 1:
-          LogUtils.write(AutoDetectDeviceManager.TAG, "Headset is plugged");
+          LogUtils.write(AutoDetectDeviceManager.logTag, "Headset is plugged");
           // A plug event while already connected does not restart detection.
           if(!this.manager.connected) {
-            this.manager.startDetection();
+            this.manager.notifyDetectionStarted();
           }
       }
     }

@@ -13,6 +13,6 @@ final class MainThreadErrorTask implements Runnable {
 
   public final void run() {
     this.statusHandler.manager.tryNextDevice = true;
-    this.statusHandler.manager.releaseCurrentDevice();
+    this.statusHandler.manager.releaseCurrent();
   }
 }

@@ -30,9 +30,9 @@ final class VersionReadHandler implements DeviceResponseHandler {
       value = response.get(Parameter.ReaderVersionInfo);
       if(value != null) {
         ReaderVersionInfo versionInfo = (ReaderVersionInfo)value;
-        if(this.statusHandler.manager.currentDeviceManager.getType().matchesHardwareType(versionInfo.getHardwareType())) {
+        if(this.statusHandler.manager.currentManager.getType().matchesHardwareType(versionInfo.getHardwareType())) {
           this.statusHandler.markConnected();
-        } else if(this.statusHandler.manager.clientStatusHandler != null) {
+        } else if(this.statusHandler.manager.statusHandler != null) {
           this.statusHandler.onError("Hardware Type Mismatch");
         }
       } else {

@@ -1,6 +1,8 @@
 package com.valnetia.roamreaderunifiedapi.data;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -9,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Version snapshot of a reader. Fields are package-private and are only filled through
- * ReaderVersionInfo$Builder, which writes them into its own working instance.
+ * Builder, which writes them into its own working instance.
  */
 public final class ReaderVersionInfo implements Serializable {
     String hardwareType;
@@ -31,7 +33,7 @@ public final class ReaderVersionInfo implements Serializable {
      * Copies every field from the builder's working instance. The two lists are the same objects
      * the builder holds, not copies.
      */
-    ReaderVersionInfo(ReaderVersionInfo$Builder b) {
+    ReaderVersionInfo(Builder b) {
         hardwareType = b.info.getHardwareType();
         bootFileVersion = b.info.getBootFileVersion();
         controlFileVersion = b.info.getControlFileVersion();
@@ -211,5 +213,90 @@ public final class ReaderVersionInfo implements Serializable {
         }
 
         return jsonObject.toString();
+    }
+
+    /**
+     * Every setter mutates one ReaderVersionInfo. build copies its fields into a new instance, so
+     * later calls do not change objects already built, apart from the shared lists.
+     */
+    public static class Builder {
+        ReaderVersionInfo info = new ReaderVersionInfo();
+
+        public Builder(String hardwareType) {
+            this.info.hardwareType = hardwareType;
+        }
+
+        public Builder bootFileVersion(String aString) {
+            this.info.bootFileVersion = FileVersionInfo.newInstance(aString);
+            return this;
+        }
+
+        public Builder controlFileVersion(String aString) {
+            this.info.controlFileVersion = FileVersionInfo.newInstance(aString);
+            return this;
+        }
+
+        public Builder userFileVersions(List aList) {
+            this.info.userFileVersions = convertToFileVersions(aList);
+            return this;
+        }
+
+        public Builder parameterFileVersions(List aList) {
+            this.info.parameterFileVersions = convertToFileVersions(aList);
+            return this;
+        }
+
+        public Builder keyVersion(String aString) {
+            this.info.keyVersion = aString;
+            return this;
+        }
+
+        public Builder pedVersion(String aString) {
+            this.info.pedVersion = aString;
+            return this;
+        }
+
+        public Builder emvKernelVersion(String aString){
+            this.info.emvKernelVersion = aString;
+            return this;
+        }
+
+        public Builder fontFileVersion(String aString) {
+            this.info.fontFileVersion = aString;
+            return this;
+        }
+
+        public Builder productSerialNumber(String aString) {
+            this.info.productSerialNumber = aString;
+            return this;
+        }
+
+        public Builder bluetoothMacAddress(String aString) {
+            this.info.bluetoothMacAddress = aString;
+            return this;
+        }
+
+        /**
+         * Each element must be a String, or the cast throws ClassCastException. A null list throws
+         * NullPointerException. Order and size are preserved, and null elements are passed on to
+         * newInstance.
+         */
+        private static ArrayList convertToFileVersions(List aList) {
+            ArrayList result = new ArrayList(aList.size());
+
+            for(Iterator it = aList.iterator(); it.hasNext(); ) {
+                String str = (String)it.next();
+                result.add(FileVersionInfo.newInstance(str));
+            }
+
+            return result;
+        }
+
+        /**
+         * Each call returns a new instance with the values set so far.
+         */
+        public ReaderVersionInfo build() {
+            return new ReaderVersionInfo(this);
+        }
     }
 }

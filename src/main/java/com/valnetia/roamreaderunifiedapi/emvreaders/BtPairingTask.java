@@ -35,7 +35,20 @@ final class BtPairingTask extends AsyncTask implements PasskeyCallBack, Communic
     private int exchangeState;
     final RP450cDeviceManager deviceManager;
 
-    private BtPairingTask(RP450cDeviceManager manager) {
+    /**
+     * Stages of the echo test, kept in exchangeState.
+     */
+    static final class PairState {
+        static final int IDLE = 0;
+        static final int SEND_OK = 1;
+        static final int RECEIVED = 2;
+        static final int COMPARE_OK = 3;
+        static final int COMPARE_FAIL = 4;
+        static final int TIMEOUT = 5;
+        static final int ERROR = 6;
+    }
+
+    BtPairingTask(RP450cDeviceManager manager) {
         this.commManager = null;
         // These defaults are replaced only when the audio reply parses in full; on any earlier
         // failure the scan and open stages never run.
@@ -141,9 +154,9 @@ final class BtPairingTask extends AsyncTask implements PasskeyCallBack, Communic
         }
         // Resets the state so an outcome from an earlier run cannot count as this one.
         this.exchangeState = PairState.IDLE;
+        this.exchangeCondition = new ConditionVariable();
         this.commManager.exchangeData(this.testData, 5000);
 
-        this.exchangeCondition = new ConditionVariable();
         if (!this.exchangeCondition.block(5000)) {
             LogUtils.write(RP450cDeviceManager.TAG, "exchangeData failed,timeout");
             result = 2;
@@ -269,11 +282,11 @@ final class BtPairingTask extends AsyncTask implements PasskeyCallBack, Communic
             this.deviceMatched = false;
             // A nonzero return is only logged. The wait below still runs and ends after 20000 ms
             // if the listener never opens scanCondition.
+            this.scanCondition = new ConditionVariable();
             int ret = CommunicationManagerBase.searchDevices(searchListener, false, originFixFlag, 20000, this.deviceManager.context);
             if (ret != 0) {
                 LogUtils.write(RP450cDeviceManager.TAG, "scanDevice failed,ret=" + ret);
             }
-            this.scanCondition = new ConditionVariable();
             // 1 means the wait timed out; 2 means the scan finished without a name and MAC match.
             if (!this.scanCondition.block(20000)) {
                 nFuncRst = 1;
@@ -302,7 +315,7 @@ final class BtPairingTask extends AsyncTask implements PasskeyCallBack, Communic
                     LogUtils.write(RP450cDeviceManager.TAG, "openTime=" + (System.currentTimeMillis() - dwBegin));
                     // passKey still 0 means no passkey callback arrived during the open.
                     if (this.passKey == 0) {
-                        RP450cDeviceManager.access$500(this.deviceManager);
+                        this.deviceManager.postPairingSuccess();
                     }
                     openResult = 0;
                 } else {

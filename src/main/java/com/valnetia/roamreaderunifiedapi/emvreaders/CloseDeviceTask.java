@@ -21,24 +21,24 @@ final class CloseDeviceTask extends AsyncTask{
 	@Override
 	protected final void onPostExecute(Object result)
 	{
-		LogUtils.write(LandiReader.TAG, "CloseDeviceTask::onPostExecute::isHeadsetPluggedIn::" + reader.isHeadsetPluggedIn);
+		LogUtils.write(LandiReader.LOG_TAG, "CloseDeviceTask::onPostExecute::isHeadsetPluggedIn::" + reader.isHeadsetPluggedIn);
 		// The address is reported only while a headset is still plugged in; otherwise null is
 		// sent.
 		reader.postDeviceStatusOnUiThread(reader.currentDeviceStatusHandler, false, reader.isHeadsetPluggedIn ? deviceAddress : null);
 		// For an audio jack reader with a known address, initialize runs again with the same
 		// status handler.
-		if(deviceAddress != null && reader.getChannel() == DeviceCommunicationChannel.AUDIOJACK)
+		if(deviceAddress != null && reader.commChannel == DeviceCommunicationChannel.AUDIOJACK)
 			reader.initialize(reader.context, reader.currentDeviceStatusHandler);
 	}
 
 	protected final Object doInBackground(Object[] p1)
 	{
-		reader.closeDevice();
-		if(reader.getChannel() == DeviceCommunicationChannel.AUDIOJACK)
-			reader.closeAudioJack();
+		reader.closeCommManager();
+		if(reader.commChannel == DeviceCommunicationChannel.AUDIOJACK)
+			reader.closeAudioResource();
 		// Marks the reader as not open, whatever the close calls did.
 		reader.deviceStatus = OpenDeviceResult.OPEN_DEVICE_FAILED;
-		LogUtils.write(LandiReader.TAG, "CloseDeviceTask::doInBackground::deviceStatus::" + reader.deviceStatus);
+		LogUtils.write(LandiReader.LOG_TAG, "CloseDeviceTask::doInBackground::deviceStatus::" + reader.deviceStatus);
 		return true;
 	}
 }

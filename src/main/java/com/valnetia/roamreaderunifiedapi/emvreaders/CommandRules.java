@@ -155,7 +155,7 @@ final class CommandRules {
 			Iterator rules = ruleForCommand.iterator();
 			while(rules.hasNext()) {
 				ParameterRule rule = (ParameterRule) rules.next();
-				if(rule.isRequired()) {
+				if(rule.getEnabled()) {
 					// Only the presence of the key is checked. A key mapped to null still counts
 					// as present.
 					if(!parameters.containsKey(rule.getParameter())) {

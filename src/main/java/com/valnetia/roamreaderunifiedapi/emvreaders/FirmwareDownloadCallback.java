@@ -55,7 +55,7 @@ final class FirmwareDownloadCallback implements DownloadCallback {
 		LogUtils.write(LandiReaderBase.TAG, "onDownloadProgress::" + current
 				+ "/" + max);
 		// Progress is reported as a "current/max" string, for example "512/2048".
-		reader.reportProgress(handler, ProgressMessage.UpdatingFirmware,
+		reader.postProgressOnUiThread(handler, ProgressMessage.UpdatingFirmware,
 				current + "/" + max);
 
 	}
@@ -141,7 +141,7 @@ final class FirmwareDownloadCallback implements DownloadCallback {
 		}
 
 		// Post error response to UI thread with map converted from error code
-		Map<Parameter, Object> errorMap = new EnumMap<Parameter, Object>(
+		EnumMap<Parameter, Object> errorMap = new EnumMap<Parameter, Object>(
 				Parameter.class);
 
 		errorMap.put(Parameter.Command, Command.UpdateFirmware);
@@ -163,7 +163,7 @@ final class FirmwareDownloadCallback implements DownloadCallback {
 	@Override
 	public final void onDownloadComplete() {
 		LogUtils.write(LandiReaderBase.TAG, "onDownloadComplete");
-		Map<Parameter, Object> errorMap = new EnumMap<Parameter, Object>(
+		EnumMap<Parameter, Object> errorMap = new EnumMap<Parameter, Object>(
 				Parameter.class);
 
 		errorMap.put(Parameter.Command, Command.UpdateFirmware);

@@ -26,11 +26,11 @@ public final class HeadsetPlugReceiver extends BroadcastReceiver
 			switch (state)
 			{
 				case 0:
-					LogUtils.write(LandiReader.TAG, "Headset is unplugged");
+					LogUtils.write(LandiReader.LOG_TAG, "Headset is unplugged");
 					reader.isHeadsetPluggedIn = false;
 					break;
 				case 1:
-					LogUtils.write(LandiReader.TAG, "Headset is plugged");
+					LogUtils.write(LandiReader.LOG_TAG, "Headset is plugged");
 					reader.isHeadsetPluggedIn = true;
 					// A plug event reopens the device only once the reader is initialized; before
 					// that, only the flag is set.

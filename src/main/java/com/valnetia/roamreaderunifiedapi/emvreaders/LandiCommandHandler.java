@@ -34,7 +34,7 @@ class LandiCommandHandler implements EmvResultCallback{
     @Override
     public final void onCommandSent(Command command, String message)
     {
-    	LogUtils.write(LandiReader.TAG, "LandiCommandHandler::onCaseSent::Command::" + command.toString() + "::message::" + message);
+    	LogUtils.write(LandiReader.LOG_TAG, "LandiCommandHandler::onCaseSent::Command::" + command.toString() + "::message::" + message);
     	if(responseHandler != null)
     	{
     		switch(command)
@@ -59,7 +59,7 @@ class LandiCommandHandler implements EmvResultCallback{
 	@Override
 	public final void onTimeout(Command command, String message)
 	{
-		LogUtils.write(LandiReader.TAG, "LandiCommandHandler::onCaseTimeout::Command::" + command.toString() + "::message::" + message);
+		LogUtils.write(LandiReader.LOG_TAG, "LandiCommandHandler::onCaseTimeout::Command::" + command.toString() + "::message::" + message);
 		// Every final callback clears canCallCancelWait.
 		reader.canCallCancelWait = false;
 		EnumMap params = new EnumMap<>(Parameter.class);
@@ -73,7 +73,7 @@ class LandiCommandHandler implements EmvResultCallback{
 	@Override
 	public final void onProgress(Command command, ProgressMessage progressMessage, String message)
 	{
-		LogUtils.write(LandiReader.TAG, "LandiCommandHandler::onToast::Command::" + command.toString() + "::message::" + message);
+		LogUtils.write(LandiReader.LOG_TAG, "LandiCommandHandler::onToast::Command::" + command.toString() + "::message::" + message);
 		reader.postProgressOnUiThread(responseHandler, progressMessage, message);
 	}
 
@@ -84,10 +84,10 @@ class LandiCommandHandler implements EmvResultCallback{
 		if(LogUtils.isEnabled()){
 			if (response != null && 0 < response.length)
 			{
-				LogUtils.write(LandiReader.TAG, "LandiCommandHandler::onSuccess::Command::" + command.toString() + "::message::" + bytesToHex(response));
+				LogUtils.write(LandiReader.LOG_TAG, "LandiCommandHandler::onSuccess::Command::" + command.toString() + "::message::" + bytesToHex(response));
 			}
 			else{
-				LogUtils.write(LandiReader.TAG, "LandiCommandHandler::onSuccess::Command::" + command.toString());
+				LogUtils.write(LandiReader.LOG_TAG, "LandiCommandHandler::onSuccess::Command::" + command.toString());
 			}
 		}
 		reader.canCallCancelWait = false;
@@ -101,7 +101,7 @@ class LandiCommandHandler implements EmvResultCallback{
 		{
 			case EMVStartTransaction:
 			case EMVFinalApplicationSelection:
-				params.putAll(reader.parseEmvTransactionResponse(command, reader.amountDOL, reader.responseDOL, reader.onlineDOL, reader.contactlessResponseDOL, reader.contactlessOnlineDOL, response));
+				params.putAll(reader.parseResponse(command, reader.amountDOL, reader.responseDOL, reader.onlineDOL, reader.contactlessResponseDOL, reader.contactlessOnlineDOL, response));
 				// Card data responses go through handleResponse to attach encrypted data; any
 				// other or missing ResponseType is posted as final.
 				if (params.containsKey(Parameter.ResponseType))
@@ -133,7 +133,7 @@ class LandiCommandHandler implements EmvResultCallback{
 				break;
 			case EMVTransactionData:
 			case EMVCompleteTransaction:
-				params.putAll(reader.parseEmvTransactionResponse(command, reader.amountDOL, reader.responseDOL, reader.onlineDOL, reader.contactlessResponseDOL, reader.contactlessOnlineDOL, response));
+				params.putAll(reader.parseResponse(command, reader.amountDOL, reader.responseDOL, reader.onlineDOL, reader.contactlessResponseDOL, reader.contactlessOnlineDOL, response));
 				handleResponse(command, params);
 				break;
 			case WaitForMagneticCardSwipe:
@@ -142,7 +142,8 @@ class LandiCommandHandler implements EmvResultCallback{
 				// An RP100x swipe result is final here.
 				if(reader.getType() == DeviceType.RP100x)
 				{
-					reader.cleanup(params);
+					if (reader.hasEncryptedTrackData(params))
+						reader.addPackedEncryptedTrack(params);
 					reader.postResponseOnUiThread(responseHandler, params);
 					responseHandler = null;
 				}
@@ -150,7 +151,7 @@ class LandiCommandHandler implements EmvResultCallback{
 				{
 					// Other readers deliver the encrypted track data through a separate command
 					reader.postProgressOnUiThread(responseHandler, ProgressMessage.SwipeDetected, "Card swipe detected. Sending encrypted data status command...");
-					reader.sendEncryptedDataStatusCommand(command, params, responseHandler);
+					reader.requestEncryptedDataStatus(command, params, responseHandler);
 				}
 				break;
 			case RawCommand:
@@ -162,8 +163,8 @@ class LandiCommandHandler implements EmvResultCallback{
 				responseHandler = null;
 				break;
 			case ReadVersion:
-				reader.versionInfo = reader.parseReadVersionCommandResponse(response);
-				params.putAll(reader.versionInfo);
+				reader.cachedVersionInfo = reader.parseReaderVersionInfo(response);
+				params.putAll(reader.cachedVersionInfo);
 				reader.postResponseOnUiThread(responseHandler, params);
 				responseHandler = null;
 				break;
@@ -175,14 +176,15 @@ class LandiCommandHandler implements EmvResultCallback{
 					params.putAll(extraParams);
 				params.putAll(reader.parseEncryptedDataStatusCommandResponse(response));
 				// Stored on the reader so that handleResponse can reuse it for later steps.
-				reader.encryptedData = reader.extractEncryptedData(params);
-				reader.cleanup(params);
+				reader.encryptedCardData = reader.createEncryptedCardData(params);
+				if (reader.hasEncryptedTrackData(params))
+					reader.addPackedEncryptedTrack(params);
 				reader.postResponseOnUiThread(responseHandler, params);
 				responseHandler = null;
 				break;
 			case ReadCapabilities:
-				reader.capabilities = reader.parseReadCapabilitiesCommandResponse(response);
-				params.putAll(reader.capabilities);
+				reader.cachedCapabilities = reader.parseReaderCapabilities(response);
+				params.putAll(reader.cachedCapabilities);
 				reader.postResponseOnUiThread(responseHandler, params);
 				responseHandler = null;
 				break;
@@ -196,11 +198,11 @@ class LandiCommandHandler implements EmvResultCallback{
 				// set, only Command and ResponseCode are returned.
 				if (reader.getKeypadControl() != null && reader.getKeypadControl().getPinType() == KeyPadControl.PIN_TYPE.TDES_BLOCK_PIN)
 				{
-					params.putAll(reader.parseTdesBlockPinResponse(bytesToHex(response)));
+					params.putAll(reader.parsePinBlockWithKsn(bytesToHex(response)));
 				}
 				if (reader.getKeypadControl() != null && reader.getKeypadControl().getPinType() == KeyPadControl.PIN_TYPE.MASTER_SESSION_PIN)
 				{
-					params.putAll(reader.parseMasterSessionPinResponse(bytesToHex(response)));
+					params.putAll(reader.parsePinBlock(bytesToHex(response)));
 				}
 				reader.postResponseOnUiThread(responseHandler, params);
 				responseHandler = null;
@@ -211,15 +213,15 @@ class LandiCommandHandler implements EmvResultCallback{
 				responseHandler = null;
 				break;
 			case DeviceStatistics:
-				params.putAll(reader.parseDeviceStatisticsResponse(response));
+				params.putAll(reader.parseDeviceStatistics(response));
 				reader.postResponseOnUiThread(responseHandler, params);
 				responseHandler = null;
 				break;
 			case SubmitContactlessAIDsList:
 				// Submits the next contactless AIDs while more remain; only the last submission
 				// posts a response.
-				if(reader.hasMoreContactlessAidsToSubmit())
-					reader.submitNextContactlessAids(responseHandler);
+				if(reader.hasPendingContactlessAids())
+					reader.submitNextContactlessAidBatch(responseHandler);
 				else
 				{
 					reader.postResponseOnUiThread(responseHandler, params);
@@ -239,10 +241,10 @@ class LandiCommandHandler implements EmvResultCallback{
 		if(LogUtils.isEnabled()){
 			if(errorResponse != null && 0 < errorResponse.length)
 			{
-				LogUtils.write(LandiReader.TAG, "LandiCommandHandler::onError::Command::" + command.toString() + "::errorCode::" + errorCode + "::message::" + message + "::response::" + bytesToHex(errorResponse));
+				LogUtils.write(LandiReader.LOG_TAG, "LandiCommandHandler::onError::Command::" + command.toString() + "::errorCode::" + errorCode + "::message::" + message + "::response::" + bytesToHex(errorResponse));
 			}
 			else{
-				LogUtils.write(LandiReader.TAG, "LandiCommandHandler::onError::Command::" + command.toString() + "::errorCode::" + errorCode + "::message::" + message );
+				LogUtils.write(LandiReader.LOG_TAG, "LandiCommandHandler::onError::Command::" + command.toString() + "::errorCode::" + errorCode + "::message::" + message );
 			}
 		}
 		reader.canCallCancelWait = false;
@@ -281,11 +283,11 @@ class LandiCommandHandler implements EmvResultCallback{
 				{
 					// A parse failure is only logged, so the error still reaches
 					// handleErrorResponse.
-					params.putAll(reader.parseEmvTransactionResponse(command, reader.amountDOL, reader.responseDOL, reader.onlineDOL, reader.contactlessResponseDOL, reader.contactlessOnlineDOL, errorResponse));
+					params.putAll(reader.parseResponse(command, reader.amountDOL, reader.responseDOL, reader.onlineDOL, reader.contactlessResponseDOL, reader.contactlessOnlineDOL, errorResponse));
 				}
 				catch (Exception e)
 				{
-					LogUtils.write(LandiReader.TAG,e);
+					LogUtils.write(LandiReader.LOG_TAG,e);
 				}
 				handleErrorResponse(params, message, command);
 				break;
@@ -317,24 +319,26 @@ class LandiCommandHandler implements EmvResultCallback{
 	 */
 	private void handleResponse(Command command, EnumMap params)
 	{
-		if (reader.containsEncryptedData(params))
+		if (reader.hasEncryptedTrackData(params))
 		{
-			reader.encryptedData = reader.extractEncryptedData(params);
-			reader.cleanup(params);
+			reader.encryptedCardData = reader.createEncryptedCardData(params);
+			if (reader.hasEncryptedTrackData(params))
+				reader.addPackedEncryptedTrack(params);
 			reader.postResponseOnUiThread(responseHandler, params);
 			responseHandler = null;
 		}
-		else if (null != reader.encryptedData)
+		else if (null != reader.encryptedCardData)
 		{
-			params.put(Parameter.KSN, reader.encryptedData.getKsn());
-			params.put(Parameter.EncryptedTrack, reader.encryptedData.getEncryptedTrack());
-			reader.cleanup(params);
+			params.put(Parameter.KSN, reader.encryptedCardData.getKey());
+			params.put(Parameter.EncryptedTrack, reader.encryptedCardData.getValue());
+			if (reader.hasEncryptedTrackData(params))
+				reader.addPackedEncryptedTrack(params);
 			reader.postResponseOnUiThread(responseHandler, params);
 			responseHandler = null;
 		}
 		else
 		{
-			reader.sendEncryptedDataStatusCommand(command, params, responseHandler);
+			reader.requestEncryptedDataStatus(command, params, responseHandler);
 		}
 	}
 	
@@ -349,7 +353,7 @@ class LandiCommandHandler implements EmvResultCallback{
 			responseHandler = null;
 		}
 		else
-			reader.sendEncryptedDataStatusCommand(command, params, responseHandler);
+			reader.requestEncryptedDataStatus(command, params, responseHandler);
 	}
 	
 	 /**

@@ -66,6 +66,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     protected DeviceCommunicationChannel commChannel = DeviceCommunicationChannel.AUDIOJACK;
     protected HeadsetPlugReceiver mHeadsetPlugStateReceiver = new HeadsetPlugReceiver(this);
     protected boolean isRegisteredForHeadsetPlugStateUpdates;
+    boolean isHeadsetPluggedIn;
     protected DeviceStatusHandler currentDeviceStatusHandler;
     protected CommunicationManagerBase mCommManager;
     protected Context context;
@@ -1029,20 +1030,20 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
 
         if (track1data != null)
         {
-            enummap.put(Parameter.Last4PANDigits, track1data.getLast4PanDigits());
-            enummap.put(Parameter.PAN, track1data.getPan());
+            enummap.put(Parameter.Last4PANDigits, track1data.getLastFourDigits());
+            enummap.put(Parameter.PAN, track1data.getAccountNumber());
             enummap.put(Parameter.CardHolderName, track1data.getCardHolderName());
-            enummap.put(Parameter.CardExpDate, track1data.getExpDate());
+            enummap.put(Parameter.CardExpDate, track1data.getExpirationDate());
         } else
         if (track2data != null)
         {
             if (!enummap.containsKey(Parameter.Last4PANDigits))
             {
-                enummap.put(Parameter.Last4PANDigits, track2data.getLast4PanDigits());
+                enummap.put(Parameter.Last4PANDigits, track2data.getLastFourDigits());
             }
             if (!enummap.containsKey(Parameter.PAN))
             {
-                enummap.put(Parameter.PAN, track2data.getPan());
+                enummap.put(Parameter.PAN, track2data.getAccountNumber());
             }
             if (!enummap.containsKey(Parameter.CardHolderName))
             {
@@ -1050,7 +1051,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             }
             if (!enummap.containsKey(Parameter.CardExpDate))
             {
-                enummap.put(Parameter.CardExpDate, track2data.getExpDate());
+                enummap.put(Parameter.CardExpDate, track2data.getExpirationDate());
             }
         }
     }
@@ -1401,7 +1402,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     /**
      * Sends one batch only. hasPendingContactlessAids tells whether more remain.
      */
-    private void submitNextContactlessAidBatch(DeviceResponseHandler deviceresponsehandler){
+    void submitNextContactlessAidBatch(DeviceResponseHandler deviceresponsehandler){
         EmvCommandSender emvcommandsender = new EmvCommandSender(Command.SubmitContactlessAIDsList, buildSubmitAidsCommand(CardType.ContactlessEMV, takeNextAidBatch()), mTimeout);
         emvcommandsender.startSession(shouldSetupConnection(), this, new LandiCommandHandler(this, deviceresponsehandler));
     }

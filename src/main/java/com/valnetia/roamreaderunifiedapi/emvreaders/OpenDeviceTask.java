@@ -22,7 +22,7 @@ final class OpenDeviceTask extends AsyncTask{
 	{
 		// The background result is the code from openDevice, mapped through fromCode.
 		reader.deviceStatus = OpenDeviceResult.fromCode((Integer)result);
-		LogUtils.write(LandiReader.TAG, "OpenDeviceTask:onPostExecute::deviceStatus::" + reader.deviceStatus.toString());
+		LogUtils.write(LandiReader.LOG_TAG, "OpenDeviceTask:onPostExecute::deviceStatus::" + reader.deviceStatus.toString());
 		// A listener takes over reporting; without one, the status goes to the current device
 		// status handler.
 		if (listener != null)
@@ -56,6 +56,6 @@ final class OpenDeviceTask extends AsyncTask{
 
 	protected final Object doInBackground(Object[] p1)
 	{
-		return reader.openDevice();
+		return reader.openCommunicationDevice();
 	}
 }

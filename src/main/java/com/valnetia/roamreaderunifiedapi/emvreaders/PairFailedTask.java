@@ -13,6 +13,6 @@ final class PairFailedTask implements Runnable
 	{
 		// The listener is notified before pairing is stopped.
 		manager.pairingListener.onPairFailed();
-		manager.stopPairing(null);
+		manager.pairingListener = null;
 	}
 }

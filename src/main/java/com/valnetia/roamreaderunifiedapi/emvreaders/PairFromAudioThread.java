@@ -41,7 +41,7 @@ final class PairFromAudioThread extends Thread {
         this.task.remoteName = new String(rcvData, 0, rcvData.length);
         this.task.passKeyText = Integer.toString(this.task.passKey);
 
-        RP450cDeviceManager.access$100(this.task.deviceManager, this.task.remoteName, this.task.passKeyText);
+        this.task.deviceManager.postPairingConfirmation(this.task.passKeyText, this.task.remoteName);
         if (this.task.deviceManager.pairingLock.block(30000)) {
             if (this.task.deviceManager.pairingResult) {
                 LogUtils.write(RP450cDeviceManager.TAG, "you select:passkey match");
@@ -49,7 +49,7 @@ final class PairFromAudioThread extends Thread {
                 LogUtils.write(RP450cDeviceManager.TAG, "you select:passkey not match");
             }
         } else {
-            RP450cDeviceManager.access$300(this.task.deviceManager, false);
+            this.task.deviceManager.pairingResult = false;
             LogUtils.write(RP450cDeviceManager.TAG, "passkeyConfirmCondition.block timeout");
         }
         this.task.deviceManager.pairingLock.close();
@@ -68,13 +68,13 @@ final class PairFromAudioThread extends Thread {
             iRet = audioChannel.available();
             if (iRet == 0) {
                 LogUtils.write(RP450cDeviceManager.TAG, "no data receive");
-                RP450cDeviceManager.access$500(this.task.deviceManager);
+                this.task.deviceManager.postPairingSuccess();
             } else {
                 rcvData = audioChannel.read(iRet);
                 LogUtils.write(RP450cDeviceManager.TAG, "rcvData=" + BtPairingTask.bytesToString(rcvData, true) + " = " + BtPairingTask.bytesToString(rcvData, false));
                 LogUtils.write(RP450cDeviceManager.TAG, "audio help bt pair finish");
                 if (this.task.deviceManager.pairingResult) {
-                    RP450cDeviceManager.access$500(this.task.deviceManager);
+                    this.task.deviceManager.postPairingSuccess();
                 } else {
                     this.task.deviceManager.postPairingFailure();
                 }
@@ -84,8 +84,8 @@ final class PairFromAudioThread extends Thread {
             this.task.deviceManager.postPairingFailure();
         }
         audioChannel.close();
-        RP450cDeviceManager.access$700(this.task.deviceManager, null);
-        RP450cDeviceManager.access$300(this.task.deviceManager, false);
+        this.task.deviceManager.pairingLock = null;
+        this.task.deviceManager.pairingResult = false;
         LogUtils.write(RP450cDeviceManager.TAG, "pairFromAudio() thread ended");
     }
 }

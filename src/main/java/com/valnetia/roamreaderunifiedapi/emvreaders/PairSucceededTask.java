@@ -13,6 +13,6 @@ final class PairSucceededTask implements Runnable
 	{
 		// The listener is notified before pairing is stopped.
 		manager.pairingListener.onPairSucceeded();
-		manager.stopPairing(null);
+		manager.pairingListener = null;
 	}
 }

@@ -80,7 +80,7 @@ public final class RP450cDeviceManager extends LandiReaderBase {
 
         // Created before the task starts, so confirmPairing has a lock to open.
         pairingLock = new ConditionVariable();
-        BtPairingTask pairTask = new BtPairingTask(this, (byte) 0);
+        BtPairingTask pairTask = new BtPairingTask(this);
         pairTask.executeTask();
 
     }

@@ -44,7 +44,7 @@ final class RP750XDisplayControl implements DisplayControl {
     @Override
     public final void startScreensaver(DeviceResponseHandler response) {
         // Only a NOT_SUPPORTED_BY_READER response is posted; no command reaches the reader.
-        Map responseDataMap = new EnumMap(Parameter.class);
+        EnumMap responseDataMap = new EnumMap(Parameter.class);
         responseDataMap.put(Parameter.Command, Command.DisplayControl);
         responseDataMap.put(Parameter.ResponseCode, ResponseCode.Error);
         responseDataMap.put(Parameter.ErrorCode, ErrorCode.NOT_SUPPORTED_BY_READER);
@@ -53,7 +53,7 @@ final class RP750XDisplayControl implements DisplayControl {
 
     @Override
     public final void stopScreensaver(DeviceResponseHandler response) {
-        Map responseDataMap = new EnumMap(Parameter.class);
+        EnumMap responseDataMap = new EnumMap(Parameter.class);
         responseDataMap.put(Parameter.Command, Command.DisplayControl);
         responseDataMap.put(Parameter.ResponseCode, ResponseCode.Error);
         responseDataMap.put(Parameter.ErrorCode, ErrorCode.NOT_SUPPORTED_BY_READER);
@@ -70,7 +70,7 @@ final class RP750XDisplayControl implements DisplayControl {
 
     @Override
     public final void setBackLightControl(boolean enable, byte brightness, DeviceResponseHandler response) {
-        Map<Parameter, Object> responseDataMap = new EnumMap(Parameter.class);
+        EnumMap<Parameter, Object> responseDataMap = new EnumMap(Parameter.class);
         responseDataMap.put(Parameter.Command, Command.DisplayControl);
         responseDataMap.put(Parameter.ResponseCode, ResponseCode.Error);
         responseDataMap.put(Parameter.ErrorCode, ErrorCode.NOT_SUPPORTED_BY_READER);

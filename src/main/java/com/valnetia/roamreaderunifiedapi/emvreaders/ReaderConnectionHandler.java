@@ -20,7 +20,7 @@ final class ReaderConnectionHandler implements CommunicationCallBack
 	@Override
 	public final void onError(int error, String message)
 	{
-		LogUtils.write(LandiReader.TAG, "LandiReaderConnectionHandler::onError::" + ErrorCode.getEnum(error) + "::message::" + message);
+		LogUtils.write(LandiReader.LOG_TAG, "LandiReaderConnectionHandler::onError::" + ErrorCode.getEnum(error) + "::message::" + message);
 		// Any connection error starts closing the device.
 		reader.startCloseDeviceTask(message);
 	}
@@ -29,13 +29,13 @@ final class ReaderConnectionHandler implements CommunicationCallBack
 	public final void onProgress(byte[] progress)
 	{
 		String s = LandiCommandHandler.bytesToHex(progress);
-		LogUtils.write(LandiReader.TAG, "LandiReaderConnectionHandler::onProgress::" + s);
+		LogUtils.write(LandiReader.LOG_TAG, "LandiReaderConnectionHandler::onProgress::" + s);
 	}
 
 	@Override
 	public final void onReceive(byte[] response)
 	{
-		LogUtils.write(LandiReader.TAG, "LandiReaderConnectionHandler::onReceive::");
+		LogUtils.write(LandiReader.LOG_TAG, "LandiReaderConnectionHandler::onReceive::");
 		// Set before parsing, so a response that fails to parse still counts as an interaction.
 		reader.setLastSuccessfulInteractionTimestamp();
 
@@ -44,27 +44,27 @@ final class ReaderConnectionHandler implements CommunicationCallBack
 			ApduResponse rapdu = new ApduResponse(response);
 			if(rapdu.isSuccess())
 			{
-				LogUtils.write(LandiReader.TAG, "LandiReaderConnectionHandler::onReceive::" + rapdu.getPayload());
+				LogUtils.write(LandiReader.LOG_TAG, "LandiReaderConnectionHandler::onReceive::" + rapdu.getPayload());
 			} else {
-				LogUtils.write(LandiReader.TAG, "LandiReaderConnectionHandler::onReceive::" + rapdu.getStatusWord());
+				LogUtils.write(LandiReader.LOG_TAG, "LandiReaderConnectionHandler::onReceive::" + rapdu.getStatusWord());
 			}
 		}
 		catch (Exception e) 
 		{
 			// A response that cannot be parsed is only logged.
-			LogUtils.write(LandiReader.TAG,e);
+			LogUtils.write(LandiReader.LOG_TAG,e);
 		}
 	}
 
 	@Override
 	public final void onSendOK()
 	{
-		LogUtils.write(LandiReader.TAG, "LandiReaderConnectionHandler::onSendOK::");
+		LogUtils.write(LandiReader.LOG_TAG, "LandiReaderConnectionHandler::onSendOK::");
 	}
 
 	@Override
 	public final void onTimeout() 
 	{
-		LogUtils.write(LandiReader.TAG, "LandiReaderConnectionHandler::onTimeout::");
+		LogUtils.write(LandiReader.LOG_TAG, "LandiReaderConnectionHandler::onTimeout::");
 	}
 }

@@ -21,14 +21,14 @@ final class Track2Data extends TrackDataBase {
 			return null;
 		}
 
-		String data = stripPadding(tagValue, "30");
-		String unpaddedData = decode(data);
+		String data = decodeHexWithFill(tagValue, "30");
+		String unpaddedData = hexToAscii(data);
 		Matcher matcher = track2Pattern.matcher(unpaddedData);
 		boolean matches = matcher.matches();
 		String rawData = "";
 		
 		if(matches) {
-			rawData = group(matcher, 1);
+			rawData = groupOrNull(matcher, 1);
 		}
 		
 		Track2Data track2Data = new Track2Data(rawData, matcher);
@@ -42,14 +42,14 @@ final class Track2Data extends TrackDataBase {
 		
 		if(matches) {
 			formatCode = "";
-			accountNumber = group(matcher, 2);
-			cardholderName = "";
-			expirationDate = group(matcher, 3);
-			group(matcher, 4);
+			accountNumber = groupOrNull(matcher, 2);
+			holderName = "";
+			expirationDate = groupOrNull(matcher, 3);
+			groupOrNull(matcher, 4);
 		}else {
 			formatCode = "";
 			accountNumber = "";
-			cardholderName = "";
+			holderName = "";
 			expirationDate = "";
 		}
 	}

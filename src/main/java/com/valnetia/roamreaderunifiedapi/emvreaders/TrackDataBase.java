@@ -21,6 +21,7 @@ abstract class TrackDataBase implements Serializable {
 
     private final String rawData;
 
+    protected String formatCode;
     protected String holderName;
     protected String accountNumber;
     protected String expirationDate;
@@ -51,6 +52,10 @@ abstract class TrackDataBase implements Serializable {
         return lastFourDigits;
     }
 
+
+    public final String getCardHolderName() {
+        return holderName;
+    }
 
     public final String getExpirationDate() {
         return expirationDate;

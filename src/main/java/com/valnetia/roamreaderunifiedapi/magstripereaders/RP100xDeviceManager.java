@@ -303,7 +303,7 @@ public final class RP100xDeviceManager extends LandiReader implements Configurat
     }
 
     @Override
-    public void submitAIDList(Set<String> aidList, DeviceResponseHandler rpDeviceMessage) {
+    public void submitAIDList(Set aidList, DeviceResponseHandler rpDeviceMessage) {
         EnumMap parameters = new EnumMap(Parameter.class);
         parameters.put(Parameter.Command, Command.SubmitAIDsList);
         parameters.put(Parameter.ResponseCode, ResponseCode.Error);

@@ -69,7 +69,7 @@ abstract class SwiperDeviceManager extends BaseDeviceManager implements Configur
             // The controller is created only once; later calls reuse it and only re-probe the
             // device and swap the status handler.
             if (swiper == null) {
-                swiperStateListener = new SwiperStateListener();
+                swiperStateListener = new SwiperStateListener(this);
                 // The application context is passed so the controller is not tied to an activity's
                 // lifetime.
                 SwiperController.createInstance(context.getApplicationContext(), swiperStateListener);
@@ -280,7 +280,7 @@ abstract class SwiperDeviceManager extends BaseDeviceManager implements Configur
     }
 
     @Override
-    public void sendCommand(Map<Parameter, Object> commandData, DeviceResponseHandler callback) {
+    public void sendCommand(Map commandData, DeviceResponseHandler callback) {
         // The command reported in the error is whatever the caller put under Parameter.Command; a
         // null map throws NullPointerException.
         notifyHandlerOfError(commandData.get(Parameter.Command), ErrorCode.NOT_SUPPORTED_BY_READER, callback);

@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Receives the responses from the Swiper API.
  * As soon as a command is complete the command running
- * flag is cleared (see {@link SwiperDeviceManager#finishCommand()}).
+ * flag is cleared (see {@link SwiperDeviceManager#processNextCommand()}).
  */
 final class SwiperStateListener implements SwiperStateChangedListener {
 
@@ -37,9 +37,9 @@ final class SwiperStateListener implements SwiperStateChangedListener {
 
     @Override
     public final void onCardSwipeDetected() {
-        LogUtils.write(handler.tag, "onCardSwipeDetected");
-        if (handler.swipeListener != null) {
-            handler.swipeListener.onProgress(ProgressMessage.SwipeDetected, "Swipe detected...");
+        LogUtils.write(handler.logTag, "onCardSwipeDetected");
+        if (handler.magStripeHandler != null) {
+            handler.magStripeHandler.onProgress(ProgressMessage.SwipeDetected, "Swipe detected...");
         }
     }
 
@@ -49,7 +49,7 @@ final class SwiperStateListener implements SwiperStateChangedListener {
      */
     @Override
     public final void onDecodeError(final DecodeResult decodeResult) {
-        if (handler.swipeListener!=null) {
+        if (handler.magStripeHandler!=null) {
             String message;
             ErrorCode errorCode;
 
@@ -73,24 +73,24 @@ final class SwiperStateListener implements SwiperStateChangedListener {
                 errorCode = ErrorCode.G4x_DECODE_UNKNOWN_ERROR;
             }
 
-            LogUtils.write(handler.tag, message);
-            LogUtils.write(handler.tag, "Swiper state = " + handler.swiperController.getSwiperControllerState());
+            LogUtils.write(handler.logTag, message);
+            LogUtils.write(handler.logTag, "Swiper state = " + handler.swiper.getSwiperControllerState());
 
             Map<Parameter, Object> errorResponse = new EnumMap<Parameter, Object>(Parameter.class);
             errorResponse.put(Parameter.ResponseCode, ResponseCode.Error);
             errorResponse.put(Parameter.ErrorCode, errorCode);
             errorResponse.put(Parameter.Command, Command.WaitForMagneticCardSwipe);
-            handler.swipeListener.onResponse(errorResponse);
+            handler.magStripeHandler.onResponse(errorResponse);
 
             // The pending swipe is cleared only after the listener has had the error, so the
             // listener still sees the command as active.
-            handler.clearSwipeCommand(null);
+            handler.magStripeHandler = null;
         }
 
-        LogUtils.write(handler.tag, "decode error. clearing command running flag");
+        LogUtils.write(handler.logTag, "decode error. clearing command running flag");
 
         handler.commandRunning.set(false);
-        handler.finishCommand();
+        handler.processNextCommand();
     }
 
     /**
@@ -99,37 +99,37 @@ final class SwiperStateListener implements SwiperStateChangedListener {
      */
     @Override
     public final void onError(String message) {
-        LogUtils.write(handler.tag, "onError::" + message);
+        LogUtils.write(handler.logTag, "onError::" + message);
         final Map<Parameter, Object> errorResponse = new EnumMap<Parameter, Object>(Parameter.class);
         errorResponse.put(Parameter.ResponseCode, ResponseCode.Error);
-        errorResponse.put(Parameter.Command, handler.currentCommand);
+        errorResponse.put(Parameter.Command, handler.lastCommand);
         errorResponse.put(Parameter.ErrorDetails, message);
 
-        if (handler.currentCommand == Command.RetrieveKSN) {
+        if (handler.lastCommand == Command.RetrieveKSN) {
             errorResponse.put(Parameter.ErrorCode, ErrorCode.ERROR_READING_KSN);
-            if (handler.ksnListener != null) {
-                handler.ksnListener.onResponse(errorResponse);
+            if (handler.ksnHandler != null) {
+                handler.ksnHandler.onResponse(errorResponse);
             }
-        } else if (handler.currentCommand == Command.WaitForMagneticCardSwipe) {
+        } else if (handler.lastCommand == Command.WaitForMagneticCardSwipe) {
             errorResponse.put(Parameter.ErrorCode, ErrorCode.ReaderGeneralError);
-            if (handler.swipeListener != null) {
-                handler.swipeListener.onResponse(errorResponse);
+            if (handler.magStripeHandler != null) {
+                handler.magStripeHandler.onResponse(errorResponse);
             }
         }
 
 
-        LogUtils.write(handler.tag, "general device error. clearing command running flag");
+        LogUtils.write(handler.logTag, "general device error. clearing command running flag");
 
         handler.commandRunning.set(false);
-        handler.finishCommand();
+        handler.processNextCommand();
     }
 
     @Override
     public final void onGetKsnCompleted(String ksn) {
-        LogUtils.write(handler.tag, "onGetKsnCompleted::" + ksn);
+        LogUtils.write(handler.logTag, "onGetKsnCompleted::" + ksn);
         // A KSN that arrives while another command is current is logged and dropped. This path
         // never touches the running flag.
-        if (handler.currentCommand == Command.RetrieveKSN) {
+        if (handler.lastCommand == Command.RetrieveKSN) {
 
             Map<Parameter, Object> ksnResponse = new EnumMap<Parameter, Object>(Parameter.class);
             ksnResponse.put(Parameter.Command, Command.RetrieveKSN);
@@ -143,11 +143,11 @@ final class SwiperStateListener implements SwiperStateChangedListener {
                 ksnResponse.put(Parameter.ResponseCode, ResponseCode.Error);
                 ksnResponse.put(Parameter.ErrorCode, ErrorCode.ERROR_READING_KSN);
             }
-            if (handler.ksnListener != null) {
-                handler.ksnListener.onResponse(ksnResponse);
+            if (handler.ksnHandler != null) {
+                handler.ksnHandler.onResponse(ksnResponse);
             }
 
-            handler.clearKsnCommand(null);
+            handler.ksnHandler = null;
         }
     }
 
@@ -157,22 +157,22 @@ final class SwiperStateListener implements SwiperStateChangedListener {
      */
     @Override
     public final void onInterrupted() {
-        LogUtils.write(handler.tag, "onInterrupted");
-        if (handler.ksnListener != null) {
-            handler.notifyHandlerOfError(Command.RetrieveKSN, ErrorCode.ReaderInterrupted, handler.ksnListener);
-        } else if (handler.swipeListener != null) {
-            handler.notifyHandlerOfError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderInterrupted, handler.swipeListener);
+        LogUtils.write(handler.logTag, "onInterrupted");
+        if (handler.ksnHandler != null) {
+            handler.notifyHandlerOfError(Command.RetrieveKSN, ErrorCode.ReaderInterrupted, handler.ksnHandler);
+        } else if (handler.magStripeHandler != null) {
+            handler.notifyHandlerOfError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderInterrupted, handler.magStripeHandler);
         }
 
-        LogUtils.write(handler.tag, "interrupted. clearing command running flag");
+        LogUtils.write(handler.logTag, "interrupted. clearing command running flag");
 
         handler.commandRunning.set(false);
-        handler.finishCommand();
+        handler.processNextCommand();
     }
 
     @Override
     public final void onNoDeviceDetected() {
-        LogUtils.write(handler.tag, "onNoDeviceDetected");
+        LogUtils.write(handler.logTag, "onNoDeviceDetected");
     }
 
     /**
@@ -181,13 +181,13 @@ final class SwiperStateListener implements SwiperStateChangedListener {
      */
     @Override
     public final void onTimeout() {
-        LogUtils.write(handler.tag, "onTimeout");
-        if (handler.ksnListener != null) {
-            handler.notifyHandlerOfError(Command.RetrieveKSN, ErrorCode.ReaderTimeout, handler.ksnListener);
-            handler.clearKsnCommand(null);
-        } else if (handler.swipeListener != null) {
-            handler.notifyHandlerOfError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderTimeout, handler.swipeListener);
-            handler.clearSwipeCommand(null);
+        LogUtils.write(handler.logTag, "onTimeout");
+        if (handler.ksnHandler != null) {
+            handler.notifyHandlerOfError(Command.RetrieveKSN, ErrorCode.ReaderTimeout, handler.ksnHandler);
+            handler.ksnHandler = null;
+        } else if (handler.magStripeHandler != null) {
+            handler.notifyHandlerOfError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderTimeout, handler.magStripeHandler);
+            handler.magStripeHandler = null;
         }
     }
 
@@ -197,20 +197,20 @@ final class SwiperStateListener implements SwiperStateChangedListener {
      */
     @Override
     public final void onWaitingForCardSwipe() {
-        LogUtils.write(handler.tag, "onWaitingForCardSwipe");
-        if (handler.swipeListener != null) {
-            handler.swipeListener.onProgress(ProgressMessage.WaitingforCardSwipe, "Waiting for card swipe...");
+        LogUtils.write(handler.logTag, "onWaitingForCardSwipe");
+        if (handler.magStripeHandler != null) {
+            handler.magStripeHandler.onProgress(ProgressMessage.WaitingforCardSwipe, "Waiting for card swipe...");
         }
 
-        LogUtils.write(handler.tag, "waiting for swipe. clearing command running flag");
+        LogUtils.write(handler.logTag, "waiting for swipe. clearing command running flag");
 
         handler.commandRunning.set(false);
-        handler.finishCommand();
+        handler.processNextCommand();
     }
 
     @Override
     public final void onWaitingForDevice() {
-        LogUtils.write(handler.tag, "onWaitingForDevice");
+        LogUtils.write(handler.logTag, "onWaitingForDevice");
     }
 
     /**
@@ -219,33 +219,33 @@ final class SwiperStateListener implements SwiperStateChangedListener {
      */
     @Override
     public final void onDevicePlugged() {
-        LogUtils.write(handler.tag, "onDevicePlugged");
+        LogUtils.write(handler.logTag, "onDevicePlugged");
 
         try {
             if (handler.getType() == DeviceType.G2x) {
-                if (handler.connectionListener != null) {
-                    handler.connectionListener.onConnected();
+                if (handler.deviceStatusHandler != null) {
+                    handler.deviceStatusHandler.onConnected();
                 }
             } else if (handler.getType() == DeviceType.G4x) {
-                if (handler.swiperController != null) {
+                if (handler.swiper != null) {
                     // isSwiperHere is only called from the idle state; in any other state the
                     // probe is skipped.
-                    if (handler.swiperController.getSwiperControllerState() == SwiperControllerState.STATE_IDLE) {
-                        handler.swiperController.isSwiperHere();
+                    if (handler.swiper.getSwiperControllerState() == SwiperControllerState.STATE_IDLE) {
+                        handler.swiper.isSwiperHere();
                     }
                 }
             }
         } catch (IllegalStateException exception) {
-            LogUtils.write(handler.tag, "Invalid state");
-            if (handler.connectionListener != null) {
-                handler.connectionListener.onError("Swiper is in invalid state.");
+            LogUtils.write(handler.logTag, "Invalid state");
+            if (handler.deviceStatusHandler != null) {
+                handler.deviceStatusHandler.onError("Swiper is in invalid state.");
             }
         }
 
-        LogUtils.write(handler.tag, "device plugged in. clearing command running flag");
+        LogUtils.write(handler.logTag, "device plugged in. clearing command running flag");
 
         handler.commandRunning.set(false);
-        handler.finishCommand();
+        handler.processNextCommand();
     }
 
     /**
@@ -254,14 +254,14 @@ final class SwiperStateListener implements SwiperStateChangedListener {
      */
     @Override
     public final void onDeviceUnplugged() {
-        LogUtils.write(handler.tag, "onDeviceUnplugged");
-        if (handler.connectionListener != null) {
-            handler.connectionListener.onDisconnected();
+        LogUtils.write(handler.logTag, "onDeviceUnplugged");
+        if (handler.deviceStatusHandler != null) {
+            handler.deviceStatusHandler.onDisconnected();
         } else {
-            LogUtils.write(handler.tag, "Swiper is in Invalid state.");
+            LogUtils.write(handler.logTag, "Swiper is in Invalid state.");
         }
 
-        LogUtils.write(handler.tag, "device disconnected. clearing command running flag and command queue");
+        LogUtils.write(handler.logTag, "device disconnected. clearing command running flag and command queue");
 
         handler.commandRunning.set(false);
         handler.commandQueue.clear();
@@ -269,22 +269,22 @@ final class SwiperStateListener implements SwiperStateChangedListener {
 
     @Override
     public final void onSwiperHere(boolean b) {
-        LogUtils.write(handler.tag, "onSwiperHere::" + b);
+        LogUtils.write(handler.logTag, "onSwiperHere::" + b);
         // A G2x is reported connected whatever b says.
         if (handler.getType() == DeviceType.G2x) {
-            if (handler.connectionListener != null) {
-                handler.connectionListener.onConnected();
+            if (handler.deviceStatusHandler != null) {
+                handler.deviceStatusHandler.onConnected();
             }
         } else if (handler.getType() == DeviceType.G4x) {
-            if (handler.connectionListener != null) {
+            if (handler.deviceStatusHandler != null) {
                 // For a G4x, false means a device answered but is not a G4x. The listener gets
                 // onDisconnected and then onError, in that order.
                 if (b) {
-                    handler.connectionListener.onConnected();
+                    handler.deviceStatusHandler.onConnected();
                 } else {
-                    LogUtils.write(handler.tag, "Swiper is in Invalid state.");
-                    handler.connectionListener.onDisconnected();
-                    handler.connectionListener.onError("Connected Device is not G4x");
+                    LogUtils.write(handler.logTag, "Swiper is in Invalid state.");
+                    handler.deviceStatusHandler.onDisconnected();
+                    handler.deviceStatusHandler.onError("Connected Device is not G4x");
                 }
             }
         }
@@ -292,8 +292,8 @@ final class SwiperStateListener implements SwiperStateChangedListener {
 
     @Override
     public final void onDecodeCompleted(final HashMap tlvDataMap) {
-        LogUtils.write(handler.tag, "onDecodeCompleted");
-        if (null != handler.swipeListener) {
+        LogUtils.write(handler.logTag, "onDecodeCompleted");
+        if (null != handler.magStripeHandler) {
             final Map<Parameter, Object> swipeResponse = new EnumMap<Parameter, Object>(Parameter.class);
             swipeResponse.put(Parameter.Command, Command.WaitForMagneticCardSwipe);
             // packEncTrackData receives the raw values, nulls included. The optional fields below
@@ -328,14 +328,14 @@ final class SwiperStateListener implements SwiperStateChangedListener {
                 swipeResponse.put(Parameter.CardExpDate, tlvDataMap.get("expiryDate"));
             }
             swipeResponse.put(Parameter.ResponseCode, ResponseCode.Success);
-            handler.swipeListener.onResponse(swipeResponse);
+            handler.magStripeHandler.onResponse(swipeResponse);
 
-            handler.clearSwipeCommand(null);
+            handler.magStripeHandler = null;
         }
 
-        LogUtils.write(handler.tag, "decode completed. clearing command running flag");
+        LogUtils.write(handler.logTag, "decode completed. clearing command running flag");
 
         handler.commandRunning.set(false);
-        handler.finishCommand();
+        handler.processNextCommand();
     }
 }

@@ -1,0 +1,8 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+public enum CalibrationResult {
+    Succeeded,
+    Failed,
+    Interrupted,
+    Ignored
+}
