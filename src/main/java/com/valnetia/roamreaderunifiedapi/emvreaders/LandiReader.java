@@ -133,14 +133,14 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     }
 
     /**
-     * Uses the same framing as the AID command: fixed header, two-byte byte length of the
-     * formatted key, the key, then "00".
+     * Uses the same framing as the AID command: the header (FF810200 submits, FF810300 revokes),
+     * two-byte byte length of the formatted key, the key, then "00".
      */
-    private static String buildPublicKeyCommand(PublicKey publickey)
+    private static String buildPublicKeyCommand(String header, PublicKey publickey)
     {
         StringBuilder stringbuilder = new StringBuilder();
         String formatted = publickey.getFormattedString();
-        stringbuilder.append("FF810200");
+        stringbuilder.append(header);
         stringbuilder.append(String.format("%04X", new Object[] {
             Integer.valueOf(formatted.length() / 2)
         }));
@@ -1270,7 +1270,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     @Override
     public void revokePublicKey(PublicKey publickey, DeviceResponseHandler deviceresponsehandler)
     {
-        (new EmvCommandSender(Command.RevokePulicKey, buildPublicKeyCommand(publickey), mTimeout)).startSession(shouldSetupConnection(), this, new LandiCommandHandler(this, deviceresponsehandler));
+        (new EmvCommandSender(Command.RevokePulicKey, buildPublicKeyCommand("FF810300", publickey), mTimeout)).startSession(shouldSetupConnection(), this, new LandiCommandHandler(this, deviceresponsehandler));
     }
 
     /**
@@ -1410,7 +1410,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     @Override
     public void submitPublicKey(PublicKey publickey, DeviceResponseHandler deviceresponsehandler)
     {
-        (new EmvCommandSender(Command.SubmitPublicKey, buildPublicKeyCommand(publickey), mTimeout)).startSession(shouldSetupConnection(), this, new LandiCommandHandler(this, deviceresponsehandler));
+        (new EmvCommandSender(Command.SubmitPublicKey, buildPublicKeyCommand("FF810200", publickey), mTimeout)).startSession(shouldSetupConnection(), this, new LandiCommandHandler(this, deviceresponsehandler));
     }
 
     @Override
