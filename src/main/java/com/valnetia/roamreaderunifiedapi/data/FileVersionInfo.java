@@ -1,6 +1,7 @@
 package com.valnetia.roamreaderunifiedapi.data;
 
 import com.landicorp.uns.FILE_VersionInfo;
+import com.landicorp.uns.result;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -8,13 +9,11 @@ import org.json.JSONObject;
 import java.io.Serializable;
 
 /**
- * Version of one file on the reader or in an update package. The reader reports each file as a
- * fixed-width text field: the file name in the first 21 characters, a type flag ('P' for a
- * parameter file), then the version.
+ * Version of one file on the reader or in an update package: the file name is the first word of
+ * the version text and the version its last word, so "CTRL-RP750 P 2.3.1" names CTRL-RP750 at
+ * version 2.3.1.
  */
 public final class FileVersionInfo implements Serializable {
-    private static final int NAME_LENGTH = 21;
-
     private final String name;
     private final String version;
 
@@ -34,19 +33,18 @@ public final class FileVersionInfo implements Serializable {
         if (trimmed.length() == 0) {
             return null;
         }
-        String fileName = trimmed.substring(0, Math.min(NAME_LENGTH, trimmed.length())).trim();
-        String fileVersion = trimmed.length() > NAME_LENGTH + 1 ? trimmed.substring(NAME_LENGTH + 1).trim() : "";
-        return new FileVersionInfo(fileName, fileVersion);
+        String[] words = trimmed.split("\\s+");
+        return new FileVersionInfo(words[0], words.length > 1 ? words[words.length - 1] : "");
     }
 
     /**
-     * From the version block of a file in an update package; null when there is none.
+     * From the version text of a file in an update package; null when the file could not be read.
      */
     public static FileVersionInfo newInstance(FILE_VersionInfo info) {
-        if (info == null) {
+        if (info == null || info.result != result.SUCCESS) {
             return null;
         }
-        return newInstance(info.toString());
+        return newInstance(info.version);
     }
 
     public String getName() {
