@@ -1,0 +1,248 @@
+package com.valnetia.roamreaderunifiedapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.landicorp.emv.comm.api.BluetoothManager;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
+import com.valnetia.roamreaderunifiedapi.constants.Command;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.constants.DisplayTextCharset;
+import com.valnetia.roamreaderunifiedapi.constants.LanguageCode;
+import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
+import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
+import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.roamreaderunifiedapi.data.PublicKey;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.Rp750xReader;
+import stubs.Rp750xReaderStandIn;
+
+/** RP750x through the unified API, over Bluetooth to the reader stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class Rp750xReaderTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Rp750xReader reader = new Rp750xReader();
+    private final List<Object> status = Collections.synchronizedList(new ArrayList<Object>());
+    private final List<Map> responses = Collections.synchronizedList(new ArrayList<Map>());
+    private DeviceManager manager;
+
+    private final DeviceResponseHandler handler = new DeviceResponseHandler() {
+        public void onResponse(Map response) {
+            responses.add(response);
+        }
+
+        public void onProgress(ProgressMessage msg, String extraInformation) {
+        }
+    };
+
+    @Before
+    public void powerOn() throws Exception {
+        Rp750xReaderStandIn standIn = new Rp750xReaderStandIn();
+        standIn.setApplication(reader::reply);
+        BluetoothManager.setCloseNoWaitAclDisconnectBroadcast(true);
+        manager = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP750x);
+    }
+
+    @After
+    public void release() {
+        if (status.contains("connected")) {
+            manager.release();
+            await(status, 2);
+        }
+    }
+
+    private long clock = System.currentTimeMillis();
+
+    /** Runs the main looper, its clock keeping pace with real time (the library's waits use it). */
+    private void tick() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+        clock = now;
+    }
+
+    private void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            tick();
+        }
+    }
+
+    private void await(List<?> list, int size) {
+        long end = System.currentTimeMillis() + 20000;
+        while (list.size() < size) {
+            if (System.currentTimeMillis() > end) {
+                fail("waiting for " + size + " in " + list);
+            }
+            tick();
+        }
+    }
+
+    private Map send(Map command) {
+        int n = responses.size();
+        manager.getTransactionManager().sendCommand(command, handler);
+        await(responses, n + 1);
+        Map response = responses.get(n);
+        assertEquals(response.toString(), ResponseCode.Success, response.get(Parameter.ResponseCode));
+        return response;
+    }
+
+    /** Search finds the reader, which is then opened over Bluetooth. */
+    private void connect() {
+        final List<Device> found = new ArrayList<Device>();
+        manager.searchDevices(context, new SearchListener() {
+            public void onDeviceDiscovered(Device device) {
+                found.add(device);
+            }
+
+            public void onDiscoveryComplete() {
+            }
+        });
+        idle(200);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Rp750xReaderStandIn.MAC);
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        idle(50);
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        await(found, 1);
+        assertEquals(Rp750xReaderStandIn.MAC, found.get(0).getIdentifier());
+
+        manager.getConfigurationManager().activateDevice(found.get(0));
+        manager.initialize(context, new DeviceStatusHandler() {
+            public void onConnected() {
+                status.add("connected");
+            }
+
+            public void onDisconnected() {
+                status.add("disconnected");
+            }
+
+            public void onError(String message) {
+                status.add(message);
+            }
+        });
+        await(status, 1);
+        assertEquals("connected", status.get(0));
+    }
+
+    @Test
+    public void readsCapabilitiesOverBluetooth() {
+        connect();
+        manager.getConfigurationManager().getDeviceCapabilities(handler);
+        await(responses, 1);
+        assertEquals(Command.ReadCapabilities, responses.get(0).get(Parameter.Command));
+        assertEquals(reader.getSerialNumber(), responses.get(0).get(Parameter.InterfaceDeviceSerialNumber));
+    }
+
+    @Test
+    public void emvTransactionStartToEnd() {
+        connect();
+        ConfigurationManager config = manager.getConfigurationManager();
+        config.clearAIDSList(handler);
+        await(responses, 1);
+        config.submitAIDList(new HashSet(Arrays.asList(new ApplicationIdentifier("A000000003", "1010", "008C", "3031", "00", "01"))), handler);
+        await(responses, 2);
+        config.submitPublicKey(new PublicKey("A000000003", "09", "9D912248DE0A4E39C1A7DDE3F6D2588992C1A409", "03"), handler);
+        await(responses, 3);
+        config.setAmountDOL(new ArrayList(Arrays.asList(Parameter.PAN, Parameter.ApplicationLabel,
+                Parameter.ApplicationIdentifier, Parameter.InterfaceDeviceSerialNumber)), handler);
+        await(responses, 4);
+        config.setOnlineDOL(new ArrayList(Arrays.asList(Parameter.ApplicationCryptogram, Parameter.CryptogramInformationData,
+                Parameter.TerminalVerificationResults, Parameter.Track2EquivalentData, Parameter.OnlinePINBlock)), handler);
+        await(responses, 5);
+        config.setResponseDOL(new ArrayList(Arrays.asList(Parameter.CryptogramInformationData, Parameter.ApplicationTransactionCounter)), handler);
+        await(responses, 6);
+        for (Map response : responses) {
+            assertEquals(response.toString(), ResponseCode.Success, response.get(Parameter.ResponseCode));
+        }
+        assertEquals(Arrays.asList("A0000000031010"), reader.getAids());
+        assertEquals(1, reader.getKeyCount());
+
+        Map start = new EnumMap(Parameter.class);
+        start.put(Parameter.Command, Command.EMVStartTransaction);
+        start.put(Parameter.TransactionCurrencyCode, "0356");
+        start.put(Parameter.TransactionType, "00");
+        start.put(Parameter.AmountAuthorizedNumeric, "000000001500");
+        start.put(Parameter.TransactionDate, "261216");
+        start.put(Parameter.TerminalCapabilities, "E0F8C8");
+        start.put(Parameter.TerminalType, "22");
+        start.put(Parameter.AdditionalTerminalCapabilities, "6000F0B001");
+        start.put(Parameter.DefaultValueForDDOL, "9F3704");
+        start.put(Parameter.AuthorizationResponseCodeList, "59315A3159325A3259335A333030303530313034");
+        Map amount = send(start);
+        assertEquals(ResponseType.CONTACT_AMOUNT_DOL, amount.get(Parameter.ResponseType));
+        assertEquals("4761739001010119FFFF", amount.get(Parameter.PAN));
+        assertEquals("VISA CREDIT", amount.get(Parameter.ApplicationLabel));
+        assertEquals(reader.getSerialNumber(), amount.get(Parameter.InterfaceDeviceSerialNumber));
+
+        config.getDisplayControl().writeText(1, 1, DisplayTextCharset.EMVL1, "454E5445522050494E", handler);
+        await(responses, 8);
+        assertEquals("ENTER PIN", reader.getDisplayText());
+        config.getKeypadControl().promptPinTDESBlockWithEncryptedPAN(LanguageCode.ENGLISH, "00", "00010001", "0119", null, false, 12800, handler);
+        await(responses, 9);
+        String pinBlock = (String) responses.get(8).get(Parameter.EncryptedIsoPinBlock);
+        assertEquals(16, pinBlock.length());
+
+        Map data = new EnumMap(Parameter.class);
+        data.put(Parameter.Command, Command.EMVTransactionData);
+        data.put(Parameter.TerminalFloorLimit, "00000000");
+        data.put(Parameter.ThresholdValue, "00000000");
+        data.put(Parameter.TargetPercentage, "00");
+        data.put(Parameter.Maximumtargetpercentage, "00");
+        data.put(Parameter.TerminalActionCodeDefault, "0000000000");
+        data.put(Parameter.TerminalActionCodeDenial, "0000000000");
+        data.put(Parameter.TerminalActionCodeOnline, "0000000000");
+        Map online = send(data);
+        assertEquals(ResponseType.CONTACT_ONLINE_DOL, online.get(Parameter.ResponseType));
+        assertEquals("80", online.get(Parameter.CryptogramInformationData));
+        assertEquals("0000008000", online.get(Parameter.TerminalVerificationResults));
+        assertEquals(pinBlock, online.get(Parameter.OnlinePINBlock));
+        assertEquals(16, ((String) online.get(Parameter.ApplicationCryptogram)).length());
+        assertNotNull(online.get(Parameter.KSN));
+        assertTrue(((String) online.get(Parameter.PackedEncryptedTrack)).startsWith("$77$"));
+
+        Map complete = new EnumMap(Parameter.class);
+        complete.put(Parameter.Command, Command.EMVCompleteTransaction);
+        complete.put(Parameter.ResultofOnlineProcess, "01");
+        complete.put(Parameter.AuthorizationResponseCode, "3030");
+        Map result = send(complete);
+        assertEquals(ResponseType.CONTACT_RESPONSE_DOL, result.get(Parameter.ResponseType));
+        assertEquals("40", result.get(Parameter.CryptogramInformationData));
+
+        Map stop = new EnumMap(Parameter.class);
+        stop.put(Parameter.Command, Command.EMVTransactionStop);
+        send(stop);
+        config.resetDevice(handler);
+        await(responses, 13);
+        assertEquals(ResponseCode.Success, responses.get(12).get(Parameter.ResponseCode));
+    }
+}
