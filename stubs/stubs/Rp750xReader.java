@@ -53,6 +53,13 @@ public class Rp750xReader {
 
     /** AID → application version number, as submitted. */
     private final Map<String, String> aids = new LinkedHashMap<>();
+
+    {
+        // As delivered, the reader holds its acquirer's applications; an activation replaces them.
+        for (String[] application : APPLICATIONS) {
+            aids.put(application[0], "008C");
+        }
+    }
     private final List<String> keys = new ArrayList<>();
     /** DOL type (00 amount, 01 online, 02 response, 03/04 contactless) → tags. */
     private final Map<Integer, List<Long>> dols = new HashMap<>();
