@@ -18,7 +18,8 @@ import java.util.Map;
  * 127.0.0.1 (a free port). The body is MposClient's plain "key=value&key=value" text. Rules:
  * - method=requestFromMPOSSDK with mid, tid or data missing: refused, responseCode 8002.
  * - a stripe read (cardData sent, cardType other than 051) whose service code asks for a PIN (its
- *   third digit 0, 3, 5, 6 or 7; the track may come as text or as the hex of its text) with no PIN
+ *   third digit 0, 3, 5, 6 or 7; the track may come as text, as the hex of its text, or as the hex
+ *   of the track an RP750x reader enciphered under the data key it shares with the acquirer) with no PIN
  *   in customField7: the reply asks for one (0001).
  * - a chip read (cardType 051) is approved with issuerData, to be confirmed on the card:
  *   "ARPC NN 00" (the ARPC is the txnId's hex, 00 the authorisation response code).
@@ -156,6 +157,9 @@ public final class GatewayStandIn {
                 decoded.append((char) Integer.parseInt(track.substring(i, i + 2), 16));
             }
             text = decoded.toString();
+            if (text.indexOf('=') < 0 && track.length() % 16 == 0) {
+                text = new String(Rp750xReader.decrypt(Rp750xReader.hex(track.toUpperCase())), StandardCharsets.ISO_8859_1);
+            }
         }
         int separator = text.indexOf('=');
         return separator >= 0 && text.length() > separator + 7 && "03567".indexOf(text.charAt(separator + 7)) >= 0;

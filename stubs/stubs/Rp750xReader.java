@@ -42,6 +42,8 @@ public class Rp750xReader {
     static final String PAN = "4761739001010119";
     static final String EXPIRY = "301231";
     static final String HOLDER = "CARDHOLDER/TEST";
+    /** The stripe card's service code: international, online authorisation, PIN required. */
+    static final String STRIPE_SERVICE_CODE = "120";
     static final String[][] APPLICATIONS = {
             {"A0000000031010", "VISA CREDIT"},
             {"A0000000032010", "VISA ELECTRON"}};
@@ -268,9 +270,10 @@ public class Rp750xReader {
         session.put(0x9BL, new byte[2]);
         ksn = nextKsn();
         if (card == Card.STRIPE) {
+            session.put(0x5AL, hex(PAN));
             out.write(2);
-            String track1 = "%B" + PAN + "^" + HOLDER + "^" + EXPIRY.substring(0, 4) + "201000000000000?";
-            String track2 = ";" + PAN + "=" + EXPIRY.substring(0, 4) + "2010000000000?";
+            String track1 = "%B" + PAN + "^" + HOLDER + "^" + EXPIRY.substring(0, 4) + STRIPE_SERVICE_CODE + "000000000000?";
+            String track2 = ";" + PAN + "=" + EXPIRY.substring(0, 4) + STRIPE_SERVICE_CODE + "0000000000?";
             writeTrack(out, 1, track1.getBytes(StandardCharsets.US_ASCII));
             writeTrack(out, 2, track2.getBytes(StandardCharsets.US_ASCII));
             write(out, hex(Parameter.KSN.getTagString()));
@@ -419,8 +422,8 @@ public class Rp750xReader {
         if (card != Card.STRIPE) {
             return NO_BACKGROUND_DATA;
         }
-        byte[] track1 = ("B" + PAN + "^" + HOLDER + "^" + EXPIRY.substring(0, 4) + "201").getBytes(StandardCharsets.US_ASCII);
-        byte[] track2 = (PAN + "=" + EXPIRY.substring(0, 4) + "201").getBytes(StandardCharsets.US_ASCII);
+        byte[] track1 = ("B" + PAN + "^" + HOLDER + "^" + EXPIRY.substring(0, 4) + STRIPE_SERVICE_CODE).getBytes(StandardCharsets.US_ASCII);
+        byte[] track2 = (PAN + "=" + EXPIRY.substring(0, 4) + STRIPE_SERVICE_CODE).getBytes(StandardCharsets.US_ASCII);
         out.write(0);
         out.write(0);
         out.write(track1.length);
@@ -541,10 +544,19 @@ public class Rp750xReader {
     }
 
     private static byte[] encrypt(byte[] data) {
+        return cipher(Cipher.ENCRYPT_MODE, Arrays.copyOf(data, (data.length + 7) / 8 * 8));
+    }
+
+    /** Deciphers what the reader enciphered, as the acquirer holding its data key does. */
+    static byte[] decrypt(byte[] data) {
+        return cipher(Cipher.DECRYPT_MODE, data);
+    }
+
+    private static byte[] cipher(int mode, byte[] data) {
         try {
             Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(DATA_KEY, 24), "DESede"));
-            return cipher.doFinal(Arrays.copyOf(data, (data.length + 7) / 8 * 8));
+            cipher.init(mode, new SecretKeySpec(Arrays.copyOf(DATA_KEY, 24), "DESede"));
+            return cipher.doFinal(data);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

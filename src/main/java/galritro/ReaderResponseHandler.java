@@ -153,7 +153,7 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                     reader.executeCommand(Command.KeyPadControl, reader.responseHandler);
                 }
                 break;
-            case ReadKeypad:
+            case KeyPadControl:
                 if (responseData.get(Parameter.EncryptedIsoPinBlock) != null) {
                     reader.wrapper.setPin(responseData.get(Parameter.EncryptedIsoPinBlock).toString());
                 }
