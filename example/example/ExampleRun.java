@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,11 +46,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the example host app under Robolectric (the ./run command): JOB ARGS... with the options
  * --devices=NAME,NAME (the devices the radio stand-in finds; a "KT" name is a paypad stand-in's
  * 15-character serial, e.g. KT0101000012345), --card=msr|icc|nfc|fallback (the card the paypad
- * reads), --pick=NAME (the list dialog item to tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
+ * reads), --track2=PAN=YYMMSSS... (that card's track 2),
+ * --pick=NAME (the list dialog item to tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
  * prints each callback, toast and dialog on one line and fails when the awaited callback
  * (onResponse for pay and request, an onReturnDongleId with an ID for dongle-id, the end of a
  * discovery pass for discover, which then prints the dongles found) has not come within the limit.
- * The SDK's own output goes to target/run.log.
+ * For refund, the activity then pauses, resumes and is destroyed, and a service its wrapper stopped is
+ * printed. The SDK's own output goes to target/run.log.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RadioStandIn.class)
@@ -77,6 +80,7 @@ public class ExampleRun {
         List<String> devices = new ArrayList<>();
         String pick = null;
         String card = null;
+        String track2 = null;
         boolean gatewayAnswers = true;
         long seconds = 30;
         for (String arg : arguments) {
@@ -84,6 +88,8 @@ public class ExampleRun {
                 devices = Arrays.asList(arg.substring(10).split(","));
             } else if (arg.startsWith("--card=")) {
                 card = arg.substring(7);
+            } else if (arg.startsWith("--track2=")) {
+                track2 = arg.substring(9);
             } else if (arg.startsWith("--pick=")) {
                 pick = arg.substring(7);
             } else if (arg.equals("--no-gateway")) {
@@ -105,6 +111,9 @@ public class ExampleRun {
                 if (card != null) {
                     paypad.setCard(card);
                 }
+                if (track2 != null) {
+                    paypad.setTrack2(track2);
+                }
                 found.add(paypad.device());
             } else {
                 BluetoothDevice device = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", found.size()));
@@ -123,7 +132,8 @@ public class ExampleRun {
                 .putExtra("args", args.subList(1, args.size()).toArray(new String[0]))
                 .putExtra("url", gateway.url());
         try {
-            ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class, intent).setup().get();
+            ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+            ExampleActivity activity = controller.get();
             int lines = 0, toasts = 0, dialogs = 0;
             long end = System.currentTimeMillis() + seconds * 1000;
             while (System.currentTimeMillis() < end) {
@@ -167,6 +177,15 @@ public class ExampleRun {
                     }
                     print.accept("dongles " + names);
                     done = true;
+                }
+                if (done && activity.wrapper != null) {
+                    controller.pause().resume().destroy();
+                    print.accept("activity paused, resumed and destroyed");
+                    Intent stopped = shadowOf(application).getNextStoppedService();
+                    if (stopped != null && paypad != null) {
+                        paypad.stopRequestedService();
+                        print.accept("service stopped " + stopped.getComponent().getClassName());
+                    }
                 }
                 if (done) {
                     return true;

@@ -17,8 +17,9 @@ import java.util.Map;
  * Stands in for the payment gateway that app.mpos.MposClient posts to: a small HTTP server on
  * 127.0.0.1 (a free port). The body is MposClient's plain "key=value&key=value" text. Rules:
  * - method=requestFromMPOSSDK with mid, tid or data missing: refused, responseCode 8002.
- * - a stripe read (cardData sent, cardType other than 051) whose service code asks for a PIN (its
- *   third digit 0, 3, 5, 6 or 7; the track may come as text or as the hex of its text) with no PIN
+ * - a stripe read (cardData sent, cardType other than 051) whose card number, in clear before '=',
+ *   fails the Luhn check is declined, 0014; the track may come as text or as the hex of its text.
+ * - a stripe read whose service code asks for a PIN (its third digit 0, 3, 5, 6 or 7) with no PIN
  *   in customField7: the reply asks for one (0001).
  * - a chip read (cardType 051) is approved with issuerData, to be confirmed on the card:
  *   "ARPC NN 00" (the ARPC is the txnId's hex, 00 the authorisation response code).
@@ -90,7 +91,9 @@ public final class GatewayStandIn {
         String pin = value(request, "customField7");
         if (request.containsKey("cardData") && "051".equals(request.get("cardType"))) {
             result.addProperty("issuerData", hex(txnId) + "NN00");
-        } else if (request.containsKey("cardData") && pin.isEmpty() && pinRequired(request.get("cardData"))) {
+        } else if (request.containsKey("cardData") && invalidPan(track(request.get("cardData")))) {
+            result = result("0014", "Invalid card number");
+        } else if (request.containsKey("cardData") && pin.isEmpty() && pinRequired(track(request.get("cardData")))) {
             result = result("0001", "PIN required");
         }
         result.addProperty("txnId", txnId);
@@ -148,7 +151,7 @@ public final class GatewayStandIn {
         return value == null || value.trim().isEmpty() || "null".equalsIgnoreCase(value);
     }
 
-    private static boolean pinRequired(String track) {
+    private static String track(String track) {
         String text = track;
         if (track.matches("([0-9A-Fa-f]{2})+")) {
             StringBuilder decoded = new StringBuilder();
@@ -157,6 +160,24 @@ public final class GatewayStandIn {
             }
             text = decoded.toString();
         }
+        return text;
+    }
+
+    /** A card number in clear (12 to 19 digits before '=') whose Luhn check digit is wrong. */
+    private static boolean invalidPan(String text) {
+        String pan = text.indexOf('=') < 0 ? text : text.substring(0, text.indexOf('='));
+        if (!pan.matches("\\d{12,19}")) {
+            return false;
+        }
+        int sum = 0;
+        for (int i = 0; i < pan.length(); i++) {
+            int digit = (pan.charAt(pan.length() - 1 - i) - '0') * (i % 2 + 1);
+            sum += digit > 9 ? digit - 9 : digit;
+        }
+        return sum % 10 != 0;
+    }
+
+    private static boolean pinRequired(String text) {
         int separator = text.indexOf('=');
         return separator >= 0 && text.length() > separator + 7 && "03567".indexOf(text.charAt(separator + 7)) >= 0;
     }

@@ -108,8 +108,6 @@ public class PlugNPlay {
                 mposClient.setCustomUrl(customUrl);
                 // Only the card-read path sets the wrapper as callback.
                 mposClient.setCallback(wrapper);
-                // A paypad connected on the way reads this amount once its link is up.
-                Utilitis.firstAmount = String.valueOf(amount);
                 // Sent as Double.toString text, e.g. 100 becomes "100.0".
                 wrapper.readCard(String.valueOf(amount));
                 break;

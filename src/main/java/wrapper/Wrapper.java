@@ -20,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import ralnoro.JP;
+import ralnoro.Utilitis;
 
 import zenberel.QPOS;
 
@@ -450,6 +451,8 @@ public class Wrapper extends Activity {
 			amount = amountRefund[0];
 			setRefund(true);
 		}
+		// A paypad connected on the way reads this amount once its link is up.
+		Utilitis.firstAmount = amount;
 		 
 		try{
 
@@ -692,7 +695,7 @@ public class Wrapper extends Activity {
 		//Destry the device discovery process
 		DongleDiscovery.destroy();
 		
-		// Discovery is stopped for every sdk, but only the QPOS and RI interfaces are destroyed.
+		// Discovery is stopped for every sdk, then the selected dongle's interface is destroyed.
 		// Other sdks raise no alert here.
 		switch(sdk){
 		case 1:
@@ -703,6 +706,10 @@ public class Wrapper extends Activity {
 			if(riInterface != null)
 				riInterface.destroy();
 			break;	
+		case 3:
+			if(jpInterface != null)
+				jpInterface.destroy();
+			break;
 		}	
 	}
 
