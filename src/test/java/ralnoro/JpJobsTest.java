@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +25,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.mpos.MposClient;
+import com.ralnoro.mpos.android.utils.DataTypeConverter;
 import example.ExampleRun;
 import impl.PlugNPlay;
+import pojo.Environment;
+import service.IMPOS;
+import stubs.GatewayStandIn;
 import stubs.KtPaypadStandIn;
 import stubs.RadioStandIn;
 import wrapper.Dongle;
@@ -40,6 +46,9 @@ import wrapper.WrapperListener;
 public class JpJobsTest {
 
     private final List<String> lines = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+    private KtPaypadStandIn paypad;
+    private JP jp;
 
     /** Each test starts as a new host process would, with no SDK singletons left from another. */
     @Before
@@ -49,9 +58,17 @@ public class JpJobsTest {
         Utilitis.isMapping = false;
     }
 
+    @After
+    public void powerOff() throws Exception {
+        if (paypad != null) {
+            paypad.stop();
+        }
+    }
+
     private JSONObject run(String... args) throws Exception {
         lines.clear();
-        assertTrue(String.join("\n", lines), ExampleRun.start(Arrays.asList(args), lines::add));
+        boolean answered = ExampleRun.start(Arrays.asList(args), lines::add);
+        assertTrue(String.join("\n", lines), answered);
         for (String line : lines) {
             if (line.startsWith("onResponse ")) {
                 return new JSONObject(line.substring("onResponse ".length())).getJSONArray("result").getJSONObject(0);
@@ -76,11 +93,38 @@ public class JpJobsTest {
         assertEquals("service stopped com.ralnoro.mpos.android.BluetoothService", lines.get(lines.size() - 1));
     }
 
-    // JP on its own: connected to the paypad stand-in, reporting to a wrapper that records each callback
+    @Test
+    public void aSecondPaymentWithThePaypadConnectedReadsAtItsOwnAmount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        paypad = new KtPaypadStandIn();
+        RadioStandIn.announce(Arrays.asList(paypad.device()));
+        GatewayStandIn gateway = GatewayStandIn.start();
+        try {
+            PlugNPlay plugNPlay = PlugNPlay.getInstance(new IMPOS() {
+                @Override
+                public void onReturnDongleId(String dongleId) {
+                }
 
-    private final List<String> events = new ArrayList<>();
-    private KtPaypadStandIn paypad;
-    private JP jp;
+                @Override
+                public void onResponse(String message) {
+                    events.add("onResponse");
+                }
+            }, app);
+            plugNPlay.doTransaction("sale", "M1", "T1", 1001, 10, Environment.ANYOTHER, gateway.url());
+            await("onResponse");
+            plugNPlay.doTransaction("sale", "M1", "T1", 1001, 20.5, Environment.ANYOTHER, gateway.url());
+            await("onResponse");
+        } finally {
+            gateway.stop();
+        }
+        List<String> reads = params("2E01");
+        assertEquals(2, reads.size());
+        assertEquals("60|10.00", DataTypeConverter.hexStringToString(reads.get(0)));
+        assertEquals("60|20.50", DataTypeConverter.hexStringToString(reads.get(1)));
+    }
+
+    // JP on its own: connected to the paypad stand-in, reporting to a wrapper that records each callback
 
     private void connectAndReadChip() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -121,27 +165,34 @@ public class JpJobsTest {
         Utilitis.firstAmount = "10";
         jp = new JP(app, wrapper);
         jp.startDevice();
-        paypad.startRequestedService();
         await("read 051");
     }
 
     private void await(String event) throws Exception {
         for (int i = 0; i < 1000 && !events.contains(event); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) {
+                paypad.startRequestedService();
+            }
             Thread.sleep(10);
         }
         assertTrue(events.toString(), events.remove(event));
     }
 
-    /** The parameters of the last request with this command the paypad received. */
-    private String lastParams(String command) {
-        String params = null;
+    /** The parameters of each request with this command the paypad received, in order. */
+    private List<String> params(String command) {
+        List<String> params = new ArrayList<>();
         for (String packet : new ArrayList<>(paypad.packets())) {
             if (packet.startsWith("82") && packet.substring(6, 10).equals(command)) {
-                params = packet.substring(10, packet.length() - 8);
+                params.add(packet.substring(10, packet.length() - 8));
             }
         }
         return params;
+    }
+
+    private String lastParams(String command) {
+        List<String> params = params(command);
+        return params.isEmpty() ? null : params.get(params.size() - 1);
     }
 
     @Test
