@@ -3,6 +3,7 @@ package example;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +35,8 @@ import java.util.function.Consumer;
 
 import stubs.GatewayStandIn;
 import stubs.KtPaypadStandIn;
+import stubs.Rp750xReader;
+import stubs.Rp750xReaderStandIn;
 import stubs.RadioStandIn;
 
 import wrapper.DongleDiscovery;
@@ -44,8 +47,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the example host app under Robolectric (the ./run command): JOB ARGS... with the options
  * --devices=NAME,NAME (the devices the radio stand-in finds; a "KT" name is a paypad stand-in's
- * 15-character serial, e.g. KT0101000012345), --card=msr|icc|nfc|fallback (the card the paypad
- * reads), --pick=NAME (the list dialog item to tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
+ * 15-character serial, e.g. KT0101000012345; a name with "RP7" is an RP750x reader stand-in when it
+ * is the only device or the one picked), --card=KIND (the card presented: msr, icc, nfc or fallback
+ * on a paypad; chip, stripe or chip_two_applications on a reader), --pick=NAME (the list dialog item to tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
  * prints each callback, toast and dialog on one line and fails when the awaited callback
  * (onResponse for pay and request, an onReturnDongleId with an ID for dongle-id, the end of a
  * discovery pass for discover, which then prints the dongles found) has not come within the limit.
@@ -106,6 +110,16 @@ public class ExampleRun {
                     paypad.setCard(card);
                 }
                 found.add(paypad.device());
+            } else if (name.contains("RP7") && (devices.size() == 1 || name.equals(pick))) {
+                Rp750xReaderStandIn reader = new Rp750xReaderStandIn();
+                Rp750xReader firmware = new Rp750xReader();
+                if (card != null) {
+                    firmware.setCard(Rp750xReader.Card.valueOf(card.toUpperCase()));
+                }
+                reader.setApplication(firmware::reply);
+                BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Rp750xReaderStandIn.MAC);
+                shadowOf(device).setName(name);
+                found.add(device);
             } else {
                 BluetoothDevice device = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", found.size()));
                 shadowOf(device).setName(name);

@@ -19,6 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 import app.mpos.MposClient;
 
 import example.ExampleRun;
+import galritro.RI;
+import ralnoro.Utilitis;
 import stubs.RadioStandIn;
 
 /**
@@ -35,11 +37,18 @@ public class PlugNPlayTest {
     public void newProcess() {
         ReflectionHelpers.setStaticField(PlugNPlay.class, "instance", null);
         ReflectionHelpers.setStaticField(MposClient.class, "instance", null);
+        Utilitis.isMapping = false;
+        RI.setSecond(false);
     }
 
     private boolean run(String... args) throws Exception {
         lines.clear();
         return ExampleRun.start(Arrays.asList(args), lines::add);
+    }
+
+    private void answered(String... args) throws Exception {
+        boolean answered = run(args);
+        assertTrue(String.join("\n", lines), answered);
     }
 
     private JSONObject result(String line) throws Exception {
@@ -48,24 +57,24 @@ public class PlugNPlayTest {
 
     @Test
     public void discoverListsTheDonglesTheRadioFinds() throws Exception {
-        assertTrue(run("discover", "--seconds=10"));
+        answered("discover", "--seconds=10");
         assertEquals(Arrays.asList("dongles []"), lines);
 
-        assertTrue(run("discover", "--devices=KT0101000012345,RP750-2002", "--seconds=10"));
+        answered("discover", "--devices=KT0101000012345,RP750-2002", "--seconds=10");
         assertTrue(lines.get(lines.size() - 1).matches("dongles \\[(RP750-2002, KT0101000012345|KT0101000012345, RP750-2002)]"));
     }
 
     @Test
     public void dongleIdConnectsTheOnlyDongleOrAsksWhichOne() throws Exception {
-        assertTrue(run("dongle-id", "--devices=KT0101000012345", "--seconds=60"));
+        answered("dongle-id", "--devices=KT0101000012345", "--seconds=60");
         assertFalse(String.join("\n", lines).contains("dialog"));
-        assertTrue(lines.contains("toast Please Wait, Connecting To Device"));
+        assertTrue(String.join("\n", lines), lines.contains("toast Please Wait, Connecting To Device"));
         assertEquals("onReturnDongleId KT0101000012345", lines.get(lines.size() - 1));
     }
 
     @Test
     public void dongleIdShowsTheDongleDialogAndConnectsThePickedOne() throws Exception {
-        assertTrue(run("dongle-id", "--devices=KT0101000012345,RP750-2002", "--pick=KT0101000012345", "--seconds=60"));
+        answered("dongle-id", "--devices=KT0101000012345,RP750-2002", "--pick=KT0101000012345", "--seconds=60");
         assertTrue(lines.get(1).matches("dialog Please Select A Dongle \\[(RP750-2002, KT0101000012345|KT0101000012345, RP750-2002)]"));
         assertEquals("picked KT0101000012345", lines.get(2));
         assertEquals("onReturnDongleId KT0101000012345", lines.get(lines.size() - 1));
@@ -74,12 +83,12 @@ public class PlugNPlayTest {
     @Test
     public void dongleIdWithNoDeviceSaysSo() throws Exception {
         assertFalse(run("dongle-id", "--seconds=8"));
-        assertTrue(lines.contains("toast No Device Detected. Please Turn On The Device And Try Again"));
+        assertTrue(String.join("\n", lines), lines.contains("toast No Device Detected. Please Turn On The Device And Try Again"));
     }
 
     @Test
     public void payReadsTheCardOnThePaypadAndReturnsTheChargeSlip() throws Exception {
-        assertTrue(run("pay", "10", "M1", "T1", "sale", "--devices=KT0101000012345", "--seconds=60"));
+        answered("pay", "10", "M1", "T1", "sale", "--devices=KT0101000012345", "--seconds=60");
         JSONObject result = result(lines.get(lines.size() - 1));
         assertEquals("Charge slip created", result.getString("message"));
         assertEquals("MID M1 TID T1 TXN TX000001 AUTH 100000", result.getString("printData"));
@@ -87,14 +96,22 @@ public class PlugNPlayTest {
 
     @Test
     public void payByChipIsConfirmedOnThePaypadBeforeTheChargeSlip() throws Exception {
-        assertTrue(run("pay", "10", "M1", "T1", "sale", "--devices=KT0101000012345", "--card=icc", "--seconds=60"));
-        assertTrue(lines.contains("toast Card Read Successfully"));
+        answered("pay", "10", "M1", "T1", "sale", "--devices=KT0101000012345", "--card=icc", "--seconds=60");
+        assertTrue(String.join("\n", lines), lines.contains("toast Card Read Successfully"));
+        assertEquals("0000", result(lines.get(lines.size() - 1)).getString("responseCode"));
+    }
+
+    @Test
+    public void payBySwipeOnTheRp750xReadsItsSerialThenTheCard() throws Exception {
+        answered("pay", "10", "M1", "T1", "sale", "--devices=RP750-2002", "--card=stripe", "--seconds=60");
+        assertTrue(String.join("\n", lines), lines.contains("onReturnDongleId RP750001"));
+        assertTrue(String.join("\n", lines), lines.contains("toast Card Read Successfully"));
         assertEquals("0000", result(lines.get(lines.size() - 1)).getString("responseCode"));
     }
 
     @Test
     public void requestIsPostedToTheGatewayAndItsReplyRelayed() throws Exception {
-        assertTrue(run("request", "2001", "M1", "T1", "balance", "--seconds=10"));
+        answered("request", "2001", "M1", "T1", "balance", "--seconds=10");
         JSONObject result = result(lines.get(lines.size() - 1));
         assertEquals("0000", result.getString("responseCode"));
         assertEquals("T1", result.getString("TID"));
@@ -108,14 +125,14 @@ public class PlugNPlayTest {
                 {"request", "2001", " ", "T1", "balance"},
                 {"request", "2001", "M1", "", "balance"},
                 {"pay", "0", "M1", "T1", "sale"}}) {
-            assertTrue(run(args));
+            answered(args);
             assertEquals("8002", result(lines.get(0)).getString("responseCode"));
         }
     }
 
     @Test
     public void gatewayThatAnswersNothingGives9999() throws Exception {
-        assertTrue(run("request", "2001", "M1", "T1", "balance", "--no-gateway", "--seconds=20"));
+        answered("request", "2001", "M1", "T1", "balance", "--no-gateway", "--seconds=20");
         assertEquals("9999", result(lines.get(lines.size() - 1)).getString("responseCode"));
     }
 }
