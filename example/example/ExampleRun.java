@@ -46,9 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the example host app under Robolectric (the ./run command): JOB ARGS... with the options
- * --devices=NAME,NAME (the devices the radio stand-in finds; a "KT" name is a paypad stand-in's
- * 15-character serial, e.g. KT0101000012345; a name with "RP7" is an RP750x reader stand-in when it
- * is the only device or the one picked), --card=KIND (the card presented: msr, icc, nfc or fallback
+ * --devices=NAME,NAME (the devices the radio stand-in finds; the only device, or the one picked, is
+ * backed by a stand-in: a "KT" name by a paypad whose 15-character serial it is, e.g.
+ * KT0101000012345, a name with "RP7" by an RP750x reader), --card=KIND (the card presented: msr, icc, nfc or fallback
  * on a paypad; chip, stripe or chip_two_applications on a reader), --pick=NAME (the list dialog item to tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
  * prints each callback, toast and dialog on one line and fails when the awaited callback
  * (onResponse for pay and request, an onReturnDongleId with an ID for dongle-id, the end of a
@@ -103,14 +103,15 @@ public class ExampleRun {
         KtPaypadStandIn paypad = null;
         List<BluetoothDevice> found = new ArrayList<>();
         for (String name : devices) {
-            if (name.startsWith("KT")) {
+            boolean backed = devices.size() == 1 || name.equals(pick);
+            if (name.startsWith("KT") && backed) {
                 paypad = new KtPaypadStandIn();
                 paypad.setSerial(name);
                 if (card != null) {
                     paypad.setCard(card);
                 }
                 found.add(paypad.device());
-            } else if (name.contains("RP7") && (devices.size() == 1 || name.equals(pick))) {
+            } else if (name.contains("RP7") && backed) {
                 Rp750xReaderStandIn reader = new Rp750xReaderStandIn();
                 Rp750xReader firmware = new Rp750xReader();
                 if (card != null) {
