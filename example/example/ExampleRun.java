@@ -48,12 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the example host app under Robolectric (the ./run command): JOB ARGS... with the options
  * --devices=NAME,NAME (the devices the radio stand-in finds; the only device, or the one picked, is
  * backed by a stand-in: a "KT" name by a paypad whose 15-character serial it is, e.g.
- * KT0101000012345, a name with "RP7" by an RP750x reader), --card=KIND (the card presented: msr, icc, nfc or fallback
- * on a paypad; chip, stripe or chip_two_applications on a reader), --pick=NAME (the list dialog item to tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
- * prints each callback, toast and dialog on one line and fails when the awaited callback
- * (onResponse for pay and request, an onReturnDongleId with an ID for dongle-id, the end of a
- * discovery pass for discover, which then prints the dongles found) has not come within the limit.
- * The SDK's own output goes to target/run.log.
+ * KT0101000012345, a name with "RP7" by an RP750x reader), --card=KIND (the card presented: msr,
+ * icc, nfc or fallback on a paypad; chip, stripe or chip_two_applications on a reader),
+ * --pick=NAME (the list dialog item to tap), --no-gateway (the gateway's URL answers nothing) and
+ * --seconds=N (the time limit, 30). It prints each callback, toast and dialog on one line and fails
+ * when the awaited callback (onResponse for pay and request, an onReturnDongleId with an ID for
+ * dongle-id, the end of a discovery pass for discover, which then prints the dongles found) has not
+ * come within the limit. The SDK's own output goes to target/run.log.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RadioStandIn.class)
