@@ -3,6 +3,7 @@ package example;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,6 +36,8 @@ import java.util.function.Consumer;
 
 import stubs.GatewayStandIn;
 import stubs.KtPaypadStandIn;
+import stubs.Rp750xReader;
+import stubs.Rp750xReaderStandIn;
 import stubs.RadioStandIn;
 
 import wrapper.DongleDiscovery;
@@ -44,15 +47,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the example host app under Robolectric (the ./run command): JOB ARGS... with the options
- * --devices=NAME,NAME (the devices the radio stand-in finds; a "KT" name is a paypad stand-in's
- * 15-character serial, e.g. KT0101000012345), --card=msr|icc|nfc|fallback (the card the paypad
- * reads), --track2=PAN=YYMMSSS... (that card's track 2),
- * --pick=NAME (the list dialog item to tap), --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It
- * prints each callback, toast and dialog on one line and fails when the awaited callback
- * (onResponse for pay and request, an onReturnDongleId with an ID for dongle-id, the end of a
- * discovery pass for discover, which then prints the dongles found) has not come within the limit.
- * For refund, the activity then pauses, resumes and is destroyed, and a service its wrapper stopped is
- * printed. The SDK's own output goes to target/run.log.
+ * --devices=NAME,NAME (the devices the radio stand-in finds; the only device, or the one picked, is
+ * backed by a stand-in: a "KT" name by a paypad whose 15-character serial it is, e.g.
+ * KT0101000012345, a name with "RP7" by an RP750x reader), --card=KIND (the card presented: msr,
+ * icc, nfc or fallback on a paypad; chip, stripe or chip_two_applications on a reader),
+ * --track2=PAN=YYMMSSS... (the paypad card's track 2), --pick=NAME (the list dialog item to tap),
+ * --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It prints
+ * each callback, toast and dialog on one line and fails when the awaited callback (onResponse for
+ * pay, request and refund, an onReturnDongleId with an ID for dongle-id, the end of a discovery pass
+ * for discover, which then prints the dongles found) has not come within the limit. For refund, the
+ * activity then pauses, resumes and is destroyed, and a service its wrapper stopped is printed. The
+ * SDK's own output goes to target/run.log.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RadioStandIn.class)
@@ -105,7 +110,8 @@ public class ExampleRun {
         KtPaypadStandIn paypad = null;
         List<BluetoothDevice> found = new ArrayList<>();
         for (String name : devices) {
-            if (name.startsWith("KT")) {
+            boolean backed = devices.size() == 1 || name.equals(pick);
+            if (name.startsWith("KT") && backed) {
                 paypad = new KtPaypadStandIn();
                 paypad.setSerial(name);
                 if (card != null) {
@@ -115,6 +121,16 @@ public class ExampleRun {
                     paypad.setTrack2(track2);
                 }
                 found.add(paypad.device());
+            } else if (name.contains("RP7") && backed) {
+                Rp750xReaderStandIn reader = new Rp750xReaderStandIn();
+                Rp750xReader firmware = new Rp750xReader();
+                if (card != null) {
+                    firmware.setCard(Rp750xReader.Card.valueOf(card.toUpperCase()));
+                }
+                reader.setApplication(firmware::reply);
+                BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Rp750xReaderStandIn.MAC);
+                shadowOf(device).setName(name);
+                found.add(device);
             } else {
                 BluetoothDevice device = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", found.size()));
                 shadowOf(device).setName(name);
