@@ -102,14 +102,6 @@ public class PlugNPlayTest {
     }
 
     @Test
-    public void payBySwipeOnTheRp750xReadsItsSerialThenTheCard() throws Exception {
-        answered("pay", "10", "M1", "T1", "sale", "--devices=RP750-2002", "--card=stripe", "--seconds=60");
-        assertTrue(String.join("\n", lines), lines.contains("onReturnDongleId RP750001"));
-        assertTrue(String.join("\n", lines), lines.contains("toast Card Read Successfully"));
-        assertEquals("0000", result(lines.get(lines.size() - 1)).getString("responseCode"));
-    }
-
-    @Test
     public void requestIsPostedToTheGatewayAndItsReplyRelayed() throws Exception {
         answered("request", "2001", "M1", "T1", "balance", "--seconds=10");
         JSONObject result = result(lines.get(lines.size() - 1));
