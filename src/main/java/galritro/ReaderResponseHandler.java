@@ -135,8 +135,9 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
             reader.wrapper.completeConfirm(reader.wrapper);
             reader.readCardStack.clear();
             reader.stopStack.clear();
-            // A stop command is sent only when the response carried an error code.
-            if (errorCode != null) {
+            // A stop command is sent only when the response carried an error code, and not for a
+            // failed stop itself (a reader that is gone would fail each stop again).
+            if (errorCode != null && command != Command.EMVTransactionStop) {
                 reader.executeCommand(Command.EMVTransactionStop, reader.responseHandler);
             }
             return;
