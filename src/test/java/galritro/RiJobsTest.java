@@ -136,11 +136,9 @@ public class RiJobsTest {
     }
 
     private static boolean sent(Rp750xReaderStandIn standIn, String command) {
-        synchronized (standIn.frames()) {
-            for (String frame : standIn.frames()) {
-                if (frame.startsWith("0244") && frame.contains(command)) {
-                    return true;
-                }
+        for (String frame : standIn.frames()) {
+            if (frame.startsWith("0244") && frame.contains(command)) {
+                return true;
             }
         }
         return false;
