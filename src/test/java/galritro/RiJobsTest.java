@@ -30,8 +30,10 @@ import org.robolectric.util.ReflectionHelpers;
 import app.mpos.MposClient;
 import example.ExampleRun;
 import impl.PlugNPlay;
+import pojo.Environment;
 import ralnoro.Utilitis;
 import service.IMPOS;
+import stubs.GatewayStandIn;
 import stubs.RadioStandIn;
 import stubs.Rp750xReader;
 import stubs.Rp750xReaderStandIn;
@@ -95,17 +97,15 @@ public class RiJobsTest {
         assertEquals("0000", result.getString("responseCode"));
     }
 
-    @Test
-    public void dongleIdLoadsTheKeysThenTheWrapperWakesPausesAndReleasesTheReader() throws Exception {
+    /** The host app on its own, with the radio announcing the reader stand-in. */
+    private PlugNPlay host(Rp750xReaderStandIn standIn, Rp750xReader reader) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        Rp750xReaderStandIn standIn = new Rp750xReaderStandIn();
-        Rp750xReader reader = new Rp750xReader();
         standIn.setApplication(reader::reply);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Rp750xReaderStandIn.MAC);
         shadowOf(device).setName("RP750-2002");
         RadioStandIn.announce(Arrays.asList(device));
-        PlugNPlay plugNPlay = PlugNPlay.getInstance(new IMPOS() {
+        return PlugNPlay.getInstance(new IMPOS() {
             @Override
             public void onReturnDongleId(String dongleId) {
                 lines.add("onReturnDongleId " + dongleId);
@@ -116,6 +116,13 @@ public class RiJobsTest {
                 lines.add("onResponse " + message);
             }
         }, app);
+    }
+
+    @Test
+    public void dongleIdLoadsTheKeysThenTheWrapperWakesPausesAndReleasesTheReader() throws Exception {
+        Rp750xReaderStandIn standIn = new Rp750xReaderStandIn();
+        Rp750xReader reader = new Rp750xReader();
+        PlugNPlay plugNPlay = host(standIn, reader);
 
         plugNPlay.getDongleId();
         await(() -> lines.contains("onReturnDongleId RP750001"));
@@ -133,6 +140,39 @@ public class RiJobsTest {
         await(() -> wrapper.getSdk() == 0);
         assertEquals(Dongle.NONE, wrapper.getDongleName());
         assertTrue(DongleDiscovery.dongleMap.isEmpty());
+    }
+
+    @Test
+    public void aSecondPaymentOnTheConnectedReaderStartsWithoutSettingTheDolsAgain() throws Exception {
+        Rp750xReaderStandIn standIn = new Rp750xReaderStandIn();
+        PlugNPlay plugNPlay = host(standIn, new Rp750xReader());
+        GatewayStandIn gateway = GatewayStandIn.start();
+        int dolFrames;
+        try {
+            plugNPlay.doTransaction("sale", "M1", "T1", 1001, 10, Environment.ANYOTHER, gateway.url());
+            await(() -> lines.size() == 2);
+            dolFrames = count(standIn, "FF8107");
+            plugNPlay.doTransaction("sale", "M1", "T1", 1001, 20.5, Environment.ANYOTHER, gateway.url());
+            await(() -> lines.size() == 3);
+        } finally {
+            gateway.stop();
+        }
+        assertEquals("onReturnDongleId RP750001", lines.get(0));
+        assertTrue(lines.get(2), lines.get(2).contains("\"txnId\":\"TX000002\""));
+        assertEquals(3, count(standIn, "FF8107"));
+        assertEquals(3, dolFrames);
+        assertEquals(2, count(standIn, "FF8110"));
+        assertTrue(sent(standIn, "9F0206000000002050"));
+    }
+
+    private static int count(Rp750xReaderStandIn standIn, String command) {
+        int n = 0;
+        for (String frame : standIn.frames()) {
+            if (frame.startsWith("0244") && frame.substring(12).startsWith(command)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static boolean sent(Rp750xReaderStandIn standIn, String command) {
