@@ -152,8 +152,12 @@ public class ExampleRun {
             ExampleActivity activity = controller.get();
             int lines = 0, toasts = 0, dialogs = 0;
             long end = System.currentTimeMillis() + seconds * 1000;
+            long clock = System.currentTimeMillis();
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                // The main looper's clock follows real time, so the SDK's time limits last as long as on a device.
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+                clock = now;
                 if (paypad != null && shadowOf(application).peekNextStartedService() != null) {
                     paypad.startRequestedService();
                 }

@@ -82,6 +82,14 @@ public class BluetoothLinkTest {
         clock.interrupt();
     }
 
+    /** onSendOK and onReceive come on threads of their own, so either may come first. */
+    private void assertSentAndReceived(byte[] reply) throws InterruptedException {
+        Object first = events.poll(5, TimeUnit.SECONDS);
+        Object second = events.poll(5, TimeUnit.SECONDS);
+        assertEquals("sendOK", first instanceof byte[] ? second : first);
+        assertArrayEquals(reply, (byte[]) (first instanceof byte[] ? first : second));
+    }
+
     private static List<Byte> list(byte[] bytes) {
         List<Byte> list = new ArrayList<Byte>();
         for (byte b : bytes) {
@@ -95,8 +103,7 @@ public class BluetoothLinkTest {
         reader.setApplication(command -> new byte[] {(byte) 0x90, 0x00, command[0]});
         assertTrue(manager.isConnected());
         assertEquals(0, manager.exchangeData(list(new byte[] {0x11, 0x22}), 5000));
-        assertEquals("sendOK", events.poll(5, TimeUnit.SECONDS));
-        assertArrayEquals(new byte[] {(byte) 0x90, 0x00, 0x11}, (byte[]) events.poll(5, TimeUnit.SECONDS));
+        assertSentAndReceived(new byte[] {(byte) 0x90, 0x00, 0x11});
         manager.closeDevice();
         assertFalse(manager.isConnected());
         assertTrue(reader.frames().get(0).startsWith("0250"));
@@ -117,8 +124,7 @@ public class BluetoothLinkTest {
     public void framesAreNumberedAndAcknowledgedOnePastTheirNumber() throws Exception {
         for (int i = 0; i < 2; i++) {
             assertEquals(0, manager.exchangeData(list(new byte[] {(byte) i}), 5000));
-            assertEquals("sendOK", events.poll(5, TimeUnit.SECONDS));
-            assertArrayEquals(new byte[] {(byte) i}, (byte[]) events.poll(5, TimeUnit.SECONDS));
+            assertSentAndReceived(new byte[] {(byte) i});
         }
         assertEquals((Integer.parseInt(dataNumber(0), 16) + 8) & 0xFFFF, Integer.parseInt(dataNumber(1), 16));
         for (int i = 0; i < 300 && reader.hostAcks().size() < 2; i++) {
@@ -132,8 +138,7 @@ public class BluetoothLinkTest {
     public void nakGetsTheFrameResentAndTheFourthNakReachesTheErrorCallback() throws Exception {
         reader.nak(1);
         assertEquals(0, manager.exchangeData(list(new byte[] {0x01}), 5000));
-        assertEquals("sendOK", events.poll(5, TimeUnit.SECONDS));
-        assertArrayEquals(new byte[] {0x01}, (byte[]) events.poll(5, TimeUnit.SECONDS));
+        assertSentAndReceived(new byte[] {0x01});
         assertEquals(dataNumber(0), dataNumber(1));
 
         reader.nak(4);
@@ -145,8 +150,7 @@ public class BluetoothLinkTest {
     public void lostAckGetsTheFrameResent() throws Exception {
         reader.dropAcks(1);
         assertEquals(0, manager.exchangeData(list(new byte[] {0x03}), 5000));
-        assertEquals("sendOK", events.poll(5, TimeUnit.SECONDS));
-        assertArrayEquals(new byte[] {0x03}, (byte[]) events.poll(5, TimeUnit.SECONDS));
+        assertSentAndReceived(new byte[] {0x03});
         assertEquals(dataNumber(0), dataNumber(1));
     }
 
