@@ -21,8 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stands in for Android's Bluetooth radio (a shadow of BluetoothAdapter, given to Robolectric with
  * {@code @Config(shadows = RadioStandIn.class)}). Each startDiscovery starts a pass
- * (ACTION_DISCOVERY_STARTED) which, one
- * second later on the main looper, announces every device named by {@link #announce} (an
+ * (ACTION_DISCOVERY_STARTED) which, a
+ * tenth of a second later on the main looper, announces every device named by {@link #announce} (an
  * ACTION_FOUND broadcast for each named BluetoothDevice) and then ends with
  * ACTION_DISCOVERY_FINISHED. A new start or a cancel ends the pass before it announces anything.
  * As on Android, a receiver unregistered before a broadcast reaches it no longer gets it.
@@ -68,7 +68,7 @@ public class RadioStandIn extends ShadowBluetoothAdapter {
             pass++;
             finished++;
             deliver(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        }, 1000);
+        }, 100);
         return true;
     }
 
