@@ -27,11 +27,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.mpos.MposClient;
 import example.ExampleRun;
+import impl.NewProcess;
 import impl.PlugNPlay;
 import pojo.Environment;
-import ralnoro.Utilitis;
+
 import service.IMPOS;
 import stubs.GatewayStandIn;
 import stubs.RadioStandIn;
@@ -54,10 +54,7 @@ public class RiJobsTest {
     /** Each test starts as a new host process would, with no SDK singletons left from another. */
     @Before
     public void newProcess() {
-        ReflectionHelpers.setStaticField(PlugNPlay.class, "instance", null);
-        ReflectionHelpers.setStaticField(MposClient.class, "instance", null);
-        Utilitis.isMapping = false;
-        RI.setSecond(false);
+        NewProcess.start();
     }
 
     private JSONObject pay(String... options) throws Exception {

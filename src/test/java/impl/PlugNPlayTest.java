@@ -14,13 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
-
-import app.mpos.MposClient;
 
 import example.ExampleRun;
-import galritro.RI;
-import ralnoro.Utilitis;
+
 import stubs.RadioStandIn;
 
 /**
@@ -35,10 +31,7 @@ public class PlugNPlayTest {
     /** Each test starts as a new host process would, with no SDK singletons left from another. */
     @Before
     public void newProcess() {
-        ReflectionHelpers.setStaticField(PlugNPlay.class, "instance", null);
-        ReflectionHelpers.setStaticField(MposClient.class, "instance", null);
-        Utilitis.isMapping = false;
-        RI.setSecond(false);
+        NewProcess.start();
     }
 
     private boolean run(String... args) throws Exception {

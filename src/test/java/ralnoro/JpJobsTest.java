@@ -22,11 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
-import app.mpos.MposClient;
 import com.ralnoro.mpos.android.utils.DataTypeConverter;
 import example.ExampleRun;
+import impl.NewProcess;
 import impl.PlugNPlay;
 import pojo.Environment;
 import service.IMPOS;
@@ -53,9 +52,7 @@ public class JpJobsTest {
     /** Each test starts as a new host process would, with no SDK singletons left from another. */
     @Before
     public void newProcess() {
-        ReflectionHelpers.setStaticField(PlugNPlay.class, "instance", null);
-        ReflectionHelpers.setStaticField(MposClient.class, "instance", null);
-        Utilitis.isMapping = false;
+        NewProcess.start();
     }
 
     @After
