@@ -6260,8 +6260,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 							ackCount = 0;
 							idle = true;
 							downloadState = DownloadState.DOWNLOAD_END;
-							DownloadProgressCurrentThread downloadProgressCurrentThread = new DownloadProgressCurrentThread(this);
-							downloadProgressCurrentThread.start();
+							DownloadErrorMinus100ReportThread downloadErrorMinus100ReportThread = new DownloadErrorMinus100ReportThread(this);
+							downloadErrorMinus100ReportThread.start();
 							return;
 
 
@@ -6312,9 +6312,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 				currentFrame2 = ikl;
 				totalFrames = tatalFrame;
 
-				DownloadErrorMinus100ReportThread  bluetoothDownloadErrorMinus100ReportThread = new DownloadErrorMinus100ReportThread(this);
+				DownloadProgressCurrentThread downloadProgressCurrentThread = new DownloadProgressCurrentThread(this);
 
-				bluetoothDownloadErrorMinus100ReportThread.start();
+				downloadProgressCurrentThread.start();
 			}
 		}
 
