@@ -3,7 +3,9 @@
  * command that com.valnetia.roamreaderunifiedapi sends with the reply bytes the reader would send,
  * computed from the command and from its own state (serial number, loaded AIDs and keys, the DOLs,
  * the card presented and the PIN typed on its keypad). A reply is data followed by a status word:
- * 90 00 on success, or the error code (for example C1 03, no mutually supported AID).
+ * 90 00 on success, or the error code (for example C1 03, no mutually supported AID). It also takes
+ * a firmware download (a UNS file), whose commands are not APDUs and whose replies have no status
+ * word, keeps the image it received and reports the versions of its sub-files from then on.
  */
 package stubs;
 
@@ -75,6 +77,24 @@ public class Rp750xReader {
     private Map<Long, byte[]> session;
     private String ksn;
 
+    /** Version text by file type, as the installed firmware reports it. */
+    private final Map<String, String> versions = new HashMap<>();
+
+    {
+        versions.put("BOOT", "B 1.0.2");
+        versions.put("CTRL", "C 2.3.1");
+        versions.put("APP", "U 1.5.5");
+    }
+    private static final byte[] END_OF_DOWNLOAD = {0x60, 0x55, 0x55, 0x55, 0x55};
+    /** The download under way: the file's CRC16 as announced, the image, its complete frames. */
+    private int imageCrc = 0xFFFF;
+    private byte[] image;
+    private int framesDone;
+    private boolean receiving;
+    private int frame;
+    private int inFrame;
+    private byte[] firmware;
+
     public String getSerialNumber() {
         return serialNumber;
     }
@@ -107,10 +127,18 @@ public class Rp750xReader {
         return keys.size();
     }
 
+    /** The last firmware image installed, null before any. */
+    public byte[] getFirmware() {
+        return firmware;
+    }
+
     /**
      * One command APDU in, the reply out.
      */
     public synchronized byte[] reply(byte[] command) {
+        if (command.length > 0 && (command[0] & 0xFF) != 0xFF) {
+            return download(command);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int status;
         try {
@@ -187,6 +215,91 @@ public class Rp750xReader {
                 break;
         }
         return INSTRUCTION_NOT_SUPPORTED;
+    }
+
+    /**
+     * 80 asks for the download protocol; 70 CRC16 size announces a file and is answered with the
+     * CRC16 and the count of complete frames of the image held, from which the host resumes when
+     * the CRCs match; 06 42 starts the transfer: packets of [frame number, 80 on a frame's last
+     * packet, 00] and up to 1024 bytes, 4096 bytes to a frame, only acknowledged; 60 55 55 55 55
+     * ends it, answered 60 05 when the image is whole and its CRC16 is the one announced, and the
+     * reader installs it.
+     */
+    private byte[] download(byte[] c) {
+        if (receiving && c.length >= 4 && !Arrays.equals(c, END_OF_DOWNLOAD)) {
+            int number = (c[0] & 0xFF) << 8 | (c[1] & 0xFF);
+            if (number != frame) {
+                frame = number;
+                inFrame = 0;
+            }
+            System.arraycopy(c, 4, image, frame * 4096 + inFrame, c.length - 4);
+            inFrame += c.length - 4;
+            if ((c[2] & 0x80) != 0) {
+                framesDone = frame + 1;
+            }
+            return null;
+        }
+        receiving = false;
+        switch (c[0] & 0xFF) {
+            case 0x80:
+                return new byte[] {(byte) 0x80, 0x01};
+            case 0x70:
+                byte[] held = {0x70, (byte) (imageCrc >> 8), (byte) imageCrc, (byte) (framesDone >> 8), (byte) framesDone};
+                int crc = (c[1] & 0xFF) << 8 | (c[2] & 0xFF);
+                int size = (c[3] & 0xFF) << 24 | (c[4] & 0xFF) << 16 | (c[5] & 0xFF) << 8 | (c[6] & 0xFF);
+                if (image == null || crc != imageCrc || size != image.length) {
+                    imageCrc = crc;
+                    image = new byte[size];
+                    framesDone = 0;
+                }
+                return held;
+            case 0x06:
+                receiving = image != null && c[1] == 0x42;
+                frame = -1;
+                return receiving ? new byte[] {0x06, 0x42} : new byte[] {0x06, 0x00};
+            case 0x60:
+                boolean whole = image != null && framesDone * 4096 >= image.length && crc16(image) == imageCrc;
+                if (whole) {
+                    install(image);
+                    image = null;
+                    imageCrc = 0xFFFF;
+                    framesDone = 0;
+                }
+                return new byte[] {0x60, (byte) (whole ? 0x05 : 0x00)};
+            default:
+                return new byte[] {(byte) (INSTRUCTION_NOT_SUPPORTED >> 8), (byte) INSTRUCTION_NOT_SUPPORTED};
+        }
+    }
+
+    /** A UNS file: sub-file count at 18 and a 32-byte entry per sub-file from 128 (offset, length, version). */
+    private void install(byte[] uns) {
+        firmware = uns;
+        int count = (uns[18] & 0xFF) | (uns[19] & 0xFF) << 8;
+        for (int k = 0; k < count; k++) {
+            int entry = 128 + 32 * k;
+            int offset = (uns[entry] & 0xFF) | (uns[entry + 1] & 0xFF) << 8 | (uns[entry + 2] & 0xFF) << 16 | (uns[entry + 3] & 0xFF) << 24;
+            versions.put(text(uns, offset, 16), text(uns, entry + 8, 24));
+        }
+    }
+
+    private static String text(byte[] bytes, int offset, int length) {
+        int end = offset;
+        while (end < offset + length && bytes[end] != 0) {
+            end++;
+        }
+        return new String(bytes, offset, end - offset, StandardCharsets.US_ASCII);
+    }
+
+    /** CRC-16, polynomial 1021, from FFFF. */
+    private static int crc16(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte b : data) {
+            crc ^= (b & 0xFF) << 8;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 0x8000) != 0 ? crc << 1 ^ 0x1021 : crc << 1;
+            }
+        }
+        return crc & 0xFFFF;
     }
 
     /** Body of a command with a two-byte length after the header. */
@@ -521,9 +634,9 @@ public class Rp750xReader {
     private byte[] version() {
         byte[] block = new byte[190];
         put(block, 0, "RP750x");
-        put(block, 16, "BOOT                 B 1.0.2");
-        put(block, 64, "CTRL                 C 2.3.1");
-        put(block, 112, "APP                  U 1.5.5");
+        put(block, 16, String.format("%-21s%s", "BOOT", versions.get("BOOT")));
+        put(block, 64, String.format("%-21s%s", "CTRL", versions.get("CTRL")));
+        put(block, 112, String.format("%-21s%s", "APP", versions.get("APP")));
         put(block, 160, "EMV 4.3");
         put(block, 170, "KEY 01");
         put(block, 180, "PED 1.0");
