@@ -13,12 +13,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.landicorp.emv.comm.api.BluetoothManager;
+import com.landicorp.liu.comm.api.CRC16;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.constants.DisplayTextCharset;
+import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
 import com.valnetia.roamreaderunifiedapi.constants.LanguageCode;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
 import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
@@ -28,6 +30,9 @@ import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.PublicKey;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +60,7 @@ public class Rp750xReaderTest {
     private final Rp750xReader reader = new Rp750xReader();
     private final List<Object> status = Collections.synchronizedList(new ArrayList<Object>());
     private final List<Map> responses = Collections.synchronizedList(new ArrayList<Map>());
+    private final List<String> progress = Collections.synchronizedList(new ArrayList<String>());
     private DeviceManager manager;
 
     private final DeviceResponseHandler handler = new DeviceResponseHandler() {
@@ -63,6 +69,7 @@ public class Rp750xReaderTest {
         }
 
         public void onProgress(ProgressMessage msg, String extraInformation) {
+            progress.add(msg + " " + extraInformation);
         }
     };
 
@@ -244,5 +251,59 @@ public class Rp750xReaderTest {
         config.resetDevice(handler);
         await(responses, 13);
         assertEquals(ResponseCode.Success, responses.get(12).get(Parameter.ResponseCode));
+    }
+
+    /** Writes a file of the app's own into its files directory. */
+    private String file(String name, byte[] content) throws Exception {
+        File path = new File(context.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            out.write(content);
+        }
+        return path.getPath();
+    }
+
+    /** A UNS file of 6000 bytes: tag, CRC16 over byte 18 on, one sub-file "CTRL" version C 2.4.0. */
+    private static byte[] unsFile() {
+        byte[] file = new byte[6000];
+        for (int i = 160; i < file.length; i++) {
+            file[i] = (byte) (i * 7);
+        }
+        System.arraycopy("LANDI-UNS".getBytes(StandardCharsets.US_ASCII), 0, file, 0, 9);
+        file[18] = 1;
+        file[128] = (byte) 160;
+        file[132] = (byte) (file.length - 160);
+        file[133] = (byte) ((file.length - 160) >> 8);
+        System.arraycopy("C 2.4.0".getBytes(StandardCharsets.US_ASCII), 0, file, 136, 7);
+        System.arraycopy("CTRL\0".getBytes(StandardCharsets.US_ASCII), 0, file, 160, 5);
+        short crc = new CRC16().getCrc(Arrays.copyOfRange(file, 18, file.length));
+        file[16] = (byte) crc;
+        file[17] = (byte) (crc >> 8);
+        return file;
+    }
+
+    @Test
+    public void updatesFirmwareWithProgressThenSuccess() throws Exception {
+        connect();
+        manager.enableFirmwareUpdateMode(handler);
+        await(responses, 1);
+        assertEquals(ResponseCode.Success, responses.get(0).get(Parameter.ResponseCode));
+        byte[] uns = unsFile();
+        progress.clear();
+        manager.updateFirmware(file("update.uns", uns), handler);
+        await(responses, 2);
+        assertEquals(responses.get(1).toString(), ResponseCode.Success, responses.get(1).get(Parameter.ResponseCode));
+        assertEquals(Command.UpdateFirmware, responses.get(1).get(Parameter.Command));
+        assertEquals(Arrays.asList("UpdatingFirmware 1/2", "UpdatingFirmware 2/2"), progress);
+        assertTrue(Arrays.equals(uns, reader.getFirmware()));
+    }
+
+    @Test
+    public void refusesAFileThatIsNotUns() throws Exception {
+        connect();
+        manager.updateFirmware(file("update.bin", new byte[6000]), handler);
+        await(responses, 1);
+        assertEquals(ResponseCode.Error, responses.get(0).get(Parameter.ResponseCode));
+        assertEquals(ErrorCode.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE, responses.get(0).get(Parameter.ErrorCode));
+        assertEquals(null, reader.getFirmware());
     }
 }
