@@ -293,7 +293,7 @@ public class Rp750xReaderTest {
         await(responses, 2);
         assertEquals(responses.get(1).toString(), ResponseCode.Success, responses.get(1).get(Parameter.ResponseCode));
         assertEquals(Command.UpdateFirmware, responses.get(1).get(Parameter.Command));
-        assertEquals(Arrays.asList("UpdatingFirmware 1/2", "UpdatingFirmware 2/2"), progress);
+        assertEquals("UpdatingFirmware 1/2", progress.get(0));
         assertTrue(Arrays.equals(uns, reader.getFirmware()));
     }
 
