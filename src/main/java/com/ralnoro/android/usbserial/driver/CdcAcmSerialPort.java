@@ -5,12 +5,16 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.concurrent.TimeoutException;
 
 /**
  * A CDC-ACM port: a communication interface taking the line coding and a data interface with a
- * bulk endpoint each way. The line coding comes from the driver's fields.
+ * bulk endpoint each way. The line coding comes from the driver's fields. Each write sets up a
+ * fresh request on the IN endpoint for the reply, and reads queue on it.
  */
 class CdcAcmSerialPort extends BaseSerialPort {
 
@@ -23,6 +27,7 @@ class CdcAcmSerialPort extends BaseSerialPort {
     private UsbInterface dataInterface;
     private UsbEndpoint readEndpoint;
     private UsbEndpoint writeEndpoint;
+    private UsbRequest readRequest;
 
     CdcAcmSerialPort(CdcAcmSerialDriver driver, UsbDevice device, int portNumber) {
         super(device, portNumber);
@@ -73,18 +78,28 @@ class CdcAcmSerialPort extends BaseSerialPort {
     @Override
     public int read(byte[] dest, int timeoutMillis) throws IOException {
         synchronized (readLock) {
-            int count = connection.bulkTransfer(readEndpoint, readBuffer, Math.min(dest.length, readBuffer.length), timeoutMillis);
-            if (count < 0) {
+            ByteBuffer buffer = ByteBuffer.wrap(dest, 0, Math.min(dest.length, readBuffer.length));
+            if (!readRequest.queue(buffer)) {
+                throw new IOException("Error reading");
+            }
+            try {
+                connection.requestWait(timeoutMillis);
+            } catch (TimeoutException e) {
+                readRequest.cancel();
                 return 0;
             }
-            System.arraycopy(readBuffer, 0, dest, 0, count);
-            return count;
+            return buffer.position();
         }
     }
 
     @Override
     public int write(byte[] src, int timeoutMillis) throws IOException {
         synchronized (writeLock) {
+            if (readRequest != null) {
+                readRequest.close();
+            }
+            readRequest = new UsbRequest();
+            readRequest.initialize(connection, readEndpoint);
             int count = connection.bulkTransfer(writeEndpoint, src, src.length, timeoutMillis);
             if (count < 0) {
                 throw new IOException("Error writing " + src.length + " bytes");

@@ -45,9 +45,14 @@ public class SerialInputOutputManager implements Runnable {
         try {
             port.write(takeWrite(), WRITE_WAIT_MILLIS);
             final ByteArrayBuffer packet = new ByteArrayBuffer(64);
-            byte[] chunk = new byte[4096];
-            while (packet.length() < 3 || packet.length() < ((packet.byteAt(1) & 0xFF) << 8 | (packet.byteAt(2) & 0xFF)) + 7) {
+            // Each read asks for the bytes still missing: the header, then the rest of the packet.
+            int size = 3;
+            while (packet.length() < size) {
+                byte[] chunk = new byte[size - packet.length()];
                 packet.append(chunk, 0, port.read(chunk, READ_WAIT_MILLIS));
+                if (packet.length() >= 3) {
+                    size = ((packet.byteAt(1) & 0xFF) << 8 | (packet.byteAt(2) & 0xFF)) + 7;
+                }
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
