@@ -1011,7 +1011,7 @@ public class Wrapper extends Activity {
 	private void discoverDongles(){
 		// After a completed discovery, selection runs at once, and dongleSelect restarts discovery
 		// if no name is listed. With an empty map, discovery starts. Otherwise a scan is already
-		// running and only a toast is shown.
+		// running, and its end resumes the request.
 		if(DongleDiscovery.discoveryComplete) {
 			dongleSelect();
 		}else if(DongleDiscovery.discoveryComplete && DongleDiscovery.dongleMap.isEmpty()){
@@ -1026,6 +1026,7 @@ public class Wrapper extends Activity {
     		DongleDiscovery.startDongleDiscovery(context, this);    		
     	}else{
         	toaster("Discovering Devices Please Wait");
+        	discoveryPending = true;
     	}		
 	}
 
