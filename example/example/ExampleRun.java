@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.landicorp.emv.comm.api.AudioJackManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +36,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
+import stubs.AudioTrackStandIn;
 import stubs.GatewayStandIn;
 import stubs.KtPaypadStandIn;
+import stubs.Rp750xAudioJackStandIn;
 import stubs.Rp750xReader;
 import stubs.Rp750xReaderStandIn;
 import stubs.RadioStandIn;
+import stubs.SquareDecodeStandIn;
 
 import wrapper.DongleDiscovery;
 
@@ -49,18 +54,19 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the example host app under Robolectric (the ./run command): JOB ARGS... with the options
  * --devices=NAME,NAME (the devices the radio stand-in finds; the only device, or the one picked, is
  * backed by a stand-in: a "KT" name by a paypad whose 15-character serial it is, e.g.
- * KT0101000012345, a name with "RP7" by an RP750x reader), --card=KIND (the card presented: msr,
+ * KT0101000012345, a name with "RP7" by an RP750x reader; AudioJack plugs an RP750x reader into
+ * the audio jack, which the radio does not announce), --card=KIND (the card presented: msr,
  * icc, nfc or fallback on a paypad; chip, stripe or chip_two_applications on a reader),
  * --track2=PAN=YYMMSSS... (the paypad card's track 2), --pick=NAME (the list dialog item to tap),
  * --no-gateway (the gateway's URL answers nothing) and --seconds=N (the time limit, 30). It prints
  * each callback, toast and dialog on one line and fails when the awaited callback (onResponse for
  * pay, request and refund, an onReturnDongleId with an ID for dongle-id, the end of a discovery pass
  * for discover, which then prints the dongles found) has not come within the limit. For refund, the
- * activity then pauses, resumes and is destroyed, and a service its wrapper stopped is printed. The
- * SDK's own output goes to target/run.log.
+ * activity then pauses, resumes and is destroyed, and a service its wrapper stopped, or the audio link
+ * it closed, is printed. The SDK's own output goes to target/run.log.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RadioStandIn.class)
+@Config(shadows = {RadioStandIn.class, AudioTrackStandIn.class, SquareDecodeStandIn.class})
 public class ExampleRun {
 
     @Test
@@ -108,10 +114,18 @@ public class ExampleRun {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         KtPaypadStandIn paypad = null;
+        boolean audioJack = false;
         List<BluetoothDevice> found = new ArrayList<>();
         for (String name : devices) {
             boolean backed = devices.size() == 1 || name.equals(pick);
-            if (name.startsWith("KT") && backed) {
+            if (name.equals("AudioJack")) {
+                Rp750xReader firmware = new Rp750xReader();
+                if (card != null) {
+                    firmware.setCard(Rp750xReader.Card.valueOf(card.toUpperCase()));
+                }
+                new Rp750xAudioJackStandIn().setApplication(firmware::reply);
+                audioJack = true;
+            } else if (name.startsWith("KT") && backed) {
                 paypad = new KtPaypadStandIn();
                 paypad.setSerial(name);
                 if (card != null) {
@@ -205,6 +219,14 @@ public class ExampleRun {
                     if (stopped != null && paypad != null) {
                         paypad.stopRequestedService();
                         print.accept("service stopped " + stopped.getComponent().getClassName());
+                    }
+                    // the audio link closes on a thread of its own; isConnected waits while it closes
+                    while (audioJack && AudioJackManager.getInstance().isConnected() && System.currentTimeMillis() < end) {
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                        Thread.sleep(10);
+                    }
+                    if (audioJack && !AudioJackManager.getInstance().isConnected()) {
+                        print.accept("audio link closed");
                     }
                 }
                 if (done) {
