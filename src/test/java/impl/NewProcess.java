@@ -1,9 +1,13 @@
 package impl;
 
 import app.mpos.MposClient;
+import com.landicorp.emv.comm.api.AudioJackManager;
+import com.valnetia.roamreaderunifiedapi.emvreaders.RP750XDeviceManager;
 import galritro.RI;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 import ralnoro.Utilitis;
+import wrapper.DongleDiscovery;
 
 /** Clears the SDK's singletons and flags, so a test starts as a new host process would. */
 public final class NewProcess {
@@ -14,6 +18,15 @@ public final class NewProcess {
     public static void start() {
         ReflectionHelpers.setStaticField(PlugNPlay.class, "instance", null);
         ReflectionHelpers.setStaticField(MposClient.class, "instance", null);
+        AudioJackManager audio = ReflectionHelpers.getStaticField(AudioJackManager.class, "instance");
+        if (audio != null) {
+            // the last test's audio link, still playing and recording, is shut as a process's end would
+            audio.closeResource();
+        }
+        ReflectionHelpers.setStaticField(AudioJackManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RP750XDeviceManager.class, "_roamDeviceManager", null);
+        ReflectionHelpers.setStaticField(DongleDiscovery.class, "deviceManager", RP750XDeviceManager.getInstance());
+        ShadowAudioRecord.clearSource();
         Utilitis.isMapping = false;
         RI.setSecond(false);
     }
