@@ -221,11 +221,12 @@ public class ExampleRun {
                         print.accept("service stopped " + stopped.getComponent().getClassName());
                     }
                     // the audio link closes on a thread of its own; isConnected waits while it closes
-                    while (audioJack && AudioJackManager.getInstance().isConnected() && System.currentTimeMillis() < end) {
+                    AudioJackManager link = audioJack ? AudioJackManager.getInstance() : null;
+                    while (link != null && link.isConnected() && System.currentTimeMillis() < end) {
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                         Thread.sleep(10);
                     }
-                    if (audioJack && !AudioJackManager.getInstance().isConnected()) {
+                    if (link != null && !link.isConnected()) {
                         print.accept("audio link closed");
                     }
                 }
