@@ -1,11 +1,15 @@
 package impl;
 
 import app.mpos.MposClient;
+import com.landicorp.emv.comm.api.AudioJackManager;
 import com.ralnoro.mpos.android.RalnoRo;
 import com.ralnoro.mpos.android.utils.Utilities;
+import com.valnetia.roamreaderunifiedapi.emvreaders.RP750XDeviceManager;
 import galritro.RI;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 import ralnoro.Utilitis;
+import wrapper.DongleDiscovery;
 
 /** Clears the SDK's singletons and flags, so a test starts as a new host process would. */
 public final class NewProcess {
@@ -18,6 +22,15 @@ public final class NewProcess {
         ReflectionHelpers.setStaticField(MposClient.class, "instance", null);
         ReflectionHelpers.setStaticField(RalnoRo.class, "instance", null);
         Utilities.usb_bt = true;
+        AudioJackManager audio = ReflectionHelpers.getStaticField(AudioJackManager.class, "instance");
+        if (audio != null) {
+            // the last test's audio link, still playing and recording, is shut as a process's end would
+            audio.closeResource();
+        }
+        ReflectionHelpers.setStaticField(AudioJackManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RP750XDeviceManager.class, "_roamDeviceManager", null);
+        ReflectionHelpers.setStaticField(DongleDiscovery.class, "deviceManager", RP750XDeviceManager.getInstance());
+        ShadowAudioRecord.clearSource();
         Utilitis.isMapping = false;
         RI.setSecond(false);
     }
