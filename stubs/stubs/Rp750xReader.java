@@ -535,8 +535,8 @@ public class Rp750xReader {
         if (card != Card.STRIPE) {
             return NO_BACKGROUND_DATA;
         }
-        byte[] track1 = ("B" + PAN + "^" + HOLDER + "^" + EXPIRY.substring(0, 4) + STRIPE_SERVICE_CODE).getBytes(StandardCharsets.US_ASCII);
-        byte[] track2 = (PAN + "=" + EXPIRY.substring(0, 4) + STRIPE_SERVICE_CODE).getBytes(StandardCharsets.US_ASCII);
+        byte[] track1 = ("%B" + PAN + "^" + HOLDER + "^" + EXPIRY.substring(0, 4) + STRIPE_SERVICE_CODE + "?").getBytes(StandardCharsets.US_ASCII);
+        byte[] track2 = (";" + PAN + "=" + EXPIRY.substring(0, 4) + STRIPE_SERVICE_CODE + "?").getBytes(StandardCharsets.US_ASCII);
         out.write(0);
         out.write(0);
         out.write(track1.length);

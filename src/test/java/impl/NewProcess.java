@@ -4,7 +4,10 @@ import app.mpos.MposClient;
 import com.landicorp.emv.comm.api.AudioJackManager;
 import com.ralnoro.mpos.android.RalnoRo;
 import com.ralnoro.mpos.android.utils.Utilities;
+import com.valnetia.roamreaderunifiedapi.emvreaders.RP350XDeviceManager;
 import com.valnetia.roamreaderunifiedapi.emvreaders.RP750XDeviceManager;
+import com.valnetia.roamreaderunifiedapi.magstripereaders.RP100xDeviceManager;
+import com.valnetia.roamreaderunifiedapi.magstripereaders.RP170cDeviceManager;
 import galritro.RI;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,6 +32,14 @@ public final class NewProcess {
         }
         ReflectionHelpers.setStaticField(AudioJackManager.class, "instance", null);
         ReflectionHelpers.setStaticField(RP750XDeviceManager.class, "_roamDeviceManager", null);
+        com.landicorp.rp150x.comm.api.AudioJackManager rp150x = com.landicorp.rp150x.comm.api.AudioJackManager.getInstance();
+        if (rp150x != null) {
+            rp150x.closeResource();
+        }
+        ReflectionHelpers.setStaticField(com.landicorp.rp150x.comm.api.AudioJackManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RP350XDeviceManager.class, "_roamDeviceManager", null);
+        ReflectionHelpers.setStaticField(RP170cDeviceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RP100xDeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DongleDiscovery.class, "deviceManager", RP750XDeviceManager.getInstance());
         ShadowAudioRecord.clearSource();
         Utilitis.isMapping = false;

@@ -1,0 +1,192 @@
+package com.valnetia.roamreaderunifiedapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
+import com.valnetia.roamreaderunifiedapi.constants.CardType;
+import com.valnetia.roamreaderunifiedapi.constants.Command;
+import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.constants.Parameter;
+import com.valnetia.roamreaderunifiedapi.constants.ProgressMessage;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseCode;
+import com.valnetia.roamreaderunifiedapi.constants.ResponseType;
+import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
+import com.valnetia.roamreaderunifiedapi.data.Device;
+import com.valnetia.roamreaderunifiedapi.data.PublicKey;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import impl.NewProcess;
+import stubs.AudioTrackStandIn;
+import stubs.Rp750xAudioJackStandIn;
+import stubs.Rp750xReader;
+import stubs.SquareDecodeStandIn;
+
+/** The RP350x, RP170c and RP100x readers through the unified API, over the audio jack to the reader stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AudioTrackStandIn.class, SquareDecodeStandIn.class})
+public class AudioJackReadersTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Rp750xReader reader = new Rp750xReader();
+    private final List<Object> status = Collections.synchronizedList(new ArrayList<Object>());
+    private final List<Map> responses = Collections.synchronizedList(new ArrayList<Map>());
+    private DeviceManager manager;
+
+    private final DeviceResponseHandler handler = new DeviceResponseHandler() {
+        public void onResponse(Map response) {
+            responses.add(response);
+        }
+
+        public void onProgress(ProgressMessage msg, String extraInformation) {
+        }
+    };
+
+    @Before
+    public void newProcess() {
+        NewProcess.start();
+    }
+
+    private long clock = System.currentTimeMillis();
+
+    /** Runs the main looper, its clock keeping pace with real time (the library's waits use it). */
+    private void await(List<?> list, int size) {
+        long end = System.currentTimeMillis() + 20000;
+        while (list.size() < size) {
+            if (System.currentTimeMillis() > end) {
+                fail("waiting for " + size + " in " + list);
+            }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
+        }
+    }
+
+    /** The last response, which must be a success. */
+    private Map answered(int count) {
+        await(responses, count);
+        Map response = responses.get(count - 1);
+        assertEquals(response.toString(), ResponseCode.Success, response.get(Parameter.ResponseCode));
+        return response;
+    }
+
+    /** Search reports the reader's one audio-jack device, which initialize opens once it is plugged in. */
+    private void connect(DeviceType type, Rp750xAudioJackStandIn standIn) {
+        manager = RoamReaderUnifiedAPI.getDeviceManager(type);
+        final List<Device> found = new ArrayList<Device>();
+        manager.searchDevices(context, new SearchListener() {
+            public void onDeviceDiscovered(Device device) {
+                found.add(device);
+            }
+
+            public void onDiscoveryComplete() {
+                found.add(null);
+            }
+        });
+        assertEquals(2, found.size());
+        assertEquals(CommunicationType.AudioJack, found.get(0).getConnectionType());
+        manager.getConfigurationManager().activateDevice(found.get(0));
+        manager.initialize(context, new DeviceStatusHandler() {
+            public void onConnected() {
+                status.add("connected");
+            }
+
+            public void onDisconnected() {
+                status.add("disconnected");
+            }
+
+            public void onError(String message) {
+                status.add(message);
+            }
+        });
+        await(status, 1);
+        assertEquals("connected", status.get(0));
+    }
+
+    private void connectRp350x() {
+        Rp750xAudioJackStandIn standIn = new Rp750xAudioJackStandIn();
+        standIn.setApplication(reader::reply);
+        connect(DeviceType.RP350x, standIn);
+    }
+
+    @Test
+    public void rp350xReadsCapabilities() {
+        connectRp350x();
+        manager.getConfigurationManager().getDeviceCapabilities(handler);
+        Map response = answered(1);
+        assertEquals(Command.ReadCapabilities, response.get(Parameter.Command));
+        assertEquals(reader.getSerialNumber(), response.get(Parameter.InterfaceDeviceSerialNumber));
+    }
+
+    @Test
+    public void rp350xLoadsAidsAndKeys() {
+        connectRp350x();
+        ConfigurationManager config = manager.getConfigurationManager();
+        config.clearAIDSList(handler);
+        answered(1);
+        config.submitAIDList(new HashSet(Arrays.asList(new ApplicationIdentifier("A000000003", "1010", "008C", "3031", "00", "01"))), handler);
+        answered(2);
+        config.clearPublicKeys(handler);
+        answered(3);
+        config.submitPublicKey(new PublicKey("A000000003", "09", "9D912248DE0A4E39C1A7DDE3F6D2588992C1A409", "03"), handler);
+        answered(4);
+        assertEquals(Arrays.asList("A0000000031010"), reader.getAids());
+        assertEquals(1, reader.getKeyCount());
+    }
+
+    @Test
+    public void rp350xReadsAChipCard() {
+        connectRp350x();
+        manager.getConfigurationManager().setAmountDOL(new ArrayList(Arrays.asList(Parameter.PAN, Parameter.ApplicationLabel)), handler);
+        answered(1);
+        Map start = new EnumMap(Parameter.class);
+        start.put(Parameter.Command, Command.EMVStartTransaction);
+        start.put(Parameter.TransactionCurrencyCode, "0356");
+        start.put(Parameter.TransactionType, "00");
+        start.put(Parameter.AmountAuthorizedNumeric, "000000001500");
+        start.put(Parameter.TransactionDate, "261216");
+        start.put(Parameter.TerminalCapabilities, "E0F8C8");
+        start.put(Parameter.TerminalType, "22");
+        start.put(Parameter.AdditionalTerminalCapabilities, "6000F0B001");
+        start.put(Parameter.DefaultValueForDDOL, "9F3704");
+        start.put(Parameter.AuthorizationResponseCodeList, "59315A3159325A3259335A333030303530313034");
+        manager.getTransactionManager().sendCommand(start, handler);
+        Map amount = answered(2);
+        assertEquals(ResponseType.CONTACT_AMOUNT_DOL, amount.get(Parameter.ResponseType));
+        assertEquals("4761739001010119FFFF", amount.get(Parameter.PAN));
+        assertEquals("VISA CREDIT", amount.get(Parameter.ApplicationLabel));
+    }
+
+    @Test
+    public void rp350xReadsAStripeCard() {
+        reader.setCard(Rp750xReader.Card.STRIPE);
+        connectRp350x();
+        manager.getTransactionManager().waitForMagneticCardSwipe(handler);
+        Map swipe = answered(1);
+        assertEquals(CardType.MagneticStripe, swipe.get(Parameter.CardType));
+        assertEquals("4761739001010119", swipe.get(Parameter.PAN));
+    }
+}
