@@ -63,6 +63,7 @@ public class Rp750xAudioJackStandIn implements ShadowAudioRecord.AudioRecordSour
     private int partNumber;
     private short[] speech = new short[0];
     private int said;
+    private volatile WakeToneLine woken;
 
     /** Plugs the reader into the audio jack. */
     @SuppressWarnings("deprecation")
@@ -71,6 +72,15 @@ public class Rp750xAudioJackStandIn implements ShadowAudioRecord.AudioRecordSour
         ShadowAudioRecord.setSource(this);
         ShadowAudioTrack.addAudioDataListener(this);
         main.post(this::plugWhenWatched);
+    }
+
+    /**
+     * Plugs in the reader of the rp150x link (the RP100x's) when rp150x is true: it hears the
+     * host's frames MH-coded after a wake tone (WakeToneLine) and speaks as the others do.
+     */
+    public Rp750xAudioJackStandIn(boolean rp150x) {
+        this();
+        woken = rp150x ? new WakeToneLine() : null;
     }
 
     /** The application layer: reply payload for a command payload (null: no reply). */
@@ -95,6 +105,10 @@ public class Rp750xAudioJackStandIn implements ShadowAudioRecord.AudioRecordSour
         short[] samples = new short[audioData.length / 2];
         for (int i = 0; i < samples.length; i++) {
             samples[i] = (short) ((audioData[2 * i] & 0xFF) | audioData[2 * i + 1] << 8);
+        }
+        if (woken != null) {
+            hearWoken(samples);
+            return;
         }
         // A frame is taken as soon as its bytes are in (the silence after it comes with the
         // host's next write), and once only.
@@ -246,5 +260,103 @@ public class Rp750xAudioJackStandIn implements ShadowAudioRecord.AudioRecordSour
             Thread.currentThread().interrupt();
         }
         return size;
+    }
+
+    /** As onAudioDataWritten, for the rp150x link's frames. */
+    private void hearWoken(short[] samples) {
+        for (int at = 0; at < samples.length; ) {
+            int end = woken.read(samples, at, samples.length);
+            if (!heard && (end >= 0 || woken.headSeen())) {
+                heard = frame(woken.bytes());
+            }
+            if (end < 0) {
+                break;
+            }
+            heard = false;
+            at = end;
+        }
+    }
+
+    /**
+     * The rp150x link's host line code (MH): a wake tone and 64 0-bits, the head byte C9, the
+     * packet's bytes high bit first and 64 0-bits. A 0 is half a sine cycle, a 1 a whole one: the
+     * level near a bit's end is the opposite of that near its start for a 0, the same for a 1. The
+     * bit length is the spacing of the lead's zero crossings (one a bit); silence ends a frame.
+     */
+    static final class WakeToneLine {
+
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        private long n;
+        private int sign;
+        private long crossing;
+        private int run;
+        private int lead;
+        /** Samples a bit; 0 while the lead is looked for. */
+        private int width;
+        private long bitStart;
+        private int first;
+        private boolean head;
+        private int shift;
+        private int bits;
+
+        /** Reads samples[from, to): the index just past a frame's end, or -1 when they run out first. */
+        int read(short[] samples, int from, int to) {
+            for (int i = from; i < to; i++, n++) {
+                int s = Integer.signum(samples[i]);
+                if (width == 0) {
+                    if (s != 0 && s != sign) {
+                        int spacing = (int) (n - crossing);
+                        lead = sign != 0 && spacing > 1 && Math.abs(spacing - run) <= 1 ? lead + 1 : 0;
+                        run = spacing;
+                        crossing = n;
+                        sign = s;
+                        if (lead >= 16) {
+                            width = run;
+                            bitStart = n - (width + 1) / 2 + width;
+                            head = false;
+                            shift = 0;
+                        }
+                    }
+                    continue;
+                }
+                long at = n - bitStart;
+                if (at == width / 8) {
+                    first = s;
+                } else if (at == width * 7 / 8) {
+                    if (s == 0 || first == 0) {
+                        width = 0;
+                        lead = 0;
+                        sign = 0;
+                        if (head) {
+                            head = false;
+                            n++;
+                            return i + 1;
+                        }
+                        continue;
+                    }
+                    shift = shift << 1 | (s == first ? 1 : 0);
+                    if (!head && (shift & 0xFF) == 0xC9) {
+                        head = true;
+                        out.reset();
+                        bits = 0;
+                    } else if (head && ++bits == 8) {
+                        out.write(shift);
+                        bits = 0;
+                    }
+                }
+                if (at == width - 1) {
+                    bitStart += width;
+                }
+            }
+            return -1;
+        }
+
+        boolean headSeen() {
+            return head;
+        }
+
+        byte[] bytes() {
+            return out.toByteArray();
+        }
     }
 }

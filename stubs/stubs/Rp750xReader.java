@@ -656,7 +656,7 @@ public class Rp750xReader {
         write(out, track);
     }
 
-    private static byte[] encrypt(byte[] data) {
+    static byte[] encrypt(byte[] data) {
         return cipher(Cipher.ENCRYPT_MODE, Arrays.copyOf(data, (data.length + 7) / 8 * 8));
     }
 

@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 
 import impl.NewProcess;
 import stubs.AudioTrackStandIn;
+import stubs.Rp100xReader;
 import stubs.Rp750xAudioJackStandIn;
 import stubs.Rp750xReader;
 import stubs.SquareDecodeStandIn;
@@ -188,5 +189,19 @@ public class AudioJackReadersTest {
         Map swipe = answered(1);
         assertEquals(CardType.MagneticStripe, swipe.get(Parameter.CardType));
         assertEquals("4761739001010119", swipe.get(Parameter.PAN));
+    }
+
+    @Test
+    public void rp100xReadsAStripeCardOverTheWakeToneLink() {
+        Rp750xAudioJackStandIn standIn = new Rp750xAudioJackStandIn(true);
+        standIn.setApplication(new Rp100xReader()::reply);
+        connect(DeviceType.RP100x, standIn);
+        manager.getTransactionManager().waitForMagneticCardSwipe(handler);
+        Map swipe = answered(1);
+        assertEquals(CardType.MagneticStripe, swipe.get(Parameter.CardType));
+        assertEquals("4761XXXXXXXX0119", swipe.get(Parameter.PAN));
+        assertEquals("CARDHOLDER/TEST", swipe.get(Parameter.CardHolderName));
+        assertEquals("FFFF9876543210E00001", swipe.get(Parameter.KSN));
+        assertTrue(((String) swipe.get(Parameter.PackedEncryptedTrack)).startsWith("$99$"));
     }
 }
