@@ -14,7 +14,9 @@
  * on from the handshake, 8 past the last. The reply payload comes from the reader's application
  * layer (setApplication, as over Bluetooth; default echo; null: no reply). The microphone gives
  * silence at the sample rate, a frame in its own play time, and the rest of the host's read at
- * once after a frame.
+ * once after a frame. With Rp750xReader it also plays the RP350x and the RP170c, which share the
+ * link; made with rp150x true it plays the RP100x's link, whose host frames are MH-coded after a
+ * wake tone (its replies are coded as the others'), with Rp100xReader as the application layer.
  */
 package stubs;
 

@@ -2,7 +2,8 @@
  * Stands in for the application layer of an RP750x card reader (its firmware): it answers each
  * command that com.valnetia.roamreaderunifiedapi sends with the reply bytes the reader would send,
  * computed from the command and from its own state (serial number, loaded AIDs and keys, the DOLs,
- * the card presented and the PIN typed on its keypad). A reply is data followed by a status word:
+ * the card presented and the PIN typed on its keypad). The RP350x's commands and the RP170c's
+ * contactless ones (contactless AIDs and DOLs, reading on or off, a tapped card) are among them. A reply is data followed by a status word:
  * 90 00 on success, or the error code (for example C1 03, no mutually supported AID). It also takes
  * a firmware download (a UNS file), whose commands are not APDUs and whose replies have no status
  * word, keeps the image it received and reports the versions of its sub-files from then on.
@@ -30,7 +31,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class Rp750xReader {
 
     /** The card the customer presents. */
-    public enum Card { CHIP, STRIPE, CHIP_TWO_APPLICATIONS }
+    public enum Card { CHIP, STRIPE, CHIP_TWO_APPLICATIONS, CONTACTLESS }
 
     static final int SUCCESS = 0x9000;
     static final int NOT_VALID_AT_THIS_POINT = 0x8E09;
@@ -64,6 +65,9 @@ public class Rp750xReader {
             aids.put(application[0], "008C");
         }
     }
+    /** Contactless AID → application version number, and whether contactless reading is on. */
+    private final Map<String, String> contactlessAids = new LinkedHashMap<>();
+    private boolean contactless;
     private final List<String> keys = new ArrayList<>();
     /** DOL type (00 amount, 01 online, 02 response, 03/04 contactless) → tags. */
     private final Map<Integer, List<Long>> dols = new HashMap<>();
@@ -121,6 +125,14 @@ public class Rp750xReader {
 
     public List<String> getAids() {
         return new ArrayList<>(aids.keySet());
+    }
+
+    public List<String> getContactlessAids() {
+        return new ArrayList<>(contactlessAids.keySet());
+    }
+
+    public boolean isContactlessEnabled() {
+        return contactless;
     }
 
     public int getKeyCount() {
@@ -207,6 +219,9 @@ public class Rp750xReader {
                 if (p1 == 0x01) {
                     write(out, new byte[72]);
                     return SUCCESS;
+                }
+                if (p1 == 0x02) {
+                    contactless = p2 == 0x01;
                 }
                 return SUCCESS;
             case 0x89:
@@ -310,12 +325,12 @@ public class Rp750xReader {
 
     private int emv(int p1, int p2, byte[] body, ByteArrayOutputStream out) {
         switch (p1) {
-            case 0x00: // submit AIDs: count, then AID length, AID, version, flag, priority, label
+            case 0x00: // submit AIDs (P2 02: contactless): count, then AID length, AID, version, flag, priority, label
                 for (int i = 1, n = 0; n < (body[0] & 0xFF); n++) {
                     int length = body[i++] & 0xFF;
                     String aid = toHex(body, i, length);
                     i += length;
-                    aids.put(aid, toHex(body, i, 2));
+                    (p2 == 0x02 ? contactlessAids : aids).put(aid, toHex(body, i, 2));
                     i += 4;
                     i += 1 + (body[i] & 0xFF);
                 }
@@ -382,6 +397,9 @@ public class Rp750xReader {
         session.put(0x95L, new byte[5]);
         session.put(0x9BL, new byte[2]);
         ksn = nextKsn();
+        if (card == Card.CONTACTLESS) {
+            return tap(out);
+        }
         if (card == Card.STRIPE) {
             session.put(0x5AL, hex(PAN));
             out.write(2);
@@ -429,11 +447,32 @@ public class Rp750xReader {
         if (!aids.containsKey(aid) || label(aid) == null) {
             return AID_NOT_IN_LIST;
         }
+        read(aid, aids.get(aid));
+        return dolReply(0, 0x00, out);
+    }
+
+    /**
+     * A contactless card tapped, when contactless reading is on and its application is among the
+     * contactless AIDs: read at once, its GENERATE AC asks to go online.
+     */
+    private int tap(ByteArrayOutputStream out) {
+        String aid = APPLICATIONS[0][0];
+        if (!contactless || !contactlessAids.containsKey(aid)) {
+            session = null;
+            return NO_MUTUAL_AIDS;
+        }
+        read(aid, contactlessAids.get(aid));
+        generateAc(0x80);
+        return dolReply(4, 0x04, out);
+    }
+
+    /** The card's data, once the application aid (version as loaded) is selected. */
+    private void read(String aid, String version) {
         session.put(0x4FL, hex(aid));
         session.put(0x84L, hex(aid));
         session.put(0x50L, label(aid).getBytes(StandardCharsets.US_ASCII));
         session.put(0x9F12L, label(aid).getBytes(StandardCharsets.US_ASCII));
-        session.put(0x9F09L, hex(aids.get(aid)));
+        session.put(0x9F09L, hex(version));
         session.put(0x5AL, hex(PAN));
         session.put(0x5F20L, HOLDER.getBytes(StandardCharsets.US_ASCII));
         session.put(0x5F24L, hex(EXPIRY));
@@ -444,7 +483,6 @@ public class Rp750xReader {
         session.put(0x8EL, hex("00000000000000004203"));
         session.put(0x9F10L, hex("06010A03A00000"));
         session.put(0x57L, hex(PAN + "D" + EXPIRY.substring(0, 4) + "2010000000000F"));
-        return dolReply(0, 0x00, out);
     }
 
     private int transactionData(Map<Long, byte[]> terminal, ByteArrayOutputStream out) {
@@ -554,7 +592,7 @@ public class Rp750xReader {
 
     /**
      * The first byte names the reply, then each DOL item: a fixed-length item padded to its
-     * length, others with a two-byte length first.
+     * length, others, and all of a contactless DOL (03, 04), with a two-byte length first.
      */
     private int dolReply(int dolType, int replyType, ByteArrayOutputStream out) {
         List<Long> dol = dols.get(dolType);
@@ -565,7 +603,7 @@ public class Rp750xReader {
         for (long tag : dol) {
             Parameter parameter = Parameter.getEnum(tag);
             byte[] v = value(tag);
-            if (parameter == null || parameter.isProprietary()
+            if (dolType >= 3 || parameter == null || parameter.isProprietary()
                     || parameter.isVariableLength() && parameter.getTagValueFormat() == ValueFormat.BINARY) {
                 out.write(v.length >> 8);
                 out.write(v.length);

@@ -1,6 +1,7 @@
 package com.valnetia.roamreaderunifiedapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,5 +204,56 @@ public class AudioJackReadersTest {
         assertEquals("CARDHOLDER/TEST", swipe.get(Parameter.CardHolderName));
         assertEquals("FFFF9876543210E00001", swipe.get(Parameter.KSN));
         assertTrue(((String) swipe.get(Parameter.PackedEncryptedTrack)).startsWith("$99$"));
+    }
+
+    /** RP170c: the contactless DOLs and AIDs, contactless reading on. */
+    private void setUpRp170c() {
+        Rp750xAudioJackStandIn standIn = new Rp750xAudioJackStandIn();
+        standIn.setApplication(reader::reply);
+        connect(DeviceType.RP170c, standIn);
+        ConfigurationManager config = manager.getConfigurationManager();
+        config.setContactlessResponseDOL(new ArrayList(Arrays.asList(Parameter.CryptogramInformationData)), handler);
+        answered(1);
+        config.setContactlessOnlineDOL(new ArrayList(Arrays.asList(Parameter.PAN, Parameter.ApplicationLabel,
+                Parameter.ApplicationCryptogram, Parameter.CryptogramInformationData, Parameter.KSN)), handler);
+        answered(2);
+        config.submitContactlessAIDList(new HashSet(Arrays.asList(new ApplicationIdentifier("A000000003", "1010", "008C", "3031", "00", "01"))), handler);
+        answered(3);
+        config.enableContactless(handler);
+        answered(4);
+    }
+
+    @Test
+    public void rp170cSetsUpContactless() {
+        setUpRp170c();
+        assertEquals(Arrays.asList("A0000000031010"), reader.getContactlessAids());
+        assertTrue(reader.isContactlessEnabled());
+        manager.getConfigurationManager().disableContactless(handler);
+        answered(5);
+        assertFalse(reader.isContactlessEnabled());
+    }
+
+    @Test
+    public void rp170cReadsATappedCard() {
+        reader.setCard(Rp750xReader.Card.CONTACTLESS);
+        setUpRp170c();
+        Map start = new EnumMap(Parameter.class);
+        start.put(Parameter.Command, Command.EMVStartTransaction);
+        start.put(Parameter.TransactionCurrencyCode, "0356");
+        start.put(Parameter.TransactionType, "00");
+        start.put(Parameter.AmountAuthorizedNumeric, "000000001500");
+        start.put(Parameter.TransactionDate, "261216");
+        start.put(Parameter.TerminalCapabilities, "E0F8C8");
+        start.put(Parameter.TerminalType, "22");
+        start.put(Parameter.AdditionalTerminalCapabilities, "6000F0B001");
+        start.put(Parameter.DefaultValueForDDOL, "9F3704");
+        start.put(Parameter.AuthorizationResponseCodeList, "59315A3159325A3259335A333030303530313034");
+        manager.getTransactionManager().sendCommand(start, handler);
+        Map tap = answered(5);
+        assertEquals(ResponseType.CONTACTLESS_ONLINE_DOL, tap.get(Parameter.ResponseType));
+        assertEquals(CardType.ContactlessEMV, tap.get(Parameter.CardType));
+        assertEquals("4761739001010119", tap.get(Parameter.PAN));
+        assertEquals("80", tap.get(Parameter.CryptogramInformationData));
+        assertTrue(((String) tap.get(Parameter.PackedEncryptedTrack)).startsWith("$77$"));
     }
 }
