@@ -68,6 +68,7 @@ public final class SwiperStandIn implements ShadowAudioRecord.AudioRecordSource,
         intent.putExtra("state", state);
         intent.putExtra("microphone", state);
         context.sendStickyBroadcast(intent);
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(state == 1);
     }
 
     @Override

@@ -1,0 +1,108 @@
+package com.valnetia.roamreaderunifiedapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.bbpos.swiper.SwiperController;
+import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.magstripereaders.G4XDeviceManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import impl.NewProcess;
+import stubs.AudioTrackStandIn;
+import stubs.RadioStandIn;
+import stubs.Rp750xAudioJackStandIn;
+import stubs.Rp750xReader;
+import stubs.SquareDecodeStandIn;
+import stubs.SwiperStandIn;
+
+/**
+ * Audio-jack set-up through the unified API: auto-detection of the reader plugged in, with the
+ * audio-jack RP750x and G4x swiper stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RadioStandIn.class, AudioTrackStandIn.class, SquareDecodeStandIn.class})
+public class AudioJackSetUpTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final List<String> status = Collections.synchronizedList(new ArrayList<String>());
+    private final DeviceStatusHandler handler = new DeviceStatusHandler() {
+        public void onConnected() {
+            status.add("connected");
+        }
+
+        public void onDisconnected() {
+            status.add("disconnected");
+        }
+
+        public void onError(String message) {
+            status.add(message);
+        }
+    };
+
+    @Before
+    public void newProcess() {
+        NewProcess.start();
+        ReflectionHelpers.setStaticField(AutoDetectDeviceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(G4XDeviceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(SwiperController.class, "instance", null);
+    }
+
+    private long clock = System.currentTimeMillis();
+
+    /** Runs the main looper until the list holds size items, its clock keeping pace with real time. */
+    private void await(List<?> list, int size) {
+        long end = System.currentTimeMillis() + 40000;
+        while (list.size() < size) {
+            if (System.currentTimeMillis() > end) {
+                fail("waiting for " + size + " in " + list);
+            }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
+        }
+    }
+
+    private DeviceManager detect() {
+        return RoamReaderUnifiedAPI.getDeviceManager(Arrays.asList(DeviceType.RP750x, DeviceType.G4x));
+    }
+
+    @Test
+    public void detectionLeavesTheRp750xAndConnectsTheG4xPluggedIn() {
+        SwiperStandIn swiper = new SwiperStandIn(context, new byte[10], new byte[] {1, 2, 3}, 3700);
+        DeviceManager manager = detect();
+        manager.initialize(context, handler);
+        swiper.plugIn();
+        await(status, 1);
+        assertEquals(Arrays.asList("connected"), status);
+        assertEquals(DeviceType.G4x, manager.getType());
+    }
+
+    @Test
+    public void detectionConnectsTheRp750xPluggedIn() {
+        new Rp750xAudioJackStandIn().setApplication(new Rp750xReader()::reply);
+        DeviceManager manager = detect();
+        manager.initialize(context, handler);
+        await(status, 1);
+        assertEquals(Arrays.asList("connected"), status);
+        assertEquals(DeviceType.RP750x, manager.getType());
+    }
+}
