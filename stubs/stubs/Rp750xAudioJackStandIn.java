@@ -2,7 +2,7 @@
  * Stand-in for an RP750x card reader on the phone's audio jack, the device that
  * com.landicorp.emv.comm.api.AudioJackManager talks to, under Robolectric (with AudioTrackStandIn
  * and SquareDecodeStandIn as shadows). Made, it is plugged in: the wired headset is on, and once
- * the SDK has registered a receiver for HEADSET_PLUG it sends the plug (state 1; a sticky
+ * the SDK has registered a receiver for HEADSET_PLUG (other than the audio link's own) it sends the plug (state 1; a sticky
  * broadcast sent earlier reaches the reader's receiver before the reader is initialized). It hears
  * the host's frames through ShadowAudioTrack, decodes them with SquareDecodeStandIn's line decoder
  * and speaks its own into ShadowAudioRecord, coded as the host codes them (SquareEncode). Link
@@ -29,6 +29,7 @@ import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.landicorp.robert.comm.control.CCommControllerEx;
 import com.landicorp.robert.comm.encode.SquareEncode;
 import com.landicorp.robert.comm.setting.CSetting;
 
@@ -81,7 +82,8 @@ public class Rp750xAudioJackStandIn implements ShadowAudioRecord.AudioRecordSour
     @SuppressWarnings("deprecation")
     private void plugWhenWatched() {
         for (ShadowApplication.Wrapper receiver : shadowOf(application).getRegisteredReceivers()) {
-            if (receiver.getIntentFilter().hasAction(Intent.ACTION_HEADSET_PLUG)) {
+            // the audio link's own receiver (a calibration opens the link) does not open the reader
+            if (receiver.getIntentFilter().hasAction(Intent.ACTION_HEADSET_PLUG) && !(receiver.getBroadcastReceiver() instanceof CCommControllerEx.HeadsetPlugReceiver)) {
                 application.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
                 return;
             }

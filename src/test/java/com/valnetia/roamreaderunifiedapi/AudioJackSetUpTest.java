@@ -1,6 +1,7 @@
 package com.valnetia.roamreaderunifiedapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,8 +9,11 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.bbpos.swiper.SwiperController;
+import com.valnetia.roamreaderunifiedapi.callback.CalibrationListener;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
+import com.valnetia.roamreaderunifiedapi.constants.CalibrationResult;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.data.CalibrationParameters;
 import com.valnetia.roamreaderunifiedapi.magstripereaders.G4XDeviceManager;
 
 import java.time.Duration;
@@ -35,8 +39,8 @@ import stubs.SquareDecodeStandIn;
 import stubs.SwiperStandIn;
 
 /**
- * Audio-jack set-up through the unified API: auto-detection of the reader plugged in, with the
- * audio-jack RP750x and G4x swiper stand-ins.
+ * Audio-jack set-up through the unified API: calibration of the audio link, and auto-detection of
+ * the reader plugged in, with the audio-jack RP750x and G4x swiper stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RadioStandIn.class, AudioTrackStandIn.class, SquareDecodeStandIn.class})
@@ -79,6 +83,35 @@ public class AudioJackSetUpTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
         }
+    }
+
+    @Test
+    public void calibrationFindsTheParametersThatInitializeTheRp750x() {
+        new Rp750xAudioJackStandIn().setApplication(new Rp750xReader()::reply);
+        DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP750x);
+        final List<Double> progress = Collections.synchronizedList(new ArrayList<Double>());
+        final List<Object> result = Collections.synchronizedList(new ArrayList<Object>());
+        manager.startCalibration(context, new CalibrationListener() {
+            public void onComplete(CalibrationResult calibrationResult, CalibrationParameters parameters) {
+                result.add(calibrationResult);
+                result.add(parameters);
+            }
+
+            public void onInformation(String information) {
+            }
+
+            public void onProgress(double value) {
+                progress.add(value);
+            }
+        });
+        await(result, 2);
+        manager.stopCalibration(context);
+        assertEquals(CalibrationResult.Succeeded, result.get(0));
+        assertTrue(progress.toString(), progress.get(0) > 0 && progress.get(progress.size() - 1) == 1.0);
+        assertEquals(512, ((CalibrationParameters) result.get(1)).getParams().getAudioCommParam().XCP_getFrameLength());
+        manager.initialize(context, handler, (CalibrationParameters) result.get(1));
+        await(status, 1);
+        assertEquals(Arrays.asList("connected"), status);
     }
 
     private DeviceManager detect() {
