@@ -1,5 +1,5 @@
 // Stand-in for the audio-jack magstripe swiper (the device on the headset jack), under Robolectric.
-// It "plugs in" with the sticky HEADSET_PLUG broadcast, hears the tones com.bbpos.swiper plays
+// It "plugs in" with the sticky HEADSET_PLUG broadcast and the wired headset on, hears the tones com.bbpos.swiper plays
 // through ShadowAudioTrack, and speaks into the microphone through ShadowAudioRecord: a swiped card
 // packet, or its KSN, firmware version and battery voltage when a command tone ends. Packets close
 // with their CRC8 (polynomial 0x07) and go out F2F coded at 16 samples a bit: 16 leading 0 bits, a

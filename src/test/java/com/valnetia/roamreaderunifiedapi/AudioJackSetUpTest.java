@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Looper;
 
 import com.bbpos.swiper.SwiperController;
+import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListener;
 import com.valnetia.roamreaderunifiedapi.callback.CalibrationListener;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.constants.CalibrationResult;
@@ -33,17 +37,19 @@ import org.robolectric.util.ReflectionHelpers;
 import impl.NewProcess;
 import stubs.AudioTrackStandIn;
 import stubs.RadioStandIn;
+import stubs.Rp450cReaderStandIn;
 import stubs.Rp750xAudioJackStandIn;
 import stubs.Rp750xReader;
 import stubs.SquareDecodeStandIn;
 import stubs.SwiperStandIn;
 
 /**
- * Audio-jack set-up through the unified API: calibration of the audio link, and auto-detection of
- * the reader plugged in, with the audio-jack RP750x and G4x swiper stand-ins.
+ * Audio-jack set-up through the unified API: RP450c pairing, calibration of the audio link, and
+ * auto-detection of the reader plugged in, with the RP450c, audio-jack RP750x and G4x swiper
+ * stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RadioStandIn.class, AudioTrackStandIn.class, SquareDecodeStandIn.class})
+@Config(shadows = {RadioStandIn.class, Rp450cReaderStandIn.Pairing.class, AudioTrackStandIn.class, SquareDecodeStandIn.class})
 public class AudioJackSetUpTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -83,6 +89,39 @@ public class AudioJackSetUpTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
         }
+    }
+
+    @Test
+    public void rp450cPairsOverTheAudioJackThenBluetooth() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        Rp450cReaderStandIn reader = new Rp450cReaderStandIn();
+        final DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP450c);
+        manager.initialize(context, handler);
+        await(status, 1);
+        final List<String> pairing = Collections.synchronizedList(new ArrayList<String>());
+        manager.requestPairing(new AudioJackPairingListener() {
+            public void onPairConfirmation(String pairingCode, String deviceName) {
+                pairing.add(pairingCode + " " + deviceName);
+                manager.confirmPairing(true);
+            }
+
+            public void onPairSucceeded() {
+                pairing.add("succeeded");
+            }
+
+            public void onPairFailed() {
+                pairing.add("failed");
+            }
+
+            public void onPairNotSupported() {
+                pairing.add("not supported");
+            }
+        });
+        await(pairing, 2);
+        assertEquals(Arrays.asList(reader.getPasskey() + " " + Rp450cReaderStandIn.NAME, "succeeded"), pairing);
+        assertEquals(BluetoothDevice.BOND_BONDED, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Rp450cReaderStandIn.MAC).getBondState());
+        // the link is checked with an echo of 512 bytes
+        await(reader.replies(), 1);
     }
 
     @Test

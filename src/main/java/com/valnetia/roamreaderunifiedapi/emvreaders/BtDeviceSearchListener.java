@@ -20,8 +20,8 @@ final class BtDeviceSearchListener implements DeviceSearchListener {
     public final void discoverComplete() {
         LogUtils.write(RP450cDeviceManager.TAG, "discoverComplete");
         // Ending without a match still wakes the waiter. deviceMatched stays false, so the task
-        // reports 2.
-        CommunicationManagerBase.stopSearchDevices();
+        // reports 2. The search has stopped already (only stopDiscovery reports completion); a
+        // second stop would wait on the manager's lock, which the open after a match holds.
         this.task.scanCondition.open();
     }
 
