@@ -152,6 +152,11 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                 } else if (reader.displayMode.equals("PRESS ENTER TO")) {
                     reader.displayMode = "";
                     reader.executeCommand(Command.KeyPadControl, reader.responseHandler);
+                } else if (reader.displayMode.equals(Variables.MSR_DATA_READ)) {
+                    // A swiped card goes to the gateway once the reader has shown it, so a PIN
+                    // prompt the gateway asks for never goes out while this answer is owed.
+                    reader.displayMode = "";
+                    reader.wrapper.completeCardRead(reader.wrapper);
                 }
                 break;
             case KeyPadControl:
@@ -282,7 +287,6 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                     reader.wrapper.setTrackksn(ksn);
 
                     reader.wrapper.setPosEntryMode("021");
-                    reader.wrapper.completeCardRead(reader.wrapper);
                     reader.wrapper.toaster("Card Read Successfully");
                     reader.readCardStack.clear();
                     reader.displayMode = Variables.MSR_DATA_READ;
