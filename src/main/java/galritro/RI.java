@@ -94,6 +94,11 @@ public class RI implements CommonInterface {
     String pendingMessage;
     private String transactionType;
     boolean destroyed;
+    /**
+     * stopping: a stop awaits the reader's answer; deferredAmount: a read asked for meanwhile.
+     */
+    boolean stopping;
+    String deferredAmount;
 
     List aidList;
 
@@ -199,6 +204,12 @@ public class RI implements CommonInterface {
             // The literal "true" is not an amount; it completes the pending card read through the
             // wrapper.
             if (!"true".equals(amount)) {
+                // The answer to a stop clears the read stacks and sets optionalDolSkipped, so a
+                // read asked for before the reader has answered starts once it has.
+                if (stopping) {
+                    deferredAmount = amount;
+                    return;
+                }
                 // secondFlag is static, so this busy check is shared by every RI instance. It is
                 // set when a read or an ID request starts, and cleared by startKeyLoading or when
                 // a request is cancelled.
@@ -704,6 +715,7 @@ public class RI implements CommonInterface {
                     wrapper.toaster("Invalid Request");
                 break;
             case EMVTransactionStop:
+                stopping = true;
                 TransactionManager transactionManager = this.deviceManager
                         .getTransactionManager();
                 inputMap.put(Parameter.Command, Command.EMVTransactionStop);

@@ -1,5 +1,8 @@
 package galritro;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
@@ -66,6 +69,21 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
     public final void onResponse(Map responseData) {
         Command command = (Command) responseData.get(Parameter.Command);
         ResponseCode responseCode = (ResponseCode) responseData.get(Parameter.ResponseCode);
+        // Any answer ends the wait for a stop's answer; a read asked for meanwhile starts once
+        // this answer has been handled.
+        if (reader.stopping) {
+            reader.stopping = false;
+            final String amount = reader.deferredAmount;
+            reader.deferredAmount = null;
+            if (amount != null) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reader.readCard(amount);
+                    }
+                });
+            }
+        }
         ResponseType responseType = null;
         if (responseData.get(Parameter.ResponseType) != null) {
             responseType = (ResponseType) responseData.get(Parameter.ResponseType);

@@ -3,6 +3,10 @@ package galritro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.Parameter;
@@ -107,6 +111,22 @@ public class RiRulesTest {
         assertEquals("confirm false", events.get(0));
         assertEquals("9F26|A1,responseCode|E1", wrapper.getCompleteTransactionTlvMap());
         assertNull(ri.pendingMessage);
+    }
+
+    @Test
+    public void aReadAskedForBeforeTheReaderAnswersTheStopStartsAfterTheAnswerWithoutTheDols() {
+        ri.initialized = true;
+        ri.dongleState = 1;
+        ri.stopping = true;
+        ri.readCard("1000");
+        assertFalse(RI.isSecond());
+
+        ri.responseHandler.onResponse(response(Command.EMVTransactionStop));
+        assertFalse(RI.isSecond());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(RI.isSecond());
+        // its first command was EMVStartTransaction, which fails with no reader there
+        assertEquals("Transaction Cancelled", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
