@@ -1,5 +1,8 @@
 package galritro;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.ErrorCode;
@@ -66,6 +69,21 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
     public final void onResponse(Map responseData) {
         Command command = (Command) responseData.get(Parameter.Command);
         ResponseCode responseCode = (ResponseCode) responseData.get(Parameter.ResponseCode);
+        // Any answer ends the wait for a stop's answer; a read asked for meanwhile starts once
+        // this answer has been handled.
+        if (reader.stopping) {
+            reader.stopping = false;
+            final String amount = reader.deferredAmount;
+            reader.deferredAmount = null;
+            if (amount != null) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        reader.readCard(amount);
+                    }
+                });
+            }
+        }
         ResponseType responseType = null;
         if (responseData.get(Parameter.ResponseType) != null) {
             responseType = (ResponseType) responseData.get(Parameter.ResponseType);
@@ -153,8 +171,9 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                     reader.displayMode = "";
                     reader.executeCommand(Command.KeyPadControl, reader.responseHandler);
                 } else if (reader.displayMode.equals(Variables.MSR_DATA_READ)) {
-                    // The swiped card goes to the gateway once the reader has shown it, so a PIN
-                    // prompt's commands never cross this one (a reply is taken by the last sent).
+                    // A swiped card goes to the gateway once the reader has shown it, so a PIN
+                    // prompt the gateway asks for never goes out while this answer is owed.
+                    reader.displayMode = "";
                     reader.wrapper.completeCardRead(reader.wrapper);
                 }
                 break;
