@@ -2,11 +2,7 @@ package galritro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,15 +56,7 @@ public class RiAudioJackTest {
                 lines.add("onResponse " + message);
             }
         }, RuntimeEnvironment.getApplication()).getDongleId();
-        long end = System.currentTimeMillis() + 60000;
-        long clock = System.currentTimeMillis();
-        while (!"Public Keys Were Loaded Successfully".equals(ShadowToast.getTextOfLatestToast())) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
-            clock = now;
-            Thread.sleep(10);
-        }
+        RiJobsTest.await(() -> "Public Keys Were Loaded Successfully".equals(ShadowToast.getTextOfLatestToast()), 60000);
         assertEquals(Arrays.asList("onReturnDongleId RP750001"), lines);
         assertEquals(9, reader.getAids().size());
         assertEquals(31, reader.getKeyCount());

@@ -181,9 +181,13 @@ public class RiJobsTest {
         return false;
     }
 
-    /** Runs the main looper until the condition holds, as the example host does. */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        await(condition, 30000);
+    }
+
+    /** Runs the main looper until the condition holds, as the example host does. */
+    static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         long clock = System.currentTimeMillis();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
