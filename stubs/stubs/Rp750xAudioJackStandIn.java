@@ -2,10 +2,14 @@
  * Stand-in for an RP750x card reader on the phone's audio jack, the device that
  * com.landicorp.emv.comm.api.AudioJackManager talks to, under Robolectric (with AudioTrackStandIn
  * and SquareDecodeStandIn as shadows). Made, it is plugged in: the wired headset is on, and once
- * the SDK has registered a receiver for HEADSET_PLUG (other than the audio link's own) it sends the plug (state 1; a sticky
- * broadcast sent earlier reaches the reader's receiver before the reader is initialized). It hears
- * the host's frames through ShadowAudioTrack, decodes them with SquareDecodeStandIn's line decoder
- * and speaks its own into ShadowAudioRecord, coded as the host codes them (SquareEncode). Link
+ * the SDK has registered a receiver for HEADSET_PLUG (other than the audio link's own) it sends the
+ * plug (state 1) as a sticky broadcast. Robolectric hands a sticky broadcast to a receiver
+ * registered later inside registerReceiver, before the reader has set itself initialized, where
+ * Android posts it to the main thread; so the stand-in posts the plug on the main looper to each
+ * receiver registered after it plugged in (a reader initialized again, or the next one that
+ * auto-detection tries). It hears the host's frames through ShadowAudioTrack, decodes them with
+ * SquareDecodeStandIn's line decoder and speaks its own into ShadowAudioRecord, coded as the host
+ * codes them (SquareEncode). Link
  * frames are 02 | type | number | length | data | LRC | 03, or 17 (ETB) when more follow; the LRC
  * of a last frame covers the whole series. It acknowledges each 'D' frame with 'A' numbered one
  * past it and answers a whole 'D' command (once, however often it is sent) with its reply as 'D'
@@ -38,7 +42,9 @@ import com.landicorp.robert.comm.setting.CSetting;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Function;
 
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +73,9 @@ public class Rp750xAudioJackStandIn implements ShadowAudioRecord.AudioRecordSour
     private short[] speech = new short[0];
     private int said;
     private volatile WakeToneLine woken;
+    private final Intent plug = new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1);
+    /** Registrations that have had the plug (Wrapper keeps Object's identity equality). */
+    private final Set<ShadowApplication.Wrapper> plugged = new HashSet<>();
 
     /** Plugs the reader into the audio jack. */
     @SuppressWarnings("deprecation")
@@ -93,11 +102,16 @@ public class Rp750xAudioJackStandIn implements ShadowAudioRecord.AudioRecordSour
 
     @SuppressWarnings("deprecation")
     private void plugWhenWatched() {
-        for (ShadowApplication.Wrapper receiver : shadowOf(application).getRegisteredReceivers()) {
+        for (final ShadowApplication.Wrapper receiver : shadowOf(application).getRegisteredReceivers()) {
             // the audio link's own receiver (a calibration opens the link) does not open the reader
-            if (receiver.getIntentFilter().hasAction(Intent.ACTION_HEADSET_PLUG) && !(receiver.getBroadcastReceiver() instanceof CCommControllerEx.HeadsetPlugReceiver)) {
-                application.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
-                return;
+            if (receiver.getIntentFilter().hasAction(Intent.ACTION_HEADSET_PLUG) && !(receiver.getBroadcastReceiver() instanceof CCommControllerEx.HeadsetPlugReceiver)
+                    && plugged.add(receiver)) {
+                if (plugged.size() == 1) {
+                    application.sendStickyBroadcast(plug);
+                    plugged.addAll(shadowOf(application).getRegisteredReceivers());
+                } else {
+                    main.post(() -> receiver.getBroadcastReceiver().onReceive(application, plug));
+                }
             }
         }
         main.postDelayed(this::plugWhenWatched, 10);

@@ -47,7 +47,10 @@ import stubs.Rp750xAudioJackStandIn;
 import stubs.Rp750xReader;
 import stubs.SquareDecodeStandIn;
 
-/** The RP350x, RP170c and RP100x readers through the unified API, over the audio jack to the reader stand-in. */
+/**
+ * The RP350x, RP170c and RP100x readers, and an RP750x initialized again, through the unified API,
+ * over the audio jack to the reader stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioTrackStandIn.class, SquareDecodeStandIn.class})
 public class AudioJackReadersTest {
@@ -64,6 +67,20 @@ public class AudioJackReadersTest {
         }
 
         public void onProgress(ProgressMessage msg, String extraInformation) {
+        }
+    };
+
+    private final DeviceStatusHandler statusHandler = new DeviceStatusHandler() {
+        public void onConnected() {
+            status.add("connected");
+        }
+
+        public void onDisconnected() {
+            status.add("disconnected");
+        }
+
+        public void onError(String message) {
+            status.add(message);
         }
     };
 
@@ -111,19 +128,7 @@ public class AudioJackReadersTest {
         assertEquals(2, found.size());
         assertEquals(CommunicationType.AudioJack, found.get(0).getConnectionType());
         manager.getConfigurationManager().activateDevice(found.get(0));
-        manager.initialize(context, new DeviceStatusHandler() {
-            public void onConnected() {
-                status.add("connected");
-            }
-
-            public void onDisconnected() {
-                status.add("disconnected");
-            }
-
-            public void onError(String message) {
-                status.add(message);
-            }
-        });
+        manager.initialize(context, statusHandler);
         await(status, 1);
         assertEquals("connected", status.get(0));
     }
@@ -190,6 +195,21 @@ public class AudioJackReadersTest {
         Map swipe = answered(1);
         assertEquals(CardType.MagneticStripe, swipe.get(Parameter.CardType));
         assertEquals("4761739001010119", swipe.get(Parameter.PAN));
+    }
+
+    @Test
+    public void rp750xStillPluggedInConnectsAgainAfterRelease() {
+        new Rp750xAudioJackStandIn().setApplication(reader::reply);
+        manager = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP750x);
+        manager.initialize(context, statusHandler);
+        await(status, 1);
+        manager.release();
+        await(status, 2);
+        manager.initialize(context, statusHandler);
+        await(status, 3);
+        assertEquals(Arrays.asList("connected", "disconnected", "connected"), status);
+        manager.getConfigurationManager().getDeviceCapabilities(handler);
+        assertEquals(reader.getSerialNumber(), answered(1).get(Parameter.InterfaceDeviceSerialNumber));
     }
 
     @Test

@@ -158,6 +158,16 @@ public class AudioJackSetUpTest {
     }
 
     @Test
+    public void detectionLeavesTheG4xAndConnectsTheRp750xPluggedIn() {
+        new Rp750xAudioJackStandIn().setApplication(new Rp750xReader()::reply);
+        DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(Arrays.asList(DeviceType.G4x, DeviceType.RP750x));
+        manager.initialize(context, handler);
+        await(status, 1);
+        assertEquals(Arrays.asList("connected"), status);
+        assertEquals(DeviceType.RP750x, manager.getType());
+    }
+
+    @Test
     public void detectionLeavesTheRp750xAndConnectsTheG4xPluggedIn() {
         SwiperStandIn swiper = new SwiperStandIn(context, new byte[10], new byte[] {1, 2, 3}, 3700);
         DeviceManager manager = detect();
