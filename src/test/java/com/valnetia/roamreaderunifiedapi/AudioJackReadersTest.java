@@ -3,11 +3,8 @@ package com.valnetia.roamreaderunifiedapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
@@ -24,11 +21,9 @@ import com.valnetia.roamreaderunifiedapi.data.ApplicationIdentifier;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 import com.valnetia.roamreaderunifiedapi.data.PublicKey;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.EnumMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -70,38 +65,17 @@ public class AudioJackReadersTest {
         }
     };
 
-    private final DeviceStatusHandler statusHandler = new DeviceStatusHandler() {
-        public void onConnected() {
-            status.add("connected");
-        }
-
-        public void onDisconnected() {
-            status.add("disconnected");
-        }
-
-        public void onError(String message) {
-            status.add(message);
-        }
-    };
+    private final DeviceStatusHandler statusHandler = ReaderTesting.recording(status);
 
     @Before
     public void newProcess() {
         NewProcess.start();
     }
 
-    private long clock = System.currentTimeMillis();
+    private final ReaderTesting time = new ReaderTesting();
 
-    /** Runs the main looper, its clock keeping pace with real time (the library's waits use it). */
     private void await(List<?> list, int size) {
-        long end = System.currentTimeMillis() + 20000;
-        while (list.size() < size) {
-            if (System.currentTimeMillis() > end) {
-                fail("waiting for " + size + " in " + list);
-            }
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
-            clock = now;
-        }
+        time.await(list, size, 20000);
     }
 
     /** The last response, which must be a success. */
@@ -169,17 +143,7 @@ public class AudioJackReadersTest {
         connectRp350x();
         manager.getConfigurationManager().setAmountDOL(new ArrayList(Arrays.asList(Parameter.PAN, Parameter.ApplicationLabel)), handler);
         answered(1);
-        Map start = new EnumMap(Parameter.class);
-        start.put(Parameter.Command, Command.EMVStartTransaction);
-        start.put(Parameter.TransactionCurrencyCode, "0356");
-        start.put(Parameter.TransactionType, "00");
-        start.put(Parameter.AmountAuthorizedNumeric, "000000001500");
-        start.put(Parameter.TransactionDate, "261216");
-        start.put(Parameter.TerminalCapabilities, "E0F8C8");
-        start.put(Parameter.TerminalType, "22");
-        start.put(Parameter.AdditionalTerminalCapabilities, "6000F0B001");
-        start.put(Parameter.DefaultValueForDDOL, "9F3704");
-        start.put(Parameter.AuthorizationResponseCodeList, "59315A3159325A3259335A333030303530313034");
+        Map start = ReaderTesting.emvStart();
         manager.getTransactionManager().sendCommand(start, handler);
         Map amount = answered(2);
         assertEquals(ResponseType.CONTACT_AMOUNT_DOL, amount.get(Parameter.ResponseType));
@@ -257,17 +221,7 @@ public class AudioJackReadersTest {
     public void rp170cReadsATappedCard() {
         reader.setCard(Rp750xReader.Card.CONTACTLESS);
         setUpRp170c();
-        Map start = new EnumMap(Parameter.class);
-        start.put(Parameter.Command, Command.EMVStartTransaction);
-        start.put(Parameter.TransactionCurrencyCode, "0356");
-        start.put(Parameter.TransactionType, "00");
-        start.put(Parameter.AmountAuthorizedNumeric, "000000001500");
-        start.put(Parameter.TransactionDate, "261216");
-        start.put(Parameter.TerminalCapabilities, "E0F8C8");
-        start.put(Parameter.TerminalType, "22");
-        start.put(Parameter.AdditionalTerminalCapabilities, "6000F0B001");
-        start.put(Parameter.DefaultValueForDDOL, "9F3704");
-        start.put(Parameter.AuthorizationResponseCodeList, "59315A3159325A3259335A333030303530313034");
+        Map start = ReaderTesting.emvStart();
         manager.getTransactionManager().sendCommand(start, handler);
         Map tap = answered(5);
         assertEquals(ResponseType.CONTACTLESS_ONLINE_DOL, tap.get(Parameter.ResponseType));

@@ -2,14 +2,12 @@ package com.valnetia.roamreaderunifiedapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.os.Looper;
 
 import com.bbpos.swiper.SwiperController;
 import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListener;
@@ -20,7 +18,6 @@ import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.data.CalibrationParameters;
 import com.valnetia.roamreaderunifiedapi.magstripereaders.G4XDeviceManager;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,19 +51,7 @@ public class AudioJackSetUpTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> status = Collections.synchronizedList(new ArrayList<String>());
-    private final DeviceStatusHandler handler = new DeviceStatusHandler() {
-        public void onConnected() {
-            status.add("connected");
-        }
-
-        public void onDisconnected() {
-            status.add("disconnected");
-        }
-
-        public void onError(String message) {
-            status.add(message);
-        }
-    };
+    private final DeviceStatusHandler handler = ReaderTesting.recording(status);
 
     @Before
     public void newProcess() {
@@ -76,19 +61,10 @@ public class AudioJackSetUpTest {
         ReflectionHelpers.setStaticField(SwiperController.class, "instance", null);
     }
 
-    private long clock = System.currentTimeMillis();
+    private final ReaderTesting time = new ReaderTesting();
 
-    /** Runs the main looper until the list holds size items, its clock keeping pace with real time. */
     private void await(List<?> list, int size) {
-        long end = System.currentTimeMillis() + 40000;
-        while (list.size() < size) {
-            if (System.currentTimeMillis() > end) {
-                fail("waiting for " + size + " in " + list);
-            }
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
-            clock = now;
-        }
+        time.await(list, size, 40000);
     }
 
     @Test

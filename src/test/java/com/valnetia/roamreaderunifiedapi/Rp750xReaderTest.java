@@ -3,19 +3,15 @@ package com.valnetia.roamreaderunifiedapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.landicorp.emv.comm.api.BluetoothManager;
 import com.landicorp.liu.comm.api.CRC16;
 import com.valnetia.roamreaderunifiedapi.callback.DeviceResponseHandler;
-import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.constants.Command;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
@@ -33,7 +29,6 @@ import com.valnetia.roamreaderunifiedapi.data.PublicKey;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,30 +84,10 @@ public class Rp750xReaderTest {
         }
     }
 
-    private long clock = System.currentTimeMillis();
-
-    /** Runs the main looper, its clock keeping pace with real time (the library's waits use it). */
-    private void tick() {
-        long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
-        clock = now;
-    }
-
-    private void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            tick();
-        }
-    }
+    private final ReaderTesting time = new ReaderTesting();
 
     private void await(List<?> list, int size) {
-        long end = System.currentTimeMillis() + 20000;
-        while (list.size() < size) {
-            if (System.currentTimeMillis() > end) {
-                fail("waiting for " + size + " in " + list);
-            }
-            tick();
-        }
+        time.await(list, size, 20000);
     }
 
     private Map send(Map command) {
@@ -135,28 +110,16 @@ public class Rp750xReaderTest {
             public void onDiscoveryComplete() {
             }
         });
-        idle(200);
+        time.idle(200);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Rp750xReaderStandIn.MAC);
         context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
-        idle(50);
+        time.idle(50);
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         await(found, 1);
         assertEquals(Rp750xReaderStandIn.MAC, found.get(0).getIdentifier());
 
         manager.getConfigurationManager().activateDevice(found.get(0));
-        manager.initialize(context, new DeviceStatusHandler() {
-            public void onConnected() {
-                status.add("connected");
-            }
-
-            public void onDisconnected() {
-                status.add("disconnected");
-            }
-
-            public void onError(String message) {
-                status.add(message);
-            }
-        });
+        manager.initialize(context, ReaderTesting.recording(status));
         await(status, 1);
         assertEquals("connected", status.get(0));
     }
@@ -194,17 +157,7 @@ public class Rp750xReaderTest {
         assertEquals(Arrays.asList("A0000000031010"), reader.getAids());
         assertEquals(1, reader.getKeyCount());
 
-        Map start = new EnumMap(Parameter.class);
-        start.put(Parameter.Command, Command.EMVStartTransaction);
-        start.put(Parameter.TransactionCurrencyCode, "0356");
-        start.put(Parameter.TransactionType, "00");
-        start.put(Parameter.AmountAuthorizedNumeric, "000000001500");
-        start.put(Parameter.TransactionDate, "261216");
-        start.put(Parameter.TerminalCapabilities, "E0F8C8");
-        start.put(Parameter.TerminalType, "22");
-        start.put(Parameter.AdditionalTerminalCapabilities, "6000F0B001");
-        start.put(Parameter.DefaultValueForDDOL, "9F3704");
-        start.put(Parameter.AuthorizationResponseCodeList, "59315A3159325A3259335A333030303530313034");
+        Map start = ReaderTesting.emvStart();
         Map amount = send(start);
         assertEquals(ResponseType.CONTACT_AMOUNT_DOL, amount.get(Parameter.ResponseType));
         assertEquals("4761739001010119FFFF", amount.get(Parameter.PAN));
