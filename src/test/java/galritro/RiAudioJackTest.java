@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import example.ExampleRun;
 import impl.NewProcess;
 import impl.PlugNPlay;
 import service.IMPOS;
@@ -63,11 +62,7 @@ public class RiAudioJackTest {
     }
 
     private JSONObject pay(String card) throws Exception {
-        boolean answered = ExampleRun.start(Arrays.asList("pay", "10", "M1", "T1", "sale", "--devices=AudioJack", "--card=" + card, "--seconds=60"), lines::add);
-        assertTrue(String.join("\n", lines), answered);
-        assertTrue(String.join("\n", lines), lines.contains("onReturnDongleId RP750001"));
-        String last = lines.get(lines.size() - 1);
-        return new JSONObject(last.substring("onResponse ".length())).getJSONArray("result").getJSONObject(0);
+        return RiJobsTest.pay(Arrays.asList("pay", "10", "M1", "T1", "sale", "--devices=AudioJack", "--card=" + card, "--seconds=60"), lines);
     }
 
     @Test

@@ -61,6 +61,11 @@ public class RiJobsTest {
         List<String> args = new ArrayList<>(Arrays.asList("pay", "10", "M1", "T1", "sale", "--devices=RP750-2002", "--seconds=60"));
         args.addAll(Arrays.asList(options));
         lines.clear();
+        return pay(args, lines);
+    }
+
+    /** Runs the example host's payment with args: the gateway's result, once the reader's ID was read. */
+    static JSONObject pay(List<String> args, List<String> lines) throws Exception {
         boolean answered = ExampleRun.start(args, lines::add);
         assertTrue(String.join("\n", lines), answered);
         assertTrue(String.join("\n", lines), lines.contains("onReturnDongleId RP750001"));
