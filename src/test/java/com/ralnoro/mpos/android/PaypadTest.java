@@ -202,11 +202,12 @@ public class PaypadTest {
     }
 
     private PayPadResponse await(RequestType type) throws InterruptedException {
-        idleUntil(() -> find(type) != null);
-        return find(type);
+        idleUntil(() -> find(responses, type) != null);
+        return find(responses, type);
     }
 
-    private PayPadResponse find(RequestType type) {
+    /** The first response of the type, or null. */
+    static PayPadResponse find(List<PayPadResponse> responses, RequestType type) {
         for (PayPadResponse response : responses) {
             if (response.getRequestType() == type) {
                 return response;

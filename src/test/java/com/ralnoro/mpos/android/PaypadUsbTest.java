@@ -111,20 +111,11 @@ public class PaypadUsbTest {
     }
 
     private PayPadResponse await(RequestType type) throws InterruptedException {
-        for (int i = 0; i < 1000 && find(type) == null; i++) {
+        for (int i = 0; i < 1000 && PaypadTest.find(responses, type) == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(find(type) != null);
-        return find(type);
-    }
-
-    private PayPadResponse find(RequestType type) {
-        for (PayPadResponse response : responses) {
-            if (response.getRequestType() == type) {
-                return response;
-            }
-        }
-        return null;
+        assertTrue(PaypadTest.find(responses, type) != null);
+        return PaypadTest.find(responses, type);
     }
 }
