@@ -207,7 +207,7 @@ public final class MposClient {
 							.concat("transactionId")
 							.concat("=")
 							.concat(jsonObject
-									.getString("txnId") == null ? ""
+									.isNull("txnId") ? ""
 									: jsonObject
 											.getString("txnId")));
 			queryBuffer.append("&"
@@ -233,14 +233,14 @@ public final class MposClient {
 					.concat("imei")
 					.concat("=")
 					.concat(
-							jsonObject.getString("imei") == null ? ""
+							jsonObject.isNull("imei") ? ""
 									: jsonObject.getString("imei")));
 			queryBuffer
 					.append("&"
 							.concat("serialNo")
 							.concat("=")
 							.concat(jsonObject
-									.getString("serialNo") == null ? ""
+									.isNull("serialNo") ? ""
 									: jsonObject
 											.getString("serialNo")));
 
@@ -265,7 +265,7 @@ public final class MposClient {
 							.concat("pinBlock")
 							.concat("=")
 							.concat(jsonObject
-									.getString("pinBlock") == null ? ""
+									.isNull("pinBlock") ? ""
 									: jsonObject
 											.getString("pinBlock")));
 
@@ -365,7 +365,9 @@ public final class MposClient {
 
 			JsonObject jobject1 = jelement1.getAsJsonObject();
 
-			String newToken = jobject1.get("newToken").toString();
+			JsonElement tokenElement = jobject1.get("newToken");
+			String newToken = tokenElement == null || tokenElement.isJsonNull() ? null
+					: tokenElement.toString();
 
 			if (newToken != null) {
 				newToken = newToken.substring(1, newToken.length() - 1);
@@ -374,8 +376,10 @@ public final class MposClient {
 			}
 
 
-			String printData = jobject1.get("result").getAsJsonArray()
-					.get(0).getAsJsonObject().get("printData").toString();
+			JsonElement printElement = jobject1.get("result").getAsJsonArray()
+					.get(0).getAsJsonObject().get("printData");
+			String printData = printElement == null || printElement.isJsonNull() ? null
+					: printElement.toString();
 			if (printData != null) {
 				printData = printData.substring(1, printData.length() - 1);
 			} else {
