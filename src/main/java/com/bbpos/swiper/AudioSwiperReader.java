@@ -21,8 +21,8 @@ import java.util.Locale;
 final class AudioSwiperReader implements Runnable
 {
 	private static final int AUDIO_SWIPER_STATUS_INFORMATION = 2;
-	private SwiperEvent state;
-	private boolean running;
+	private volatile SwiperEvent state;
+	private volatile boolean running;
 	private final int sampleRate = AudioConfig.DEFAULT;
 	private int decoderMode = DetectorMode.DEFAULT;
 	private int detectionLevel = 0;
