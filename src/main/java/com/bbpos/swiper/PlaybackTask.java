@@ -7,8 +7,8 @@ package com.bbpos.swiper;
 final class PlaybackTask implements Runnable {
 
 	private AudioSwiperReader reader;
-	private boolean running;
-	private boolean trackChanged;
+	private volatile boolean running;
+	private volatile boolean trackChanged;
 	private int trackType;
 	private int repeatCount;
 
@@ -41,7 +41,8 @@ final class PlaybackTask implements Runnable {
 		int repeats = repeatCount;
 
 		while (running && (repeats == -1 || repeats > 0)) {
-			if (set != trackType) {
+			if (set != trackType || trackChanged) {
+				trackChanged = false;
 				if (trackType == TrackType.INTRO) {
 					current = reader.introBuffer;
 				} else if (trackType == TrackType.OUTRO) {
@@ -50,8 +51,6 @@ final class PlaybackTask implements Runnable {
 				set = trackType;
 				size = current.length;
 				repeats = repeatCount;
-
-				trackChanged = false;
 			}
 			for (int i = 0; i < size; i += AudioSwiperReader.minTrackBufferSize) {
 				// The last chunk is shorter: a 10000-byte buffer with 4096-byte chunks is written
