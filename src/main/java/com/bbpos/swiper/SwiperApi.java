@@ -77,7 +77,7 @@ final class SwiperApi
 
 		audioRouter = new SettingsLoader();
 		try { audioRouter.loadDefaults(); }
-		catch (Exception e) { logDebug("error at setting phone settings: " + e.getStackTrace()); }
+		catch (Exception e) { logDebug("error at setting phone settings: " + Log.getStackTraceString(e)); }
 	}
 
 	final void setListener(SwiperStateChangedListener listener) {
