@@ -38,6 +38,10 @@ final class AcceptThread extends Thread {
             } else {
                 tmp = listenUsingInsecureRfcomm("IVT-IBridge", BluetoothIBridgeDevice.SERVICE_UUID);
                 BluetoothIBridgeAdapter.log("InsecureRfcomm+++++++" + tmp);
+                if (tmp == null) {
+                    tmp = listener.adapter.listenUsingRfcommWithServiceRecord("IVT-IBridge", BluetoothIBridgeDevice.SERVICE_UUID);
+                    BluetoothIBridgeAdapter.log("SecureRfcomm+++++++" + tmp);
+                }
             }
 
 
