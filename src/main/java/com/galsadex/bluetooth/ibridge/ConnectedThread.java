@@ -106,6 +106,8 @@ final class ConnectedThread extends Thread {
             outputStream.flush();
         } catch (IOException e) {
             Log.e("IBridgeConnectedThread", "Exception during write", e);
+            // Close the link so the read loop reports the disconnection through the handler
+            closeSocket(socket);
         }
     }
 
