@@ -11,7 +11,7 @@ import java.util.ArrayList;
 final class ConnectionManager {
 
     private IBridgeHandler serialPort;
-    private ArrayList receivers;
+    private ArrayList receivers = new ArrayList();
     private ConnectionRegistry connections;
 
     public ConnectionManager(IBridgeHandler serialPort) {
