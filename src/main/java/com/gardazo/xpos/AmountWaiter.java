@@ -1,7 +1,7 @@
 package com.gardazo.xpos;
 
 public class AmountWaiter {
-    private String amountState = "WAITING_AMOUNT";
+    private volatile String amountState = "WAITING_AMOUNT";
     private QPOSService service;
 
     protected AmountWaiter(QPOSService service) {
