@@ -31,7 +31,7 @@ public class AudioTransport extends CommunicationChannel {
      * One parameter set per index. configIndex picks the set that configureDevice sends.
      */
     private byte[][] paraConfigs;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
 
     private AudioTransport() {
@@ -82,6 +82,7 @@ public class AudioTransport extends CommunicationChannel {
         opened = true;
         writeReady = false;
         needConfig = true;
+        cancelled = false;
 
 
         SdkLog.logDebug("VposAudio: open");
@@ -123,6 +124,12 @@ public class AudioTransport extends CommunicationChannel {
         } catch (Exception e) {
             SdkLog.logDebug("VposAudio: open Exception");
             e.printStackTrace();
+            playStopped = true;
+            if (playThread != null) {
+                playThread.interrupt();
+                playThread = null;
+            }
+            opened = false;
             return false;
         }
     }
@@ -290,7 +297,6 @@ public class AudioTransport extends CommunicationChannel {
     private boolean configureDevice() {
         SdkLog.logDebug("VposAudio: config>>>>>>>>>>>>>>>>>>>s");
         writeReady = false;
-        cancelled = false;
         try {
 
             kernel
@@ -382,7 +388,6 @@ public class AudioTransport extends CommunicationChannel {
 
             // Cleared before sending, so a failed or cancelled send leaves read() returning empty.
             writeReady = false;
-            cancelled = false;
 
             kernel
                     .java_mobile_init();
