@@ -42,7 +42,7 @@ public class BluetoothConnection extends CommunicationChannel {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-
+                connected = false;
             }
         }
     }
