@@ -94,12 +94,12 @@ public class CardTradeCommands {
         block[offset++] = (byte) passwordBytes.length;
         System.arraycopy(passwordBytes, 0, block, offset, passwordBytes.length);
         offset += passwordBytes.length;
-        assert offset == dataLength;
+        assert offset == dataLength + 3;
 
         byte[] packetMac = MessagePacket.computeMac(block, (block.length - 8));
         System.arraycopy(packetMac, 0, block, offset, 8);
         offset += 8;
-        assert offset == dataLength + 8;
+        assert offset == dataLength + 8 + 3;
         boolean isOnline = true;
         CommandFrame cf = new CommandFrame(0x10, 0x10, timeout, block);
         uc.sendCommand(cf);
