@@ -144,8 +144,9 @@ public abstract class CommunicationChannel{
 			}
 
 		} catch (Exception e) {
-			// Exceptions are swallowed, and whatever result held at that point is returned.
+			// Exceptions are swallowed, and null is returned.
 			e.printStackTrace();
+			result = null;
 
 			SdkLog.logDebug("Vpos: receiveCommandWaitResult Exception");
 		}
@@ -153,8 +154,8 @@ public abstract class CommunicationChannel{
 		return result;
 	}
 
-	boolean responseReceived = false;
-	MessagePacket response = null;
+	volatile boolean responseReceived = false;
+	volatile MessagePacket response = null;
 
 	/**
 	 * Starts a new reader thread per call and checks every 100 ms for its response.
