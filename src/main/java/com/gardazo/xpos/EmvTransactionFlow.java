@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 public class EmvTransactionFlow {
 
-	private EmvTradeState state = EmvTradeState.WAITING;
+	private volatile EmvTradeState state = EmvTradeState.WAITING;
 	private String onlineData = "";
 	private QPOSService posService;
 	private static int pollIntervalMs = 30;
