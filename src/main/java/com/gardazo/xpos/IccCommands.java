@@ -29,9 +29,9 @@ public class IccCommands {
             posService.onReturnApduResult(false, null, 0);
             return;
         }
-        final int apduResponseLen = uc2.getByte(1);
+        final int apduResponseLen = uc2.getByte(1) & 0xFF;
         offset += 2;
-        int len = uc2.getByte(offset);
+        int len = uc2.getByte(offset) & 0xFF;
         byte[] apduResponseByte = uc2.readBytes(offset + 1, len);
         String apduResponse = ByteUtils.bytesToHex(apduResponseByte);
         posService.onReturnApduResult(true, apduResponse, apduResponseLen);
