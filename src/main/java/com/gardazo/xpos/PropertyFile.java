@@ -38,20 +38,30 @@ public class PropertyFile {
 	}
 
 	public String getValue(String key) {
+		String value = "";
+		BufferedReader bf = null;
 		try {
 			FileInputStream fileinputStream = new FileInputStream(file);
-			BufferedReader bf = new BufferedReader(new InputStreamReader(
+			bf = new BufferedReader(new InputStreamReader(
 					fileinputStream));
 			String str;
 			while ((str = bf.readLine()) != null) {
-				String[] s = str.split("=");
+				String[] s = str.split("=", 2);
 				if (s[0].equals(key))
-					return s[1];
+					value = s[1];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bf != null) {
+				try {
+					bf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
-		return "";
+		return value;
 	}
 
 	public void putValue(String key, String value) {
