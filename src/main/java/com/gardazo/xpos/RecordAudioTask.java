@@ -15,14 +15,13 @@ final class RecordAudioTask implements Runnable {
         engine = transport;
         recorder = record;
         bufferSize = size;
-        // Set in the constructor, so it applies to the thread that builds the task, not to the one
-        // that runs it.
-        android.os.Process.setThreadPriority(-19);
     }
 
     @Override
     public final void run() {
         try {
+            // Set in run, so it applies to the thread that runs the task.
+            android.os.Process.setThreadPriority(-19);
             recorder.startRecording();
             engine.recordStopped = false;
             while (!engine.recordStopped) {
@@ -46,6 +45,11 @@ final class RecordAudioTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             SdkLog.logDebug("VposAudio: RecorderThread Exception");
+            try {
+                recorder.stop();
+            } catch (Exception ignored) {
+            }
+            recorder.release();
         }
         recorder = null;
     }
