@@ -36,7 +36,7 @@ public class SignatureImage {
         final int width = ByteUtils.bytesToInt(new byte[] { uc2.getByte(offset) });
         offset += 1;
 
-        final int depth = uc2.getByte(offset);
+        final int depth = uc2.getByte(offset) & 0xFF;
         offset += 1;
         final byte[] arr = uc2.readBytes(offset, uc2.length() - offset);
 
@@ -57,6 +57,7 @@ public class SignatureImage {
             FileInputStream input = new FileInputStream(savePath);
             bytes = new byte[(int) savePath.length()];
             input.read(bytes);
+            input.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -72,9 +73,9 @@ public class SignatureImage {
             FileOutputStream fos = new FileOutputStream(savePath);
             fos.write(new String("BM").getBytes());
             fos.write(62 + arr.length);
-            fos.write(0);
-            fos.write(0);
-            fos.write(0);
+            fos.write((62 + arr.length) >> 8);
+            fos.write((62 + arr.length) >> 16);
+            fos.write((62 + arr.length) >> 24);
             fos.write(0x00);
 
             fos.write(0x00);
@@ -108,7 +109,6 @@ public class SignatureImage {
             fos.write(0x00);
             fos.write(0x00);
 
-            fos.write(0x00);
             fos.write(0x00);
             fos.write(0x00);
             fos.write(0x00);
