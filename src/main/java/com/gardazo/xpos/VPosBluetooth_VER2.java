@@ -41,6 +41,9 @@ public class VPosBluetooth_VER2 extends CommunicationChannel implements Bluetoot
                         // Only unregistered while open, because open and close unregister whenever
                         // the link is not open.
                         adapter.unregisterDataReceiver(this);
+                        synchronized (locker) {
+                            isOpen = false;
+                        }
                     }
                     if (selectedDevice != null && selectedDevice.isConnected()) {
                         adapter.disconnectDevice(selectedDevice);
@@ -210,7 +213,7 @@ public class VPosBluetooth_VER2 extends CommunicationChannel implements Bluetoot
     }
 
     private byte[] mReceiveBuffer = new byte[10240];
-    private int mReceivedLength = 0;
+    private volatile int mReceivedLength = 0;
     private boolean mIsSended = false;
 
     @Override
@@ -299,9 +302,11 @@ public class VPosBluetooth_VER2 extends CommunicationChannel implements Bluetoot
             return;
 
         // clear buffer
-        mReceivedLength = 0;
-        for (int i = 0; i < 4; i++) {
-            mReceiveBuffer[i] = 0x00;
+        synchronized (mReceiveBuffer) {
+            mReceivedLength = 0;
+            for (int i = 0; i < 4; i++) {
+                mReceiveBuffer[i] = 0x00;
+            }
         }
 
         if ((null != selectedDevice && null != adapter && selectedDevice.isConnected())) {
@@ -317,12 +322,14 @@ public class VPosBluetooth_VER2 extends CommunicationChannel implements Bluetoot
     @Override
     public void onDataReceived(BluetoothIBridgeDevice device, byte[] data, int len) {
         // data that does not fit into the buffer is dropped
-        if (mReceivedLength + len > mReceiveBuffer.length) // full
-        {
-        } else {
-            // Appends at the current length, so chunks build up one frame across callbacks.
-            System.arraycopy(data, 0, mReceiveBuffer, mReceivedLength, len);
-            mReceivedLength += len;
+        synchronized (mReceiveBuffer) {
+            if (mReceivedLength + len > mReceiveBuffer.length) // full
+            {
+            } else {
+                // Appends at the current length, so chunks build up one frame across callbacks.
+                System.arraycopy(data, 0, mReceiveBuffer, mReceivedLength, len);
+                mReceivedLength += len;
+            }
         }
     }
 
