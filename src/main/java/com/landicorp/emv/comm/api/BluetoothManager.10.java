@@ -570,7 +570,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	      {
 	        byte tmprcv1 = this.downloadBuffer[0];
 	        byte tmprcv2 = this.downloadBuffer[1];
-	        if ((tmprcv1 != 0x80) && (tmprcv2 != 0x1))
+	        if (((tmprcv1 & 0xFF) != 0x80) && (tmprcv2 != 0x1))
 	        {
 	          BluetoothLog.e("BluetoothCommManager", Util.getMethodLine() + "(tmprcv1!=0x80)&&(tmprcv2!=0x01)");
 	          this.sendBuffer.clear();
@@ -728,5 +728,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			return;
 	    }
 	    BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "no support");
+	    this.downloading = false;
+	    new DownloadErrorMinus1LateThread(this).start();
 	  }
 }
