@@ -788,14 +788,14 @@ public class BluetoothManager extends CommunicationManagerBase {
 				sendLen += realsize;
 				sendLeft = size - sendLen;
 				// frames the device already has are skipped when resuming
-				if(needReSend || ikl >= rcv_lastFrameno)
+				if(realsize > 0 && (needReSend || ikl >= rcv_lastFrameno))
 				{
 
 					// Bytes 0..1 of the packet header carry the frame number big-endian. For
 					// example, frame 300 gives 0x01,0x2C. Byte 3 is always 0.
 					frame[0] = (byte) (ikl /256);
 					frame[1] = (byte) (ikl%256);
-					if((h == 3072 )|| (realsize<1024)) {
+					if((h == 3072 )|| (realsize<1024) || (sendLeft == 0)) {
 						frame[2] = (byte)0x80;		// last packet of the frame
 					}else {
 						frame[2] = 0x00;
