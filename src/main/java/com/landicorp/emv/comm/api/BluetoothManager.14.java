@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class BluetoothManager extends CommunicationManagerBase{
 	
@@ -23,7 +24,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 	private boolean abroadVersion = true;
 	
 	static Context context2;
-	Lock connectLock = null;
+	Lock connectLock = new ReentrantLock();
 	boolean connected2 = false;
 	boolean connecting = false;
 	int retryCount2 = 0;
@@ -32,7 +33,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 	CommunicationCallBack callback = null;
 	HandlerThread connectBroadcastThread = null;
 	BluetoothExchangeThread readState;
-	ConditionVariable ackCondition = null;
+	ConditionVariable ackCondition = new ConditionVariable();
 	CommData pendingData = null;
 	Timer ackTimeoutTimer = null;
 	Timer heartbeatTimer = null;
