@@ -100,7 +100,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	double calibrateY = 0.0;
 	BluetoothCommParam calibrateParam = null;
 	boolean calibrating = false;
-	private boolean calibrateStopRequested = false;
+	private volatile boolean calibrateStopRequested = false;
 	
 
 	/**
@@ -186,6 +186,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							rawDataList.remove(0);
 						} else {
 							BluetoothLog.w("BluetoothCommManager", "STX is wrong!");
+							rawDataList.remove(0);
 							FrameParseException e = new FrameParseException(
 									"STX is wrong!");
 							e.setErrorType(-1);
@@ -217,6 +218,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 							rawDataList.remove(0);
 						} else {
 							BluetoothLog.w("BluetoothCommManager", "FrameType is wrong!");
+							rawDataList.remove(0);
+							frameState = FrameState.STX;
 							FrameParseException e = new FrameParseException(
 									"FrameType is wrong!");
 							e.setErrorType(-3);
@@ -347,12 +350,15 @@ public class BluetoothManager extends CommunicationManagerBase {
 							connectLock.lock();
 							cancelled = true;
 							connectLock.unlock();
+							lrc = 0;
+							frameDataList.clear();
+							frameState = FrameState.STX;
 							e.setErrorType(-4);
 							throw e;
 						}
 						commFrame.setFrameLRC(compareLRC);
 
-						// lrc is reset only after a matching checksum, ready for the next frame.
+						// lrc is reset after the checksum is checked, ready for the next frame.
 						lrc = 0;
 						frameState = FrameState.FRAMEETX;
 					}
