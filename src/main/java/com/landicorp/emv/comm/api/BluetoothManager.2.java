@@ -241,6 +241,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 		if (!this.defaultAdapter.startDiscovery()) {
 			BluetoothLog.e("BluetoothCommManager",
 					"mBluetoothAdapter.startDiscovery() failed");
+			this.scanTimeoutTimer.cancel();
+			this.scanTimeoutTimer = null;
 			if (this.appContext == null)
 				BluetoothLog.e("BluetoothCommManager",
 						"startDiscovery()-2-sSearchDeviceContext==null");
