@@ -96,6 +96,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         // abortCondition are used here without null checks, so they must be set before openDevice
         // is called.
         connectLock.lock();
+        try {
         // An open that is already connected changes no state and returns 0.
         if(connected2) {
             connectLock.unlock();
@@ -618,6 +619,24 @@ public class BluetoothManager extends CommunicationManagerBase {
             return -3;
         }else {
             return -2;
+        }
+        } catch (RuntimeException e) {
+            // Every other unlock is followed directly by a return, so the lock is still held here.
+            if (broadcastThread != null) {
+                broadcastThread.quit();
+            }
+            try {
+                context2.unregisterReceiver(pairingReceiver);
+            } catch (Exception ex7) {
+                BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--17--");
+            }
+            try {
+                context2.unregisterReceiver(adapterStateReceiver);
+            } catch (Exception ex7) {
+                BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--18--");
+            }
+            connectLock.unlock();
+            throw e;
         }
     }
 }
