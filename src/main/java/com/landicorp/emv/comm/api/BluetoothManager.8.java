@@ -144,6 +144,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         // Every return below must release connectLock first, because the method returns from many
         // places instead of using a finally block.
         connectLock.lock();
+        try {
         if (connected2) {
             // Already open: returns 0 at once, and the given address, pin, callback and mode are
             // not applied.
@@ -756,6 +757,10 @@ public class BluetoothManager extends CommunicationManagerBase {
             }
             connectLock.unlock();
             return 0;
+        }
+        } catch (RuntimeException re) {
+            connectLock.unlock();
+            throw re;
         }
 
     }
