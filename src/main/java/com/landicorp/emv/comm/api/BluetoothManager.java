@@ -332,7 +332,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		// 增加随机数产生模块用以生成初始包序号
 		try {
 
-			Random ran = new Random(256);
+			Random ran = new Random();
 			// nextInt() % 256 lies in -255..255 and the byte cast keeps only the low 8 bits. For
 			// example, -300 % 256 = -44, which stays -44 as a byte.
 			byte frameSeq = (byte) (ran.nextInt() % 256);
@@ -428,7 +428,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	 */
 	public synchronized ArrayList getBondedDevices() {
 		BluetoothLog.w("BluetoothCommManager", "getBondedDevices() begin!");
-		if (context2 == null) {
+		if (context2 == null || defaultAdapter == null) {
 			BluetoothLog.w("BluetoothCommManager", "ctx==null");
 			return null;
 		}
@@ -894,6 +894,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 		if (!this.defaultAdapter.startDiscovery()) {
 			BluetoothLog.e("BluetoothCommManager",
 					"mBluetoothAdapter.startDiscovery() failed");
+			this.scanTimeoutTimer.cancel();
+			this.scanTimeoutTimer = null;
 			if (this.appContext == null)
 				BluetoothLog.e("BluetoothCommManager",
 						"startDiscovery()-2-sSearchDeviceContext==null");
@@ -5530,6 +5532,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 			return;
 	    }
 	    BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "no support");
+	    this.downloading = false;
+	    new DownloadErrorMinus1LateThread(this).start();
 	  }
 
 
@@ -6187,14 +6191,14 @@ public class BluetoothManager extends CommunicationManagerBase {
 				sendLen += realsize;
 				sendLeft = size - sendLen;
 				// frames the device already has are skipped when resuming
-				if(needReSend || ikl >= rcv_lastFrameno)
+				if(realsize > 0 && (needReSend || ikl >= rcv_lastFrameno))
 				{
 
 					// Bytes 0..1 of the packet header carry the frame number big-endian. For
 					// example, frame 300 gives 0x01,0x2C. Byte 3 is always 0.
 					frame[0] = (byte) (ikl /256);
 					frame[1] = (byte) (ikl%256);
-					if((h == 3072 )|| (realsize<1024)) {
+					if((h == 3072 )|| (realsize<1024) || (sendLeft <= 0)) {
 						frame[2] = (byte)0x80;		// last packet of the frame
 					}else {
 						frame[2] = 0x00;
@@ -6492,12 +6496,10 @@ public class BluetoothManager extends CommunicationManagerBase {
 			BluetoothLog.w("BluetoothCommManager", Util.getMethodLine()+ "downLoad FileNotFoundException");
 			switch(readData[0]){
 			case 0x01:
-				DownloadErrorMinus5AltThread 	downloadErrorMinus5AltThread = new DownloadErrorMinus5AltThread(this);
-				downloadErrorMinus5AltThread.start();
+				new DownloadErrorMinus4AltThread(this).start();
 				return;
 			case 0x02:
-				DownloadErrorMinus15Thread downloadErrorMinus15ThreadPlaceholder = new  DownloadErrorMinus15Thread(this);
-				downloadErrorMinus15ThreadPlaceholder.start();
+				new DownloadErrorMinus5AltThread(this).start();
 				break;
 			default:
 				break;
@@ -6976,6 +6978,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     ackCount = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
+                    new DownloadErrorMinus3Thread(this).start();
                     return;
                 case DOWNLOAD_ERROR:
                     BluetoothLog.e("BluetoothCommManager",Util.getMethodLine()+"DOWNLOAD_ERROR");
@@ -6985,6 +6988,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     ackCount = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
+                    new DownloadErrorMinus3Thread(this).start();
                     return;
                 default:
                     BluetoothLog.e("BluetoothCommManager",Util.getMethodLine()+"default--DOWNLOAD_ERROR");
@@ -6994,6 +6998,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     ackCount = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
+                    new DownloadErrorMinus3Thread(this).start();
                     return;
             }
 
@@ -7546,8 +7551,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 						BluetoothLog.w("BluetoothCommManager", Util.getMethodLine() + "mDownloadState=" + downloadState);
 						// Data blocks must be acknowledged with DOWNLOAD_SEND_OK, unlike the
-						// handshake steps, which wait for DOWNLOAD_RECEIVE. These failures return
-						// -1 without starting an error thread.
+						// handshake steps, which wait for DOWNLOAD_RECEIVE. These failures start an
+						// error thread and return -1.
 						if (downloadState != DownloadState.DOWNLOAD_SEND_OK) {
 							switch (downloadState) {
 							case DOWNLOAD_TIMEOUT:
@@ -7558,6 +7563,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								ackCount = 0;
 								idle = true;
 								downloadState = DownloadState.DOWNLOAD_END;
+								(new DownloadErrorMinus100Thread7(this)).start();
 
 								return -1;
 							case DOWNLOAD_ERROR:
@@ -7568,6 +7574,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								ackCount = 0;
 								idle = true;
 								downloadState = DownloadState.DOWNLOAD_END;
+								(new DownloadErrorMinus100ReportThread(this)).start();
 
 								return -1;
 							default:
@@ -7578,6 +7585,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 								ackCount = 0;
 								idle = true;
 								downloadState = DownloadState.DOWNLOAD_END;
+								(new DownloadErrorMinus100NotifyThread(this)).start();
 
 								return -1;
 							}
