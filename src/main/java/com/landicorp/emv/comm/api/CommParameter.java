@@ -133,10 +133,10 @@ public class CommParameter implements Cloneable {
 		boolean config = false;
 		// Any other type, null included, throws.
 		if (CommParamType.TYPE_AUDIOJACK == type) {
-			// A failed load sets audioParam to null, which drops the previous values, and save()
-			// then returns false.
-			audioParam = (AudioCommParam) new CommParamLoader("audio").LoadFromResource(configFileName);
-			if (audioParam != null) {
+			// A failed load leaves the previous values in place.
+			AudioCommParam loaded = (AudioCommParam) new CommParamLoader("audio").LoadFromResource(configFileName);
+			if (loaded != null) {
+				audioParam = loaded;
 				config = true;
 			}
 		}
@@ -155,9 +155,10 @@ public class CommParameter implements Cloneable {
 	 */
 	public synchronized boolean load(String commParamName) {
 		boolean config = false;
-		// Same as above: a null result replaces the current audio parameters.
-		audioParam = (AudioCommParam) loader.LoadFromFileSystem(commParamName);
-		if (audioParam != null) {
+		// Same as above: a null result keeps the current audio parameters.
+		AudioCommParam loaded = (AudioCommParam) loader.LoadFromFileSystem(commParamName);
+		if (loaded != null) {
+			audioParam = loaded;
 			config = true;
 		}
 		
