@@ -175,7 +175,7 @@ public abstract class CommunicationManagerBase {
         // Up to 3 attempts with a 2 s pause after each failure, so a device that never answers
         // costs about 6 s plus connect time.
         for (int i = 0; i < 3; i++) {
-            BluetoothSocket mSocket;
+            BluetoothSocket mSocket = null;
             try {
                 // Discovery is cancelled first because a running Bluetooth discovery slows or
                 // breaks RFCOMM connects.
@@ -206,6 +206,13 @@ public abstract class CommunicationManagerBase {
                 Log
                         .e("CommunicationManagerBase", "Error" + e.toString()
                                 + "\n" + "REPEAT");
+                if (mSocket != null) {
+                    try {
+                        mSocket.close();
+                    } catch (IOException e2) {
+                        e2.printStackTrace();
+                    }
+                }
                 try {
                     Thread.sleep(2000);
                 } catch (InterruptedException e1) {
