@@ -117,6 +117,7 @@ final class CtrlHandler extends Handler {
                         if (ackMatched) {
                             thread.manager.nakCount = 0;
                             thread.manager.recvCount = 0;
+                            boolean wasAwaitingSend = thread.manager.awaitingSend;
                             thread.manager.setAwaitingSend(thread.manager, false);
                             thread.manager.setDeviceState(thread.manager, 4);// STATE_RECVING
                             BluetoothLog.w("BluetoothCommManager", (new StringBuilder("time of from send to received ack =")).append(System.currentTimeMillis() - thread.manager.lastActiveTime).toString());
@@ -134,7 +135,7 @@ final class CtrlHandler extends Handler {
                             // rather than here.
                             if (thread.manager.downloading) {
                                 thread.manager.downloadState = DownloadState.DOWNLOAD_SEND_OK;
-                                if (thread.manager.awaitingSend) {
+                                if (wasAwaitingSend) {
                                     thread.manager.downloadCondition.open();
                                     BluetoothLog.w("BluetoothCommManager", "mDownLoadCondition open--0");
                                 }
