@@ -52,11 +52,12 @@ public class ClsUtils {
 	static public boolean setPin(Class btClass, BluetoothDevice btDevice,String str) {
 		try {
 			// getDeclaredMethod searches only btClass itself, not its superclasses. This method
-			// returns true whatever happens; failures are only logged. str.getBytes() uses the
+			// returns false when a failure is caught; failures are also logged. str.getBytes() uses the
 			// platform default charset.
 			Method removeBondMethod = btClass.getDeclaredMethod("setPin",byte[].class);
 			Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice,new Object[]{str.getBytes()});
 			BluetoothLog.e("ClsUtils", "setPin returnValue=" + returnValue);
+			return true;
 		} catch (SecurityException e) {
 			BluetoothLog.e("ClsUtils", "setPin--SecurityException");
 			e.printStackTrace();
@@ -69,7 +70,7 @@ public class ClsUtils {
 			e.printStackTrace();
 
 		}
-		return true;
+		return false;
 	}
 
 	static public boolean setPasskey(Class btClass, BluetoothDevice btDevice,String str) {
@@ -77,9 +78,10 @@ public class ClsUtils {
 			Method setPasskeyMethod = btClass.getDeclaredMethod("setPasskey",int.class);
 			// The string is parsed as a decimal int. A non-numeric PIN throws
 			// NumberFormatException, a subclass of IllegalArgumentException, so it lands in the
-			// second catch, and true is still returned.
+			// second catch, and false is returned.
 			Boolean returnValue = (Boolean) setPasskeyMethod.invoke(btDevice,new Integer(str));
 			BluetoothLog.e("ClsUtils", "setPasskey returnValue=" + returnValue);
+			return true;
 		} catch (SecurityException e) {
 			BluetoothLog.e("ClsUtils", "setPasskey--SecurityException");
 			e.printStackTrace();
@@ -92,16 +94,17 @@ public class ClsUtils {
 			e.printStackTrace();
 
 		}
-		return true;
+		return false;
 	}
 
 	// 确认配对
 	static public boolean setPairingConfirmation(Class btClass,BluetoothDevice device, boolean isConfirm) {
 		try {
-			// As with setPin, the result is only logged, and the method always returns true.
+			// As with setPin, the result is only logged, and the method returns false only when a failure is caught.
 			Method setPairingConfirmation = btClass.getDeclaredMethod("setPairingConfirmation",boolean.class);
 			Boolean returnValue = (Boolean) setPairingConfirmation.invoke(device,isConfirm);
 			BluetoothLog.e("ClsUtils", "setPairingConfirmation=" + returnValue);
+			return true;
 		} catch (SecurityException e) {
 			BluetoothLog.e("ClsUtils", "setPairingConfirmation--SecurityException");
 			e.printStackTrace();
@@ -112,7 +115,7 @@ public class ClsUtils {
 			BluetoothLog.e("ClsUtils", "setPairingConfirmation--Exception");
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	static public boolean setRemoteOutOfBandData(Class btClass,BluetoothDevice device,String str) {
