@@ -236,16 +236,19 @@ public class CommParamLoader
 		{
 			e.printStackTrace();
 			Logger.shareInstance().writeLog("I-CommParamLoader.txt","buildXMLStream : IllegalArgumentException "+e.getMessage());
+			result = false;
 		}
 		catch (IllegalStateException e)
 		{
 			e.printStackTrace();
 			Logger.shareInstance().writeLog("I-CommParamLoader.txt","buildXMLStream : IllegalStateException "+e.getMessage());
+			result = false;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 			Logger.shareInstance().writeLog("I-CommParamLoader.txt","buildXMLStream : IOException "+e.getMessage());
+			result = false;
 
 		}
 		return result;
