@@ -1086,10 +1086,11 @@ public class FrameUtil {
                             return 0;
                         }
                         System.arraycopy(buffer, 0, rcvData, 0, 6);
-                        // From here on, length counts the bytes still due after the 6-byte header:
-                        // the data plus the LRC and ETX. Example: 10 data bytes give 12.
-                        length = len1 + 2;
-                        if (len >= 8) {
+                        // From here on, length counts the bytes still due after the first read:
+                        // the rest of the data plus the LRC and ETX. Example: 10 data bytes and a
+                        // 6-byte first read give 12.
+                        length = len1 + 8 - len;
+                        if (len >= 7) {
 
                             // If the first read already holds the whole frame, its full count is
                             // returned, which may include bytes past the frame.
@@ -1146,10 +1147,11 @@ public class FrameUtil {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (ptrData == 0)
-                ptrData = -1;
+            throw rethrow(e);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw rethrow(e);
         }
         BluetoothLog.w(DEBUG_TAG, "receive length:" + ptrData + len);
         return ptrData + len;
@@ -1420,9 +1422,9 @@ public class FrameUtil {
                 }
 
                 if (j == 9) {
-                    // this condition can never hold, so the parity bit is not checked
-                    if ((count % 2 == 0) && (tempBit[j] != 0)
-                            && (count % 2 == 1) && (tempBit[j] != 1)) {
+                    // the parity bit must make the count of ones in the group even
+                    if (((count % 2 == 0) && (tempBit[j] != 0))
+                            || ((count % 2 == 1) && (tempBit[j] != 1))) {
                         errorCode = BIT_LRC_ERROR;
                         break;
                     } else {
@@ -1449,6 +1451,7 @@ public class FrameUtil {
 
             data.add(rcvByte);
             rcvByte = 0;
+            count = 0;
 
         }
 
@@ -1501,15 +1504,15 @@ public class FrameUtil {
             // get(from, to) returns a new BitSet indexed from 0, so j counts within the group.
             tempBit = rcvBits.get(i, i + 11);
 
-            for (j = 0; j < tempBit.length(); j++) {
+            for (j = 0; j < 11; j++) {
                 if ((j == 0) && tempBit.get(j)) {
                     return BIT_STX_ERROR;
                 }
 
                 if (j == 9) {
-                    // this condition can never hold, so the parity bit is not checked
-                    if ((count % 2 == 0) && tempBit.get(j)
-                            && (count % 2 == 1) && !tempBit.get(j)) {
+                    // the parity bit must make the count of ones in the group even
+                    if (((count % 2 == 0) && tempBit.get(j))
+                            || ((count % 2 == 1) && !tempBit.get(j))) {
                         return BIT_LRC_ERROR;
                     } else {
                         continue;
@@ -1530,6 +1533,7 @@ public class FrameUtil {
 
             data.add(rcvByte);
             rcvByte = 0;
+            count = 0;
             tempBit.clear();
 
         }
