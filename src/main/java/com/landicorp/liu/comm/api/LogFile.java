@@ -55,10 +55,13 @@ public class LogFile
 		}
 		try{
          	FileWriter out=new FileWriter(myFile,true);
+         	try{
          	// Each record is "[TAG] : info" followed by CRLF.
          	String sPrintInfo = "["+TAG+"] : "+info+"\r\n";
          	out.write(sPrintInfo);           
-         	out.close(); 
+         	}finally{
+         	out.close();
+         	}
          }
          catch(IOException e){
              
@@ -98,8 +101,11 @@ public class LogFile
 		}
 		try{
 			DataOutputStream dataOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(myFile, append)));
-			dataOut.write(buffer);
-			dataOut.close();
+			try{
+				dataOut.write(buffer);
+			}finally{
+				dataOut.close();
+			}
 		}
 		catch (Exception e){
 			
@@ -114,10 +120,14 @@ public class LogFile
 		if((null!=file) && file.exists()){
 			try {
 				FileInputStream fin = new FileInputStream(file);
-				byte[] inBuffer = new byte[(int)file.length()];
-				fin.read(inBuffer);
-				fin.close();
-				return inBuffer;
+				try{
+					byte[] inBuffer = new byte[(int)file.length()];
+					int off = 0, n;
+					while(off < inBuffer.length && (n = fin.read(inBuffer, off, inBuffer.length - off)) > 0) off += n;
+					return inBuffer;
+				}finally{
+					fin.close();
+				}
 			} catch (FileNotFoundException e) {
 				
 			}catch (IOException e){
