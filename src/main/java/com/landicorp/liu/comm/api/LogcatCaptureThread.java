@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 final class LogcatCaptureThread extends Thread {
 	private Process process;
 	private BufferedReader reader = null;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private String command = null;
 	private String filterTag;
 	private FileOutputStream logStream = null;
