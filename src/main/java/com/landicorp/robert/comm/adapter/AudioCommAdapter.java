@@ -548,7 +548,7 @@ public class AudioCommAdapter
 		// onParameter on another thread therefore cannot run before mWaitFlag is set, and its
 		// reply is not dropped.
 		synchronized(mWaitLock) {
-			mCommAdaptListenHandler.SendMessageForInfo("Try open device.", audioCommParam);
+			mCommAdaptListenHandler.SendMessageForInfo("Try open device.", (AudioCommParam)audioCommParam.clone());
 			if(mController.isOpened()) {
 				if(mInterrupted) {
 					Logger.shareInstance().writeLog("W-AudioCommAdapter.txt", "tryOpenDevice but Interrupted.");
@@ -994,7 +994,11 @@ public class AudioCommAdapter
 						}
 					} break;
 					case HANDLER_WHAT_RELEASE : {
-						release();
+						if(this == mCommAdaptListenHandler) {
+							release();
+						} else {
+							getLooper().quit();
+						}
 					} break;
 					default : {
 						
