@@ -69,8 +69,8 @@ public class CCommControllerEx extends CCommController {
 			return headsetReceiver;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// On any registration failure this returns null. Release unregisters the receiver and
-			// stops the thread only when the receiver is non-null.
+			// On any registration failure this returns null. Release unregisters the receiver only
+			// when it is non-null, and stops the thread whenever it exists.
 			return null;
 		} 
 	}
@@ -114,11 +114,13 @@ public class CCommControllerEx extends CCommController {
 	 */
 	@Override
 	protected void release() {
-		if (headsetPlugReceiver != null) {
-			try {
-				mContext.unregisterReceiver(headsetPlugReceiver);
-			} catch (Exception e) {
-				e.printStackTrace();
+		if (headsetPlugReceiver != null || handlerThread != null) {
+			if (headsetPlugReceiver != null) {
+				try {
+					mContext.unregisterReceiver(headsetPlugReceiver);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 			if(handlerThread!=null) {
 				// Quitting the looper lets the thread end. Join waits at most 10 * 1000 ms, then
