@@ -138,14 +138,12 @@ public class SquareDecode extends Decode{
 	/**
 	 * Each byte uses 11 bits: bit 0 must be 0, bits 1 to 8 carry data LSB first, bit 9 is parity,
 	 * and bit 10 must be 1. For example, bits 1..8 = 1,0,1,0,0,0,0,0 give 0x05. summary counts
-	 * only data 1s and is shared across frames.
+	 * the data 1s of each byte; the parity bit is 1 when that count is odd.
 	 */
 	public static int Bit2Frame(byte[] bit, int bitLen,  List frame){
         int errorType = SUCCESS;
         byte[] bits = new byte[11];
         int totalLen = bitLen;
-        // 已出现的1的个数，各帧之间累计
-        int summary = 0;
         // Trailing bits are dropped: a bitLen of 25 gives 22, which is two frames.
         if(bitLen%11 != 0){
         	//数据长度不是11的倍数时，截取满足条件的部分
@@ -159,13 +157,14 @@ public class SquareDecode extends Decode{
         for (;loop < totalLen;loop += 11){
         	System.arraycopy(bit, loop, bits, 0, 11);
         	byte thisFrame = 0;
+        	int summary = 0;
         	for (int loopByteBits = 0;loopByteBits < 11;loopByteBits++){
         		//判断正误及校验
         		if (loopByteBits == 0 && bits[loopByteBits] != 0){		// 判定STX:11位的第一位。
         			errorType = BIT_STX_ERROR;
         			break;
         		} else if (loopByteBits == 9) {							// 判定LRC：11位的第十位。
-        			if (summary % 2 == 0 && bits[loopByteBits] != 0 && summary % 2 == 1 && bits[loopByteBits] != 1){
+        			if ((summary % 2 == 0 && bits[loopByteBits] != 0) || (summary % 2 == 1 && bits[loopByteBits] != 1)){
         				errorType = BIT_LRC_ERROR;
         				break;
         			}
