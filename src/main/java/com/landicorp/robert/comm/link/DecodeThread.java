@@ -15,7 +15,7 @@ import java.util.Queue;
  */
 public class DecodeThread extends Thread {
 	private RecordThread recordThread = null;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private SyncQueue decodeQueue = new SyncQueue();
 
 	private CSetting setting;
@@ -119,6 +119,7 @@ public class DecodeThread extends Thread {
 					recordQueueData = recordThread.GetDataFromRecordQueue();
 
 					if (recordQueueData != null) {
+						cacheDebugRecordData(recordQueueData);
 						Logger.shareInstance().writeLog(
 								"DecodeThread_RecordFile.pcm",
 								StringUtil.shortArrayToByteArray(recordQueueData));
