@@ -248,12 +248,12 @@ public class PackageTool implements IToolPack, IToolPackContext,
 				// The total assumes every pack except the last has the first pack's length. For
 				// example, 256, 256 and 88 give 600.
 				int nPackSize = ((CommPackage) mPackList.get(0)).getFrameLength();
-				short nDataLen = (short) (nPackSize * (nPackCount - 1));
+				int nDataLen = nPackSize * (nPackCount - 1);
 				nDataLen += ((CommPackage) mPackList.get(mPackList.size() - 1))
 				.getFrameLength();
 				// 拷贝数据
 				byte[] TotalData = new byte[nDataLen];
-				short nOffset = 0;
+				int nOffset = 0;
 				for (int i = 0; i < mPackList.size(); i++) {
 					System.arraycopy(
 
