@@ -45,7 +45,7 @@ public class PlayThread extends Thread {
 
 	protected short[] mMuteData = null;
 
-	protected boolean bSuspend = true;
+	protected volatile boolean bSuspend = true;
 
 	protected Object lockObject = new Object();
 	
@@ -148,9 +148,9 @@ public class PlayThread extends Thread {
 				// 启动失败
 				return false;
 			}
-			// Each start resets the track to the platform maximum, replacing any level set through
+			// Each start applies the stored levels, including any level set through
 			// SetSoftVolumn.
-			if (audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume()) != AudioTrack.SUCCESS) {
+			if (audioTrack.setStereoVolume(m_leftVolumn, m_rightVolumn) != AudioTrack.SUCCESS) {
 				Log.e("AudioTrack", "setStereoVolume fail...");
 			}
 		} catch (IllegalStateException e) {
@@ -376,15 +376,17 @@ public class PlayThread extends Thread {
 	// 刷新待播数据
 	public void Flush() {
 		Logger.shareInstance().writeLog("I-PlayThread.txt", "Call Flush...");
-		// Cycles suspend and resume every 10 ms until the queue count reaches zero. Each
-		// SuspendPlay waits for the worker to park.
+		// Cycles suspend and resume every 10 ms until the queue count reaches zero or a resume
+		// fails. Each SuspendPlay waits for the worker to park.
 		if (bSuspend || bExit) {
 			return;
 		}
 		Logger.shareInstance().writeLog("I-PlayThread.txt", "Flushing...");
 		while (playQueue.getCurrentCount() > 0) {
 			SuspendPlay();
-			ResumePlay();
+			if (!ResumePlay()) {
+				break;
+			}
 			try {
 				sleep(10);
 			} catch (InterruptedException e) {
