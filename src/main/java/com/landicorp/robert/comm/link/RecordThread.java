@@ -255,7 +255,11 @@ public class RecordThread extends Thread
 								msg.sendToTarget();
 							}
 		                	releaseAudioRecord();
-		                	tryForStartAudioRecord();
+		                	if(!tryForStartAudioRecord())
+		                	{
+		                		// 重建失败则休眠，等待ResumeRecord重新启动
+		                		bSuspend = true;
+		                	}
 	                	}
 	                }
 				}// while ends 
@@ -427,7 +431,7 @@ public class RecordThread extends Thread
 		//提升为音频线程优先级
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 		
-		initForAudioRecord();
+		if(audioRecord == null)initForAudioRecord();
 	}
 	
 	protected void release()
