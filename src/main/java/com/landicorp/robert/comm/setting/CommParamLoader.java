@@ -165,7 +165,7 @@ public class CommParamLoader {
 
             // Must come after the last phone attribute, because XmlSerializer only accepts
             // attributes right after startTag and before any child or text.
-            writeParams(serializer, paramObj);
+            boolean paramsOk = writeParams(serializer, paramObj);
 
             //ender phone tag
             serializer.endTag(null, TAG_PHONE_STRING);
@@ -175,6 +175,7 @@ public class CommParamLoader {
             serializer.endTag(null,TAG_PARAMS_STRING);
             serializer.endDocument();
             serializer.flush();
+            return paramsOk;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
             Logger.shareInstance().writeLog("I-CommParamLoader.txt", "buildXMLStream : IllegalArgumentException " + e.getMessage());
@@ -186,7 +187,7 @@ public class CommParamLoader {
             Logger.shareInstance().writeLog("I-CommParamLoader.txt", "buildXMLStream : IOException " + e.getMessage());
         }
 
-        return true;
+        return false;
     }
     /**
      * Returns a new instance of the class named in commName's class attribute, filled from the
