@@ -169,6 +169,7 @@ public class unsUtil {
 			size = is.available();
 		} catch (IOException e) {
 			Log.d("unsUtil", "is.available() IOException");
+			try { is.close(); } catch (IOException ignored) { }
 			return null;
 		}
 		ret = new byte[size];
@@ -176,6 +177,7 @@ public class unsUtil {
 			is.read(ret);
 		} catch (IOException e) {
 			Log.d("unsUtil", "is.read() IOException");
+			try { is.close(); } catch (IOException ignored) { }
 			return null;
 		}
 		try {
