@@ -44,13 +44,20 @@ public class LogFile {
 			} catch (IOException e) {
 			}
 		}
-		FileWriter fw;
+		FileWriter fw = null;
 		try {
 			fw = new FileWriter(f, true);
 			String strNew = new StringBuilder().append("[").append(dateTime).append("] : ").append(strLog).append("\r\n").toString();
 			fw.write(strNew);
 			fw.close();
 		} catch (IOException e) {
+		} finally {
+			if (fw != null) {
+				try {
+					fw.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -84,11 +91,19 @@ public class LogFile {
 			} catch (IOException e) {
 			}
 		}
+		DataOutputStream out = null;
 		try {
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f, append)));
+			out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f, append)));
 			out.write(data);
 			out.close();
 		} catch (Exception e) {
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -101,8 +116,9 @@ public class LogFile {
 		File f = new File(new StringBuilder().append(sdDir.getPath()).append(File.separator).append(logFolderName).append(File.separator)
 				.append(strLogFile).toString());
 		if (f.exists()) {
+			FileInputStream fin = null;
 			try {
-				FileInputStream fin = new FileInputStream(f);
+				fin = new FileInputStream(f);
 				byte[] buf = new byte[(int) f.length()];
 				fin.read(buf);
 				fin.close();
@@ -111,6 +127,13 @@ public class LogFile {
 				return null;
 			} catch (IOException e) {
 				return null;
+			} finally {
+				if (fin != null) {
+					try {
+						fin.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 		}
