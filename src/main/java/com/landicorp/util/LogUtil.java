@@ -70,9 +70,12 @@ public class LogUtil {
                     FileWriter fw;
                     String strNew;
                     fw = new FileWriter(f, true);
-                    strNew = new StringBuilder().append("[").append(dateTime).append("] : ").append(strLog).append("\r\n").toString();
-                    fw.write(strNew);
-                    fw.close();
+                    try {
+                        strNew = new StringBuilder().append("[").append(dateTime).append("] : ").append(strLog).append("\r\n").toString();
+                        fw.write(strNew);
+                    } finally {
+                        fw.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
