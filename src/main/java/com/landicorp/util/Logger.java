@@ -57,7 +57,7 @@ public class Logger implements ICommDebug {
         return this.outputDir.getAbsolutePath();
     }
 
-    public static Logger shareInstance() {
+    public static synchronized Logger shareInstance() {
         if (instance == null)
             instance = new Logger();
         return instance;
