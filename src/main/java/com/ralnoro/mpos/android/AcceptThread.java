@@ -47,7 +47,9 @@ final class AcceptThread extends Thread {
 
         try {
             // Will blocked until the connection is accepted.
-            socket = serverSocket.accept();
+            if (serverSocket != null) {
+                socket = serverSocket.accept();
+            }
         } catch (IOException e) {
             Log.e("BluetoothChatService", "Socket Type: " + socketType + "accept() failed", e);
         }
