@@ -51,12 +51,18 @@ final class BluetoothEventReceiver extends BroadcastReceiver {
 
         } else if (intent.getAction().equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
 
+            BluetoothDevice requestingDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (requestingDevice == null || bluetoothService.bluetoothDevice == null
+                    || !requestingDevice.getAddress().equals(bluetoothService.bluetoothDevice.getAddress())) {
+                return;
+            }
+
             BluetoothService.btState = false;
             LogUtils.write("MposBluetoothService", "Bt pairing accepted ....");
 
             try {
 
-                bluetoothService.bluetoothDevice.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(bluetoothService.bluetoothDevice, true);
+                requestingDevice.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(requestingDevice, true);
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
