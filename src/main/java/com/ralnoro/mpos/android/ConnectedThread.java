@@ -19,6 +19,7 @@ final class ConnectedThread extends Thread {
     private final BluetoothSocket socket;
     private byte[] buffer = null;
     private int expectedLength = 0;
+    private byte[] headerPart = new byte[0];
     private BluetoothServiceStart service;
     private final InputStream inputStream;
     private final OutputStream outputStream;
@@ -44,7 +45,7 @@ final class ConnectedThread extends Thread {
     }
 
     /**
-     * Each pass reads whatever bytes are available. A chunk of one byte or none is ignored.
+     * Each pass reads whatever bytes are available. An empty chunk is ignored.
      */
     public final void run() {
         Log.i("BluetoothChatService", "BEGIN mConnectedThread");
@@ -55,16 +56,24 @@ final class ConnectedThread extends Thread {
             try {
                 buffer = new byte[inputStream.available()];
                 inputStream.read(buffer);
-                if (buffer.length > 1) {
+                if (buffer.length > 0) {
                     Log.v("BluetoothChatService", "Recive Data :"
                             + DataTypeConverter.byteArrayToHexString(buffer));
                     // Only the first chunk of a packet is read for its length. Later chunks are
                     // appended until the count matches.
                     if (!service.headerReceived) {
+                        if (headerPart.length > 0) {
+                            byte[] joined = new byte[headerPart.length + buffer.length];
+                            System.arraycopy(headerPart, 0, joined, 0, headerPart.length);
+                            System.arraycopy(buffer, 0, joined, headerPart.length, buffer.length);
+                            buffer = joined;
+                        }
                         // The packet header carries the expected length in bytes 1 and 2.
                         if (buffer.length < 3) {
+                            headerPart = buffer;
                             continue;
                         }
+                        headerPart = new byte[0];
                         // The length is stored low byte first for bytesToInt, so buffer[1] is the
                         // high byte and buffer[2] the low byte. For example, 0x01, 0x2C gives 300.
                         BluetoothServiceStart.lengthBytes[1] = buffer[1];
