@@ -44,6 +44,7 @@ public class DeviceDiscovery {
 		context = con;
                 // Initialise variables for discovery
 		discoveryComplete = false;
+		dongleFound = false;
 		dongleMap = new HashMap();
                 // Get and stores a reference to the android bluetooth adapter
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -55,8 +56,8 @@ public class DeviceDiscovery {
 		Set pairedDevices = bluetoothAdapter.getBondedDevices();
 		Iterator iter = pairedDevices.iterator();
                 // check if atleast one device exists
-		if (pairedDevices.size() > 0 && iter.hasNext()) {
-                        // Only the first paired device is checked for a PoGo dongle
+		while (pairedDevices.size() > 0 && iter.hasNext()) {
+                        // Each paired device is checked for a PoGo dongle
 			BluetoothDevice device = (BluetoothDevice) iter.next();
 			if (null != device && null != device.getName())  {
                             if(device.getName().startsWith("KT")) {
@@ -64,6 +65,8 @@ public class DeviceDiscovery {
                                 dongleMap.put(device, Device.JP);
                             }
                         }
+		}
+		if (dongleFound) {
                         // Device discovery is indicated complete and the corresponding callback is invoked
 			deviceHandler.discoveryComplete();
                         // Release the reference to the BT adapter
