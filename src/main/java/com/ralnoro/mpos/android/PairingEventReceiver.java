@@ -27,7 +27,7 @@ final class PairingEventReceiver extends BroadcastReceiver {
 
             try {
 
-                serviceStart.bluetoothDevice.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(serviceStart.bluetoothDevice, false);
+                serviceStart.bluetoothDevice.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(serviceStart.bluetoothDevice, true);
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
