@@ -134,6 +134,8 @@ public class RalnoRo {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Utilities.UsborBtConnected = false;
+            Utilities.usb_bt = true;
         }
     }
 
@@ -141,7 +143,11 @@ public class RalnoRo {
      * To stop the Broadcast reciever associated with the connection
      */
     public void stopReceiver() {
-        mContext.unregisterReceiver(usbPermissionReceiver);
+        try {
+            mContext.unregisterReceiver(usbPermissionReceiver);
+        } catch (IllegalArgumentException e) {
+            // Receiver was not registered.
+        }
     }
 
     /**
