@@ -23,6 +23,7 @@ public class SerialInputOutputManager implements Runnable {
 
     private final UsbSerialPort port;
     private byte[] pendingWrite;
+    private volatile boolean stopped;
 
     public SerialInputOutputManager(UsbSerialPort port) {
         this.port = port;
@@ -34,20 +35,33 @@ public class SerialInputOutputManager implements Runnable {
     }
 
     private synchronized byte[] takeWrite() throws InterruptedException {
-        while (pendingWrite == null) {
+        while (pendingWrite == null && !stopped) {
             wait();
         }
         return pendingWrite;
     }
 
+    /** Ends this exchange after its write: a reply not yet begun is no longer read. */
+    public synchronized void stop() {
+        stopped = true;
+        notifyAll();
+    }
+
     @Override
     public void run() {
         try {
-            port.write(takeWrite(), WRITE_WAIT_MILLIS);
+            byte[] data = takeWrite();
+            if (data == null) {
+                return;
+            }
+            port.write(data, WRITE_WAIT_MILLIS);
             final ByteArrayBuffer packet = new ByteArrayBuffer(64);
             // Each read asks for the bytes still missing: the header, then the rest of the packet.
             int size = 3;
             while (packet.length() < size) {
+                if (stopped && packet.length() == 0) {
+                    return;
+                }
                 byte[] chunk = new byte[size - packet.length()];
                 packet.append(chunk, 0, port.read(chunk, READ_WAIT_MILLIS));
                 if (packet.length() >= 3) {

@@ -48,6 +48,9 @@ public class BtProtocolPacket {
             if (Utilities.usb_bt) {
                BluetoothService.writeBluetoothSocket(DataTypeConverter.hexStringToByteArray(btPacket));
             } else {
+                if (serialManager != null) {
+                    serialManager.stop();
+                }
                 serialManager = new SerialInputOutputManager(Utilities.dPort);
                 AsyncTask.execute(serialManager);
                 serialManager.writeAsync(DataTypeConverter.hexStringToByteArray(btPacket));
@@ -63,7 +66,7 @@ public class BtProtocolPacket {
         // The length counts command and parameter bytes only, without type, length or CRC. For
         // example, "0102" with "AABBCC" gives 2 + 3 = 5.
         if (parameters.length() == 0) {
-            packetLength = commandCode.length() / 2;
+            packetLength = commandCode.length() / 2 + (commandCode.equalsIgnoreCase("0006") ? 1 : 0);
         } else {
             // For 0006, the defaultCommand byte appended below is counted as one more byte.
             if (commandCode.equalsIgnoreCase("0006")) {
