@@ -24,6 +24,7 @@ public class DeviceRequestFactory {
             LogUtils.write("Request", "Undefined request ID " + requestID + " " + ex.getMessage());
         }
         PaypadRequest paypadRequest = new PaypadRequest();
+        requestObj = null;
         switch (requestID) {
 
             case AppPrototcol.CHECK_FIRMWARE_UPDATE:
