@@ -48,6 +48,7 @@ public class DeviceResponse {
      * CRC characters. For example, a 13-byte request is 26 characters, with data at 10-18.
      */
     public void parseResponse(ByteArrayBuffer responseBuffer) {
+        commandCode = null;
         try {
 
             String responseData = DataTypeConverter.byteArrayToHexString(responseBuffer.toByteArray());
@@ -130,11 +131,13 @@ public class DeviceResponse {
         } catch (Exception e) {
             e.printStackTrace();
             // Any parse error, such as a packet shorter than its fixed fields, is reported as code
-            // 01 with data "97".
+            // 01 with data "97" once this packet's command code has been read.
             responseCode = "01";
 
             responseData = DataTypeConverter.stringToHexString("97");
-            createFailureResponse(commandCode, responseCode, responseData);
+            if (commandCode != null) {
+                createFailureResponse(commandCode, responseCode, responseData);
+            }
 
         }
 
