@@ -20,7 +20,7 @@ public class FailureResponseFactory {
 		try {
 			ProtocolMapping.kpcToMap.get(key);
 			PayPadResponse response = new PayPadResponse();
-			failureResponse = new FailureResponse(code);
+			IResponse failureResponse = new FailureResponse(code);
 			// For code "3939" the request type stays null rather than being looked up from key.
 			if ("3939".equals(code)) {
 				response.setRequestType(null);
@@ -37,7 +37,7 @@ public class FailureResponseFactory {
 			// code "01".
 			LogUtils.write("EXCEP", e.getMessage());
 			PayPadResponse response = new PayPadResponse();
-			failureResponse = new FailureResponse(DataTypeConverter.stringToHexString("98"));
+			IResponse failureResponse = new FailureResponse(DataTypeConverter.stringToHexString("98"));
 			response.setRequestType(null);
 			response.setCategory(KpcProtocol.OutputType.getOutput("01"));
 			response.setResponseObj(failureResponse);
