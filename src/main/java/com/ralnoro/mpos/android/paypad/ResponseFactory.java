@@ -32,7 +32,7 @@ import com.ralnoro.mpos.android.utils.ProtocolMapping;
 public class ResponseFactory {
 
 	/**
-	 * Static: a command code with no case below returns the object from the previous call again.
+	 * Static: a command code with no case below leaves no response object.
 	 */
 	private static IResponse currentResponse;
 
@@ -42,11 +42,11 @@ public class ResponseFactory {
 	 */
 	public static PayPadResponse getResponseObj(String commandID, String responseType, String response) {
 		int map = 0;
-		// If the lookup throws, map stays 0 and the reply is parsed as an InitializeResponse.
+		// If the lookup throws, map is set outside every case and no response object is attached.
 		try {
 			map = ProtocolMapping.kpcToMap.get(commandID);
 		} catch (Exception e) {
-
+			map = -1;
 		}
 		PayPadResponse deviceResponse = new PayPadResponse();
 		switch (map) {
@@ -159,6 +159,7 @@ public class ResponseFactory {
 			currentResponse = new EMVIssuerScriptResult(response);
 			break;
 		default:
+			currentResponse = null;
 			break;
 
 		}
