@@ -18,7 +18,7 @@ public class CheckFirmwareRequest implements IRequest{
         // "a|b|" yields only two fields.
         String[] dataField = requestData.split("\\|");
         // The input needs at least three fields. Any fields after the third are ignored.
-        if(dataField.length != 0){
+        if(dataField.length >= 3){
             updateType = dataField[0];
             deviceType = dataField[1];
             version = dataField[2];
