@@ -59,7 +59,7 @@ public class GenericDataResponse implements IResponse {
             data = data.substring(this.nfcData.length() + 20);
             sn = DataTypeConverter.hexStringToString(data);
             // Uses the same masking as maskPan.
-            this.nfcPan = sn.substring(0, 6) + "*********" + sn.substring(6);
+            this.nfcPan = sn.substring(0, 6) + "*********" + sn.substring(sn.length() - 4);
          } else if(e1.equalsIgnoreCase("04")) {
             this.type = "icc";
             this.emvData = data;
@@ -72,8 +72,8 @@ public class GenericDataResponse implements IResponse {
             aadharLength = Integer.parseInt(DataTypeConverter.hexStringToString(aadharLengthHex));
             aadharLength *= 2;
             this.mobileAadharNum = DataTypeConverter.hexStringToString(data.substring(4, 4 + aadharLength));
-            this.fprksn = rawData.substring(data.length() - 18);
-            this.fprData = rawData.substring(4 + aadharLength, data.length() - 18);
+            this.fprksn = data.substring(data.length() - 18);
+            this.fprData = data.substring(4 + aadharLength, data.length() - 18);
          } else if(e1.equalsIgnoreCase("05")) {
             this.type = "fallback";
             this.msrTrackData = data.substring(0, data.length() - 40);
@@ -103,11 +103,11 @@ public class GenericDataResponse implements IResponse {
                if((firstByte & 31) == 31) {
                   tag = this.emvData.substring(0, 4);
                   int lenSize = (int)Long.parseLong(this.emvData.substring(4, 6), 16);
-                  // A length byte with the high bit set reads two length bytes, moving the value
-                  // start by two characters.
+                  // A length byte with the high bit set gives, in its low seven bits, the number
+                  // of length bytes that follow it.
                   if(lenSize > 127) {
-                     lengthHex = this.emvData.substring(4, 8);
-                     valueOffset = 8;
+                     valueOffset = 6 + ((lenSize & 127) << 1);
+                     lengthHex = this.emvData.substring(6, valueOffset);
                   } else {
                      lengthHex = this.emvData.substring(4, 6);
                      valueOffset = 6;
@@ -116,8 +116,8 @@ public class GenericDataResponse implements IResponse {
                   tag = this.emvData.substring(0, 2);
                   int lenSize = (int)Long.parseLong(this.emvData.substring(2, 4), 16);
                   if(lenSize > 127) {
-                     lengthHex = this.emvData.substring(2, 6);
-                     valueOffset = 6;
+                     valueOffset = 4 + ((lenSize & 127) << 1);
+                     lengthHex = this.emvData.substring(4, valueOffset);
                   } else {
                      lengthHex = this.emvData.substring(2, 4);
                      valueOffset = 4;
@@ -205,11 +205,11 @@ public class GenericDataResponse implements IResponse {
    }
 
    /**
-    * Inserts nine asterisks after the first six characters and keeps the rest whole, so the result
-    * is nine characters longer. Fewer than six characters throws.
+    * Keeps the first six and the last four characters, with nine asterisks between them.
+    * Fewer than six characters throws.
     */
    private void maskPan(String stripedFullPan) {
-      this.msrPan = stripedFullPan.substring(0, 6) + "*********" + stripedFullPan.substring(6);
+      this.msrPan = stripedFullPan.substring(0, 6) + "*********" + stripedFullPan.substring(stripedFullPan.length() - 4);
    }
 
    public String getNfcData() {
