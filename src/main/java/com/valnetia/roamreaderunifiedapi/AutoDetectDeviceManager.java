@@ -138,8 +138,8 @@ public final class AutoDetectDeviceManager implements DeviceManager {
     }
 
     /**
-     * Returns true without releasing while autoDetecting is on, so the wrap to index 0 in
-     * selectDeviceAt leaves the previous manager unreleased.
+     * Returns true without releasing while autoDetecting is on, so an error of the manager that
+     * detection settles on after a full pass leaves it waiting for its reader.
      */
     final boolean releaseCurrent() {
         boolean ret = true;
@@ -283,8 +283,9 @@ public final class AutoDetectDeviceManager implements DeviceManager {
         unregisterHeadsetReceiver();
         if (currentManager != null) {
             currentManager.registerDeviceStatusHandler(null);
+            return currentManager.release();
         }
-        return releaseCurrent();
+        return true;
     }
 
     @Override
