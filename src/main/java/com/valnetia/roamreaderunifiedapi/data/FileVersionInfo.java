@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 
 /**
  * Version of one file on the reader or in an update package: the file name is the first word of
@@ -60,7 +61,26 @@ public final class FileVersionInfo implements Serializable {
     }
 
     public boolean isNewerThan(FileVersionInfo other) {
-        return other == null || version.compareToIgnoreCase(other.version) > 0;
+        return other == null || compareVersions(version, other.version) > 0;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] left = a.split("\\.");
+        String[] right = b.split("\\.");
+        for (int i = 0; i < Math.max(left.length, right.length); i++) {
+            String l = i < left.length ? left[i] : "";
+            String r = i < right.length ? right[i] : "";
+            int c;
+            if (l.matches("\\d+") && r.matches("\\d+")) {
+                c = new BigInteger(l).compareTo(new BigInteger(r));
+            } else {
+                c = l.compareToIgnoreCase(r);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     /**
