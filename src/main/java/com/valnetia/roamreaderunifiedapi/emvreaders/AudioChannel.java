@@ -64,6 +64,7 @@ final class AudioChannel {
     public final int sendAndReceive(byte[] sendData, int timeout) {
         int rs = 0;
         List sendBuf = new ArrayList();
+        this.responseCondition.close();
         this.errorCode = 0;
         for (int i = 0; i < sendData.length; i++) {
             sendBuf.add(sendData[i]);
