@@ -239,8 +239,8 @@ final class BtPairingTask extends AsyncTask implements PasskeyCallBack, Communic
                     // at bytes 1..17, nameLen at 18 and the name from 19.
                     ret = rcvData[0] & 255;
                     LogUtils.write(RP450cDeviceManager.TAG, "setBtVisable--macLen=" + ret);
-                    if (ret + 1 > rcvData.length) {
-                        LogUtils.write(RP450cDeviceManager.TAG, "setBtVisable--macLen+1>rcvData.length");
+                    if (ret + 2 > rcvData.length) {
+                        LogUtils.write(RP450cDeviceManager.TAG, "setBtVisable--macLen+2>rcvData.length");
                         audioChannel.close();
                         nFuncRst = 4;
                     } else {
