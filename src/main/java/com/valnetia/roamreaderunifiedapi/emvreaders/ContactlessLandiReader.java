@@ -157,7 +157,7 @@ public abstract class ContactlessLandiReader extends LandiReader {
             || null == languageCode
             || (0 != beepMask && 1 != beepMask)) {
             EnumMap<Parameter, Object> response = new EnumMap<Parameter, Object>(Parameter.class);
-            response.put(Parameter.Command, Command.DisplayControl);
+            response.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
             response.put(Parameter.ResponseCode, ResponseCode.Error);
             response.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
             postResponseOnUiThread(handler, response);
@@ -198,7 +198,7 @@ public abstract class ContactlessLandiReader extends LandiReader {
                 || 4 < keyboardLight
                 || (0 != backLightTimeoutSec && 1 != backLightTimeoutSec)) {
             EnumMap<Parameter, Object> response = new EnumMap<Parameter, Object>(Parameter.class);
-            response.put(Parameter.Command, Command.DisplayControl);
+            response.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
             response.put(Parameter.ResponseCode, ResponseCode.Error);
             response.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
             postResponseOnUiThread(handler, response);
