@@ -283,7 +283,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             index++;
             boolean valid = data[index] == 0 && data[index + 1] == 0;
             index += 2;
-            int length = 256 * data[index] + data[index + 1];
+            int length = 256 * (data[index] & 0xff) + (data[index + 1] & 0xff);
             index += 2;
             // A block with non-zero status, zero length or a length running past the end is
             // skipped by its 5 header bytes, but only when the id is 1 to 4. Any other id ends the
@@ -429,7 +429,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
             int length = data.length;
             if (data[0] == 0)
             {
-                int track1Length = 256 * data[1] + data[2];
+                int track1Length = 256 * (data[1] & 0xff) + (data[2] & 0xff);
                 byte track1[] = new byte[track1Length];
                 for (int i = 0; i < track1Length; i++)
                 {
@@ -441,7 +441,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 if (index < length && data[index] == 0)
                 {
                     index++;
-                    int track2Length = 256 * data[index] + data[index + 1];
+                    int track2Length = 256 * (data[index] & 0xff) + (data[index + 1] & 0xff);
                     index += 2;
                     byte track2[] = new byte[track2Length];
                     for (int i = 0; i < track2Length; i++)
@@ -455,7 +455,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     if (index < length && data[index] == 0)
                     {
                         index++;
-                        int track3Length = 256 * data[index] + data[index + 1];
+                        int track3Length = 256 * (data[index] & 0xff) + (data[index + 1] & 0xff);
                         index += 2;
                         byte track3[] = new byte[track3Length];
                         for (int i = 0; i < track3Length; i++)
@@ -467,7 +467,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                         if (index < length && data[index] == 0)
                         {
                             index++;
-                            int virtualTrackLength = 256 * data[index] + data[index + 1];
+                            int virtualTrackLength = 256 * (data[index] & 0xff) + (data[index + 1] & 0xff);
                             index += 2;
                             byte virtualTrack[] = new byte[virtualTrackLength];
                             for (int i = 0; i < virtualTrackLength; i++)
@@ -628,8 +628,8 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 }
             }
 
-            // Only set when every listed parameter was read, so after an exception EMVTLVData is
-            // absent.
+            // Set here when every listed parameter was read. The catch below also sets it when
+            // only the trailing KSN or EncryptedTrack failed.
             enummap.put(Parameter.EMVTLVData, stringbuilder.toString());
             LogUtils.write("LandiReader", (new StringBuilder("input length")).append(data.length).append(" currIndex ").append(index).toString());
         }
@@ -642,6 +642,9 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                 LogUtils.write(LOG_TAG, exception);
                 enummap.put(Parameter.ResponseCode, ResponseCode.Error);
                 enummap.put(Parameter.ErrorCode, ErrorCode.InvalidCommandResponse);
+            } else
+            {
+                enummap.put(Parameter.EMVTLVData, stringbuilder.toString());
             }
         }
         return enummap;
@@ -1881,7 +1884,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
     // The connection is set up again after 170 seconds without a successful interaction
     protected boolean shouldSetupConnection()
     {
-        return System.nanoTime() - lastInteractionNanos > 170000000000L;
+        return lastInteractionNanos == -1L || System.nanoTime() - lastInteractionNanos > 170000000000L;
     }
 
     /**
