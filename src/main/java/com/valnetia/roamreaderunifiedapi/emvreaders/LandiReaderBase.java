@@ -189,10 +189,12 @@ abstract class LandiReaderBase extends ContactlessLandiReader implements DeviceS
 		// Get the default BluetoothAdapter
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
-		// Every bonded device is listed here, with no MAC prefix filter, unlike
-		// BluetoothSearchTask.
+		// Only bonded devices whose MAC address starts with this reader's prefix are listed.
 		List<Device> discoveredDevices = new ArrayList<Device>();
 		for (BluetoothDevice dev : btAdapter.getBondedDevices()) {
+			if (dev.getAddress() == null
+					|| !dev.getAddress().startsWith(getMacAddressPrefix()))
+				continue;
 
 			Device device = new Device(getType(), CommunicationType.Bluetooth,
 					dev.getName(), dev.getAddress());
