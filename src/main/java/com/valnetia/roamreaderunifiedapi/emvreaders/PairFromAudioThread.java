@@ -16,6 +16,8 @@ final class PairFromAudioThread extends Thread {
         int iRet = audioChannel.open();
         if (iRet != 0) {
             LogUtils.write(RP450cDeviceManager.TAG, "audio open failed,ret=" + iRet);
+            this.task.deviceManager.postPairingFailure();
+            this.task.deviceManager.pairingLock = null;
             return;
         }
         LogUtils.write(RP450cDeviceManager.TAG, "audio open successful!");
@@ -27,6 +29,8 @@ final class PairFromAudioThread extends Thread {
         if (iRet != 0) {
             LogUtils.write(RP450cDeviceManager.TAG, "audio exchangeData failed,ret=" + iRet);
             audioChannel.close();
+            this.task.deviceManager.postPairingFailure();
+            this.task.deviceManager.pairingLock = null;
             return;
         }
         LogUtils.write(RP450cDeviceManager.TAG, "audio exchangeData successful!");
@@ -34,6 +38,8 @@ final class PairFromAudioThread extends Thread {
         if (iRet == 0) {
             LogUtils.write(RP450cDeviceManager.TAG, "no data receive");
             audioChannel.close();
+            this.task.deviceManager.postPairingFailure();
+            this.task.deviceManager.pairingLock = null;
             return;
         }
         byte[] rcvData = audioChannel.read(iRet);
@@ -68,7 +74,11 @@ final class PairFromAudioThread extends Thread {
             iRet = audioChannel.available();
             if (iRet == 0) {
                 LogUtils.write(RP450cDeviceManager.TAG, "no data receive");
-                this.task.deviceManager.postPairingSuccess();
+                if (this.task.deviceManager.pairingResult) {
+                    this.task.deviceManager.postPairingSuccess();
+                } else {
+                    this.task.deviceManager.postPairingFailure();
+                }
             } else {
                 rcvData = audioChannel.read(iRet);
                 LogUtils.write(RP450cDeviceManager.TAG, "rcvData=" + BtPairingTask.bytesToString(rcvData, true) + " = " + BtPairingTask.bytesToString(rcvData, false));
