@@ -214,11 +214,12 @@ public final class RP350XDeviceManager extends LandiReader implements Transactio
     @Override
     public void setUserInterfaceOptions(Integer interMsgDelaySeconds, LanguageCode defaultLanguage, Boolean checkToSupport, List languages, Byte defaultDisplay, Byte width, Byte height, Byte topLeftX, DeviceResponseHandler deviceResponseHandler) {
         // The delay and language rules are the same as in the shorter overload. In addition,
-        // languages must be null or empty, topLeftX 0 or 1, height not negative and width 0 or 1.
+        // languages must be null or empty, default display 0 or 1, topLeftX at most 4, height not
+        // negative and width 0 or 1.
         // Null boxed values throw on unboxing before the error can be posted.
         if (interMsgDelaySeconds * 1000 > 0xFFFF || defaultLanguage == null ||
                 (languages != null && languages.size() != 0) ||
-                (topLeftX != 0 && topLeftX != 1) ||
+                (defaultDisplay != 0 && defaultDisplay != 1) ||
                 (height < 0) ||
                 (topLeftX > 4) ||
                 (width != 0 && width != 1)){
