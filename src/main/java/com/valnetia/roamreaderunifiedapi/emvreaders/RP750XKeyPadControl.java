@@ -81,7 +81,7 @@ final class RP750XKeyPadControl extends KeyPadControl {
 		{
 			// Invalid input is reported to the handler on the UI thread, and no command is sent.
 			EnumMap<Parameter, Object> errorMap = new EnumMap<Parameter, Object>(Parameter.class);
-			errorMap.put(Parameter.Command, Command.DisplayControl);
+			errorMap.put(Parameter.Command, Command.KeyPadControl);
 			errorMap.put(Parameter.ResponseCode, ResponseCode.Error);
 			errorMap.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
 			this.manager.postResponseOnUiThread(handler, errorMap);
