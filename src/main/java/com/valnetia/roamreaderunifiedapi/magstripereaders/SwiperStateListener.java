@@ -109,11 +109,13 @@ final class SwiperStateListener implements SwiperStateChangedListener {
             errorResponse.put(Parameter.ErrorCode, ErrorCode.ERROR_READING_KSN);
             if (handler.ksnHandler != null) {
                 handler.ksnHandler.onResponse(errorResponse);
+                handler.ksnHandler = null;
             }
         } else if (handler.lastCommand == Command.WaitForMagneticCardSwipe) {
             errorResponse.put(Parameter.ErrorCode, ErrorCode.ReaderGeneralError);
             if (handler.magStripeHandler != null) {
                 handler.magStripeHandler.onResponse(errorResponse);
+                handler.magStripeHandler = null;
             }
         }
 
@@ -127,8 +129,8 @@ final class SwiperStateListener implements SwiperStateChangedListener {
     @Override
     public final void onGetKsnCompleted(String ksn) {
         LogUtils.write(handler.logTag, "onGetKsnCompleted::" + ksn);
-        // A KSN that arrives while another command is current is logged and dropped. This path
-        // never touches the running flag.
+        // A KSN that arrives while another command is current is logged and dropped. Only a KSN
+        // for RetrieveKSN clears the running flag.
         if (handler.lastCommand == Command.RetrieveKSN) {
 
             Map<Parameter, Object> ksnResponse = new EnumMap<Parameter, Object>(Parameter.class);
@@ -148,6 +150,9 @@ final class SwiperStateListener implements SwiperStateChangedListener {
             }
 
             handler.ksnHandler = null;
+
+            handler.commandRunning.set(false);
+            handler.processNextCommand();
         }
     }
 
@@ -176,8 +181,8 @@ final class SwiperStateListener implements SwiperStateChangedListener {
     }
 
     /**
-     * Only the pending command is cleared here. The running flag and the queue are left as they
-     * are, unlike the other terminal callbacks.
+     * The pending command is cleared here, then the running flag, and the next queued command
+     * is started, like the other terminal callbacks.
      */
     @Override
     public final void onTimeout() {
@@ -189,6 +194,9 @@ final class SwiperStateListener implements SwiperStateChangedListener {
             handler.notifyHandlerOfError(Command.WaitForMagneticCardSwipe, ErrorCode.ReaderTimeout, handler.magStripeHandler);
             handler.magStripeHandler = null;
         }
+
+        handler.commandRunning.set(false);
+        handler.processNextCommand();
     }
 
     /**
