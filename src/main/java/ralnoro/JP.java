@@ -32,7 +32,7 @@ import wrapperutils.CalculateAmount;
 
 public class JP extends Activity implements IBleConnection,
 															CommonInterface {
-	RalnoRo ralnoRo = RalnoRo.getInstance(this);
+	RalnoRo ralnoRo;
 
 	private Context context;
 
@@ -60,6 +60,7 @@ public class JP extends Activity implements IBleConnection,
 		new Stack();
 		this.bluetoothService = BluetoothService.getInstance();
 		this.context = context;
+		this.ralnoRo = RalnoRo.getInstance(context);
 		this.wrapper = wrapper;
 	}
 
