@@ -53,8 +53,8 @@ public class DongleDiscovery {
         dongleMap = new HashMap();
         bluetoothDeviceMap = new HashMap();
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Calls enable() repeatedly and returns only once the adapter reports that it is enabled.
-        while (!bluetoothAdapter.isEnabled()) {
+        // Asks once for the adapter to be enabled without waiting for it to turn on.
+        if (!bluetoothAdapter.isEnabled()) {
             bluetoothAdapter.enable();
         }
         restartDiscovery();
