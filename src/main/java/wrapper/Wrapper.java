@@ -662,7 +662,6 @@ public class Wrapper extends Activity {
 			break;
 			
 		default:
-			alerter("Dongle Not Supported");
 			break;
 		}
 	}
@@ -682,7 +681,6 @@ public class Wrapper extends Activity {
 			break;
 			
 		default:
-			alerter("Dongle Not Supported");
 			break;
 		}
 	}
@@ -695,22 +693,14 @@ public class Wrapper extends Activity {
 		//Destry the device discovery process
 		DongleDiscovery.destroy();
 		
-		// Discovery is stopped for every sdk, then the selected dongle's interface is destroyed.
-		// Other sdks raise no alert here.
-		switch(sdk){
-		case 1:
-			if(qposInterface != null)
-				qposInterface.destroy();
-			break;
-		case 2:
-			if(riInterface != null)
-				riInterface.destroy();
-			break;	
-		case 3:
-			if(jpInterface != null)
-				jpInterface.destroy();
-			break;
-		}	
+		// Discovery is stopped for every sdk, then every interface that was created is destroyed.
+		// No alert is raised here.
+		if(qposInterface != null)
+			qposInterface.destroy();
+		if(riInterface != null)
+			riInterface.destroy();
+		if(jpInterface != null)
+			jpInterface.destroy();
 	}
 
 	/**
@@ -729,8 +719,11 @@ public class Wrapper extends Activity {
 		} else if (dongle.equals(Dongle.JP)) {
 			sdk = 3;
 			System.out.println("context test" + context);
-			// JP is created and started as soon as its type is set, replacing any earlier JP
-			// interface.
+			// JP is created and started as soon as its type is set, destroying and replacing any
+			// earlier JP interface.
+			if (jpInterface != null) {
+				jpInterface.destroy();
+			}
 			jpInterface = new JP(context, this);
 			jpInterface.startDevice();
 		}		
@@ -755,7 +748,7 @@ public class Wrapper extends Activity {
 	}	
 	
 	/**
-	 * Builds an error alert with the given message.
+	 * Builds and shows an error alert with the given message.
 	 *  
 	 * @param msg message of the alert
 	 */	
@@ -763,6 +756,7 @@ public class Wrapper extends Activity {
 		AlertDialog.Builder alert = new AlertDialog.Builder(context); 
 		alert.setTitle("Error"); 
 		alert.setMessage(msg); 
+		alert.show();
 	}
 
 	/**
