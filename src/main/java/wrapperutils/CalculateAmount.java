@@ -66,7 +66,7 @@ public class CalculateAmount {
 						Double fee = Double.valueOf(values[2].trim());
 
 						// If the last value is 1, the discount is a percentage
-						if (values[3].equals("1")) {
+						if (values[3].trim().equals("1")) {
 							// Example: "200,10,5,1" gives 200 * 0.9 + 5 = 185, returned as
 							// "18500".
 							tip = amount_toFix * (1.0 - tip / 100.0);
@@ -80,7 +80,7 @@ public class CalculateAmount {
 					case 1101:
 						amount_toFix = Double.valueOf(values[0].trim());
 						tip = Double.valueOf(values[1].trim());
-						if (values[3].equals("1")) {
+						if (values[3].trim().equals("1")) {
 							amt = amount_toFix * (1.0 - tip / 100.0);
 						}
 						else {
