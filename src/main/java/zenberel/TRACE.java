@@ -17,7 +17,7 @@ public class TRACE {
 
     public static void w(String message) {
         if (enabled)
-            Log.e(tag, message);
+            Log.w(tag, message);
 
     }
 
