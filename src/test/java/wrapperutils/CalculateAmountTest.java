@@ -24,6 +24,12 @@ public class CalculateAmountTest {
     }
 
     @Test
+    public void percentageFlagWithSpacesIsStillAPercentage() {
+        assertEquals("18500", CalculateAmount.finalAmount("200, 10, 5, 1"));
+        assertEquals("18000", CalculateAmount.finalAmount("200, 10, , 1"));
+    }
+
+    @Test
     public void zeroMissingOrBadAmountsAreRefused() {
         assertThrows(ArithmeticException.class, () -> CalculateAmount.finalAmount("0"));
         assertThrows(ArithmeticException.class, () -> CalculateAmount.finalAmount("0.001"));
