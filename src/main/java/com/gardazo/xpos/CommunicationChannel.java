@@ -22,7 +22,7 @@ public abstract class CommunicationChannel{
 		timeout = value;
 	}
 
-	private boolean quit = false;
+	private volatile boolean quit = false;
 
 	public boolean getQuit() {
 		return quit;
