@@ -22,8 +22,8 @@ public class AudioTransport extends CommunicationChannel {
     private Thread recordThread = null;
     private AudioRecord audioRecord;
     private int recordBufferSize;
-    boolean recordStopped = false;
-    boolean playStopped = false;
+    volatile boolean recordStopped = false;
+    volatile boolean playStopped = false;
     private boolean writeReady = false;
     private boolean needConfig = false;
     private int configIndex = 0;
