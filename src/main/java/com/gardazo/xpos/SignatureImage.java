@@ -114,9 +114,9 @@ public class SignatureImage {
             fos.write(0x00);
 
             fos.write(arr.length);
-            fos.write(0x00);
-            fos.write(0x00);
-            fos.write(0x00);
+            fos.write(arr.length >> 8);
+            fos.write(arr.length >> 16);
+            fos.write(arr.length >> 24);
 
             fos.write(0x00);
             fos.write(0x00);
