@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import stubs.QposTerminalStandIn;
 
@@ -70,6 +71,39 @@ public class QposBluetoothTest {
         assertEquals("MERCHANT01", posId.get("merchantId"));
         assertEquals("VND", posId.get("vendorCode"));
         assertEquals(null, calls.get("onError"));
+    }
+
+    @Test
+    public void posIdIsReturnedAgainAfterTheAddressIsCleared() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        assertEquals("0102030405060708", connectAndAskPosId(app).get("posId"));
+
+        VPosBluetooth_VER2.getInstance().setAddress("");
+        ShadowBluetoothDevice.reset();
+        calls.clear();
+        assertEquals("0102030405060708", connectAndAskPosId(app).get("posId"));
+    }
+
+    private Hashtable connectAndAskPosId(Application app) throws Exception {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        terminal = new QposTerminalStandIn(socket, ByteUtils.hexToBytes("A1B2C3D4"),
+                ByteUtils.hexToBytes("0102030405060708"), "MERCHANT01", "VND");
+        terminal.start();
+        QPOSService service = new QPOSService(app, ADDRESS);
+        service.listener = (QPOSService.QPOSServiceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {QPOSService.QPOSServiceListener.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        calls.put(method.getName(), args == null ? new Object[0] : args);
+                        return null;
+                    }
+                });
+        service.runCommand(30011);
+        await("onRequestQposConnected");
+        new Thread(new BusinessModeTask(service, BusinessMode.BusinessMode_GET_POS_ID)).start();
+        return (Hashtable) await("onQposIdResult")[0];
     }
 
     private Object[] await(String callback) throws InterruptedException {
