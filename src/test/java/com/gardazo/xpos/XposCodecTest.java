@@ -56,6 +56,16 @@ public class XposCodecTest {
     }
 
     @Test
+    public void tradeWithMacSendsItsCommand() {
+        ScriptedChannel channel = new ScriptedChannel();
+        new CardTradeCommands(null).startTradeWithMac(0, "MAC", "100", "1234", 1, channel);
+
+        assertEquals(1, channel.written.size());
+        assertEquals(0x10, channel.written.get(0)[4]);
+        assertEquals(0x10, channel.written.get(0)[5]);
+    }
+
+    @Test
     public void byteUtilsConvertHexAndBigEndianIntegers() {
         assertArrayEquals(new byte[] {0x0A, (byte) 0xBC}, ByteUtils.hexToBytes("abc"));
         assertEquals("0ABC", ByteUtils.bytesToHex(new byte[] {0x0A, (byte) 0xBC}));
