@@ -7086,6 +7086,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     ackCount = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
+                    new DownloadErrorMinus3Thread(this).start();
                     return;
                 case DOWNLOAD_ERROR:
                     BluetoothLog.e("BluetoothCommManager",Util.getMethodLine()+"DOWNLOAD_ERROR");
@@ -7095,6 +7096,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     ackCount = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
+                    new DownloadErrorMinus3Thread(this).start();
                     return;
                 default:
                     BluetoothLog.e("BluetoothCommManager",Util.getMethodLine()+"default--DOWNLOAD_ERROR");
@@ -7104,6 +7106,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     ackCount = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
+                    new DownloadErrorMinus3Thread(this).start();
                     return;
             }
 
@@ -7151,6 +7154,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     ackCount = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
+                    new DownloadErrorMinus100FallbackThread(this).start();
                     return;
                 case DOWNLOAD_ERROR:
                     BluetoothLog.e("BluetoothCommManager",Util.getMethodLine()+"DOWNLOAD_ERROR");
@@ -7160,6 +7164,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     ackCount = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
+                    new DownloadErrorMinus100FallbackThread(this).start();
                     return;
                 default:
                     BluetoothLog.e("BluetoothCommManager",Util.getMethodLine()+"default--DOWNLOAD_ERROR");
@@ -7169,6 +7174,7 @@ public class BluetoothManager extends CommunicationManagerBase {
                     ackCount = 0;
                     idle = true;
                     downloadState = DownloadState.DOWNLOAD_END;
+                    new DownloadErrorMinus100FallbackThread(this).start();
                     return;
             }
             BluetoothLog.w("BluetoothCommManager",Util.getMethodLine()+"Download successful");
