@@ -292,7 +292,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	BluetoothCommParam calibrateParam = null;
 	boolean calibrating = false;
 
-	private boolean calibrateStopRequested = false;
+	private volatile boolean calibrateStopRequested = false;
 
 	private static int[] downloadStateIndexes;
 
