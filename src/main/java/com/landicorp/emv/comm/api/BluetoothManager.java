@@ -2021,6 +2021,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         // abortCondition are used here without null checks, so they must be set before openDevice
         // is called.
         connectLock.lock();
+        try {
         // An open that is already connected changes no state and returns 0.
         if(connected2) {
             connectLock.unlock();
@@ -2543,6 +2544,24 @@ public class BluetoothManager extends CommunicationManagerBase {
             return -3;
         }else {
             return -2;
+        }
+        } catch (RuntimeException e) {
+            // Every other unlock is followed directly by a return, so the lock is still held here.
+            if (broadcastThread != null) {
+                broadcastThread.quit();
+            }
+            try {
+                context2.unregisterReceiver(pairingReceiver);
+            } catch (Exception ex7) {
+                BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--17--");
+            }
+            try {
+                context2.unregisterReceiver(adapterStateReceiver);
+            } catch (Exception ex7) {
+                BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--18--");
+            }
+            connectLock.unlock();
+            throw e;
         }
     }
 
@@ -3663,6 +3682,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         // Every return below must release connectLock first, because the method returns from many
         // places instead of using a finally block.
         connectLock.lock();
+        try {
         if (connected2) {
             // Already open: returns 0 at once, and the given address, pin, callback and mode are
             // not applied.
@@ -4275,6 +4295,10 @@ public class BluetoothManager extends CommunicationManagerBase {
             }
             connectLock.unlock();
             return 0;
+        }
+        } catch (RuntimeException re) {
+            connectLock.unlock();
+            throw re;
         }
 
     }
