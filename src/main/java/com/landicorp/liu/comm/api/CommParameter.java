@@ -96,12 +96,12 @@ public class CommParameter implements Cloneable {
 	 */
 	public synchronized boolean load(String path)
 	{
-		// A failed load sets bluetoothParam to null, so earlier values are lost and save then
-		// returns false.
-		bluetoothParam = (BluetoothCommParam) loader.LoadFromFileSystem(path);
-		if (bluetoothParam == null)
+		// A failed load leaves the previous values in place.
+		BluetoothCommParam loaded = (BluetoothCommParam) loader.LoadFromFileSystem(path);
+		if (loaded == null)
 			return false;
 		
+		bluetoothParam = loaded;
 		return true;
 
 	}
