@@ -123,6 +123,7 @@ public class ClsUtils {
 			Method setRemoteOutOfBandData = btClass.getDeclaredMethod("setRemoteOutOfBandData");
 			Boolean returnValue = (Boolean) setRemoteOutOfBandData.invoke(device);
 			BluetoothLog.e("ClsUtils", "setRemoteOutOfBandData+" + returnValue);
+			return true;
 		} catch (SecurityException e) {
 			BluetoothLog.e("ClsUtils", "setRemoteOutOfBandData--SecurityException");
 			e.printStackTrace();
@@ -133,7 +134,7 @@ public class ClsUtils {
 			BluetoothLog.e("ClsUtils", "setRemoteOutOfBandData--Exception");
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	// 取消用户输入
