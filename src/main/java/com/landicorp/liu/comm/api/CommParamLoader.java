@@ -223,7 +223,7 @@ public class CommParamLoader
 			/**
 			 * 在此处写入二级标签字内容
 			 */
-			writeParams(serializer, bean);
+			result = writeParams(serializer, bean);
 			
 			serializer.endTag(null, TAG_PHONE_STRING);// 写入二级标签尾
 			
