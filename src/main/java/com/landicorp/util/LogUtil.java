@@ -107,8 +107,11 @@ public class LogUtil {
                 try {
                     DataOutputStream out;
                     out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f, isAppend)));
-                    out.write(data);
-                    out.close();
+                    try {
+                        out.write(data);
+                    } finally {
+                        out.close();
+                    }
                 } catch (Exception e) {
                 }
             } catch (IOException e) {
