@@ -44,7 +44,7 @@ public class RecordThread extends Thread
 	 * Starts true, so the thread parks right after creating the recorder and waits for
 	 * ResumeRecord.
 	 */
-	protected boolean bSuspend = true;
+	protected volatile boolean bSuspend = true;
 	protected long blockTimeout = (long)3000.0; //启动录音的超时时间
 	
 	// 回调消息Handler
