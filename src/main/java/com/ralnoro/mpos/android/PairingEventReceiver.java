@@ -23,11 +23,17 @@ final class PairingEventReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
 
+            BluetoothDevice requestingDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (requestingDevice == null || serviceStart.bluetoothDevice == null
+                    || !requestingDevice.getAddress().equals(serviceStart.bluetoothDevice.getAddress())) {
+                return;
+            }
+
             Log.i("BluetoothChatService", "Bt pairing accepted ....");
 
             try {
 
-                serviceStart.bluetoothDevice.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(serviceStart.bluetoothDevice, true);
+                requestingDevice.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(requestingDevice, true);
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
