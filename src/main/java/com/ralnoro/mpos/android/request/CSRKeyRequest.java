@@ -13,7 +13,7 @@ public class CSRKeyRequest  implements IRequest{
      * The stored value is the decoded text, not the hex that was passed in.
      */
     public CSRKeyRequest(String key){
-        System.out.println("Data : "+key);
+        System.out.println("Data : received");
         this.firmwareKeyData = DataTypeConverter.hexStringToString(key);
     }
     
