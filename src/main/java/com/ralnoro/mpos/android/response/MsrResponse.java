@@ -68,6 +68,6 @@ public class MsrResponse implements IResponse {
    }
 
    public void setMaskedPanData(String maskedPanData) {
-      this.maskedPanData = maskedPanData.substring(0, 6) + "*********" + maskedPanData.substring(6);
+      this.maskedPanData = maskedPanData.substring(0, 6) + "*********" + maskedPanData.substring(maskedPanData.length() - 4);
    }
 }
