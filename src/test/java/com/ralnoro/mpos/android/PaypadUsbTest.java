@@ -14,6 +14,7 @@ import com.ralnoro.mpos.android.paypad.PayPadResponse;
 import com.ralnoro.mpos.android.request.GenericDataRequest;
 import com.ralnoro.mpos.android.response.DeviceInfoResponse;
 import com.ralnoro.mpos.android.response.GenericDataResponse;
+import com.ralnoro.mpos.android.response.KeyInjectorResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +83,30 @@ public class PaypadUsbTest {
         assertEquals("msr", card.getType());
         assertEquals("476173*********0119", card.getMsrPan());
         assertEquals("KT0101000012345", card.getSerialNumber());
+    }
+
+    @Test
+    public void requestAfterAnsweringThePaypadIsStillAnswered() throws Exception {
+        paypad.plugUsb(true);
+        ralnoRo.initializeUSB(context);
+        KeyInjectorResponse key = new KeyInjectorResponse();
+        key.setBlockNum("1");
+        key.setRemoteKey("00112233445566778899AABBCCDDEEFF");
+        // a response gets no reply from the paypad
+        ralnoRo.procesResponse(RequestType.KEY_INJECTION, key);
+
+        ralnoRo.procesRequest(RequestType.GET_DEVICEINFO, null);
+        assertEquals("KT0101000012345", ((DeviceInfoResponse) await(RequestType.GET_DEVICEINFO).getResponseObj()).getSerialNum());
+    }
+
+    @Test
+    public void stoppingTheReceiverOfAPermittedPaypadKeepsTheConnection() throws Exception {
+        paypad.plugUsb(true);
+        ralnoRo.initializeUSB(context);
+
+        ralnoRo.stopReceiver();
+
+        assertTrue(ralnoRo.isPayPadConnected());
     }
 
     @Test
