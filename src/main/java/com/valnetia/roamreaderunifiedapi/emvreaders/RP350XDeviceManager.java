@@ -179,7 +179,7 @@ public final class RP350XDeviceManager extends LandiReader implements Transactio
         if (interMsgDelaySeconds * 1000 > 0xFFFF || defaultLanguage == null ||
                 (defaultDisplay != 0 && defaultDisplay != 1)) {
             EnumMap<Parameter, Object> errorResponse = new EnumMap<>(Parameter.class);
-            errorResponse.put(Parameter.Command, Command.DisplayControl);
+            errorResponse.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
             errorResponse.put(Parameter.ResponseCode, ResponseCode.Error);
             errorResponse.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
 
@@ -224,7 +224,7 @@ public final class RP350XDeviceManager extends LandiReader implements Transactio
                 (topLeftX > 4) ||
                 (width != 0 && width != 1)){
             EnumMap<Parameter, Object> errorResponse = new EnumMap<>(Parameter.class);
-            errorResponse.put(Parameter.Command, Command.DisplayControl);
+            errorResponse.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
             errorResponse.put(Parameter.ResponseCode, ResponseCode.Error);
             errorResponse.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
 
