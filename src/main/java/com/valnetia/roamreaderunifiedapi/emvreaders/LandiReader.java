@@ -547,7 +547,7 @@ public abstract class LandiReader extends BaseDeviceManager implements Configura
                     LogUtils.write("LandiReader", (new StringBuilder("param isFixedLength:: ")).append(length).toString());
                 } else
                 {
-                    length = data[index] << 8 | data[index + 1] & 0xff;
+                    length = (data[index] & 0xff) << 8 | data[index + 1] & 0xff;
                     index += 2;
                     // A length outside the tag's bounds is only logged and is still used to read
                     // the value.
