@@ -332,6 +332,9 @@ final class BtPairingTask extends AsyncTask implements PasskeyCallBack, Communic
                     this.commManager.closeResource();
                 }
             }
+        } else {
+            this.deviceManager.postPairingFailure();
+            this.deviceManager.pairingLock = null;
         }
         return null;
     }
