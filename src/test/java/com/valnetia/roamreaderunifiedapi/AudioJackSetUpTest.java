@@ -16,6 +16,7 @@ import com.valnetia.roamreaderunifiedapi.callback.DeviceStatusHandler;
 import com.valnetia.roamreaderunifiedapi.constants.CalibrationResult;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.data.CalibrationParameters;
+import com.valnetia.roamreaderunifiedapi.emvreaders.RP450cDeviceManager;
 import com.valnetia.roamreaderunifiedapi.magstripereaders.G4XDeviceManager;
 
 import java.util.ArrayList;
@@ -58,6 +59,7 @@ public class AudioJackSetUpTest {
         NewProcess.start();
         ReflectionHelpers.setStaticField(AutoDetectDeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(G4XDeviceManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RP450cDeviceManager.class, "_roamDeviceManager", null);
         ReflectionHelpers.setStaticField(SwiperController.class, "instance", null);
     }
 
@@ -98,6 +100,33 @@ public class AudioJackSetUpTest {
         assertEquals(BluetoothDevice.BOND_BONDED, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Rp450cReaderStandIn.MAC).getBondState());
         // the link is checked with an echo of 512 bytes
         await(reader.replies(), 1);
+    }
+
+    @Test
+    public void rp450cPairingFailsWhenNoReaderAnswersOnTheAudioJack() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        DeviceManager manager = RoamReaderUnifiedAPI.getDeviceManager(DeviceType.RP450c);
+        manager.initialize(context, handler);
+        final List<String> pairing = Collections.synchronizedList(new ArrayList<String>());
+        manager.requestPairing(new AudioJackPairingListener() {
+            public void onPairConfirmation(String pairingCode, String deviceName) {
+                pairing.add("confirmation");
+            }
+
+            public void onPairSucceeded() {
+                pairing.add("succeeded");
+            }
+
+            public void onPairFailed() {
+                pairing.add("failed");
+            }
+
+            public void onPairNotSupported() {
+                pairing.add("not supported");
+            }
+        });
+        await(pairing, 1);
+        assertEquals(Arrays.asList("failed"), pairing);
     }
 
     @Test
