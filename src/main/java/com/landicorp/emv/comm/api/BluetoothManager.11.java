@@ -52,9 +52,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 	boolean opening = false;
 	boolean reconnecting = false;
 
-	short frameStxStatus = -1;
-	short frameLengthStatus = -1;
-	short frameTypeStatus = -1;
+	short rfCommMethod = -1;
+	short sleepTime = -1;
+	short needPair = -1;
 
 
 	short pairState = -1;

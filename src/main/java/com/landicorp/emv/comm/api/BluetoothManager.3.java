@@ -357,8 +357,8 @@ public class BluetoothManager extends CommunicationManagerBase
         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice----cancelDiscovery");
         adapter.cancelDiscovery();
         BluetoothLog.w("BluetoothCommManager", "phone model=" + Build.MODEL);
-        // A frameTypeStatus of 0 skips pairing entirely and connects directly.
-        if (frameTypeStatus == 0)
+        // A needPair of 0 skips pairing entirely and connects directly.
+        if (needPair == 0)
         {
             BluetoothLog.w("BluetoothCommManager",
                     "tryOpenDevice--par file indicate this phone can not pair here.");
@@ -706,7 +706,7 @@ public class BluetoothManager extends CommunicationManagerBase
      * 0 selects the direct-connect path without pairing. Any other value, including the default
      * -1, goes through the bond-state checks.
      */
-    short frameTypeStatus = -1;
+    short needPair = -1;
     short pairState = -1;
 
     FrameState frameState = FrameState.STX;

@@ -43,7 +43,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     boolean cancelled = false;
     boolean opening = false;
     boolean reconnecting = false;
-    short frameTypeStatus = -1;
+    short needPair = -1;
     short pairState = -1;
     SetupConnectionThread setupThread;
     EventThread ctrlThread = null;
@@ -311,8 +311,8 @@ public class BluetoothManager extends CommunicationManagerBase {
             // earlier check.
             this.adapter.cancelDiscovery();
             BluetoothLog.w("BluetoothCommManager", "phone model=" + Build.MODEL);
-            // frameTypeStatus 0 skips bonding entirely and goes straight to the connect attempt.
-            if (this.frameTypeStatus == 0) {
+            // needPair 0 skips bonding entirely and goes straight to the connect attempt.
+            if (this.needPair == 0) {
                 BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--par file indicate this phone can not pair here.");
                 this.setupThread.setDaemon(true);
                 this.setupThread.start();

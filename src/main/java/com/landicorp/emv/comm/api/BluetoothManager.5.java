@@ -52,7 +52,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     /**
      * When this is 0, openDevice skips the bonding step and starts the connection thread directly.
      */
-    short frameTypeStatus = -1;
+    short needPair = -1;
     short pairState = -1;
     SetupConnectionThread setupThread;
     EventThread ctrlThread = null;
@@ -358,7 +358,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         String phoneModle = Build.MODEL;
         BluetoothLog.w("BluetoothCommManager","phone model="+phoneModle);
         // 设备连接
-        if (frameTypeStatus == 0) {
+        if (needPair == 0) {
             BluetoothLog.w("BluetoothCommManager", "par file indicate this phone can not pair here.");
             setupThread.setDaemon(true);
             setupThread.start();

@@ -59,7 +59,7 @@ public class BluetoothManager extends CommunicationManagerBase
   boolean opening = false;
 
   boolean reconnecting = false;
-  short frameTypeStatus = -1;
+  short needPair = -1;
   short pairState = -1;
 
   SetupConnectionThread setupThread;
@@ -381,8 +381,8 @@ public class BluetoothManager extends CommunicationManagerBase
 
     BluetoothLog.w("BluetoothCommManager", "phone model=" + Build.MODEL);
 
-    // frameTypeStatus 0 skips pairing entirely and connects straight away.
-    if (this.frameTypeStatus == 0) {
+    // needPair 0 skips pairing entirely and connects straight away.
+    if (this.needPair == 0) {
       BluetoothLog.w("BluetoothCommManager", "par file indicate this phone can not pair here.");
       this.setupThread.setDaemon(true);
       this.setupThread.start();

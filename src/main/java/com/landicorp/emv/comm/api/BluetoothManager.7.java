@@ -53,7 +53,7 @@ public class BluetoothManager extends CommunicationManagerBase{
 	boolean mTimeout = false;
 	boolean isBluetoothOpening = false;
 	boolean pendingOpen = false;
-	short frameTypeStatus = -1;	
+	short needPair = -1;	
 	short bondSpp = -1;	
 	SetupConnectionThread mSetupConnectionThread;
 	EventThread ctrlThread = null;
@@ -350,8 +350,8 @@ public class BluetoothManager extends CommunicationManagerBase{
 		mBluetoothAdapter.cancelDiscovery();
 		BluetoothLog.w("BluetoothCommManager","phone model="+Build.MODEL);
 
-		// frameTypeStatus 0 skips bonding entirely and connects directly.
-		if((frameTypeStatus == 0)){
+		// needPair 0 skips bonding entirely and connects directly.
+		if((needPair == 0)){
 			BluetoothLog.w("BluetoothCommManager","par file indicate this phone can not pair here.");
 			mSetupConnectionThread.setDaemon(true);
 			mSetupConnectionThread.start();

@@ -58,7 +58,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     boolean cancelled = false;
     boolean opening = false;
     boolean reconnecting = false;
-    short frameTypeStatus = -1; // 0-this phone can not pair here
+    short needPair = -1; // 0-this phone can not pair here
     short pairState = -1; // 0-pairing was not confirmed
 
     SetupConnectionThread setupThread;
@@ -422,8 +422,8 @@ public class BluetoothManager extends CommunicationManagerBase {
             BluetoothLog.w(TAG, "opendevice()--cancelDiscovery");
             adapter.cancelDiscovery();
             BluetoothLog.w(TAG, "phone model=" + Build.MODEL);
-            // frameTypeStatus 0 skips pairing entirely and connects straight away.
-            if (frameTypeStatus == 0) // setting file indicate this phone can
+            // needPair 0 skips pairing entirely and connects straight away.
+            if (needPair == 0) // setting file indicate this phone can
             // not pair
             {
                 BluetoothLog.w(TAG,"par file indicate this phone can not pair here.");

@@ -42,7 +42,7 @@ public class BluetoothManager extends CommunicationManagerBase
   boolean cancelled = false;
   boolean opening = false;
   boolean disconnected = false;
-  short frameTypeStatus = -1;
+  short needPair = -1;
   short pairState = -1;
   SetupConnectionThread setupThread;
   EventThread ctrlThread = null;
@@ -398,8 +398,8 @@ public class BluetoothManager extends CommunicationManagerBase
 
     this.adapter.cancelDiscovery();
     BluetoothLog.w("BluetoothCommManager", "phone model="+Build.MODEL);
-    // frameTypeStatus 0 skips pairing entirely and connects directly.
-    if (this.frameTypeStatus == 0)	{
+    // needPair 0 skips pairing entirely and connects directly.
+    if (this.needPair == 0)	{
       BluetoothLog.w("BluetoothCommManager","par file indicate this phone can not pair here.");
       this.setupThread.setDaemon(true);
       this.setupThread.start();

@@ -98,9 +98,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 	boolean cancelled = false;
 	boolean opening = false;
 	boolean reconnecting = false;
-	short frameStxStatus = -1;
-	short frameLengthStatus = -1;
-	short frameTypeStatus = -1;
+	short rfCommMethod = -1;
+	short sleepTime = -1;
+	short needPair = -1;
 
 	short pairState = -1;
 
@@ -1223,8 +1223,8 @@ public class BluetoothManager extends CommunicationManagerBase {
         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice----cancelDiscovery");
         adapter.cancelDiscovery();
         BluetoothLog.w("BluetoothCommManager", "phone model=" + Build.MODEL);
-        // A frameTypeStatus of 0 skips pairing entirely and connects directly.
-        if (frameTypeStatus == 0)
+        // A needPair of 0 skips pairing entirely and connects directly.
+        if (needPair == 0)
         {
             BluetoothLog.w("BluetoothCommManager",
                     "tryOpenDevice--par file indicate this phone can not pair here.");
@@ -1778,8 +1778,8 @@ public class BluetoothManager extends CommunicationManagerBase {
             // earlier check.
             this.adapter.cancelDiscovery();
             BluetoothLog.w("BluetoothCommManager", "phone model=" + Build.MODEL);
-            // frameTypeStatus 0 skips bonding entirely and goes straight to the connect attempt.
-            if (this.frameTypeStatus == 0) {
+            // needPair 0 skips bonding entirely and goes straight to the connect attempt.
+            if (this.needPair == 0) {
                 BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--par file indicate this phone can not pair here.");
                 this.setupThread.setDaemon(true);
                 this.setupThread.start();
@@ -2283,7 +2283,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         String phoneModle = Build.MODEL;
         BluetoothLog.w("BluetoothCommManager","phone model="+phoneModle);
         // 设备连接
-        if (frameTypeStatus == 0) {
+        if (needPair == 0) {
             BluetoothLog.w("BluetoothCommManager", "par file indicate this phone can not pair here.");
             setupThread.setDaemon(true);
             setupThread.start();
@@ -2832,8 +2832,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 
     BluetoothLog.w("BluetoothCommManager", "phone model=" + Build.MODEL);
 
-    // frameTypeStatus 0 skips pairing entirely and connects straight away.
-    if (this.frameTypeStatus == 0) {
+    // needPair 0 skips pairing entirely and connects straight away.
+    if (this.needPair == 0) {
       BluetoothLog.w("BluetoothCommManager", "par file indicate this phone can not pair here.");
       this.setupThread.setDaemon(true);
       this.setupThread.start();
@@ -3366,8 +3366,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 		adapter.cancelDiscovery();
 		BluetoothLog.w("BluetoothCommManager","phone model="+Build.MODEL);
 
-		// frameTypeStatus 0 skips bonding entirely and connects directly.
-		if((frameTypeStatus == 0)){
+		// needPair 0 skips bonding entirely and connects directly.
+		if((needPair == 0)){
 			BluetoothLog.w("BluetoothCommManager","par file indicate this phone can not pair here.");
 			setupThread.setDaemon(true);
 			setupThread.start();
@@ -3960,8 +3960,8 @@ public class BluetoothManager extends CommunicationManagerBase {
             BluetoothLog.w(TAG, "opendevice()--cancelDiscovery");
             adapter.cancelDiscovery();
             BluetoothLog.w(TAG, "phone model=" + Build.MODEL);
-            // frameTypeStatus 0 skips pairing entirely and connects straight away.
-            if (frameTypeStatus == 0) // setting file indicate this phone can
+            // needPair 0 skips pairing entirely and connects straight away.
+            if (needPair == 0) // setting file indicate this phone can
             // not pair
             {
                 BluetoothLog.w(TAG,"par file indicate this phone can not pair here.");
@@ -4616,8 +4616,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 
     this.adapter.cancelDiscovery();
     BluetoothLog.w("BluetoothCommManager", "phone model="+Build.MODEL);
-    // frameTypeStatus 0 skips pairing entirely and connects directly.
-    if (this.frameTypeStatus == 0)	{
+    // needPair 0 skips pairing entirely and connects directly.
+    if (this.needPair == 0)	{
       BluetoothLog.w("BluetoothCommManager","par file indicate this phone can not pair here.");
       this.setupThread.setDaemon(true);
       this.setupThread.start();

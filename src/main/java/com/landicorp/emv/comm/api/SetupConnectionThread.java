@@ -43,32 +43,32 @@ final class SetupConnectionThread extends Thread
         usedRfCommMethod3 = 0;
 
         // Parameters saved by a previous successful connect take priority over the base table in
-        // manager.commParam. frameStxStatus holds the RFCOMM method, frameLengthStatus the delay
-        // in ms, and frameTypeStatus the pairing flag.
+        // manager.commParam. rfCommMethod holds the RFCOMM method, sleepTime the delay
+        // in ms, and needPair the pairing flag.
         BluetoothCommParam bluetoothcommparam = manager.loadCommParam(manager.context2);
         if(bluetoothcommparam==null)
         {
             BluetoothLog.w("BluetoothCommManager", "load par from FileSystem failed, load it from base table");
-            manager.frameStxStatus = manager.commParam.XCP_getRfCommMethod();
-            manager.frameLengthStatus = manager.commParam.XCP_getSleepTime();
-            manager.frameTypeStatus = manager.commParam.XCP_getNeedPair();
-            BluetoothLog.w("BluetoothCommManager", (new StringBuilder("phone model=")).append(android.os.Build.MODEL).append(",RfCommMethod=").append(manager.frameStxStatus).append(",sleepTime=").append(manager.frameLengthStatus).append(",needPair=").append(manager.frameTypeStatus).toString());
+            manager.rfCommMethod = manager.commParam.XCP_getRfCommMethod();
+            manager.sleepTime = manager.commParam.XCP_getSleepTime();
+            manager.needPair = manager.commParam.XCP_getNeedPair();
+            BluetoothLog.w("BluetoothCommManager", (new StringBuilder("phone model=")).append(android.os.Build.MODEL).append(",RfCommMethod=").append(manager.rfCommMethod).append(",sleepTime=").append(manager.sleepTime).append(",needPair=").append(manager.needPair).toString());
         } else
         {
             BluetoothLog.w("BluetoothCommManager", "load par from FileSystem successful");
-            manager.frameStxStatus = bluetoothcommparam.XCP_getRfCommMethod();
-            manager.frameLengthStatus = bluetoothcommparam.XCP_getSleepTime();
-            manager.frameTypeStatus = bluetoothcommparam.XCP_getNeedPair();
-            BluetoothLog.w("BluetoothCommManager", (new StringBuilder("phone model=")).append(android.os.Build.MODEL).append(",RfCommMethod=").append(manager.frameStxStatus).append(",sleepTime=").append(manager.frameLengthStatus).append(",needPair=").append(manager.frameTypeStatus).toString());
+            manager.rfCommMethod = bluetoothcommparam.XCP_getRfCommMethod();
+            manager.sleepTime = bluetoothcommparam.XCP_getSleepTime();
+            manager.needPair = bluetoothcommparam.XCP_getNeedPair();
+            BluetoothLog.w("BluetoothCommManager", (new StringBuilder("phone model=")).append(android.os.Build.MODEL).append(",RfCommMethod=").append(manager.rfCommMethod).append(",sleepTime=").append(manager.sleepTime).append(",needPair=").append(manager.needPair).toString());
         }
         // In debug mode the static defaults replace whatever was loaded, so a tester can force a
         // method, delay and pairing flag.
         if(BluetoothManager.debugMode)
         {
             BluetoothLog.w("BluetoothCommManager", (new StringBuilder("isTestMode-user parameter:needPair=")).append(BluetoothManager.defaultPairParam).append(",rfCommMethod=").append(BluetoothManager.defaultRfParam).append(",sleepTime=").append(BluetoothManager.defaultSleepParam).toString());
-            manager.frameTypeStatus = BluetoothManager.defaultPairParam;
-            manager.frameStxStatus = BluetoothManager.defaultRfParam;
-            manager.frameLengthStatus = BluetoothManager.defaultSleepParam;
+            manager.needPair = BluetoothManager.defaultPairParam;
+            manager.rfCommMethod = BluetoothManager.defaultRfParam;
+            manager.sleepTime = BluetoothManager.defaultSleepParam;
         } else
         {
             BluetoothLog.w("BluetoothCommManager", "is not in TestMode");
@@ -76,9 +76,9 @@ final class SetupConnectionThread extends Thread
         // The static defaults are written after resetConnectParam(false), so they end up holding
         // the values chosen above whatever that call does to them.
         BluetoothManager.resetConnectParam(false);
-        BluetoothManager.defaultPairParam = manager.frameTypeStatus;
-        BluetoothManager.defaultSleepParam = manager.frameLengthStatus;
-        BluetoothManager.defaultRfParam = manager.frameStxStatus;
+        BluetoothManager.defaultPairParam = manager.needPair;
+        BluetoothManager.defaultSleepParam = manager.sleepTime;
+        BluetoothManager.defaultRfParam = manager.rfCommMethod;
         BluetoothLog.w("BluetoothCommManager", (new StringBuilder("Build.VERSION.SDK_INT=")).append(android.os.Build.VERSION.SDK_INT).toString());
         // Methods 1 and 2 go through ClsUtils, whose catch clauses show it can fail with
         // reflection errors. Method 3 calls the public BluetoothDevice API directly, so it is
@@ -86,11 +86,11 @@ final class SetupConnectionThread extends Thread
         if(android.os.Build.VERSION.SDK_INT < 10)
         {
             BluetoothLog.w("BluetoothCommManager", "Build.VERSION.SDK_INT<10,use RfCommMethod 3");
-            manager.frameStxStatus = 3;
+            manager.rfCommMethod = 3;
         }
         BluetoothSocket bluetoothsocket = null;
         try {
-            if(manager.frameStxStatus == 1)
+            if(manager.rfCommMethod == 1)
             {
                 BluetoothLog.w("BluetoothCommManager", (new StringBuilder("RfCommMethod=1,phone model=")).append(android.os.Build.MODEL).toString());
                 // The flag is set before the create call, so a method whose socket creation throws
@@ -98,13 +98,13 @@ final class SetupConnectionThread extends Thread
                 usedRfCommMethod1 = 1;
                 bluetoothsocket = ClsUtils.createInsecureRfcommSocketToServiceRecord(device.getClass(), device, BluetoothManager.SPP_UUID);
             } else
-            if(manager.frameStxStatus == 2)
+            if(manager.rfCommMethod == 2)
             {
                 BluetoothLog.w("BluetoothCommManager", (new StringBuilder("RfCommMethod=2,phone model=")).append(android.os.Build.MODEL).toString());
                 usedRfCommMethod2 = 1;
                 bluetoothsocket = ClsUtils.createInsecureRfcommSocket(device.getClass(), device, 6);
             } else
-            if(manager.frameStxStatus == 3)
+            if(manager.rfCommMethod == 3)
             {
                 BluetoothLog.w("BluetoothCommManager", (new StringBuilder("RfCommMethod=3,phone model=")).append(android.os.Build.MODEL).toString());
                 usedRfCommMethod3 = 1;
@@ -115,7 +115,7 @@ final class SetupConnectionThread extends Thread
                 // a connect made with this socket is therefore always in range.
                 BluetoothLog.w("BluetoothCommManager", (new StringBuilder("RfCommMethod is default,phone model=")).append(android.os.Build.MODEL).toString());
                 usedRfCommMethod3 = 1;
-                manager.frameStxStatus = 3;
+                manager.rfCommMethod = 3;
                 bluetoothsocket = device.createRfcommSocketToServiceRecord(BluetoothManager.SPP_UUID);
             }
         }
@@ -168,7 +168,7 @@ final class SetupConnectionThread extends Thread
             BluetoothLog.w("BluetoothCommManager", "mmSocket=null--0--");
         }
         else
-            if(manager.frameLengthStatus==1000)
+            if(manager.sleepTime==1000)
             {
 	            // A saved delay of 1000 means the last successful connect needed only the short
 	            // wait. Any other value takes the single 3 s attempt further down.
@@ -185,7 +185,7 @@ final class SetupConnectionThread extends Thread
 	        		{
 	        			// Delay before the first connect: 3 s only when pairing is needed and the
 	        			// device was not bonded last time, otherwise 1 s.
-	        			if(manager.frameTypeStatus==1)
+	        			if(manager.needPair==1)
 	        			{
 	        				if(manager.bondedLastTime)
 	        				{
@@ -220,11 +220,11 @@ final class SetupConnectionThread extends Thread
 	                
 	                // pairState 0 overwrites the saved pairing flag with 0. Any other pairState
 	                // keeps the loaded flag.
-	                manager.frameLengthStatus = 1000;
+	                manager.sleepTime = 1000;
 	                if(manager.pairState==0)
-	                	manager.frameTypeStatus = manager.pairState;
+	                	manager.needPair = manager.pairState;
 	                
-	                BluetoothCommParam par = new BluetoothCommParam(manager.frameStxStatus, manager.frameLengthStatus, manager.frameTypeStatus);
+	                BluetoothCommParam par = new BluetoothCommParam(manager.rfCommMethod, manager.sleepTime, manager.needPair);
 	                // A failed save is only logged. The connection is still used, and the next
 	                // open falls back to the base table.
 	                if(!manager.saveCommParam(manager.context2, par))
@@ -307,19 +307,19 @@ final class SetupConnectionThread extends Thread
 	                    	BluetoothSocket mmSocketTemp = null;
 			                 // A new socket is needed because the failed one was closed through
 			                 // cancel3 above.
-			                 if(manager.frameStxStatus==1)
+			                 if(manager.rfCommMethod==1)
 		    	             	 {
 	    		            	 BluetoothLog.w("BluetoothCommManager", (new StringBuilder("sleep 1s failed,try sleep 3s--RfCommMethod=1")).toString());
 	    		            	 usedRfCommMethod1 = 1;
 	    		            	 mmSocketTemp = ClsUtils.createInsecureRfcommSocketToServiceRecord(device.getClass(), device, BluetoothManager.SPP_UUID);
 		    	             	 }
-		    	             	 else if(manager.frameStxStatus==2)
+		    	             	 else if(manager.rfCommMethod==2)
 		    	             	 {
 	    		            	 BluetoothLog.w("BluetoothCommManager", (new StringBuilder("sleep 1s failed,try sleep 3s--RfCommMethod=2")).toString());
 	    		            	 usedRfCommMethod2 = 1;
 	    		            	 mmSocketTemp  = ClsUtils.createInsecureRfcommSocket(device.getClass(), device, 6);
 		    	             	 }
-		    	             	 else if(manager.frameStxStatus==3)
+		    	             	 else if(manager.rfCommMethod==3)
 		    	             	 {
 	    		            	 BluetoothLog.w("BluetoothCommManager", (new StringBuilder("sleep 1s failed,try sleep 3s--RfCommMethod=3")).toString());
 	    		            	 usedRfCommMethod3 = 1;
@@ -354,11 +354,11 @@ final class SetupConnectionThread extends Thread
 				                
 	    		            	// The 3000 saved here makes the next open skip the 1 s try and go
 	    		            	// straight to the 3 s branch.
-	    		            	manager.frameLengthStatus = 3000;
+	    		            	manager.sleepTime = 3000;
 	    		            	if(manager.pairState==0)
-	    		            		manager.frameTypeStatus = manager.pairState;
+	    		            		manager.needPair = manager.pairState;
 
-	    		            	BluetoothCommParam par = new BluetoothCommParam(manager.frameStxStatus, manager.frameLengthStatus, manager.frameTypeStatus);
+	    		            	BluetoothCommParam par = new BluetoothCommParam(manager.rfCommMethod, manager.sleepTime, manager.needPair);
 	    		                if(!manager.saveCommParam(manager.context2, par))
 	    		                {
 	    		                	BluetoothLog.e("BluetoothCommManager",("saveBluetoothCommParameterToFileSystem() failed") );	
@@ -439,11 +439,11 @@ final class SetupConnectionThread extends Thread
 	                else if(usedRfCommMethod3==1)
 	                	BluetoothManager.defaultRfParam = 3;
 	                
-	                manager.frameLengthStatus = 3000;
+	                manager.sleepTime = 3000;
 	                if(manager.pairState==0)
-	                	manager.frameTypeStatus = manager.pairState;
+	                	manager.needPair = manager.pairState;
 	                
-	                BluetoothCommParam par = new BluetoothCommParam(manager.frameStxStatus, manager.frameLengthStatus, manager.frameTypeStatus);
+	                BluetoothCommParam par = new BluetoothCommParam(manager.rfCommMethod, manager.sleepTime, manager.needPair);
 	                if(!manager.saveCommParam(manager.context2, par))
 	                {
 	                	BluetoothLog.e("BluetoothCommManager",("saveBluetoothCommParameterToFileSystem() failed") );	
@@ -543,21 +543,21 @@ final class SetupConnectionThread extends Thread
         					if(usedRfCommMethod1==1)
         						BluetoothManager.defaultRfParam = 1;
 
-        					manager.frameStxStatus = 1;
+        					manager.rfCommMethod = 1;
         					// The saved delay after a fallback success comes from the base table,
         					// not from the delay actually used. It is 3000 only if the table says
         					// 3000, otherwise 1000.
         					if(manager.commParam.XCP_getSleepTime()==3000)
         					{
         						BluetoothLog.w("BluetoothCommManager", (new StringBuilder("para file indicate sleep 3s,so save sleep 3s to btCommpara.xml---1 ")).toString());
-        						manager.frameLengthStatus = 3000;
+        						manager.sleepTime = 3000;
         					}
         					else
-        						manager.frameLengthStatus = 1000;
+        						manager.sleepTime = 1000;
         					if(manager.pairState==0)
-        						manager.frameTypeStatus = manager.pairState;
+        						manager.needPair = manager.pairState;
 
-        					BluetoothCommParam par = new BluetoothCommParam(manager.frameStxStatus, manager.frameLengthStatus, manager.frameTypeStatus);
+        					BluetoothCommParam par = new BluetoothCommParam(manager.rfCommMethod, manager.sleepTime, manager.needPair);
         					if(!manager.saveCommParam(manager.context2, par))
         					{
         						BluetoothLog.e("BluetoothCommManager",("saveBluetoothCommParameterToFileSystem() failed") );	
@@ -676,18 +676,18 @@ final class SetupConnectionThread extends Thread
         					if(usedRfCommMethod3==1)
         						BluetoothManager.defaultRfParam = 3;
 
-        					manager.frameStxStatus = 3;
+        					manager.rfCommMethod = 3;
         					if(manager.commParam.XCP_getSleepTime()==3000)
         					{
         						BluetoothLog.w("BluetoothCommManager", (new StringBuilder("para file indicate sleep 3s,so save sleep 3s to btCommpara.xml---2 ")).toString());
-        						manager.frameLengthStatus = 3000;
+        						manager.sleepTime = 3000;
         					}
         					else
-        						manager.frameLengthStatus = 1000;
+        						manager.sleepTime = 1000;
         					if(manager.pairState==0)
-        						manager.frameTypeStatus = manager.pairState;
+        						manager.needPair = manager.pairState;
 
-        					BluetoothCommParam par = new BluetoothCommParam(manager.frameStxStatus, manager.frameLengthStatus, manager.frameTypeStatus);
+        					BluetoothCommParam par = new BluetoothCommParam(manager.rfCommMethod, manager.sleepTime, manager.needPair);
         					if(!manager.saveCommParam(manager.context2, par))
         					{
         						BluetoothLog.e("BluetoothCommManager",("saveBluetoothCommParameterToFileSystem() failed") );	
@@ -789,18 +789,18 @@ final class SetupConnectionThread extends Thread
         					if(usedRfCommMethod2==1)
         						BluetoothManager.defaultRfParam = 2;
 
-        					manager.frameStxStatus = 2;
+        					manager.rfCommMethod = 2;
         					if(manager.commParam.XCP_getSleepTime()==3000)
         					{
         						BluetoothLog.w("BluetoothCommManager", (new StringBuilder("para file indicate sleep 3s,so save sleep 3s to btCommpara.xml---2 ")).toString());
-        						manager.frameLengthStatus = 3000;
+        						manager.sleepTime = 3000;
         					}
         					else
-        						manager.frameLengthStatus = 1000;
+        						manager.sleepTime = 1000;
         					if(manager.pairState==0)
-        						manager.frameTypeStatus = manager.pairState;
+        						manager.needPair = manager.pairState;
 
-        					BluetoothCommParam par = new BluetoothCommParam(manager.frameStxStatus, manager.frameLengthStatus, manager.frameTypeStatus);
+        					BluetoothCommParam par = new BluetoothCommParam(manager.rfCommMethod, manager.sleepTime, manager.needPair);
         					if(!manager.saveCommParam(manager.context2, par))
         					{
         						BluetoothLog.e("BluetoothCommManager",("saveBluetoothCommParameterToFileSystem() failed") );	
@@ -889,9 +889,9 @@ final class SetupConnectionThread extends Thread
 	            // byte is 0xB8 (184). A delay of 1000 is 0x03E8, giving 3 and 0xE8 (232). The log
 	            // masks with 0xff because the low bytes are negative as Java bytes. Delays above
 	            // 65535 would lose their upper bits.
-	            byte rfCommMethod = (byte)manager.frameStxStatus;
-	            byte sleepTimeHi = (byte) (manager.frameLengthStatus >>> 8); 
-	            byte sleepTimeLow = (byte) manager.frameLengthStatus; 
+	            byte rfCommMethod = (byte)manager.rfCommMethod;
+	            byte sleepTimeHi = (byte) (manager.sleepTime >>> 8); 
+	            byte sleepTimeLow = (byte) manager.sleepTime; 
 
 	            String phoneModel = android.os.Build.MODEL;
 	            int i;
