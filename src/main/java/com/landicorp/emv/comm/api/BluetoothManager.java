@@ -9597,12 +9597,12 @@ public class BluetoothManager extends CommunicationManagerBase {
     }
 
 
-    static void setAwaitingSend(BluetoothManager manager, boolean value) {
+    static void clearConnecting(BluetoothManager manager, boolean value) {
         manager.connecting = false;
     }
 
 
-    static void setDeviceState(BluetoothManager manager, int msg) {
+    static void setConnectResult(BluetoothManager manager, int msg) {
         manager.connectResult = msg;
     }
 
@@ -9619,32 +9619,32 @@ public class BluetoothManager extends CommunicationManagerBase {
     }
 
 
-    static void setDiscovering(BluetoothManager manager, boolean value) {
+    static void clearDiscovering(BluetoothManager manager, boolean value) {
         manager.discovering = false;
     }
 
 
-    static void setHeartbeatTimer(BluetoothManager manager, Timer timer) {
+    static void clearHeartbeatTimer(BluetoothManager manager, Timer timer) {
         manager.heartbeatTimer = null;
     }
 
 
-    static void setReconnecting(BluetoothManager manager, boolean value) {
+    static void clearReconnecting(BluetoothManager manager, boolean value) {
         manager.reconnecting = false;
     }
 
 
-    static void delayBeforeRetry(BluetoothManager manager, long value) {
+    static void resetAckTimeout(BluetoothManager manager, long value) {
         manager.ackTimeout = 1000L;
     }
 
 
-    static void setEventThread(BluetoothManager manager, EventThread thread) {
+    static void clearCtrlThread(BluetoothManager manager, EventThread thread) {
         manager.ctrlThread = null;
     }
 
 
-    static void setDownloadThread(BluetoothManager manager, UnpackDataThread thread) {
+    static void clearUnpackThread(BluetoothManager manager, UnpackDataThread thread) {
         manager.unpackThread = null;
     }
 
@@ -9654,26 +9654,26 @@ public class BluetoothManager extends CommunicationManagerBase {
     }
 
 
-    static void resetFrameParser(BluetoothManager manager, byte value) {
+    static void resetFrameIndex(BluetoothManager manager, byte value) {
         manager.frameIndex = 0;
     }
 
 
-    static void setCancelled(BluetoothManager manager, boolean value) {
+    static void clearCancelled(BluetoothManager manager, boolean value) {
         manager.cancelled = false;
     }
 
 
-    static void setBroadcastThread(BluetoothManager manager, HandlerThread thread) {
+    static void clearConnectBroadcastThread(BluetoothManager manager, HandlerThread thread) {
         manager.connectBroadcastThread = null;
     }
 
 
-    static void setConnectReceiverRegistered(boolean value) {
+    static void clearConnectReceiverRegistered(boolean value) {
         connectReceiverRegistered = false;
     }
 
-    static int getDeviceState(BluetoothManager manager) {
+    static int getConnectResult(BluetoothManager manager) {
         return manager.connectResult;
     }
 
@@ -9681,7 +9681,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         return connectResult;
     }
 
-    static void setBluetoothStarted(BluetoothManager manager, boolean value) {
+    static void setAdapterEnabled(BluetoothManager manager, boolean value) {
         manager.adapterEnabled = value;
     }
 
@@ -9693,19 +9693,19 @@ public class BluetoothManager extends CommunicationManagerBase {
         manager.bondState = state;
     }
 
-    static boolean isDefaultNeedSetpin(BluetoothManager manager) {
+    static boolean isInputLocked(BluetoothManager manager) {
         return manager.inputLocked;
     }
 
-    static void completeSearch(BluetoothManager manager, boolean value) {
+    static void setOpening(BluetoothManager manager, boolean value) {
         manager.opening = value;
     }
 
-    void cancelScan(boolean value) {
+    void setOpening(boolean value) {
         opening = value;
     }
 
-    static void releaseSocket(BluetoothDevice device) {
+    static void setConnectedDevice2(BluetoothDevice device) {
         connectedDevice2 = device;
     }
 

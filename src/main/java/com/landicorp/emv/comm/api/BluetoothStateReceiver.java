@@ -34,7 +34,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
 				BluetoothLog.e("BluetoothCommManager", "STATE_ON");
 				// The started flag is set before enableCondition opens, so it is already true when
 				// a waiter is released.
-				BluetoothManager.setBluetoothStarted(manager, true);
+				BluetoothManager.setAdapterEnabled(manager, true);
 				manager.enableCondition.open();
 				break;
 			case BluetoothAdapter.STATE_TURNING_OFF:

@@ -43,10 +43,10 @@ final class CtrlHandler extends Handler {
         if (msg.arg1 == 0) {
             recvCommData = (CommData) msg.obj;
             if (recvCommData == null) BluetoothLog.e("BluetoothCommManager", "recvCommData==null");
-            BluetoothLog.e("BluetoothCommManager", (new StringBuilder("Device state:")).append(thread.manager.getDeviceState(thread.manager)).toString());
+            BluetoothLog.e("BluetoothCommManager", (new StringBuilder("Device state:")).append(thread.manager.getConnectResult(thread.manager)).toString());
             // Only states 3 to 6 act on a frame. In states 0 to 2 the lock is released and nothing
             // else happens.
-            switch (thread.manager.getDeviceState(thread.manager)) {
+            switch (thread.manager.getConnectResult(thread.manager)) {
                 case 0:
                     thread.manager.connectLock.unlock();
                     break;
@@ -118,8 +118,8 @@ final class CtrlHandler extends Handler {
                             thread.manager.nakCount = 0;
                             thread.manager.recvCount = 0;
                             boolean wasAwaitingSend = thread.manager.awaitingSend;
-                            thread.manager.setAwaitingSend(thread.manager, false);
-                            thread.manager.setDeviceState(thread.manager, 4);// STATE_RECVING
+                            thread.manager.clearConnecting(thread.manager, false);
+                            thread.manager.setConnectResult(thread.manager, 4);// STATE_RECVING
                             BluetoothLog.w("BluetoothCommManager", (new StringBuilder("time of from send to received ack =")).append(System.currentTimeMillis() - thread.manager.lastActiveTime).toString());
                             if (thread.manager.ackTimeoutTimer != null) {
                                 thread.manager.ackTimeoutTimer.cancel();
@@ -163,7 +163,7 @@ final class CtrlHandler extends Handler {
                                     (new DownloadErrorNotifier8(this)).start();
                                 } else {
                                     if (thread.manager.discovering)
-                                        thread.manager.setDiscovering(thread.manager, false);
+                                        thread.manager.clearDiscovering(thread.manager, false);
                                     (new SendStateUnknownErrorThread(this)).start();
                                 }
                             } else {
@@ -206,7 +206,7 @@ final class CtrlHandler extends Handler {
                             }
                             if (thread.manager.heartbeatTimer != null) {
                                 thread.manager.heartbeatTimer.cancel();
-                                thread.manager.setHeartbeatTimer(thread.manager, null);
+                                thread.manager.clearHeartbeatTimer(thread.manager, null);
                             }
                             if (thread.manager.downloading) {
                                 thread.manager.downloadState = DownloadState.DOWNLOAD_ERROR;
@@ -215,7 +215,7 @@ final class CtrlHandler extends Handler {
                                 (new DownloadErrorMinus8Thread(this)).start();
                             } else {
                                 if (thread.manager.discovering)
-                                    thread.manager.setDiscovering(thread.manager, false);
+                                    thread.manager.clearDiscovering(thread.manager, false);
                                 (new SendStateUnknownAltErrorThread(this)).start();
                             }
                         } else {
@@ -267,8 +267,8 @@ final class CtrlHandler extends Handler {
                         BluetoothLog.w("BluetoothCommManager", "COMMAND/NAK/PARAMATER ABANDON");
                         if (thread.manager.reconnecting) {
                             BluetoothLog.w("BluetoothCommManager", "lastStateIsConnected=true,set it false--1");
-                            thread.manager.setReconnecting(thread.manager, false);
-                            thread.manager.setDeviceState(thread.manager, 2);
+                            thread.manager.clearReconnecting(thread.manager, false);
+                            thread.manager.setConnectResult(thread.manager, 2);
                         }
                         thread.manager.connectLock.unlock();
                         break;
@@ -276,7 +276,7 @@ final class CtrlHandler extends Handler {
                     if (recvCommData.getType() == 68) {
                         if (thread.manager.reconnecting) {
                             BluetoothLog.w("BluetoothCommManager", "lastStateIsConnected=true,set it false--2");
-                            thread.manager.setReconnecting(thread.manager, false);
+                            thread.manager.clearReconnecting(thread.manager, false);
                         }
                         // During a download, downloadBuffer must hold at least as many bytes as
                         // the frame payload.
@@ -304,7 +304,7 @@ final class CtrlHandler extends Handler {
                         thread.manager.stopResolve(thread.manager);
                         if (thread.manager.heartbeatTimer != null) {
                             thread.manager.heartbeatTimer.cancel();
-                            thread.manager.setHeartbeatTimer(thread.manager, null);
+                            thread.manager.clearHeartbeatTimer(thread.manager, null);
                         }
                         // Delivery from here on runs without connectLock, and the returns below do
                         // not release it again.
@@ -325,7 +325,7 @@ final class CtrlHandler extends Handler {
                         if (thread.manager.communicationMode == 0) {
                             BluetoothLog.w("BluetoothCommManager", (new StringBuilder("CtrlThead:commMode=MODE_MASTERSLAVE,isExchanging=")).append(thread.manager.discovering).toString());
                             if (thread.manager.discovering) {
-                                thread.manager.setDiscovering(thread.manager, false);
+                                thread.manager.clearDiscovering(thread.manager, false);
                                 (new ReceiveDataThread(this, receivedBytes)).start();
                             }
                         } else if (thread.manager.communicationMode == 1) {
@@ -336,7 +336,7 @@ final class CtrlHandler extends Handler {
                     } else if (recvCommData.getType() == 77) {
                         if (thread.manager.reconnecting) {
                             BluetoothLog.w("BluetoothCommManager", "lastStateIsConnected=true,set it false--3");
-                            thread.manager.setReconnecting(thread.manager, false);
+                            thread.manager.clearReconnecting(thread.manager, false);
                         }
                         byte receivedBytes[] = new byte[recvCommData.getData().size()];
                         for (int i = 0; i < recvCommData.getData().size(); i++)
@@ -348,7 +348,7 @@ final class CtrlHandler extends Handler {
                             }
                             if (thread.manager.heartbeatTimer != null) {
                                 thread.manager.heartbeatTimer.cancel();
-                                thread.manager.setHeartbeatTimer(thread.manager, null);
+                                thread.manager.clearHeartbeatTimer(thread.manager, null);
                             }
                             thread.manager.stopResolve(thread.manager);
                             thread.manager.connectLock.unlock();
@@ -373,7 +373,7 @@ final class CtrlHandler extends Handler {
                         // timers stop, and the download or exchange is failed.
                         if (thread.manager.reconnecting) {
                             BluetoothLog.w("BluetoothCommManager", "lastStateIsConnected=true,set it false--4");
-                            thread.manager.setReconnecting(thread.manager, false);
+                            thread.manager.clearReconnecting(thread.manager, false);
                         }
                         if (thread.manager.ackTimeoutTimer != null) {
                             thread.manager.ackTimeoutTimer.cancel();
@@ -381,7 +381,7 @@ final class CtrlHandler extends Handler {
                         }
                         if (thread.manager.heartbeatTimer != null) {
                             thread.manager.heartbeatTimer.cancel();
-                            thread.manager.setHeartbeatTimer(thread.manager, null);
+                            thread.manager.clearHeartbeatTimer(thread.manager, null);
                         }
                         thread.manager.stopResolve(thread.manager);
                         thread.manager.connectLock.unlock();
@@ -392,7 +392,7 @@ final class CtrlHandler extends Handler {
                             (new DownloadError10ReportThread(this)).start();
                         } else {
                             if (thread.manager.discovering)
-                                thread.manager.setDiscovering(thread.manager, false);
+                                thread.manager.clearDiscovering(thread.manager, false);
                             (new StateErrorThread(this)).start();
                         }
                     }
@@ -419,9 +419,9 @@ final class CtrlHandler extends Handler {
                     } else {
                         BluetoothLog.e("BluetoothCommManager", "cancell failed!");
                         // retryCount2 is shared with the cancel path in the error branch. Once it
-                        // passes 2 the cancel is abandoned. Otherwise, after delayBeforeRetry with
-                        // 1000 ms, the cancel frame is resent with a fresh ACK timer. connectLock
-                        // stays held through the delay.
+                        // passes 2 the cancel is abandoned. Otherwise ackTimeout is reset to
+                        // 1000 ms and the cancel frame is resent at once, with no delay, under a
+                        // fresh ACK timer. connectLock stays held until it is sent.
                         thread.manager.retryCount2++;
                         if (thread.manager.retryCount2 > 2) {
                             thread.manager.stopResolve(thread.manager);
@@ -440,7 +440,7 @@ final class CtrlHandler extends Handler {
                             (new CancelFailedThread(this)).start();
                             return;
                         }
-                        thread.manager.delayBeforeRetry(thread.manager, 1000L);
+                        thread.manager.resetAckTimeout(thread.manager, 1000L);
                         recvCommData = new CommData((byte) 67, null);
                         if (thread.manager.ackTimeoutTimer != null) {
                             thread.manager.ackTimeoutTimer.cancel();
@@ -474,7 +474,7 @@ final class CtrlHandler extends Handler {
                             thread.manager.connectLock.unlock();
                             thread.manager.closeAckSignal.open();
                         } else {
-                            thread.manager.delayBeforeRetry(thread.manager, 1000L);
+                            thread.manager.resetAckTimeout(thread.manager, 1000L);
                             recvCommData = new CommData((byte) 83, null);
                             if (thread.manager.ackTimeoutTimer != null) {
                                 thread.manager.ackTimeoutTimer.cancel();
@@ -495,14 +495,14 @@ final class CtrlHandler extends Handler {
                     break;
             }
         } else if (msg.arg1 == 20) {
-            BluetoothLog.e("BluetoothCommManager", (new StringBuilder("ctrl thread--disconnect,deviceState=")).append(thread.manager.getDeviceState(thread.manager)).toString());
+            BluetoothLog.e("BluetoothCommManager", (new StringBuilder("ctrl thread--disconnect,deviceState=")).append(thread.manager.getConnectResult(thread.manager)).toString());
             Looper looper;
             // recvLock is held for the whole teardown and any reconnect, so nothing else
             // synchronized on it runs while resources are being closed.
             synchronized (thread.manager.recvLock) {
                 // Each case records the state at disconnect in bondState. The reconnect decision
                 // after the switch uses that copy, not the live state.
-                switch (thread.manager.getDeviceState(thread.manager)) {
+                switch (thread.manager.getConnectResult(thread.manager)) {
                     case 0:
                         thread.manager.bondState = 0;
                         thread.manager.connectLock.unlock();
@@ -530,12 +530,12 @@ final class CtrlHandler extends Handler {
                             thread.manager.readState = null;
                         }
                         BluetoothManager.ctrlHandler = null;
-                        thread.manager.setEventThread(thread.manager, null);
+                        thread.manager.clearCtrlThread(thread.manager, null);
                         if (thread.manager.downloadHandler != null) {
                             thread.manager.downloadHandler.removeMessages(0);
                             thread.manager.downloadHandler.getLooper().quit();
                             thread.manager.downloadHandler = null;
-                            thread.manager.setDownloadThread(thread.manager, null);
+                            thread.manager.clearUnpackThread(thread.manager, null);
                         }
                         if (thread.manager.ackTimeoutTimer != null) {
                             thread.manager.ackTimeoutTimer.cancel();
@@ -563,12 +563,12 @@ final class CtrlHandler extends Handler {
                             thread.manager.readState = null;
                         }
                         BluetoothManager.ctrlHandler = null;
-                        thread.manager.setEventThread(thread.manager, null);
+                        thread.manager.clearCtrlThread(thread.manager, null);
                         if (thread.manager.downloadHandler != null) {
                             thread.manager.downloadHandler.removeMessages(0);
                             thread.manager.downloadHandler.getLooper().quit();
                             thread.manager.downloadHandler = null;
-                            thread.manager.setDownloadThread(thread.manager, null);
+                            thread.manager.clearUnpackThread(thread.manager, null);
                         }
                         if (thread.manager.ackTimeoutTimer != null) {
                             thread.manager.ackTimeoutTimer.cancel();
@@ -598,12 +598,12 @@ final class CtrlHandler extends Handler {
                             thread.manager.readState = null;
                         }
                         BluetoothManager.ctrlHandler = null;
-                        thread.manager.setEventThread(thread.manager, null);
+                        thread.manager.clearCtrlThread(thread.manager, null);
                         if (thread.manager.downloadHandler != null) {
                             thread.manager.downloadHandler.removeMessages(0);
                             thread.manager.downloadHandler.getLooper().quit();
                             thread.manager.downloadHandler = null;
-                            thread.manager.setDownloadThread(thread.manager, null);
+                            thread.manager.clearUnpackThread(thread.manager, null);
                         }
                         if (thread.manager.ackTimeoutTimer != null) {
                             thread.manager.ackTimeoutTimer.cancel();
@@ -629,12 +629,12 @@ final class CtrlHandler extends Handler {
                             thread.manager.readState = null;
                         }
                         BluetoothManager.ctrlHandler = null;
-                        thread.manager.setEventThread(thread.manager, null);
+                        thread.manager.clearCtrlThread(thread.manager, null);
                         if (thread.manager.downloadHandler != null) {
                             thread.manager.downloadHandler.removeMessages(0);
                             thread.manager.downloadHandler.getLooper().quit();
                             thread.manager.downloadHandler = null;
-                            thread.manager.setDownloadThread(thread.manager, null);
+                            thread.manager.clearUnpackThread(thread.manager, null);
                         }
                         if (thread.manager.ackTimeoutTimer != null) {
                             thread.manager.ackTimeoutTimer.cancel();
@@ -677,7 +677,7 @@ final class CtrlHandler extends Handler {
                             }
                             if (thread.manager.heartbeatTimer != null) {
                                 thread.manager.heartbeatTimer.cancel();
-                                thread.manager.setHeartbeatTimer(thread.manager, null);
+                                thread.manager.clearHeartbeatTimer(thread.manager, null);
                             }
                             if (thread.manager.downloading) {
                                 thread.manager.downloadState = DownloadState.DOWNLOAD_ERROR;
@@ -688,7 +688,7 @@ final class CtrlHandler extends Handler {
                             }
                             if (thread.manager.communicationMode == 0) {
                                 if (thread.manager.discovering)
-                                    thread.manager.setDiscovering(thread.manager, false);
+                                    thread.manager.clearDiscovering(thread.manager, false);
                                 (new MasterSlaveReconnectFailedThread(this)).start();
                                 return;
                             }
@@ -703,7 +703,7 @@ final class CtrlHandler extends Handler {
                             // restored. If a frame was in flight, it is resent once with a fresh
                             // ACK timer, and pairRequested marks that the reconnect resend has
                             // been used.
-                            thread.manager.setDeviceState(thread.manager, previousState);
+                            thread.manager.setConnectResult(thread.manager, previousState);
                             if (previousState == 3) {
                                 if (thread.manager.pendingData == null)
                                     BluetoothLog.e("BluetoothCommManager", "MODE_MASTERSLAVE--reconnect successful--commdata==null--1");
@@ -712,7 +712,7 @@ final class CtrlHandler extends Handler {
                                         // A NullPointerException anywhere in this resend is logged
                                         // and the resend is skipped.
                                         thread.manager.pendingData.getFrameNum();
-                                        thread.manager.setDeviceState(thread.manager, 3);
+                                        thread.manager.setConnectResult(thread.manager, 3);
                                         BluetoothLog.e("BluetoothCommManager", "MODE_MASTERSLAVE--reconnect successful--timeout, resend data");
                                         int savedFrameNumber = FrameUtil.getSendFrameNumber();
                                         FrameUtil.setSendFrameNumber((short) (savedFrameNumber - 8));
@@ -735,7 +735,7 @@ final class CtrlHandler extends Handler {
                     } else {
                         if (thread.manager.communicationMode == 0) {
                             if (thread.manager.discovering)
-                                thread.manager.setDiscovering(thread.manager, false);
+                                thread.manager.clearDiscovering(thread.manager, false);
                             (new MasterSlaveDisconnectThread(this)).start();
                         } else if (thread.manager.communicationMode == 1)
                             (new DuplexDisconnectThread(this)).start();
@@ -753,7 +753,7 @@ final class CtrlHandler extends Handler {
                             }
                             if (thread.manager.heartbeatTimer != null) {
                                 thread.manager.heartbeatTimer.cancel();
-                                thread.manager.setHeartbeatTimer(thread.manager, null);
+                                thread.manager.clearHeartbeatTimer(thread.manager, null);
                             }
                             if (thread.manager.downloading) {
                                 thread.manager.downloadState = DownloadState.DOWNLOAD_ERROR;
@@ -764,7 +764,7 @@ final class CtrlHandler extends Handler {
                             }
                             if (thread.manager.communicationMode == 0) {
                                 if (thread.manager.discovering)
-                                    thread.manager.setDiscovering(thread.manager, false);
+                                    thread.manager.clearDiscovering(thread.manager, false);
                                 (new MasterSlaveReconnectErrorThread(this)).start();
                                 return;
                             }
@@ -775,14 +775,14 @@ final class CtrlHandler extends Handler {
                         } else {
                             BluetoothLog.w("BluetoothCommManager", "MODE_DUPLEX--reconnect successful--not send data again--");
                             BluetoothLog.w("BluetoothCommManager", (new StringBuilder("MODE_DUPLEX--reconnect successful-set DeviceState to before reconnect,DeviceState=")).append(previousState).toString());
-                            thread.manager.setDeviceState(thread.manager, previousState);
+                            thread.manager.setConnectResult(thread.manager, previousState);
                             if (previousState == 3) {
                                 if (thread.manager.pendingData == null)
                                     BluetoothLog.e("BluetoothCommManager", "MODE_DUPLEX--reconnect successful--commdata==null--1");
                                 else
                                     try {
                                         thread.manager.pendingData.getFrameNum();
-                                        thread.manager.setDeviceState(thread.manager, 3);
+                                        thread.manager.setConnectResult(thread.manager, 3);
                                         BluetoothLog.e("BluetoothCommManager", "MODE_DUPLEX--reconnect successful--timeout, resend data");
                                         int savedFrameNumber = FrameUtil.getSendFrameNumber();
                                         FrameUtil.setSendFrameNumber((short) (savedFrameNumber - 8));
@@ -805,7 +805,7 @@ final class CtrlHandler extends Handler {
                     } else {
                         if (thread.manager.communicationMode == 0) {
                             if (thread.manager.discovering)
-                                thread.manager.setDiscovering(thread.manager, false);
+                                thread.manager.clearDiscovering(thread.manager, false);
                             (new MasterSlaveDisconnectNotifyThread(this)).start();
                         } else if (thread.manager.communicationMode == 1)
                             (new DuplexDisconnectNotifyThread(this)).start();
@@ -838,13 +838,13 @@ final class CtrlHandler extends Handler {
                     frameNumber = thread.manager.currentFrame.getFrameNumber();
                     BluetoothLog.e("BluetoothCommManager", (new StringBuilder("ctrlThead--FRAMEFORMAT ERROR,frameNum =")).append(frameNumber).toString());
                     thread.manager.currentFrame = new CommFrame();
-                    thread.manager.resetFrameParser(thread.manager, (byte)0);
+                    thread.manager.resetFrameIndex(thread.manager, (byte)0);
                 }
                 thread.manager.connectLock.lock();
             }
 
-            BluetoothLog.w("BluetoothCommManager", (new StringBuilder("DeviceState=")).append(thread.manager.getDeviceState(thread.manager)).toString());
-            switch (thread.manager.getDeviceState(thread.manager)) {
+            BluetoothLog.w("BluetoothCommManager", (new StringBuilder("DeviceState=")).append(thread.manager.getConnectResult(thread.manager)).toString());
+            switch (thread.manager.getConnectResult(thread.manager)) {
                 case 0:
                     thread.manager.connectLock.unlock();
                     return;
@@ -866,7 +866,7 @@ final class CtrlHandler extends Handler {
                             FrameUtil.setSendFrameNumber((short) (frameNumber + 1));
                             thread.manager.sendFrame(thread.manager, recvCommData);
                             FrameUtil.setSendFrameNumber((short) savedFrameNumber);
-                            thread.manager.setCancelled(thread.manager, false);
+                            thread.manager.clearCancelled(thread.manager, false);
                         }
                         thread.manager.connectLock.unlock();
                         break;
@@ -895,7 +895,7 @@ final class CtrlHandler extends Handler {
                             FrameUtil.setSendFrameNumber((short) (frameNumber + 1));
                             thread.manager.sendFrame(thread.manager, recvCommData);
                             FrameUtil.setSendFrameNumber((short) savedFrameNumber);
-                            thread.manager.setCancelled(thread.manager, false);
+                            thread.manager.clearCancelled(thread.manager, false);
                         }
                         thread.manager.connectLock.unlock();
                         break;
@@ -909,7 +909,7 @@ final class CtrlHandler extends Handler {
                     }
                     if (thread.manager.heartbeatTimer != null) {
                         thread.manager.heartbeatTimer.cancel();
-                        thread.manager.setHeartbeatTimer(thread.manager, null);
+                        thread.manager.clearHeartbeatTimer(thread.manager, null);
                     }
                     thread.manager.connectLock.unlock();
                     // Code 14 is the wait-for-data timeout. A download sees DOWNLOAD_TIMEOUT. In
@@ -925,7 +925,7 @@ final class CtrlHandler extends Handler {
                         }
                         BluetoothLog.w("BluetoothCommManager", (new StringBuilder("ctrlThead:timeout,commMode=")).append(thread.manager.communicationMode).append(",isExchanging=").append(thread.manager.discovering).toString());
                         if (thread.manager.communicationMode == 0 && thread.manager.discovering) {
-                            thread.manager.setDiscovering(thread.manager, false);
+                            thread.manager.clearDiscovering(thread.manager, false);
                             (new TimeoutNotifyThread(this)).start();
                         }
                         break;
@@ -938,7 +938,7 @@ final class CtrlHandler extends Handler {
                         break;
                     }
                     if (thread.manager.discovering)
-                        thread.manager.setDiscovering(thread.manager, false);
+                        thread.manager.clearDiscovering(thread.manager, false);
                     // The result code is handed to a new thread unless its code is 5.
                     if (resultCode.getCode() != 5)
                         (new ResultCodeErrorThread(this, resultCode)).start();
@@ -951,7 +951,7 @@ final class CtrlHandler extends Handler {
                         BluetoothLog.w("BluetoothCommManager", "wait data timeout--state=STATE_SENDING");
                         if (!thread.manager.downloading && thread.manager.communicationMode == 0)
                             if (thread.manager.discovering) {
-                                thread.manager.setDiscovering(thread.manager, false);
+                                thread.manager.clearDiscovering(thread.manager, false);
                                 (new TimeoutThread(this)).start();
                             }
                     }
@@ -995,7 +995,7 @@ final class CtrlHandler extends Handler {
                             }
                             if (thread.manager.heartbeatTimer != null) {
                                 thread.manager.heartbeatTimer.cancel();
-                                thread.manager.setHeartbeatTimer(thread.manager, null);
+                                thread.manager.clearHeartbeatTimer(thread.manager, null);
                             }
                             if (thread.manager.downloading) {
                                 thread.manager.downloadState = DownloadState.DOWNLOAD_ERROR;
@@ -1004,7 +1004,7 @@ final class CtrlHandler extends Handler {
                                 (new DownloadErrorMinus10Thread(this)).start();
                             } else {
                                 if (thread.manager.discovering)
-                                    thread.manager.setDiscovering(thread.manager, false);
+                                    thread.manager.clearDiscovering(thread.manager, false);
                                 (new DownloadErrorMinus11Thread(this)).start();
                             }
                         } else {
@@ -1012,7 +1012,7 @@ final class CtrlHandler extends Handler {
                             // The resend happens only if the reconnect left the device connected.
                             // Otherwise nothing is sent and pairRequested stays clear.
                             if (thread.manager.connected2) {
-                                thread.manager.setDeviceState(thread.manager, 3);
+                                thread.manager.setConnectResult(thread.manager, 3);
                                 BluetoothLog.e("BluetoothCommManager", "reconnect successful--timeout, resend data");
                                 int savedFrameNumber = FrameUtil.getSendFrameNumber();
                                 FrameUtil.setSendFrameNumber((short) (savedFrameNumber - 8));
@@ -1039,7 +1039,7 @@ final class CtrlHandler extends Handler {
                         // resources are closed: the device returns to state 0, both timers stop,
                         // the connect broadcast thread ends and the connect receiver is
                         // unregistered.
-                        thread.manager.setDeviceState(thread.manager, 0);
+                        thread.manager.setConnectResult(thread.manager, 0);
                         thread.manager.pairRequested = false;
                         if (thread.manager.ackTimeoutTimer != null) {
                             thread.manager.ackTimeoutTimer.cancel();
@@ -1047,11 +1047,11 @@ final class CtrlHandler extends Handler {
                         }
                         if (thread.manager.heartbeatTimer != null) {
                             thread.manager.heartbeatTimer.cancel();
-                            thread.manager.setHeartbeatTimer(thread.manager, null);
+                            thread.manager.clearHeartbeatTimer(thread.manager, null);
                         }
                         if (thread.manager.connectBroadcastThread != null) {
                             thread.manager.connectBroadcastThread.quit();
-                            thread.manager.setBroadcastThread(thread.manager, null);
+                            thread.manager.clearConnectBroadcastThread(thread.manager, null);
                         } else {
                             BluetoothLog.w("BluetoothCommManager", "broadcastThreadConnect=null");
                         }
@@ -1064,7 +1064,7 @@ final class CtrlHandler extends Handler {
                             try {
 
                                 BluetoothManager.context2.unregisterReceiver(BluetoothManager.connectStateReceiver);
-                                BluetoothManager.setConnectReceiverRegistered(false);
+                                BluetoothManager.clearConnectReceiverRegistered(false);
                             } catch (IllegalArgumentException e) {
                                 BluetoothLog.w("BluetoothCommManager", "Receiver not registered--14--");
                             } catch (Exception e) {
@@ -1079,7 +1079,7 @@ final class CtrlHandler extends Handler {
                             (new DownloadError11ReportThread(this)).start();
                         } else {
                             if (thread.manager.discovering)
-                                thread.manager.setDiscovering(thread.manager, false);
+                                thread.manager.clearDiscovering(thread.manager, false);
                             (new ChannelDisconnectedThread(this)).start();
                         }
                         thread.manager.connectLock.unlock();
@@ -1109,8 +1109,8 @@ final class CtrlHandler extends Handler {
                     BluetoothLog.e("BluetoothCommManager", "cancel failed!");
                     thread.manager.retryCount2++;
                     // retryCount2 is shared with the cancel reply path above. Past 2 the cancel is
-                    // abandoned. Otherwise it is resent after delayBeforeRetry with 1000 ms and a
-                    // fresh ACK timer.
+                    // abandoned. Otherwise ackTimeout is reset to 1000 ms and it is resent at
+                    // once, with no delay, under a fresh ACK timer.
                     if (thread.manager.retryCount2 > 2) {
                         thread.manager.stopResolve(thread.manager);
                         if (thread.manager.ackTimeoutTimer != null) {
@@ -1119,7 +1119,7 @@ final class CtrlHandler extends Handler {
                         }
                         if (thread.manager.heartbeatTimer != null) {
                             thread.manager.heartbeatTimer.cancel();
-                            thread.manager.setHeartbeatTimer(thread.manager, null);
+                            thread.manager.clearHeartbeatTimer(thread.manager, null);
                         }
                         thread.manager.connectLock.unlock();
                         if (thread.manager.downloading) {
@@ -1130,11 +1130,11 @@ final class CtrlHandler extends Handler {
                             break;
                         }
                         if (thread.manager.discovering)
-                            thread.manager.setDiscovering(thread.manager, false);
+                            thread.manager.clearDiscovering(thread.manager, false);
                         (new CancelFailedErrorThread(this)).start();
                         break;
                     }
-                    thread.manager.delayBeforeRetry(thread.manager, 1000L);
+                    thread.manager.resetAckTimeout(thread.manager, 1000L);
                     recvCommData = new CommData((byte) 67, null);
                     if (thread.manager.ackTimeoutTimer != null) {
                         thread.manager.ackTimeoutTimer.cancel();
@@ -1158,7 +1158,7 @@ final class CtrlHandler extends Handler {
                         }
                         if (thread.manager.heartbeatTimer != null) {
                             thread.manager.heartbeatTimer.cancel();
-                            thread.manager.setHeartbeatTimer(thread.manager, null);
+                            thread.manager.clearHeartbeatTimer(thread.manager, null);
                         }
                         thread.manager.connectLock.unlock();
                         thread.manager.closeAckSignal.open();
@@ -1169,10 +1169,10 @@ final class CtrlHandler extends Handler {
                             break;
                         }
                         if (thread.manager.discovering)
-                            thread.manager.setDiscovering(thread.manager, false);
+                            thread.manager.clearDiscovering(thread.manager, false);
                         break;
                     }
-                    thread.manager.delayBeforeRetry(thread.manager, 1000L);
+                    thread.manager.resetAckTimeout(thread.manager, 1000L);
                     recvCommData = new CommData((byte) 83, null);
                     if (thread.manager.ackTimeoutTimer != null) {
                         thread.manager.ackTimeoutTimer.cancel();

@@ -144,7 +144,7 @@ final class DeviceFoundReceiver extends BroadcastReceiver {
                 if (manager.searchListener2 != null && !manager.opening) {
                 	BluetoothLog.e("BluetoothCommManager", "complete search!");
                     manager.searchListener2.discoverComplete();
-                    BluetoothManager.completeSearch(manager, true);
+                    BluetoothManager.setOpening(manager, true);
                 }
                 
                 // The state change above happens even when appContext is null; only the unregister

@@ -25,7 +25,7 @@ final class DiscoveryCompleteHandler extends Handler {
 					// not cancelled.
 					if (!manager.opening) {
 						manager.searchListener2.discoverComplete();
-						manager.cancelScan(true);
+						manager.setOpening(true);
 					}
 
 				}

@@ -118,7 +118,7 @@ final class PairingReceiver extends BroadcastReceiver {
 			// and this receiver then leaves the request unanswered.
 			try {
 				// When connected, the manager's pinCode is used; otherwise a pin is set only if
-				// isDefaultNeedSetpin allows it.
+				// isInputLocked allows it.
 				if (this.manager.connected) {
 					String strPwd = this.manager.pinCode;
 					BluetoothLog.w("BluetoothCommManager",
@@ -172,7 +172,7 @@ final class PairingReceiver extends BroadcastReceiver {
 				} else {
 					// A null device name, or one shorter than four characters, throws below and
 					// ends in the catch.
-					if (BluetoothManager.isDefaultNeedSetpin(this.manager)) {
+					if (BluetoothManager.isInputLocked(this.manager)) {
 						// the default pin is the last four characters of the device name
 						String strPin = device
 								.getName()

@@ -156,7 +156,7 @@ final class SetupConnectionThread extends Thread
         {
             BluetoothLog.e("BluetoothCommManager", "user BreakOpenProcess--1");
             if(manager.setupThread!=null) {
-                manager.releaseSocket(null);
+                manager.setConnectedDevice2(null);
             }
             manager.setupSucceeded = false;
             manager.connectCondition.open();
@@ -243,7 +243,7 @@ final class SetupConnectionThread extends Thread
 	                // tried, because the device is treated as unreachable.
 	                if(connectException.getMessage().contains("Host is down"))
 	                {
-	                    manager.releaseSocket(null);
+	                    manager.setConnectedDevice2(null);
 	                    manager.setupSucceeded = false;
 	                    manager.connectCondition.open();
 	                    return;
@@ -294,7 +294,7 @@ final class SetupConnectionThread extends Thread
 	            			BluetoothLog.e("BluetoothCommManager", (new StringBuilder("isBreakOpenProcess=")).append(manager.userBreak).append(",isCalibrating=").append(manager.calibrating).append(",isOpenWithPara=").append(manager.scanning).append(",pairing=").append(manager.pairing).toString());
             				if(manager.setupThread!=null)
             				{
-                                manager.releaseSocket(null);
+                                manager.setConnectedDevice2(null);
             				}
                             manager.setupSucceeded = false;
             	            manager.connectCondition.open();
@@ -374,7 +374,7 @@ final class SetupConnectionThread extends Thread
 	                        connectSucceeded = false;
 	                        if(connectException.getMessage().contains("Host is down"))
 	                        {
-	                            manager.releaseSocket(null);
+	                            manager.setConnectedDevice2(null);
 	                            manager.setupSucceeded = false;
 	                            manager.connectCondition.open();
 	                            return;
@@ -456,7 +456,7 @@ final class SetupConnectionThread extends Thread
 		                connectSucceeded = false;
 		                if(connectException.getMessage().contains("Host is down"))
 		                {
-		                    manager.releaseSocket(null);
+		                    manager.setConnectedDevice2(null);
 		                    manager.setupSucceeded = false;
 		                    manager.connectCondition.open();
 		                    return;
@@ -505,7 +505,7 @@ final class SetupConnectionThread extends Thread
         		BluetoothLog.e("BluetoothCommManager", (new StringBuilder("isBreakOpenProcess=")).append(manager.userBreak).append(",isCalibrating=").append(manager.calibrating).append(",isOpenWithPara=").append(manager.scanning).append(",pairing=").append(manager.pairing).toString());
         		if(manager.setupThread!=null)
         		{
-        			manager.releaseSocket(null);
+        			manager.setConnectedDevice2(null);
         		} 
         		manager.setupSucceeded = false;
         		manager.connectCondition.open();
@@ -572,7 +572,7 @@ final class SetupConnectionThread extends Thread
         				// methods.
         				if(connectException.getMessage().contains("Host is down"))
         				{
-        					manager.releaseSocket(null);
+        					manager.setConnectedDevice2(null);
         					manager.setupSucceeded = false;
         					manager.connectCondition.open();
         					return;
@@ -636,7 +636,7 @@ final class SetupConnectionThread extends Thread
         		BluetoothLog.e("BluetoothCommManager", "user BreakOpenProcess--5");
         		if(manager.setupThread!=null)
         		{
-        			manager.releaseSocket(null);
+        			manager.setConnectedDevice2(null);
         		} 
         		manager.setupSucceeded = false;
         		manager.connectCondition.open();
@@ -700,7 +700,7 @@ final class SetupConnectionThread extends Thread
         				connectSucceeded = false;
         				if(connectException.getMessage().contains("Host is down"))
         				{
-        					manager.releaseSocket(null);
+        					manager.setConnectedDevice2(null);
         					manager.setupSucceeded = false;
         					manager.connectCondition.open();
         					return;
@@ -750,7 +750,7 @@ final class SetupConnectionThread extends Thread
         		BluetoothLog.e("BluetoothCommManager", (new StringBuilder("isBreakOpenProcess=")).append(manager.userBreak).append(",isCalibrating=").append(manager.calibrating).append(",isOpenWithPara=").append(manager.scanning).append(",pairing=").append(manager.pairing).toString());
         		if(manager.setupThread!=null)
         		{
-        			manager.releaseSocket(null);
+        			manager.setConnectedDevice2(null);
         		} 
         		manager.setupSucceeded = false;
         		manager.connectCondition.open();
@@ -813,7 +813,7 @@ final class SetupConnectionThread extends Thread
         				connectSucceeded = false;
         				if(connectException.getMessage().contains("Host is down"))
         				{
-        					manager.releaseSocket(null);
+        					manager.setConnectedDevice2(null);
         					manager.setupSucceeded = false;
         					manager.connectCondition.open();
         					return;
@@ -856,7 +856,7 @@ final class SetupConnectionThread extends Thread
         if(!connectSucceeded)
         {
             BluetoothLog.e("BluetoothCommManager", "connect failed");
-            manager.releaseSocket(null);
+            manager.setConnectedDevice2(null);
             manager.setupSucceeded = false;
             manager.connectCondition.open();
             return;
