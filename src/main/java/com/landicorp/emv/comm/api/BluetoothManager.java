@@ -7246,25 +7246,25 @@ public class BluetoothManager extends CommunicationManagerBase {
 		sendBuffer.add((byte) 0x50);
 		// Each supported type maps to one command letter after 0x50. Any other type fails at once
 		// with -1.
-		if (type == 0) {
+		if (type == CTRL) {
 			sendBuffer.add((byte) 'C');
-		} else if (type == 1) {
+		} else if (type == USER) {
 			sendBuffer.add((byte) 'U');
-		} else if (type == 2) {
+		} else if (type == PARA) {
 			sendBuffer.add((byte) 'P');
-		} else if (type == 4) {
+		} else if (type == FONT) {
 			sendBuffer.add((byte) 'D');
-		} else if (type == 5) {
+		} else if (type == USCFG) {
 			sendBuffer.add((byte) 'G');
-		} else if (type == 6) {
+		} else if (type == DBCFG) {
 			sendBuffer.add((byte) 'H');
-		} else if (type == 7) {
+		} else if (type == PROMPT) {
 			sendBuffer.add((byte) 'O');
-		} else if (type == 8) {
+		} else if (type == BTFW) {
 			sendBuffer.add((byte) 'Q');
-		} else if (type == 9) {
+		} else if (type == GM) {
 			sendBuffer.add((byte) 'I');
-		} else if (type == 50) {
+		} else if (type == NEWLAND) {
 			sendBuffer.add((byte) 'N');
 		} else {
 			BluetoothLog.e("BluetoothCommManager", Util.getMethodLine() + "no surport type");
