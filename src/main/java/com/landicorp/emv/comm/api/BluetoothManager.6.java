@@ -387,8 +387,8 @@ public class BluetoothManager extends CommunicationManagerBase
       this.setupThread.setDaemon(true);
       this.setupThread.start();
       this.connectResult = 1;
-    } else if (device.getBondState() == 10) {
-      // 10 is BOND_NONE: pair first, 12 (BOND_BONDED) means pairing succeeded
+    } else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
+      // Not bonded yet: pair first; BOND_BONDED afterwards means pairing succeeded
       this.bondedLastTime = false;
       try
       {
@@ -404,7 +404,7 @@ public class BluetoothManager extends CommunicationManagerBase
           this.pairCondition.close();
           this.pairCondition = null;
 
-          if (device.getBondState() == 12) {
+          if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
             this.setupThread.setDaemon(true);
             this.setupThread.start();
             this.connectResult = 1;

@@ -405,7 +405,7 @@ public class BluetoothManager extends CommunicationManagerBase
       this.setupThread.start();
       this.connectResult = 1;
     }
-    else if ((localBluetoothDevice.getBondState() == 10))//no paired before
+    else if ((localBluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE))//no paired before
     {
       this.bondedLastTime = false;
       boolean createBondReturnFlag;
@@ -427,9 +427,9 @@ public class BluetoothManager extends CommunicationManagerBase
           // pairCondition is dropped after the wait, and the next openDevice call creates a new
           // one.
           pairCondition = null;
-          // 12 is BluetoothDevice.BOND_BONDED. Only the device's actual state decides this, not
+          // Only the device's actual state decides this, not
           // whether the wait was signalled.
-          if (localBluetoothDevice.getBondState() == 12)
+          if (localBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED)
           {
             this.setupThread.setDaemon(true);
             this.setupThread.start();

@@ -2838,8 +2838,8 @@ public class BluetoothManager extends CommunicationManagerBase {
       this.setupThread.setDaemon(true);
       this.setupThread.start();
       this.connectResult = 1;
-    } else if (device.getBondState() == 10) {
-      // 10 is BOND_NONE: pair first, 12 (BOND_BONDED) means pairing succeeded
+    } else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
+      // Not bonded yet: pair first; BOND_BONDED afterwards means pairing succeeded
       this.bondedLastTime = false;
       try
       {
@@ -2855,7 +2855,7 @@ public class BluetoothManager extends CommunicationManagerBase {
           this.pairCondition.close();
           this.pairCondition = null;
 
-          if (device.getBondState() == 12) {
+          if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
             this.setupThread.setDaemon(true);
             this.setupThread.start();
             this.connectResult = 1;
@@ -4623,7 +4623,7 @@ public class BluetoothManager extends CommunicationManagerBase {
       this.setupThread.start();
       this.connectResult = 1;
     }
-    else if ((localBluetoothDevice.getBondState() == 10))//no paired before
+    else if ((localBluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE))//no paired before
     {
       this.bondedLastTime = false;
       boolean createBondReturnFlag;
@@ -4645,9 +4645,9 @@ public class BluetoothManager extends CommunicationManagerBase {
           // pairCondition is dropped after the wait, and the next openDevice call creates a new
           // one.
           pairCondition = null;
-          // 12 is BluetoothDevice.BOND_BONDED. Only the device's actual state decides this, not
+          // Only the device's actual state decides this, not
           // whether the wait was signalled.
-          if (localBluetoothDevice.getBondState() == 12)
+          if (localBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED)
           {
             this.setupThread.setDaemon(true);
             this.setupThread.start();

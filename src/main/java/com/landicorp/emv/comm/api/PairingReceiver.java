@@ -247,9 +247,8 @@ final class PairingReceiver extends BroadcastReceiver {
 					"BluetoothCommManager",
 					"ACTION_BOND_STATE_CHANGED--device.getBondState()="
 							+ device.getBondState());
-			// 10, 11 and 12 are the platform's BOND_NONE, BOND_BONDING and BOND_BONDED.
 			switch (device.getBondState()) {
-			case 10:
+			case BluetoothDevice.BOND_NONE:
 				BluetoothLog
 						.w("BluetoothCommManager",
 								"BOND_NONE--no bonded");
@@ -332,13 +331,13 @@ final class PairingReceiver extends BroadcastReceiver {
 					}
 				}
 				break;
-			case 11:
+			case BluetoothDevice.BOND_BONDING:
 				BluetoothLog.w("BluetoothCommManager",
 						"BOND_BONDING--is bonding......");
 				// Bonding is only recorded; the waiter stays blocked until a final state arrives.
 				BluetoothManager.setBondState(this.manager, 11);
 				break;
-			case 12:
+			case BluetoothDevice.BOND_BONDED:
 				BluetoothLog.w("BluetoothCommManager",
 						"BOND_BONDED--finish bonding");
 				BluetoothManager.setBondState(this.manager, 12);
