@@ -1,5 +1,6 @@
 package com.landicorp.emv.comm.api;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -36,10 +37,10 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
           if(intent.getAction().equals("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED")) {
           	// Integer.MIN_VALUE as the default matches no case, so a missing state extra is only
           	// logged.
-          	int state1 = intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", -2147483648);
+          	int state1 = intent.getIntExtra("android.bluetooth.adapter.extra.CONNECTION_STATE", Integer.MIN_VALUE);
           	BluetoothLog.w("BluetoothCommManager", new StringBuilder("ACTION_CONNECTION_STATE_CHANGED state =").append(state1).toString());
           	switch(state1) {
-          	case 0:
+          	case BluetoothAdapter.STATE_DISCONNECTED:
           		BluetoothLog.e("BluetoothCommManager", "disconnect state change--STATE_DISCONNECTED");
           		// Sends the same message as the ACL_DISCONNECTED branch below: arg1 20 and no
           		// object.
@@ -51,14 +52,14 @@ final class ConnectionStateReceiver extends BroadcastReceiver {
           		}
 
           		break;
-          	case 1:
+          	case BluetoothAdapter.STATE_CONNECTING:
           		BluetoothLog.e("BluetoothCommManager", "STATE_CONNECTING");
           		break;
-          	case 2:
+          	case BluetoothAdapter.STATE_CONNECTED:
           		BluetoothLog.e("BluetoothCommManager", "STATE_CONNECTED");
           		break;
           	// STATE_DISCONNECTING falls through to an empty default and is only logged.
-          	case 3:
+          	case BluetoothAdapter.STATE_DISCONNECTING:
           		BluetoothLog.e("BluetoothCommManager", "STATE_DISCONNECTING");
           		default:
           	}

@@ -58,24 +58,24 @@ final class PairingReceiver extends BroadcastReceiver {
 			// "Incorrect pairing type" log when a pin is due.
 			int variant = intent
 					.getIntExtra(
-							"android.bluetooth.device.extra.PAIRING_VARIANT",
-							-2147483648);
+							BluetoothManager.EXTRA_PAIRING_VARIANT,
+							Integer.MIN_VALUE);
 			BluetoothLog.w("BluetoothCommManager", "Pair type=" + variant);
 			// Only variants 2 and 4 carry a key to report; PASSKEY is tried first, then
 			// PAIRING_KEY.
 			if ((variant == 2) || (variant == 4)) {
 				int passkey = intent.getIntExtra(
 						"android.bluetooth.device.extra.PASSKEY",
-						-2147483648);
-				if (passkey == -2147483648) {
+						Integer.MIN_VALUE);
+				if (passkey == Integer.MIN_VALUE) {
 					BluetoothLog
 							.w("BluetoothCommManager",
 									"android.bluetooth.device.extra.PASSKEY--Invalid ConfirmationPasskey received");
 					passkey = intent
 							.getIntExtra(
 									"android.bluetooth.device.extra.PAIRING_KEY",
-									-2147483648);
-					if (passkey == -2147483648) {
+									Integer.MIN_VALUE);
+					if (passkey == Integer.MIN_VALUE) {
 						BluetoothLog
 								.w("BluetoothCommManager",
 										"android.bluetooth.device.extra.PAIRING_KEY--Invalid ConfirmationPasskey received");
