@@ -4311,7 +4311,7 @@ public class BluetoothManager extends CommunicationManagerBase {
    * connectLock first, because there is no finally block to do it.
    */
   @Override
-  public synchronized int openDevice(String paramString, CommunicationCallBack paramCommunicationCallBack, CommunicationManagerBase.CommunicationMode paramCommunicationMode)
+  public synchronized int openDevice(String identifiers, CommunicationCallBack cb, CommunicationManagerBase.CommunicationMode mode)
   {
 
     this.connectLock.lock();
@@ -4325,14 +4325,14 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 
     BluetoothLog.w("BluetoothCommManager", "openDevice(identifiers,cb,mode)");
-    BluetoothLog.w("BluetoothCommManager", "mac=" + paramString);
+    BluetoothLog.w("BluetoothCommManager", "mac=" + identifiers);
 
-    if (paramCommunicationMode == CommunicationManagerBase.CommunicationMode.MODE_DUPLEX)
+    if (mode == CommunicationManagerBase.CommunicationMode.MODE_DUPLEX)
     {
       this.communicationMode = 1;
       BluetoothLog.w("BluetoothCommManager", "opening device--CommunicationMode=MODE_DUPLEX");
     }
-    else if (paramCommunicationMode == CommunicationManagerBase.CommunicationMode.MODE_MASTERSLAVE)
+    else if (mode == CommunicationManagerBase.CommunicationMode.MODE_MASTERSLAVE)
     {
       this.communicationMode = 0;
       BluetoothLog.w("BluetoothCommManager", "opening device--CommunicationMode=MODE_MASTERSLAVE");
@@ -4348,8 +4348,8 @@ public class BluetoothManager extends CommunicationManagerBase {
     // -1 clears the previous attempt's flags and queues.
     this.opening = true;
     stopSearchDevices();
-    this.deviceAddress = paramString;
-    this.callback = paramCommunicationCallBack;
+    this.deviceAddress = identifiers;
+    this.callback = cb;
 
     this.pairRequested = false;
     nakCount = 0;
@@ -4386,16 +4386,16 @@ public class BluetoothManager extends CommunicationManagerBase {
       this.currentFrame = new CommFrame();
       this.frameIndex = 0;
     }
-    if (!BluetoothAdapter.checkBluetoothAddress(paramString))
+    if (!BluetoothAdapter.checkBluetoothAddress(identifiers))
     {
-      BluetoothLog.e("BluetoothCommManager", "bluetooth device is not legal," + paramString);
+      BluetoothLog.e("BluetoothCommManager", "bluetooth device is not legal," + identifiers);
       this.connectLock.unlock();
       return -1;
     }
 
     // defaultAdapter must already be set, because it is used without a null check.
     this.adapter = this.defaultAdapter;
-    BluetoothDevice localBluetoothDevice = this.adapter.getRemoteDevice(paramString);
+    BluetoothDevice localBluetoothDevice = this.adapter.getRemoteDevice(identifiers);
     this.connectedDevice = localBluetoothDevice;
     this.connectedDevice2 = localBluetoothDevice;
 
