@@ -94,11 +94,11 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 			// The state receiver runs on this separate thread, so its broadcast can still arrive
 			// while this thread waits below.
-			HandlerThread localHandlerThread = new HandlerThread(
+			HandlerThread handlerThread = new HandlerThread(
 					"BluetoothOPThread");
-			localHandlerThread.start();
-			Handler localHandler = new Handler(
-					localHandlerThread.getLooper());
+			handlerThread.start();
+			Handler handler = new Handler(
+					handlerThread.getLooper());
 
 			try {
 				Thread.sleep(200L);
@@ -109,18 +109,18 @@ public class BluetoothManager extends CommunicationManagerBase {
 				this.appContext.registerReceiver(this.adapterStateReceiver,
 						new IntentFilter(
 								"android.bluetooth.adapter.action.STATE_CHANGED"),
-						null, localHandler);
+						null, handler);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				BluetoothLog.e("BluetoothCommManager",
 						"startDiscovery-IllegalStateException--4-1-");
-				localHandlerThread.quit();
+				handlerThread.quit();
 				return -3;
 			} catch (Exception e) {
 				BluetoothLog
 						.e("BluetoothCommManager",
 								"registerReceiver-unknow Exception catched--1--");
-				localHandlerThread.quit();
+				handlerThread.quit();
 				return -3;
 			}
 			if (!this.defaultAdapter.enable()) {
@@ -137,7 +137,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							.w("BluetoothCommManager",
 									"--unknown Exception catched--3--");
 				}
-				localHandlerThread.quit();
+				handlerThread.quit();
 				return -2;
 			}
 			// wait up to 10 s for the adapter state change broadcast
@@ -145,7 +145,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			// Closing resets the condition, so the next enable attempt waits again instead of
 			// passing straight through.
 			this.enableCondition.close();
-			localHandlerThread.quit();
+			handlerThread.quit();
 
 			try {
 				this.appContext.unregisterReceiver(this.adapterStateReceiver);
@@ -165,9 +165,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 		}
 
 		this.bondedDevices = this.defaultAdapter.getBondedDevices();
-		Iterator localIterator = this.bondedDevices.iterator();
-		while (localIterator.hasNext()) {
-			BluetoothDevice bluetoothdevice = (BluetoothDevice) localIterator
+		Iterator iterator = this.bondedDevices.iterator();
+		while (iterator.hasNext()) {
+			BluetoothDevice bluetoothdevice = (BluetoothDevice) iterator
 					.next();
 			BluetoothLog.w("BluetoothCommManager", "bondedDevice:name="
 					+ bluetoothdevice.getName() + ",address="

@@ -177,20 +177,20 @@ public class BluetoothManager extends CommunicationManagerBase
 
     // defaultAdapter must already be set, because it is used without a null check.
     this.adapter = this.defaultAdapter;
-    BluetoothDevice localBluetoothDevice = this.adapter.getRemoteDevice(identifiers);
-    this.connectedDevice = localBluetoothDevice;
-    this.connectedDevice2 = localBluetoothDevice;
+    BluetoothDevice device = this.adapter.getRemoteDevice(identifiers);
+    this.connectedDevice = device;
+    this.connectedDevice2 = device;
 
-    HandlerThread localHandlerThread;
+    HandlerThread handlerThread;
 
     if(!adapter.isEnabled())
     {
 
       BluetoothLog.e("BluetoothCommManager", "Bluetooth is not open,opening now!");
 
-      localHandlerThread = new HandlerThread("BluetoothOPThread");
-      localHandlerThread.start();
-      Handler tempHandler = new Handler(localHandlerThread.getLooper());
+      handlerThread = new HandlerThread("BluetoothOPThread");
+      handlerThread.start();
+      Handler tempHandler = new Handler(handlerThread.getLooper());
 
       try
       {
@@ -212,7 +212,7 @@ public class BluetoothManager extends CommunicationManagerBase
       {
         ee.printStackTrace();
         BluetoothLog.e("BluetoothCommManager", "IllegalStateException--1-5-");
-        localHandlerThread.quit();
+        handlerThread.quit();
         this.connectLock.unlock();
         return -2;
       }
@@ -220,7 +220,7 @@ public class BluetoothManager extends CommunicationManagerBase
       {
         ke.printStackTrace();
         BluetoothLog.e("BluetoothCommManager", "registerReceiver-unknow Exception catched--15--");
-        localHandlerThread.quit();
+        handlerThread.quit();
         this.connectLock.unlock();
         return -2;
 
@@ -242,7 +242,7 @@ public class BluetoothManager extends CommunicationManagerBase
         {
           BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--41--");
         }
-        localHandlerThread.quit();
+        handlerThread.quit();
         this.connectLock.unlock();
         return -2;
       }
@@ -261,7 +261,7 @@ public class BluetoothManager extends CommunicationManagerBase
       {
         BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--42--");
       }
-      localHandlerThread.quit();
+      handlerThread.quit();
       // adapterEnabled alone decides the outcome. A wait that timed out with the flag still unset
       // returns -2.
       if (!this.adapterEnabled)
@@ -282,16 +282,16 @@ public class BluetoothManager extends CommunicationManagerBase
     this.broadcastThread = new HandlerThread("landirobertbluetoothmangerbroadcastthread");
     this.broadcastThread.start();
     this.broadcastHandler = new Handler(this.broadcastThread.getLooper());
-    IntentFilter i1 = new IntentFilter();
-    i1.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-    i1.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+    IntentFilter pairingFilter = new IntentFilter();
+    pairingFilter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+    pairingFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
 
     // Maximum priority lets this receiver handle PAIRING_REQUEST ahead of lower-priority
     // receivers.
-    i1.setPriority(Integer.MAX_VALUE);
+    pairingFilter.setPriority(Integer.MAX_VALUE);
     try
     {
-      context2.registerReceiver(this.pairingReceiver,i1,null,broadcastHandler);
+      context2.registerReceiver(this.pairingReceiver,pairingFilter,null,broadcastHandler);
     }
     catch(IllegalStateException ee)
     {
@@ -393,7 +393,7 @@ public class BluetoothManager extends CommunicationManagerBase
     this.setupSucceeded = false;
     // The setup thread is created here but is started only in the branches below, each of which
     // sets connectResult to 1.
-    this.setupThread = new SetupConnectionThread(this, localBluetoothDevice);
+    this.setupThread = new SetupConnectionThread(this, device);
     BluetoothLog.w("BluetoothCommManager", "opendevice()--cancelDiscovery");
 
     this.adapter.cancelDiscovery();
@@ -405,13 +405,13 @@ public class BluetoothManager extends CommunicationManagerBase
       this.setupThread.start();
       this.connectResult = 1;
     }
-    else if ((localBluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE))//no paired before
+    else if ((device.getBondState() == BluetoothDevice.BOND_NONE))//no paired before
     {
       this.bondedLastTime = false;
       boolean createBondReturnFlag;
       try
       {
-        createBondReturnFlag = ClsUtils.createBond(localBluetoothDevice.getClass(), localBluetoothDevice);
+        createBondReturnFlag = ClsUtils.createBond(device.getClass(), device);
         if (!createBondReturnFlag)
         {
           BluetoothLog.e("BluetoothCommManager", "ClsUtils.createBond fail.");
@@ -429,7 +429,7 @@ public class BluetoothManager extends CommunicationManagerBase
           pairCondition = null;
           // Only the device's actual state decides this, not
           // whether the wait was signalled.
-          if (localBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED)
+          if (device.getBondState() == BluetoothDevice.BOND_BONDED)
           {
             this.setupThread.setDaemon(true);
             this.setupThread.start();

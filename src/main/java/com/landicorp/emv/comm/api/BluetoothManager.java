@@ -747,11 +747,11 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 			// The state receiver runs on this separate thread, so its broadcast can still arrive
 			// while this thread waits below.
-			HandlerThread localHandlerThread = new HandlerThread(
+			HandlerThread handlerThread = new HandlerThread(
 					"BluetoothOPThread");
-			localHandlerThread.start();
-			Handler localHandler = new Handler(
-					localHandlerThread.getLooper());
+			handlerThread.start();
+			Handler handler = new Handler(
+					handlerThread.getLooper());
 
 			try {
 				Thread.sleep(200L);
@@ -762,18 +762,18 @@ public class BluetoothManager extends CommunicationManagerBase {
 				this.appContext.registerReceiver(this.adapterStateReceiver,
 						new IntentFilter(
 								"android.bluetooth.adapter.action.STATE_CHANGED"),
-						null, localHandler);
+						null, handler);
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				BluetoothLog.e("BluetoothCommManager",
 						"startDiscovery-IllegalStateException--4-1-");
-				localHandlerThread.quit();
+				handlerThread.quit();
 				return -3;
 			} catch (Exception e) {
 				BluetoothLog
 						.e("BluetoothCommManager",
 								"registerReceiver-unknow Exception catched--1--");
-				localHandlerThread.quit();
+				handlerThread.quit();
 				return -3;
 			}
 			if (!this.defaultAdapter.enable()) {
@@ -790,7 +790,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 							.w("BluetoothCommManager",
 									"--unknown Exception catched--3--");
 				}
-				localHandlerThread.quit();
+				handlerThread.quit();
 				return -2;
 			}
 			// wait up to 10 s for the adapter state change broadcast
@@ -798,7 +798,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			// Closing resets the condition, so the next enable attempt waits again instead of
 			// passing straight through.
 			this.enableCondition.close();
-			localHandlerThread.quit();
+			handlerThread.quit();
 
 			try {
 				this.appContext.unregisterReceiver(this.adapterStateReceiver);
@@ -818,9 +818,9 @@ public class BluetoothManager extends CommunicationManagerBase {
 		}
 
 		this.bondedDevices = this.defaultAdapter.getBondedDevices();
-		Iterator localIterator = this.bondedDevices.iterator();
-		while (localIterator.hasNext()) {
-			BluetoothDevice bluetoothdevice = (BluetoothDevice) localIterator
+		Iterator iterator = this.bondedDevices.iterator();
+		while (iterator.hasNext()) {
+			BluetoothDevice bluetoothdevice = (BluetoothDevice) iterator
 					.next();
 			BluetoothLog.w("BluetoothCommManager", "bondedDevice:name="
 					+ bluetoothdevice.getName() + ",address="
@@ -4395,20 +4395,20 @@ public class BluetoothManager extends CommunicationManagerBase {
 
     // defaultAdapter must already be set, because it is used without a null check.
     this.adapter = this.defaultAdapter;
-    BluetoothDevice localBluetoothDevice = this.adapter.getRemoteDevice(identifiers);
-    this.connectedDevice = localBluetoothDevice;
-    this.connectedDevice2 = localBluetoothDevice;
+    BluetoothDevice device = this.adapter.getRemoteDevice(identifiers);
+    this.connectedDevice = device;
+    this.connectedDevice2 = device;
 
-    HandlerThread localHandlerThread;
+    HandlerThread handlerThread;
 
     if(!adapter.isEnabled())
     {
 
       BluetoothLog.e("BluetoothCommManager", "Bluetooth is not open,opening now!");
 
-      localHandlerThread = new HandlerThread("BluetoothOPThread");
-      localHandlerThread.start();
-      Handler tempHandler = new Handler(localHandlerThread.getLooper());
+      handlerThread = new HandlerThread("BluetoothOPThread");
+      handlerThread.start();
+      Handler tempHandler = new Handler(handlerThread.getLooper());
 
       try
       {
@@ -4430,7 +4430,7 @@ public class BluetoothManager extends CommunicationManagerBase {
       {
         ee.printStackTrace();
         BluetoothLog.e("BluetoothCommManager", "IllegalStateException--1-5-");
-        localHandlerThread.quit();
+        handlerThread.quit();
         this.connectLock.unlock();
         return -2;
       }
@@ -4438,7 +4438,7 @@ public class BluetoothManager extends CommunicationManagerBase {
       {
         ke.printStackTrace();
         BluetoothLog.e("BluetoothCommManager", "registerReceiver-unknow Exception catched--15--");
-        localHandlerThread.quit();
+        handlerThread.quit();
         this.connectLock.unlock();
         return -2;
 
@@ -4460,7 +4460,7 @@ public class BluetoothManager extends CommunicationManagerBase {
         {
           BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--41--");
         }
-        localHandlerThread.quit();
+        handlerThread.quit();
         this.connectLock.unlock();
         return -2;
       }
@@ -4479,7 +4479,7 @@ public class BluetoothManager extends CommunicationManagerBase {
       {
         BluetoothLog.w("BluetoothCommManager", "--unknown Exception catched--42--");
       }
-      localHandlerThread.quit();
+      handlerThread.quit();
       // adapterEnabled alone decides the outcome. A wait that timed out with the flag still unset
       // returns -2.
       if (!this.adapterEnabled)
@@ -4500,16 +4500,16 @@ public class BluetoothManager extends CommunicationManagerBase {
     this.broadcastThread = new HandlerThread("landirobertbluetoothmangerbroadcastthread");
     this.broadcastThread.start();
     this.broadcastHandler = new Handler(this.broadcastThread.getLooper());
-    IntentFilter i1 = new IntentFilter();
-    i1.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
-    i1.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+    IntentFilter pairingFilter = new IntentFilter();
+    pairingFilter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+    pairingFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
 
     // Maximum priority lets this receiver handle PAIRING_REQUEST ahead of lower-priority
     // receivers.
-    i1.setPriority(Integer.MAX_VALUE);
+    pairingFilter.setPriority(Integer.MAX_VALUE);
     try
     {
-      context2.registerReceiver(this.pairingReceiver,i1,null,broadcastHandler);
+      context2.registerReceiver(this.pairingReceiver,pairingFilter,null,broadcastHandler);
     }
     catch(IllegalStateException ee)
     {
@@ -4611,7 +4611,7 @@ public class BluetoothManager extends CommunicationManagerBase {
     this.setupSucceeded = false;
     // The setup thread is created here but is started only in the branches below, each of which
     // sets connectResult to 1.
-    this.setupThread = new SetupConnectionThread(this, localBluetoothDevice);
+    this.setupThread = new SetupConnectionThread(this, device);
     BluetoothLog.w("BluetoothCommManager", "opendevice()--cancelDiscovery");
 
     this.adapter.cancelDiscovery();
@@ -4623,13 +4623,13 @@ public class BluetoothManager extends CommunicationManagerBase {
       this.setupThread.start();
       this.connectResult = 1;
     }
-    else if ((localBluetoothDevice.getBondState() == BluetoothDevice.BOND_NONE))//no paired before
+    else if ((device.getBondState() == BluetoothDevice.BOND_NONE))//no paired before
     {
       this.bondedLastTime = false;
       boolean createBondReturnFlag;
       try
       {
-        createBondReturnFlag = ClsUtils.createBond(localBluetoothDevice.getClass(), localBluetoothDevice);
+        createBondReturnFlag = ClsUtils.createBond(device.getClass(), device);
         if (!createBondReturnFlag)
         {
           BluetoothLog.e("BluetoothCommManager", "ClsUtils.createBond fail.");
@@ -4647,7 +4647,7 @@ public class BluetoothManager extends CommunicationManagerBase {
           pairCondition = null;
           // Only the device's actual state decides this, not
           // whether the wait was signalled.
-          if (localBluetoothDevice.getBondState() == BluetoothDevice.BOND_BONDED)
+          if (device.getBondState() == BluetoothDevice.BOND_BONDED)
           {
             this.setupThread.setDaemon(true);
             this.setupThread.start();
