@@ -175,14 +175,14 @@ public class BluetoothManager extends CommunicationManagerBase {
                     // The receiver goes on its own looper before enable() is called, because
                     // enabling is asynchronous and the STATE_CHANGED broadcast must not be missed.
                     context2.registerReceiver(this.adapterStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"), null, operationHandler);
-                } catch (IllegalStateException localException1) {
-                    localException1.printStackTrace();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                     BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--IllegalStateException--1-5-");
                     operationThread.quit();
                     this.connectLock.unlock();
                     return -2;
-                } catch (Exception localException1_1) {
-                    localException1_1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--registerReceiver-unknow Exception catched--15--");
                     operationThread.quit();
                     this.connectLock.unlock();
@@ -195,9 +195,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                     this.enableCondition.close();
                     try {
                         context2.unregisterReceiver(this.adapterStateReceiver);
-                    } catch (IllegalArgumentException localIllegalArgumentException1) {
+                    } catch (IllegalArgumentException e) {
                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--IllegalArgumentException");
-                    } catch (Exception localException2_1) {
+                    } catch (Exception e) {
                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--42--");
                     }
                     operationThread.quit();
@@ -209,9 +209,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                     BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--Bluetooth is opening failed !");
                     try {
                         context2.unregisterReceiver(this.adapterStateReceiver);
-                    } catch (IllegalArgumentException localIllegalArgumentException) {
+                    } catch (IllegalArgumentException e) {
                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--IllegalArgumentException");
-                    } catch (Exception localException2) {
+                    } catch (Exception e) {
                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--41--");
                     }
                     operationThread.quit();
@@ -235,14 +235,14 @@ public class BluetoothManager extends CommunicationManagerBase {
             pairingFilter.setPriority(Integer.MAX_VALUE);
             try {
                 context2.registerReceiver(this.pairingReceiver, pairingFilter, null, this.broadcastHandler);
-            } catch (IllegalStateException localException3) {
-                localException3.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
                 BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--IllegalStateException--2-5-");
                 this.broadcastThread.quit();
                 this.connectLock.unlock();
                 return -2;
-            } catch (Exception localException3_1) {
-                localException3_1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--registerReceiver-unknow Exception catched--16--");
                 this.broadcastThread.quit();
                 this.connectLock.unlock();
@@ -258,9 +258,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                 try {
                     context2.unregisterReceiver(connectStateReceiver);
                     connectReceiverRegistered = false;
-                } catch (IllegalArgumentException localIllegalArgumentException3) {
+                } catch (IllegalArgumentException e) {
                     BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--Receiver not registered--8--");
-                } catch (Exception localException4_1) {
+                } catch (Exception e) {
                     BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--43--");
                 }
                 this.connectBroadcastThread = new HandlerThread("examplecorpbluetoothmangerbroadcastthreadconnect");
@@ -271,8 +271,8 @@ public class BluetoothManager extends CommunicationManagerBase {
                 connFilter.setPriority(Integer.MAX_VALUE);
                 try {
                     context2.registerReceiver(connectStateReceiver, connFilter, null, this.connectBroadcastHandler);
-                } catch (IllegalStateException localException5) {
-                    localException5.printStackTrace();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                     BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--IllegalStateException--3-5-");
                     this.broadcastThread.quit();
                     try {
@@ -285,8 +285,8 @@ public class BluetoothManager extends CommunicationManagerBase {
                     this.connectBroadcastThread.quit();
                     this.connectLock.unlock();
                     return -2;
-                } catch (Exception localException5_1) {
-                    localException5_1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--registerReceiver-unknow Exception catched--17--");
                     this.broadcastThread.quit();
                     try {
@@ -343,9 +343,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     this.broadcastThread.quit();
                                     try {
                                         context2.unregisterReceiver(this.pairingReceiver);
-                                    } catch (IllegalArgumentException localException9) {
+                                    } catch (IllegalArgumentException e) {
                                         BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--unregisterReceiver(bluetoothPairingRequest)--IllegalArgumentException--13");
-                                    } catch (Exception localException9_1) {
+                                    } catch (Exception e) {
                                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--45--");
                                     }
                                     if (this.connectBroadcastThread != null) {
@@ -357,9 +357,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     try {
                                         context2.unregisterReceiver(connectStateReceiver);
                                         connectReceiverRegistered = false;
-                                    } catch (IllegalArgumentException localException10) {
+                                    } catch (IllegalArgumentException e) {
                                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--Receiver not registered--133--");
-                                    } catch (Exception localException10_1) {
+                                    } catch (Exception e) {
                                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--46--");
                                     }
                                     this.connectResult = 0;
@@ -374,8 +374,8 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     }
                                     try {
                                         Thread.sleep(100);
-                                    } catch (InterruptedException localInterruptedException1) {
-                                        localInterruptedException1.printStackTrace();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
                                     }
                                     BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--pair timeout or pinCode wrong");
                                     this.connectLock.unlock();
@@ -403,9 +403,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                         this.broadcastThread.quit();
                         try {
                             context2.unregisterReceiver(this.pairingReceiver);
-                        } catch (IllegalArgumentException localException8) {
+                        } catch (IllegalArgumentException e) {
                             BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--unregisterReceiver(bluetoothPairingRequest)--IllegalArgumentException--13");
-                        } catch (Exception localException8_1) {
+                        } catch (Exception e) {
                             BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--45--");
                         }
                         if (this.connectBroadcastThread != null) {
@@ -417,9 +417,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                         try {
                             context2.unregisterReceiver(connectStateReceiver);
                             connectReceiverRegistered = false;
-                        } catch (IllegalArgumentException localException9) {
+                        } catch (IllegalArgumentException e) {
                             BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--Receiver not registered--133--");
-                        } catch (Exception localException9_1) {
+                        } catch (Exception e) {
                             BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--46--");
                         }
                         this.connectResult = 0;
@@ -434,8 +434,8 @@ public class BluetoothManager extends CommunicationManagerBase {
                         }
                         try {
                             Thread.sleep(100);
-                        } catch (InterruptedException localInterruptedException2) {
-                            localInterruptedException2.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                         BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--mSetupConnectionThread=null,return -2");
                         this.connectLock.unlock();
@@ -462,9 +462,9 @@ public class BluetoothManager extends CommunicationManagerBase {
             this.broadcastThread.quit();
             try {
                 context2.unregisterReceiver(this.pairingReceiver);
-            } catch (IllegalArgumentException localException11) {
+            } catch (IllegalArgumentException e) {
                 BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--unregisterReceiver(bluetoothPairingRequest)--IllegalArgumentException--15");
-            } catch (Exception localException11_1) {
+            } catch (Exception e) {
                 BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--47--");
             }
             // Setup can succeed after the user broke the open, so userBreak is checked here and
@@ -486,8 +486,8 @@ public class BluetoothManager extends CommunicationManagerBase {
                 this.unpackThread.start();
                 try {
                     Thread.sleep(100);
-                } catch (InterruptedException localInterruptedException5) {
-                    localInterruptedException5.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 this.connected2 = true;
                 this.connecting = false;
@@ -509,9 +509,9 @@ public class BluetoothManager extends CommunicationManagerBase {
             try {
                 context2.unregisterReceiver(connectStateReceiver);
                 connectReceiverRegistered = false;
-            } catch (IllegalArgumentException localException12) {
+            } catch (IllegalArgumentException e) {
                 BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--Receiver not registered--133--");
-            } catch (Exception localException12_1) {
+            } catch (Exception e) {
                 BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--48--");
             }
             // On failure a separate thread is started and the setup thread is interrupted only
@@ -531,8 +531,8 @@ public class BluetoothManager extends CommunicationManagerBase {
             }
             try {
                 Thread.sleep(100);
-            } catch (InterruptedException localInterruptedException4) {
-                localInterruptedException4.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--connecting bluetooth failed");
             this.connectLock.unlock();

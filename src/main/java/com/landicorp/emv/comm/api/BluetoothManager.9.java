@@ -253,7 +253,7 @@ public class BluetoothManager extends CommunicationManagerBase
       {
         context2.unregisterReceiver(this.adapterStateReceiver);// if the opening is completed, or time out, unregister the receiver!
       }
-      catch (IllegalArgumentException localIllegalArgumentException2)
+      catch (IllegalArgumentException e)
       {
         BluetoothLog.w("BluetoothCommManager", "IllegalArgumentException");
       }
@@ -501,9 +501,9 @@ public class BluetoothManager extends CommunicationManagerBase
                 {
                   Thread.sleep(100);
                 }
-                catch (InterruptedException localInterruptedException)
+                catch (InterruptedException e)
                 {
-                  localInterruptedException.printStackTrace();
+                  e.printStackTrace();
                 }
                 BluetoothLog.e("BluetoothCommManager", "opendevice--pair timeout or pinCode wrong");
                 this.connectLock.unlock();
@@ -576,9 +576,9 @@ public class BluetoothManager extends CommunicationManagerBase
           {
             Thread.sleep(100);
           }
-          catch (InterruptedException localInterruptedException)
+          catch (InterruptedException e)
           {
-            localInterruptedException.printStackTrace();
+            e.printStackTrace();
           }
           BluetoothLog.e("BluetoothCommManager", "opendevice--mSetupConnectionThread=null,return -2");
           this.connectLock.unlock();
@@ -694,9 +694,9 @@ public class BluetoothManager extends CommunicationManagerBase
     {
       Thread.sleep(100);
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
-      localInterruptedException.printStackTrace();
+      e.printStackTrace();
     }
 
     BluetoothLog.e("BluetoothCommManager", "connecting bluetooth failed");

@@ -1642,14 +1642,14 @@ public class BluetoothManager extends CommunicationManagerBase {
                     // The receiver goes on its own looper before enable() is called, because
                     // enabling is asynchronous and the STATE_CHANGED broadcast must not be missed.
                     context2.registerReceiver(this.adapterStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"), null, operationHandler);
-                } catch (IllegalStateException localException1) {
-                    localException1.printStackTrace();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                     BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--IllegalStateException--1-5-");
                     operationThread.quit();
                     this.connectLock.unlock();
                     return -2;
-                } catch (Exception localException1_1) {
-                    localException1_1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--registerReceiver-unknow Exception catched--15--");
                     operationThread.quit();
                     this.connectLock.unlock();
@@ -1662,9 +1662,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                     this.enableCondition.close();
                     try {
                         context2.unregisterReceiver(this.adapterStateReceiver);
-                    } catch (IllegalArgumentException localIllegalArgumentException1) {
+                    } catch (IllegalArgumentException e) {
                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--IllegalArgumentException");
-                    } catch (Exception localException2_1) {
+                    } catch (Exception e) {
                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--42--");
                     }
                     operationThread.quit();
@@ -1676,9 +1676,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                     BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--Bluetooth is opening failed !");
                     try {
                         context2.unregisterReceiver(this.adapterStateReceiver);
-                    } catch (IllegalArgumentException localIllegalArgumentException) {
+                    } catch (IllegalArgumentException e) {
                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--IllegalArgumentException");
-                    } catch (Exception localException2) {
+                    } catch (Exception e) {
                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--41--");
                     }
                     operationThread.quit();
@@ -1702,14 +1702,14 @@ public class BluetoothManager extends CommunicationManagerBase {
             pairingFilter.setPriority(Integer.MAX_VALUE);
             try {
                 context2.registerReceiver(this.pairingReceiver, pairingFilter, null, this.broadcastHandler);
-            } catch (IllegalStateException localException3) {
-                localException3.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
                 BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--IllegalStateException--2-5-");
                 this.broadcastThread.quit();
                 this.connectLock.unlock();
                 return -2;
-            } catch (Exception localException3_1) {
-                localException3_1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--registerReceiver-unknow Exception catched--16--");
                 this.broadcastThread.quit();
                 this.connectLock.unlock();
@@ -1725,9 +1725,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                 try {
                     context2.unregisterReceiver(connectStateReceiver);
                     connectReceiverRegistered = false;
-                } catch (IllegalArgumentException localIllegalArgumentException3) {
+                } catch (IllegalArgumentException e) {
                     BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--Receiver not registered--8--");
-                } catch (Exception localException4_1) {
+                } catch (Exception e) {
                     BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--43--");
                 }
                 this.connectBroadcastThread = new HandlerThread("examplecorpbluetoothmangerbroadcastthreadconnect");
@@ -1738,8 +1738,8 @@ public class BluetoothManager extends CommunicationManagerBase {
                 connFilter.setPriority(Integer.MAX_VALUE);
                 try {
                     context2.registerReceiver(connectStateReceiver, connFilter, null, this.connectBroadcastHandler);
-                } catch (IllegalStateException localException5) {
-                    localException5.printStackTrace();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
                     BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--IllegalStateException--3-5-");
                     this.broadcastThread.quit();
                     try {
@@ -1752,8 +1752,8 @@ public class BluetoothManager extends CommunicationManagerBase {
                     this.connectBroadcastThread.quit();
                     this.connectLock.unlock();
                     return -2;
-                } catch (Exception localException5_1) {
-                    localException5_1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--registerReceiver-unknow Exception catched--17--");
                     this.broadcastThread.quit();
                     try {
@@ -1810,9 +1810,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     this.broadcastThread.quit();
                                     try {
                                         context2.unregisterReceiver(this.pairingReceiver);
-                                    } catch (IllegalArgumentException localException9) {
+                                    } catch (IllegalArgumentException e) {
                                         BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--unregisterReceiver(bluetoothPairingRequest)--IllegalArgumentException--13");
-                                    } catch (Exception localException9_1) {
+                                    } catch (Exception e) {
                                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--45--");
                                     }
                                     if (this.connectBroadcastThread != null) {
@@ -1824,9 +1824,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     try {
                                         context2.unregisterReceiver(connectStateReceiver);
                                         connectReceiverRegistered = false;
-                                    } catch (IllegalArgumentException localException10) {
+                                    } catch (IllegalArgumentException e) {
                                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--Receiver not registered--133--");
-                                    } catch (Exception localException10_1) {
+                                    } catch (Exception e) {
                                         BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--46--");
                                     }
                                     this.connectResult = 0;
@@ -1841,8 +1841,8 @@ public class BluetoothManager extends CommunicationManagerBase {
                                     }
                                     try {
                                         Thread.sleep(100);
-                                    } catch (InterruptedException localInterruptedException1) {
-                                        localInterruptedException1.printStackTrace();
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
                                     }
                                     BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--pair timeout or pinCode wrong");
                                     this.connectLock.unlock();
@@ -1870,9 +1870,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                         this.broadcastThread.quit();
                         try {
                             context2.unregisterReceiver(this.pairingReceiver);
-                        } catch (IllegalArgumentException localException8) {
+                        } catch (IllegalArgumentException e) {
                             BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--unregisterReceiver(bluetoothPairingRequest)--IllegalArgumentException--13");
-                        } catch (Exception localException8_1) {
+                        } catch (Exception e) {
                             BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--45--");
                         }
                         if (this.connectBroadcastThread != null) {
@@ -1884,9 +1884,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                         try {
                             context2.unregisterReceiver(connectStateReceiver);
                             connectReceiverRegistered = false;
-                        } catch (IllegalArgumentException localException9) {
+                        } catch (IllegalArgumentException e) {
                             BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--Receiver not registered--133--");
-                        } catch (Exception localException9_1) {
+                        } catch (Exception e) {
                             BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--46--");
                         }
                         this.connectResult = 0;
@@ -1901,8 +1901,8 @@ public class BluetoothManager extends CommunicationManagerBase {
                         }
                         try {
                             Thread.sleep(100);
-                        } catch (InterruptedException localInterruptedException2) {
-                            localInterruptedException2.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                         BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--mSetupConnectionThread=null,return -2");
                         this.connectLock.unlock();
@@ -1929,9 +1929,9 @@ public class BluetoothManager extends CommunicationManagerBase {
             this.broadcastThread.quit();
             try {
                 context2.unregisterReceiver(this.pairingReceiver);
-            } catch (IllegalArgumentException localException11) {
+            } catch (IllegalArgumentException e) {
                 BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--unregisterReceiver(bluetoothPairingRequest)--IllegalArgumentException--15");
-            } catch (Exception localException11_1) {
+            } catch (Exception e) {
                 BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--47--");
             }
             // Setup can succeed after the user broke the open, so userBreak is checked here and
@@ -1953,8 +1953,8 @@ public class BluetoothManager extends CommunicationManagerBase {
                 this.unpackThread.start();
                 try {
                     Thread.sleep(100);
-                } catch (InterruptedException localInterruptedException5) {
-                    localInterruptedException5.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 this.connected2 = true;
                 this.connecting = false;
@@ -1976,9 +1976,9 @@ public class BluetoothManager extends CommunicationManagerBase {
             try {
                 context2.unregisterReceiver(connectStateReceiver);
                 connectReceiverRegistered = false;
-            } catch (IllegalArgumentException localException12) {
+            } catch (IllegalArgumentException e) {
                 BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--Receiver not registered--133--");
-            } catch (Exception localException12_1) {
+            } catch (Exception e) {
                 BluetoothLog.w("BluetoothCommManager", "tryOpenDevice with callback--unknown Exception catched--48--");
             }
             // On failure a separate thread is started and the setup thread is interrupted only
@@ -1998,8 +1998,8 @@ public class BluetoothManager extends CommunicationManagerBase {
             }
             try {
                 Thread.sleep(100);
-            } catch (InterruptedException localInterruptedException4) {
-                localInterruptedException4.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
             BluetoothLog.e("BluetoothCommManager", "tryOpenDevice with callback--connecting bluetooth failed");
             this.connectLock.unlock();
@@ -4471,7 +4471,7 @@ public class BluetoothManager extends CommunicationManagerBase {
       {
         context2.unregisterReceiver(this.adapterStateReceiver);// if the opening is completed, or time out, unregister the receiver!
       }
-      catch (IllegalArgumentException localIllegalArgumentException2)
+      catch (IllegalArgumentException e)
       {
         BluetoothLog.w("BluetoothCommManager", "IllegalArgumentException");
       }
@@ -4719,9 +4719,9 @@ public class BluetoothManager extends CommunicationManagerBase {
                 {
                   Thread.sleep(100);
                 }
-                catch (InterruptedException localInterruptedException)
+                catch (InterruptedException e)
                 {
-                  localInterruptedException.printStackTrace();
+                  e.printStackTrace();
                 }
                 BluetoothLog.e("BluetoothCommManager", "opendevice--pair timeout or pinCode wrong");
                 this.connectLock.unlock();
@@ -4794,9 +4794,9 @@ public class BluetoothManager extends CommunicationManagerBase {
           {
             Thread.sleep(100);
           }
-          catch (InterruptedException localInterruptedException)
+          catch (InterruptedException e)
           {
-            localInterruptedException.printStackTrace();
+            e.printStackTrace();
           }
           BluetoothLog.e("BluetoothCommManager", "opendevice--mSetupConnectionThread=null,return -2");
           this.connectLock.unlock();
@@ -4912,9 +4912,9 @@ public class BluetoothManager extends CommunicationManagerBase {
     {
       Thread.sleep(100);
     }
-    catch (InterruptedException localInterruptedException)
+    catch (InterruptedException e)
     {
-      localInterruptedException.printStackTrace();
+      e.printStackTrace();
     }
 
     BluetoothLog.e("BluetoothCommManager", "connecting bluetooth failed");
