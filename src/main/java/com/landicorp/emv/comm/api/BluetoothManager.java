@@ -9574,12 +9574,12 @@ public class BluetoothManager extends CommunicationManagerBase {
      * The argument is ignored; this and the other clear and reset setters below always write the
      * fixed value shown, never the one passed in.
      */
-    static void resetConnectParam(boolean value) {
+    static void clearDebugMode(boolean value) {
         debugMode = false;
     }
 
 
-    static void setSetupThread(BluetoothManager manager, SetupConnectionThread thread) {
+    static void clearSetupThread(BluetoothManager manager, SetupConnectionThread thread) {
         manager.setupThread = null;
     }
 

@@ -523,7 +523,7 @@ final class CtrlHandler extends Handler {
                         }
                         if (thread.manager.setupThread != null) {
                             thread.manager.setupThread.cancel3();
-                            thread.manager.setSetupThread(thread.manager, null);
+                            thread.manager.clearSetupThread(thread.manager, null);
                         }
                         if (thread.manager.readState != null) {
                             thread.manager.readState.cancel2();
@@ -556,7 +556,7 @@ final class CtrlHandler extends Handler {
                         }
                         if (thread.manager.setupThread != null) {
                             thread.manager.setupThread.cancel3();
-                            thread.manager.setSetupThread(thread.manager, null);
+                            thread.manager.clearSetupThread(thread.manager, null);
                         }
                         if (thread.manager.readState != null) {
                             thread.manager.readState.cancel2();
@@ -591,7 +591,7 @@ final class CtrlHandler extends Handler {
                         }
                         if (thread.manager.setupThread != null) {
                             thread.manager.setupThread.cancel3();
-                            thread.manager.setSetupThread(thread.manager, null);
+                            thread.manager.clearSetupThread(thread.manager, null);
                         }
                         if (thread.manager.readState != null) {
                             thread.manager.readState.cancel2();
@@ -622,7 +622,7 @@ final class CtrlHandler extends Handler {
                         }
                         if (thread.manager.setupThread != null) {
                             thread.manager.setupThread.cancel3();
-                            thread.manager.setSetupThread(thread.manager, null);
+                            thread.manager.clearSetupThread(thread.manager, null);
                         }
                         if (thread.manager.readState != null) {
                             thread.manager.readState.cancel2();

@@ -73,9 +73,7 @@ final class SetupConnectionThread extends Thread
         {
             BluetoothLog.w("BluetoothCommManager", "is not in TestMode");
         }
-        // The static defaults are written after resetConnectParam(false), so they end up holding
-        // the values chosen above whatever that call does to them.
-        BluetoothManager.resetConnectParam(false);
+        BluetoothManager.clearDebugMode(false);
         BluetoothManager.defaultPairParam = manager.needPair;
         BluetoothManager.defaultSleepParam = manager.sleepTime;
         BluetoothManager.defaultRfParam = manager.rfCommMethod;
