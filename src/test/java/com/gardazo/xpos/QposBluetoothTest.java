@@ -44,27 +44,8 @@ public class QposBluetoothTest {
     public void posIdIsAskedOverBluetoothAndReturnedParsed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(bluetooth).setEnabled(true);
-        BluetoothSocket socket = bluetooth.getRemoteDevice(ADDRESS)
-                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        terminal = new QposTerminalStandIn(socket, ByteUtils.hexToBytes("A1B2C3D4"),
-                ByteUtils.hexToBytes("0102030405060708"), "MERCHANT01", "VND");
-        terminal.start();
-
-        QPOSService service = new QPOSService(app, ADDRESS);
-        service.listener = (QPOSService.QPOSServiceListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {QPOSService.QPOSServiceListener.class}, new InvocationHandler() {
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        calls.put(method.getName(), args == null ? new Object[0] : args);
-                        return null;
-                    }
-                });
-
-        service.runCommand(30011);
-        await("onRequestQposConnected");
-        new Thread(new BusinessModeTask(service, BusinessMode.BusinessMode_GET_POS_ID)).start();
-        Hashtable posId = (Hashtable) await("onQposIdResult")[0];
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Hashtable posId = connectAndAskPosId(app);
 
         assertEquals("0102030405060708", posId.get("posId"));
         assertEquals("A1B2C3D4", posId.get("psamId"));
