@@ -12,9 +12,9 @@ final class ConditionalErrorNotifier extends Thread {
         if (d.callback != null) {
             // sendErrorCode is read at run time; only 20 maps to -11, every other value to -3.
             if (d.sendErrorCode == 20) {
-                d.callback.onDownloadError(-11);
+                d.callback.onDownloadError(download.DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
             } else {
-                d.callback.onDownloadError(-3);
+                d.callback.onDownloadError(download.DOWNLOAD_ERROR_HANDSHARK_FAILED);
             }
         }
     }

@@ -13,7 +13,7 @@ final class ErrorNotifierMinus100_10 extends Thread {
     @Override
     public final void run() {
         if (downloadObj.callback != null) {
-            downloadObj.callback.onDownloadError(-100);
+            downloadObj.callback.onDownloadError(download.DOWNLOAD_ERROR_UNKNOWN_ERROR);
         }
     }
 }

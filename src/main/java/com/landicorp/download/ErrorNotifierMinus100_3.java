@@ -13,7 +13,7 @@ final class ErrorNotifierMinus100_3 extends Thread {
     @Override
     public final void run() {
         if (downloadTarget.callback != null) {
-            downloadTarget.callback.onDownloadError(-100);
+            downloadTarget.callback.onDownloadError(download.DOWNLOAD_ERROR_UNKNOWN_ERROR);
         }
     }
 }

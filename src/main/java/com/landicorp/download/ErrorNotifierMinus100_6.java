@@ -12,7 +12,7 @@ final class ErrorNotifierMinus100_6 extends Thread {
     @Override
     public final void run() {
         if (downloadMng.callback != null) {
-            downloadMng.callback.onDownloadError(-100);
+            downloadMng.callback.onDownloadError(download.DOWNLOAD_ERROR_UNKNOWN_ERROR);
         }
     }
 }

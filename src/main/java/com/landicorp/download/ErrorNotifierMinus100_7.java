@@ -13,7 +13,7 @@ final class ErrorNotifierMinus100_7 extends Thread {
     @Override
     public final void run() {
         if (downloadInstance.callback != null) {
-            downloadInstance.callback.onDownloadError(-100);
+            downloadInstance.callback.onDownloadError(download.DOWNLOAD_ERROR_UNKNOWN_ERROR);
         }
     }
 }

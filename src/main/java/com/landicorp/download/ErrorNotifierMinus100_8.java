@@ -12,7 +12,7 @@ final class ErrorNotifierMinus100_8 extends Thread {
     @Override
     public final void run() {
         if (downloadProc.callback != null) {
-            downloadProc.callback.onDownloadError(-100);
+            downloadProc.callback.onDownloadError(download.DOWNLOAD_ERROR_UNKNOWN_ERROR);
         }
     }
 }

@@ -13,7 +13,7 @@ final class ErrorNotifierMinus13 extends Thread {
     @Override
     public final void run() {
         if (downloadTarget.callback != null) {
-            downloadTarget.callback.onDownloadError(-13);
+            downloadTarget.callback.onDownloadError(download.DOWNLOAD_ERROR_UNS_FILE_CRC_ERROR);
         }
     }
 }

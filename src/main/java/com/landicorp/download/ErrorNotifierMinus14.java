@@ -12,7 +12,7 @@ final class ErrorNotifierMinus14 extends Thread {
     @Override
     public final void run() {
         if (downloadInstance.callback != null) {
-            downloadInstance.callback.onDownloadError(-14);
+            downloadInstance.callback.onDownloadError(download.DOWNLOAD_ERROR_SUSPEND_OK);
         }
     }
 }

@@ -12,7 +12,7 @@ final class ErrorNotifierMinus15 extends Thread {
     @Override
     public final void run() {
         if (ownerDownload.callback != null) {
-            ownerDownload.callback.onDownloadError(-15);
+            ownerDownload.callback.onDownloadError(download.DOWNLOAD_ERROR_SUSPEND_FAILED);
         }
     }
 }

@@ -13,7 +13,7 @@ final class ErrorNotifierMinus16 extends Thread {
     @Override
     public final void run() {
         if (downloadTarget.callback != null) {
-            downloadTarget.callback.onDownloadError(-16);
+            downloadTarget.callback.onDownloadError(download.DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
         }
     }
 }

@@ -12,7 +12,7 @@ final class ErrorNotifierMinus16_3 extends Thread {
     @Override
     public final void run() {
         if (download.callback != null) {
-            download.callback.onDownloadError(-16);
+            download.callback.onDownloadError(download.DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
         }
     }
 }

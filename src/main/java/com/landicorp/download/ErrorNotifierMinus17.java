@@ -13,7 +13,7 @@ final class ErrorNotifierMinus17 extends Thread {
     @Override
     public final void run() {
         if (owner.callback != null) {
-            owner.callback.onDownloadError(-17);
+            owner.callback.onDownloadError(download.DOWNLOAD_ERROR_COM_MODE_NOT_DUPLEX);
         }
     }
 }

@@ -13,7 +13,7 @@ final class ErrorNotifierMinus17_2 extends Thread {
     @Override
     public final void run() {
         if (downloadInstance.callback != null) {
-            downloadInstance.callback.onDownloadError(-17);
+            downloadInstance.callback.onDownloadError(download.DOWNLOAD_ERROR_COM_MODE_NOT_DUPLEX);
         }
     }
 }

@@ -12,7 +12,7 @@ final class ErrorNotifierMinus18 extends Thread {
     @Override
     public final void run() {
         if (downloadObj.callback != null) {
-            downloadObj.callback.onDownloadError(-18);
+            downloadObj.callback.onDownloadError(download.DOWNLOAD_ERROR_NOT_FIND_MATCH_FILE);
         }
     }
 }

@@ -12,7 +12,7 @@ final class ErrorNotifierMinus1_3 extends Thread {
     @Override
     public final void run() {
         if (downloadInstance.callback != null) {
-            downloadInstance.callback.onDownloadError(-1);
+            downloadInstance.callback.onDownloadError(download.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
         }
     }
 }

@@ -13,7 +13,7 @@ final class ErrorNotifierMinus1_4 extends Thread {
     @Override
     public final void run() {
         if (downloadTarget.callback != null) {
-            downloadTarget.callback.onDownloadError(-1);
+            downloadTarget.callback.onDownloadError(download.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
         }
     }
 }

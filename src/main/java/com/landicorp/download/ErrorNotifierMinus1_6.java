@@ -13,7 +13,7 @@ final class ErrorNotifierMinus1_6 extends Thread {
     @Override
     public final void run() {
         if (targetDownload.callback != null) {
-            targetDownload.callback.onDownloadError(-1);
+            targetDownload.callback.onDownloadError(download.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
         }
     }
 }

@@ -12,7 +12,7 @@ final class ErrorNotifierMinus2 extends Thread {
     @Override
     public final void run() {
         if (download_object.callback != null) {
-            download_object.callback.onDownloadError(-2);
+            download_object.callback.onDownloadError(download.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE_IN_UNS);
         }
     }
 }

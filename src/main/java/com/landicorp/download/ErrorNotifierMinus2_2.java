@@ -12,7 +12,7 @@ final class ErrorNotifierMinus2_2 extends Thread {
     @Override
     public final void run() {
         if (ownerDownloadInstance.callback != null) {
-            ownerDownloadInstance.callback.onDownloadError(-2);
+            ownerDownloadInstance.callback.onDownloadError(download.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE_IN_UNS);
         }
     }
 }

@@ -13,7 +13,7 @@ final class ErrorNotifierMinus3_11 extends Thread {
     @Override
     public final void run() {
         if (downloadProxy.callback != null) {
-            downloadProxy.callback.onDownloadError(-3);
+            downloadProxy.callback.onDownloadError(download.DOWNLOAD_ERROR_HANDSHARK_FAILED);
         }
     }
 }

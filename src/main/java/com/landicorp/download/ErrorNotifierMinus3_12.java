@@ -13,7 +13,7 @@ final class ErrorNotifierMinus3_12 extends Thread {
     @Override
     public final void run() {
         if (downloadObject.callback != null) {
-            downloadObject.callback.onDownloadError(-3);
+            downloadObject.callback.onDownloadError(download.DOWNLOAD_ERROR_HANDSHARK_FAILED);
         }
     }
 }

@@ -12,7 +12,7 @@ final class ErrorNotifierMinus3_13 extends Thread {
     @Override
     public final void run() {
         if (downloadRef.callback != null) {
-            downloadRef.callback.onDownloadError(-3);
+            downloadRef.callback.onDownloadError(download.DOWNLOAD_ERROR_HANDSHARK_FAILED);
         }
     }
 }

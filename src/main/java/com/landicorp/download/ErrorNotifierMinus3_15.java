@@ -13,7 +13,7 @@ final class ErrorNotifierMinus3_15 extends Thread {
     @Override
     public final void run() {
         if (downloadInstance.callback != null) {
-            downloadInstance.callback.onDownloadError(-3);
+            downloadInstance.callback.onDownloadError(download.DOWNLOAD_ERROR_HANDSHARK_FAILED);
         }
     }
 }

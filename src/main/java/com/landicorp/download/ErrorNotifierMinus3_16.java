@@ -13,7 +13,7 @@ final class ErrorNotifierMinus3_16 extends Thread {
     @Override
     public final void run() {
         if (dlObj.callback != null) {
-            dlObj.callback.onDownloadError(-3);
+            dlObj.callback.onDownloadError(download.DOWNLOAD_ERROR_HANDSHARK_FAILED);
         }
     }
 }

@@ -13,7 +13,7 @@ final class ErrorNotifierMinus3_4 extends Thread {
     @Override
     public final void run() {
         if (downloadTarget.callback != null) {
-            downloadTarget.callback.onDownloadError(-3);
+            downloadTarget.callback.onDownloadError(download.DOWNLOAD_ERROR_HANDSHARK_FAILED);
         }
     }
 }

@@ -12,7 +12,7 @@ final class ErrorNotifierMinus3_7 extends Thread {
     @Override
     public final void run() {
         if (download_object.callback != null) {
-            download_object.callback.onDownloadError(-3);
+            download_object.callback.onDownloadError(download.DOWNLOAD_ERROR_HANDSHARK_FAILED);
         }
     }
 }

@@ -12,7 +12,7 @@ final class ErrorNotifierMinus3_8 extends Thread {
     @Override
     public final void run() {
         if (downloadRef_instance.callback != null) {
-            downloadRef_instance.callback.onDownloadError(-3);
+            downloadRef_instance.callback.onDownloadError(download.DOWNLOAD_ERROR_HANDSHARK_FAILED);
         }
     }
 }

@@ -12,7 +12,7 @@ final class ErrorNotifierMinus4 extends Thread {
     @Override
     public final void run() {
         if (downloadTarget.callback != null) {
-            downloadTarget.callback.onDownloadError(-4);
+            downloadTarget.callback.onDownloadError(download.DOWNLOAD_ERROR_FILEPATH_WRONG);
         }
     }
 }

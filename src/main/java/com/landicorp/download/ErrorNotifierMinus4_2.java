@@ -13,7 +13,7 @@ final class ErrorNotifierMinus4_2 extends Thread {
     @Override
     public final void run() {
         if (downloadTarget.callback != null) {
-            downloadTarget.callback.onDownloadError(-4);
+            downloadTarget.callback.onDownloadError(download.DOWNLOAD_ERROR_FILEPATH_WRONG);
         }
     }
 }

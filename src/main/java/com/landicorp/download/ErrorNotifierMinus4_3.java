@@ -12,7 +12,7 @@ final class ErrorNotifierMinus4_3 extends Thread {
     @Override
     public final void run() {
         if (download_object.callback != null) {
-            download_object.callback.onDownloadError(-4);
+            download_object.callback.onDownloadError(download.DOWNLOAD_ERROR_FILEPATH_WRONG);
         }
     }
 }

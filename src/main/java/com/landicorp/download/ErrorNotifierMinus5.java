@@ -12,7 +12,7 @@ final class ErrorNotifierMinus5 extends Thread {
     @Override
     public final void run() {
         if (downloadTarget.callback != null) {
-            downloadTarget.callback.onDownloadError(-5);
+            downloadTarget.callback.onDownloadError(download.DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
         }
     }
 }

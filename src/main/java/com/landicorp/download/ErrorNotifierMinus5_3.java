@@ -13,7 +13,7 @@ final class ErrorNotifierMinus5_3 extends Thread {
     @Override
     public final void run() {
         if (downloadInstance.callback != null) {
-            downloadInstance.callback.onDownloadError(-5);
+            downloadInstance.callback.onDownloadError(download.DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
         }
     }
 }

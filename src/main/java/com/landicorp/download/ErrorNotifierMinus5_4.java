@@ -13,7 +13,7 @@ final class ErrorNotifierMinus5_4 extends Thread {
     @Override
     public final void run() {
         if (download.callback != null) {
-            download.callback.onDownloadError(-5);
+            download.callback.onDownloadError(download.DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
         }
     }
 }

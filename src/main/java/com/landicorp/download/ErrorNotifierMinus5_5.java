@@ -13,7 +13,7 @@ final class ErrorNotifierMinus5_5 extends Thread {
     @Override
     public final void run() {
         if (downloadRef.callback != null) {
-            downloadRef.callback.onDownloadError(-5);
+            downloadRef.callback.onDownloadError(download.DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
         }
     }
 }

@@ -13,7 +13,7 @@ final class ErrorNotifierMinus5_6 extends Thread {
     @Override
     public final void run() {
         if (downloadObject.callback != null) {
-            downloadObject.callback.onDownloadError(-5);
+            downloadObject.callback.onDownloadError(download.DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
         }
     }
 }

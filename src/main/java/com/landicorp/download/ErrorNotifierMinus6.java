@@ -13,7 +13,7 @@ final class ErrorNotifierMinus6 extends Thread {
     @Override
     public final void run() {
         if (downloadInstance.callback != null) {
-            downloadInstance.callback.onDownloadError(-6);
+            downloadInstance.callback.onDownloadError(download.DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
         }
     }
 }

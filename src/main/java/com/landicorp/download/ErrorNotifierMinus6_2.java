@@ -12,7 +12,7 @@ final class ErrorNotifierMinus6_2 extends Thread {
     @Override
     public final void run() {
         if (downloadRef.callback != null) {
-            downloadRef.callback.onDownloadError(-6);
+            downloadRef.callback.onDownloadError(download.DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
         }
     }
 }

@@ -14,7 +14,7 @@ final class AltDownloadErrorNotifier6 extends Thread {
     @Override
     public final void run() {
             if(this.manager.downloadCallback2 != null) {
-                  this.manager.downloadCallback2.onDownloadError(-6);
+                  this.manager.downloadCallback2.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
             }
     }
 }

@@ -13,6 +13,6 @@ final class AltDownloadErrorNotifier6c extends Thread {
 	@Override
 	public final void run() {
 		if (manager.downloadCallback2 != null)
-			manager.downloadCallback2.onDownloadError(-6);
+			manager.downloadCallback2.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
 	}
 }

@@ -13,6 +13,6 @@ final class AltDownloadErrorNotifier7 extends Thread {
 	@Override
 	public final void run() {
 		if (manager.downloadCallback2 != null)
-			manager.downloadCallback2.onDownloadError(-7);
+			manager.downloadCallback2.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_IS_DOWNLOADING_STATE);
 	}
 }

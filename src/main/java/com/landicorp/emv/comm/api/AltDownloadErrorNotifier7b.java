@@ -13,7 +13,7 @@ final class AltDownloadErrorNotifier7b extends Thread {
     @Override
     public final void run() {
             if(this.manager.downloadCallback2 != null) {
-                  this.manager.downloadCallback2.onDownloadError(-7);
+                  this.manager.downloadCallback2.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_IS_DOWNLOADING_STATE);
             }
     }
 }

@@ -24,6 +24,6 @@ final class DownloadDelayedErrorThread extends Thread
     // Opened before the -100 callback, so a blocked waiter resumes even if the callback throws.
     this.manager.ackCondition.open();
     if (this.manager.downloadCallback != null)
-      this.manager.downloadCallback.onDownloadError(-100);
+      this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_UNKNOWN_ERROR);
   }
 }

@@ -13,7 +13,7 @@ final class DownloadError10ReportThread extends Thread {
 		// happens.
 		if (null != callbackHandler.thread.manager.downloadCallback) {
 			callbackHandler.thread.manager.downloadCallback
-					.onDownloadError(-10);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE);
 		}
 
 	}

@@ -12,7 +12,7 @@ final class DownloadError10Thread extends Thread {
 		// Reports download error -10 off the handler thread. With no downloadCallback set, nothing
 		// happens.
 		if (null != callbackHandler.thread.manager.downloadCallback) {
-			callbackHandler.thread.manager.downloadCallback.onDownloadError(-10);
+			callbackHandler.thread.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE);
 		}
 	}
 

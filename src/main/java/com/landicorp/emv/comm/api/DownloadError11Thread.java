@@ -14,7 +14,7 @@ final class DownloadError11Thread extends Thread {
 		// happens.
 		if (null != callbackHandler.thread.manager.downloadCallback) {
 			callbackHandler.thread.manager.downloadCallback
-					.onDownloadError(-11);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 		}
 	}
 

@@ -20,6 +20,6 @@ final class DownloadError16NotifierB extends Thread {
 		// 通知下载错误
 		if (bm.downloadCallback != null)
 			bm.downloadCallback
-					.onDownloadError(-16);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
 	}
 }

@@ -19,6 +19,6 @@ final class DownloadError3Notifier extends Thread {
 		// 通知下载错误
 		if (bm.downloadCallback != null)
 			bm.downloadCallback
-					.onDownloadError(-3);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_HANDSHARK_FAILED);
 	}
 }

@@ -20,7 +20,7 @@ final class DownloadError3NotifierD extends Thread {
 		// 通知下载错误
 		if (bm.downloadCallback != null)
 			bm.downloadCallback
-					.onDownloadError(-3);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_HANDSHARK_FAILED);
 	}
 
 }

@@ -12,7 +12,7 @@ final class DownloadError9Thread extends Thread {
 		// Reports download error -9 off the handler thread. With no downloadCallback set, nothing
 		// happens.
 		if (null != callbackHandler.thread.manager.downloadCallback) {
-			callbackHandler.thread.manager.downloadCallback.onDownloadError(-9);
+			callbackHandler.thread.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_WRONG_FRAM);
 		}
 	}
 

@@ -16,6 +16,6 @@ final class DownloadErrorMinus100FinishThread extends Thread
   public final void run()
   {
     if (this.manager.downloadCallback != null)
-      this.manager.downloadCallback.onDownloadError(-100);
+      this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_UNKNOWN_ERROR);
   }
 }

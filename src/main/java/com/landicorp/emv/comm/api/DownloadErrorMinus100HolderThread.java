@@ -17,6 +17,6 @@ final class DownloadErrorMinus100HolderThread extends Thread
   public final void run()
   {
     if (this.connectionHolder.thread.manager.downloadCallback != null)
-      this.connectionHolder.thread.manager.downloadCallback.onDownloadError(-100);
+      this.connectionHolder.thread.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_UNKNOWN_ERROR);
   }
 }

@@ -14,7 +14,7 @@ final class DownloadErrorMinus100Thread5 extends Thread {
 	public void run() {
 		if (this.manager.downloadCallback != null) {
 			this.manager.downloadCallback
-					.onDownloadError(-100);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_UNKNOWN_ERROR);
 		}
 	}
 

@@ -17,6 +17,6 @@ final class DownloadErrorMinus10Thread extends Thread
   public final void run()
   {
     if (this.connectionHolder.thread.manager.downloadCallback != null)
-      this.connectionHolder.thread.manager.downloadCallback.onDownloadError(-10);
+      this.connectionHolder.thread.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_EXCHANGE_ERROR_STATE);
   }
 }

@@ -17,6 +17,6 @@ final class DownloadErrorMinus11Thread extends Thread
   public final void run()
   {
     if (this.connectionHolder.thread.manager.downloadCallback != null)
-      this.connectionHolder.thread.manager.downloadCallback.onDownloadError(-11);
+      this.connectionHolder.thread.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
   }
 }

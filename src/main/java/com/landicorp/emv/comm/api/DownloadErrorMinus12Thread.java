@@ -14,7 +14,7 @@ final class DownloadErrorMinus12Thread extends Thread {
 	public void run() {
 		if (this.manager.downloadCallback != null) {
 			this.manager.downloadCallback
-					.onDownloadError(-12);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_HANDSHARK_TIMEOUT);
 		}
 	}
 

@@ -16,6 +16,6 @@ final class DownloadErrorMinus13Thread extends Thread
   public final void run()
   {
     if (this.manager.downloadCallback != null)
-      this.manager.downloadCallback.onDownloadError(-13);
+      this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_UNS_FILE_CRC_ERROR);
   }
 }

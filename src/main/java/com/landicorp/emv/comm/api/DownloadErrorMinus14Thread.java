@@ -14,7 +14,7 @@ final class DownloadErrorMinus14Thread extends Thread {
 	public void run() {
 		if (this.manager.downloadCallback != null) {
 			this.manager.downloadCallback
-					.onDownloadError(-14);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_SUSPEND_OK);
 		}
 	}
 

@@ -14,7 +14,7 @@ final class DownloadErrorMinus15Thread extends Thread {
 	public void run() {
 		if (this.manager.downloadCallback != null) {
 			this.manager.downloadCallback
-					.onDownloadError(-15);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_SUSPEND_FAILED);
 		}
 	}
 

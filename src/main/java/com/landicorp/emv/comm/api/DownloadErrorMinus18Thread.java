@@ -14,7 +14,7 @@ final class DownloadErrorMinus18Thread extends Thread {
 	public void run() {
 		if (this.manager.downloadCallback != null) {
 			this.manager.downloadCallback
-					.onDownloadError(-18);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_NOT_FIND_MATCH_FILE);
 		}
 	}
 

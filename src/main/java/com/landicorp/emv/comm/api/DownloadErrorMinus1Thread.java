@@ -14,7 +14,7 @@ final class DownloadErrorMinus1Thread extends Thread {
 	public void run() {
 		if (this.manager.downloadCallback != null) {
 			this.manager.downloadCallback
-					.onDownloadError(-1);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 		}
 	}
 

@@ -16,6 +16,6 @@ final class DownloadErrorMinus1Thread2 extends Thread
   public final void run()
   {
     if (this.manager.downloadCallback != null)
-      this.manager.downloadCallback.onDownloadError(-1);
+      this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
   }
 }

@@ -16,6 +16,6 @@ final class DownloadErrorMinus2Thread extends Thread
   public final void run()
   {
     if (this.manager.downloadCallback != null)
-      this.manager.downloadCallback.onDownloadError(-2);
+      this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE_IN_UNS);
   }
 }

@@ -16,6 +16,6 @@ final class DownloadErrorMinus3AltThread extends Thread
   public final void run()
   {
     if (this.manager.downloadCallback != null)
-      this.manager.downloadCallback.onDownloadError(-3);
+      this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_HANDSHARK_FAILED);
   }
 }

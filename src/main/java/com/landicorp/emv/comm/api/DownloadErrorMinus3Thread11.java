@@ -14,7 +14,7 @@ final class DownloadErrorMinus3Thread11 extends Thread {
 	public void run() {
 		if (this.manager.downloadCallback != null) {
 			this.manager.downloadCallback
-					.onDownloadError(-3);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_HANDSHARK_FAILED);
 		}
 	}
 

@@ -16,6 +16,6 @@ final class DownloadErrorMinus4Thread extends Thread
   public final void run()
   {
     if (this.manager.downloadCallback != null)
-      this.manager.downloadCallback.onDownloadError(-4);
+      this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_FILEPATH_WRONG);
   }
 }

@@ -16,6 +16,6 @@ final class DownloadErrorMinus5Thread extends Thread
   public final void run()
   {
     if (this.manager.downloadCallback != null)
-      this.manager.downloadCallback.onDownloadError(-5);
+      this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
   }
 }

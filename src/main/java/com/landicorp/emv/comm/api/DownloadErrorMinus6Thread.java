@@ -16,6 +16,6 @@ final class DownloadErrorMinus6Thread extends Thread
   public final void run()
   {
     if (this.manager.downloadCallback2 != null)
-      this.manager.downloadCallback2.onDownloadError(-6);
+      this.manager.downloadCallback2.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_DEVICE_NOT_OPEN);
   }
 }

@@ -14,6 +14,6 @@ final class DownloadErrorNotifier11 extends Thread {
 	public final void run() {
 		if (this.managerHolder.thread.manager.downloadCallback != null)
 			this.managerHolder.thread.manager.downloadCallback
-					.onDownloadError(-11);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_BLUETOOTH_DISCONNECTED);
 	}
 }

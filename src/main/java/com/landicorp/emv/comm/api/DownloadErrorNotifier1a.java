@@ -13,6 +13,6 @@ final class DownloadErrorNotifier1a extends Thread {
 	@Override
 	public final void run() {
 		if (this.manager.downloadCallback != null)
-			this.manager.downloadCallback.onDownloadError(-1);
+			this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 	}
 }

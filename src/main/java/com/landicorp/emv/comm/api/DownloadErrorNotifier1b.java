@@ -13,7 +13,7 @@ final class DownloadErrorNotifier1b extends Thread {
 	@Override
 	public final void run() {
 		if (this.manager.downloadCallback != null) {
-			this.manager.downloadCallback.onDownloadError(-1);
+			this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_NOT_SURPPORT_FILE_TYPE);
 		}
 	}
 }

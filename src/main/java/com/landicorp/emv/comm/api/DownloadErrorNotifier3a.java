@@ -13,7 +13,7 @@ final class DownloadErrorNotifier3a extends Thread {
     @Override
     public final void run() {
         if(manager.downloadCallback != null) {
-                manager.downloadCallback.onDownloadError(-3);
+                manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_HANDSHARK_FAILED);
         }
     }
 }

@@ -13,7 +13,7 @@ final class DownloadErrorNotifier3c extends Thread {
     @Override
     public final void run() {
             if(this.manager.downloadCallback != null) {
-                  this.manager.downloadCallback.onDownloadError(-3);
+                  this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_HANDSHARK_FAILED);
             }
     }
 }

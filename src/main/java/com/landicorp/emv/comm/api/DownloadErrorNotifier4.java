@@ -13,7 +13,7 @@ final class DownloadErrorNotifier4 extends Thread {
     @Override
     public final void run() {
             if(this.manager.downloadCallback != null) {
-                  this.manager.downloadCallback.onDownloadError(-4);
+                  this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_FILEPATH_WRONG);
             }
     }
 }

@@ -13,7 +13,7 @@ final class DownloadErrorNotifier5a extends Thread {
     @Override
     public final void run() {
         if(manager.downloadCallback != null) {
-                manager.downloadCallback.onDownloadError(-5);
+                manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
         }
     }
 }

@@ -13,7 +13,7 @@ final class DownloadErrorNotifier5c extends Thread {
     @Override
     public final void run() {
             if(this.manager.downloadCallback != null) {
-                  this.manager.downloadCallback.onDownloadError(-5);
+                  this.manager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_FILE_OPERATE_FAILED);
             }
     }
 }

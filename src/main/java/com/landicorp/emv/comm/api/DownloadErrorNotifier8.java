@@ -14,6 +14,6 @@ final class DownloadErrorNotifier8 extends Thread {
 	public final void run() {
 		if (this.managerHolder.thread.manager.downloadCallback != null)
 			this.managerHolder.thread.manager.downloadCallback
-					.onDownloadError(-8);
+					.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_NO_RESPOND_ACK);
 	}
 }

@@ -14,7 +14,7 @@ final class DownloadErrorRelay extends Thread {
     @Override
     public final void run() {
         if (bluetoothManager.downloadCallback != null) {
-            bluetoothManager.downloadCallback.onDownloadError(-16);
+            bluetoothManager.downloadCallback.onDownloadError(BluetoothManager.DOWNLOAD_ERROR_CLEAR_DEVICE_BUFFER_FAILED);
         }
     }
 }
