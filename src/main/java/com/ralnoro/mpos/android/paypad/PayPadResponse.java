@@ -11,7 +11,7 @@ import com.ralnoro.mpos.android.contract.IResponse;
 public class PayPadResponse implements IPayPadResponse {
 	private RequestType requestType;
 	/**
-	 * Holds an OutputType label such as "FailureResponse", not a KpcProtocol$category value, and
+	 * Holds an OutputType label such as "FailureResponse", not a KpcProtocol.category value, and
 	 * is null when the output code has no mapping.
 	 */
 	private String category;
