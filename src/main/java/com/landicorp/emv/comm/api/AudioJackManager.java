@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.os.HandlerThread;
 
 import com.landicorp.robert.comm.adapter.AudioCommAdapter;
-import com.landicorp.robert.comm.adapter.CommAdapter$ICommAdapterListener;
+import com.landicorp.robert.comm.adapter.CommAdapter;
 import com.landicorp.robert.comm.control.CCommController;
 import com.landicorp.robert.comm.control.CCommController$CommProject;
 import com.landicorp.robert.comm.control.CCommController$ICommControllerListener;
@@ -26,7 +26,7 @@ import java.util.TimerTask;
  * keep that order to avoid deadlock.
  */
 public class AudioJackManager extends CommunicationManagerBase implements
-        CommAdapter$ICommAdapterListener, CCommController$ICommControllerListener
+        CommAdapter.ICommAdapterListener, CCommController$ICommControllerListener
 {
     /**
      * Process-wide singleton; the first non-null Context given to getInstance is the one kept.

@@ -39,7 +39,7 @@ public class AudioCommAdapter
 	/**
 	 * 适配器监听器
 	 */
-	protected CommAdapter$ICommAdapterListener mCommAdapterListener = null;
+	protected CommAdapter.ICommAdapterListener mCommAdapterListener = null;
 	
 	/**
 	 * 适配任务线程
@@ -369,7 +369,7 @@ public class AudioCommAdapter
 	}
 	
 	@Override
-	public  synchronized boolean registerAdapterListener(CommAdapter$ICommAdapterListener commAdapterListener) {
+	public  synchronized boolean registerAdapterListener(CommAdapter.ICommAdapterListener commAdapterListener) {
 		// The listener cannot be replaced while a run is in progress.
 		if(mCommAdaptThread != null && mCommAdaptThread.isAlive()) {
 			return false;

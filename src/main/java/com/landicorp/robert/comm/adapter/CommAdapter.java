@@ -8,9 +8,20 @@ public abstract class CommAdapter {
     public static final int RESULT_ADAPTER_INTERRUPT = -2;
     public static final int RESULT_ADAPTER_SUCCESS = 0;
 
-    public abstract boolean registerAdapterListener(CommAdapter$ICommAdapterListener commAdapter$ICommAdapterListener);
+    public abstract boolean registerAdapterListener(CommAdapter.ICommAdapterListener commAdapter$ICommAdapterListener);
 
     public abstract boolean startAdapt();
 
     public abstract void stopAdapt();
+
+    /**
+     * Receives an adapter's completion result, information messages and progress updates.
+     */
+    public interface ICommAdapterListener {
+        void onComplete(int i, Object obj);
+
+        void onInformation(String str, Object obj);
+
+        void onProgress(double d);
+    }
 }
