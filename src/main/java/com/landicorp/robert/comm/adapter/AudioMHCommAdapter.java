@@ -47,67 +47,67 @@ public class AudioMHCommAdapter extends AudioCommAdapter {
         this.mMHCommTestParamList = new ArrayList();
         // Fourteen parameter sets, tried in list order. Fields left unset keep the defaults: send
         // and receive baud 3675, volume 1.0, voltage 0.
-        AudioMHCommAdapter$MHCommTestParam mhParam1 = new AudioMHCommAdapter$MHCommTestParam(this);
-        mhParam1.SendBaud = AudioMHCommAdapter$MHCommTestParam.PARAM_2_SEND_BAUDRATE;
+        MHCommTestParam mhParam1 = new MHCommTestParam(this);
+        mhParam1.SendBaud = MHCommTestParam.PARAM_2_SEND_BAUDRATE;
         mhParam1.SendVolume = 0.4f;
-        mhParam1.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_1_OUTPUT_VOLTAGE;
+        mhParam1.Voltage = MHCommTestParam.PARAM_1_OUTPUT_VOLTAGE;
         this.mMHCommTestParamList.add(mhParam1);
-        AudioMHCommAdapter$MHCommTestParam mhParam2 = new AudioMHCommAdapter$MHCommTestParam(this);
+        MHCommTestParam mhParam2 = new MHCommTestParam(this);
         mhParam2.SendBaud = 3675;
         mhParam2.SendVolume = 1.0f;
-        mhParam2.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_2_OUTPUT_VOLTAGE;
+        mhParam2.Voltage = MHCommTestParam.PARAM_2_OUTPUT_VOLTAGE;
         this.mMHCommTestParamList.add(mhParam2);
-        AudioMHCommAdapter$MHCommTestParam mhParam3 = new AudioMHCommAdapter$MHCommTestParam(this);
-        mhParam3.SendBaud = AudioMHCommAdapter$MHCommTestParam.PARAM_2_SEND_BAUDRATE;
+        MHCommTestParam mhParam3 = new MHCommTestParam(this);
+        mhParam3.SendBaud = MHCommTestParam.PARAM_2_SEND_BAUDRATE;
         mhParam3.SendVolume = 0.4f;
-        mhParam3.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_3_OUTPUT_VOLTAGE;
+        mhParam3.Voltage = MHCommTestParam.PARAM_3_OUTPUT_VOLTAGE;
         this.mMHCommTestParamList.add(mhParam3);
-        AudioMHCommAdapter$MHCommTestParam mhParam4 = new AudioMHCommAdapter$MHCommTestParam(this);
-        mhParam4.SendBaud = AudioMHCommAdapter$MHCommTestParam.PARAM_2_SEND_BAUDRATE;
+        MHCommTestParam mhParam4 = new MHCommTestParam(this);
+        mhParam4.SendBaud = MHCommTestParam.PARAM_2_SEND_BAUDRATE;
         mhParam4.SendVolume = 0.4f;
-        mhParam4.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_2_OUTPUT_VOLTAGE;
+        mhParam4.Voltage = MHCommTestParam.PARAM_2_OUTPUT_VOLTAGE;
         this.mMHCommTestParamList.add(mhParam4);
-        AudioMHCommAdapter$MHCommTestParam mhParam5 = new AudioMHCommAdapter$MHCommTestParam(this);
+        MHCommTestParam mhParam5 = new MHCommTestParam(this);
         mhParam5.SendBaud = 3675;
         mhParam5.SendVolume = 1.0f;
-        mhParam5.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_1_OUTPUT_VOLTAGE;
+        mhParam5.Voltage = MHCommTestParam.PARAM_1_OUTPUT_VOLTAGE;
         this.mMHCommTestParamList.add(mhParam5);
-        AudioMHCommAdapter$MHCommTestParam mhParam6 = new AudioMHCommAdapter$MHCommTestParam(this);
+        MHCommTestParam mhParam6 = new MHCommTestParam(this);
         mhParam6.SendBaud = 3675;
         mhParam6.SendVolume = 1.0f;
-        mhParam6.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_3_OUTPUT_VOLTAGE;
+        mhParam6.Voltage = MHCommTestParam.PARAM_3_OUTPUT_VOLTAGE;
         this.mMHCommTestParamList.add(mhParam6);
-        AudioMHCommAdapter$MHCommTestParam mhParam7 = new AudioMHCommAdapter$MHCommTestParam(this);
+        MHCommTestParam mhParam7 = new MHCommTestParam(this);
         // From here on, the sets vary receive baud and voltage and keep the default send settings.
-        mhParam7.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_1_OUTPUT_VOLTAGE;
+        mhParam7.Voltage = MHCommTestParam.PARAM_1_OUTPUT_VOLTAGE;
         mhParam7.RecvBaud = 2500;
         this.mMHCommTestParamList.add(mhParam7);
-        AudioMHCommAdapter$MHCommTestParam mhParam8 = new AudioMHCommAdapter$MHCommTestParam(this);
-        mhParam8.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_1_OUTPUT_VOLTAGE;
-        mhParam8.RecvBaud = AudioMHCommAdapter$MHCommTestParam.PARAM_3_RECV_BAUDRATE;
+        MHCommTestParam mhParam8 = new MHCommTestParam(this);
+        mhParam8.Voltage = MHCommTestParam.PARAM_1_OUTPUT_VOLTAGE;
+        mhParam8.RecvBaud = MHCommTestParam.PARAM_3_RECV_BAUDRATE;
         this.mMHCommTestParamList.add(mhParam8);
-        AudioMHCommAdapter$MHCommTestParam mhParam9 = new AudioMHCommAdapter$MHCommTestParam(this);
-        mhParam9.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_2_OUTPUT_VOLTAGE;
+        MHCommTestParam mhParam9 = new MHCommTestParam(this);
+        mhParam9.Voltage = MHCommTestParam.PARAM_2_OUTPUT_VOLTAGE;
         mhParam9.RecvBaud = 2500;
         this.mMHCommTestParamList.add(mhParam9);
-        AudioMHCommAdapter$MHCommTestParam mhParam10 = new AudioMHCommAdapter$MHCommTestParam(this);
-        mhParam10.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_2_OUTPUT_VOLTAGE;
-        mhParam10.RecvBaud = AudioMHCommAdapter$MHCommTestParam.PARAM_3_RECV_BAUDRATE;
+        MHCommTestParam mhParam10 = new MHCommTestParam(this);
+        mhParam10.Voltage = MHCommTestParam.PARAM_2_OUTPUT_VOLTAGE;
+        mhParam10.RecvBaud = MHCommTestParam.PARAM_3_RECV_BAUDRATE;
         this.mMHCommTestParamList.add(mhParam10);
-        AudioMHCommAdapter$MHCommTestParam mhParam11 = new AudioMHCommAdapter$MHCommTestParam(this);
-        mhParam11.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_3_OUTPUT_VOLTAGE;
+        MHCommTestParam mhParam11 = new MHCommTestParam(this);
+        mhParam11.Voltage = MHCommTestParam.PARAM_3_OUTPUT_VOLTAGE;
         mhParam11.RecvBaud = 2500;
         this.mMHCommTestParamList.add(mhParam11);
-        AudioMHCommAdapter$MHCommTestParam mhParam12 = new AudioMHCommAdapter$MHCommTestParam(this);
-        mhParam12.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_3_OUTPUT_VOLTAGE;
-        mhParam12.RecvBaud = AudioMHCommAdapter$MHCommTestParam.PARAM_3_RECV_BAUDRATE;
+        MHCommTestParam mhParam12 = new MHCommTestParam(this);
+        mhParam12.Voltage = MHCommTestParam.PARAM_3_OUTPUT_VOLTAGE;
+        mhParam12.RecvBaud = MHCommTestParam.PARAM_3_RECV_BAUDRATE;
         this.mMHCommTestParamList.add(mhParam12);
-        AudioMHCommAdapter$MHCommTestParam mhParam13 = new AudioMHCommAdapter$MHCommTestParam(this);
-        mhParam13.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_4_OUTPUT_VOLTAGE;
+        MHCommTestParam mhParam13 = new MHCommTestParam(this);
+        mhParam13.Voltage = MHCommTestParam.PARAM_4_OUTPUT_VOLTAGE;
         this.mMHCommTestParamList.add(mhParam13);
-        AudioMHCommAdapter$MHCommTestParam mhParam14 = new AudioMHCommAdapter$MHCommTestParam(this);
-        mhParam14.Voltage = AudioMHCommAdapter$MHCommTestParam.PARAM_4_OUTPUT_VOLTAGE;
-        mhParam14.SendBaud = AudioMHCommAdapter$MHCommTestParam.PARAM_2_SEND_BAUDRATE;
+        MHCommTestParam mhParam14 = new MHCommTestParam(this);
+        mhParam14.Voltage = MHCommTestParam.PARAM_4_OUTPUT_VOLTAGE;
+        mhParam14.SendBaud = MHCommTestParam.PARAM_2_SEND_BAUDRATE;
         mhParam14.SendVolume = 0.4f;
         this.mMHCommTestParamList.add(mhParam14);
         this.mCurrentTestProgress = 0;
@@ -124,7 +124,7 @@ public class AudioMHCommAdapter extends AudioCommAdapter {
         // exchange test.
         this.mIsLaunchFlag = true;
         for (Object item : this.mMHCommTestParamList) {
-            AudioMHCommAdapter$MHCommTestParam mhParam = (AudioMHCommAdapter$MHCommTestParam) item;
+            MHCommTestParam mhParam = (MHCommTestParam) item;
             // Values are narrowed to short. All configured bauds and voltages fit.
             this.mCommParam.XCP_setSendBaud((short) mhParam.SendBaud);
             this.mCommParam.XCP_setVoltage((short) mhParam.Voltage);
@@ -233,6 +233,36 @@ public class AudioMHCommAdapter extends AudioCommAdapter {
                 // The waiter is woken whether or not the reply matched.
                 signalfor();
             }
+        }
+    }
+
+    public static class MHCommTestParam {
+        public static final int PARAM_1_OUTPUT_VOLTAGE = 0;
+        public static final int PARAM_1_RECV_BAUDRATE = 3675;
+        public static final int PARAM_1_SEND_BAUDRATE = 3675;
+        public static final float PARAM_1_SEND_VOLUME = 1.0f;
+        public static final int PARAM_2_OUTPUT_VOLTAGE = 1;
+        public static final int PARAM_2_RECV_BAUDRATE = 2500;
+        public static final int PARAM_2_SEND_BAUDRATE = 2500;
+        public static final float PARAM_2_SEND_VOLUME = 0.4f;
+        public static final int PARAM_3_OUTPUT_VOLTAGE = 2;
+        public static final int PARAM_3_RECV_BAUDRATE = 1800;
+        public static final int PARAM_4_OUTPUT_VOLTAGE = 3;
+        public final int FrameLength;
+        public int RecvBaud;
+        public int SendBaud;
+        public float SendVolume;
+        public int Voltage;
+
+        /**
+         * The defaults equal the PARAM_1 values. The frame length of 236 matches TEST_RECV_SIZE_MAX.
+         */
+        protected MHCommTestParam(AudioMHCommAdapter aAdapter) {
+            this.SendVolume = PARAM_1_SEND_VOLUME;
+            this.SendBaud = 3675;
+            this.Voltage = 0;
+            this.RecvBaud = 3675;
+            this.FrameLength = 236;
         }
     }
 }
