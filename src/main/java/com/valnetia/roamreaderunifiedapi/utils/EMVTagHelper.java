@@ -9,9 +9,9 @@ public final class EMVTagHelper {
      * For example "80" gives ARQC, "40" gives TC, "00" gives AAC and "C0" gives RFU. Non-hex text,
      * or text too long for a long, throws NumberFormatException.
      */
-    public static EMVTagHelper$CryptogramInformationData getCryptogramInformationDataEnum(String tag58) {
+    public static CryptogramInformationData getCryptogramInformationDataEnum(String tag58) {
         if (TextUtils.isEmpty(tag58)) {
-            return EMVTagHelper$CryptogramInformationData.INVALID;
+            return CryptogramInformationData.INVALID;
         } else {
             long tag58LongValue = Long.parseLong(tag58, 16);
             //noinspection PointlessBitwiseExpression
@@ -20,15 +20,25 @@ public final class EMVTagHelper {
             // case labels still match.
             switch (tag58Byte & (byte) (0xC0)) {
                 case (byte) 0x00:
-                    return EMVTagHelper$CryptogramInformationData.AAC;
+                    return CryptogramInformationData.AAC;
                 case (byte) 0x40:
-                    return EMVTagHelper$CryptogramInformationData.TC;
+                    return CryptogramInformationData.TC;
                 case (byte) 0x80:
-                    return EMVTagHelper$CryptogramInformationData.ARQC;
+                    return CryptogramInformationData.ARQC;
                 default:
-                    return EMVTagHelper$CryptogramInformationData.RFU;
+                    return CryptogramInformationData.RFU;
             }
         }
     }
 
+    /**
+     * INVALID means the input was null or empty. RFU means the top two bits were both set.
+     */
+    public enum CryptogramInformationData {
+        AAC,
+        TC,
+        ARQC,
+        RFU,
+        INVALID;
+    }
 }
