@@ -74,7 +74,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
      * 工作状态
      */
     int state = ExchangeConstants.CLOSED;
-    AudioJackManager$CallBackHandler callBackHandler = null;
+    AudioJackCallBackHandler callBackHandler = null;
     private HandlerThread callBackThread = null;
 
     public static String getLibVersion()
@@ -628,7 +628,7 @@ public class AudioJackManager extends CommunicationManagerBase implements
             // must be created again before any event is posted.
             callBackThread = new HandlerThread("Robert.AudioJackManager.CallBackThread");
             callBackThread.start();
-            callBackHandler = new AudioJackManager$CallBackHandler(this, callBackThread.getLooper());
+            callBackHandler = new AudioJackCallBackHandler(this, callBackThread.getLooper());
 
             Logger.shareInstance().writeLog("I-AudioJackManger.txt", "openDevice : ready launchDevice...");
 

@@ -8,7 +8,7 @@ import android.os.Message;
  * Runs client callbacks on the callback thread's looper, one at a time in posting order, outside
  * lock and off the controller threads.
  */
-public class AudioJackManager$CallBackHandler extends Handler
+public class AudioJackCallBackHandler extends Handler
 {
     public static final int CALLBACK_ON_SENDOK = 1;
     public static final int CALLBACK_ON_PROGRESS = 2;
@@ -22,39 +22,39 @@ public class AudioJackManager$CallBackHandler extends Handler
      */
     public void PostMessageForSendOK(CommunicationCallBack cb)
     {
-        Message msg = obtainMessage(CALLBACK_ON_SENDOK, new AudioJackManager$CallBackHandler$CallBackParams(this, cb));
+        Message msg = obtainMessage(CALLBACK_ON_SENDOK, new AudioJackCallBackParams(this, cb));
         msg.sendToTarget();
     }
 
     public void PostMessageForProgress(byte[] data, CommunicationCallBack cb)
     {
-        Message msg = obtainMessage(CALLBACK_ON_PROGRESS, new AudioJackManager$CallBackHandler$CallBackParams(this, cb));
-        ((AudioJackManager$CallBackHandler$CallBackParams)msg.obj).data = data;
+        Message msg = obtainMessage(CALLBACK_ON_PROGRESS, new AudioJackCallBackParams(this, cb));
+        ((AudioJackCallBackParams)msg.obj).data = data;
         msg.sendToTarget();
     }
 
     public void PostMessageForReceive(byte[] data, CommunicationCallBack cb)
     {
-        Message msg = obtainMessage(CALLBACK_ON_RECEIVE, new AudioJackManager$CallBackHandler$CallBackParams(this, cb));
-        ((AudioJackManager$CallBackHandler$CallBackParams)msg.obj).data = data;
+        Message msg = obtainMessage(CALLBACK_ON_RECEIVE, new AudioJackCallBackParams(this, cb));
+        ((AudioJackCallBackParams)msg.obj).data = data;
         msg.sendToTarget();
     }
 
     public void PostMessageForError(int code, String details, CommunicationCallBack cb)
     {
-        Message msg = obtainMessage(CALLBACK_ON_ERROR, new AudioJackManager$CallBackHandler$CallBackParams(this, cb));
-        ((AudioJackManager$CallBackHandler$CallBackParams)msg.obj).code = code;
-        ((AudioJackManager$CallBackHandler$CallBackParams)msg.obj).details = details;
+        Message msg = obtainMessage(CALLBACK_ON_ERROR, new AudioJackCallBackParams(this, cb));
+        ((AudioJackCallBackParams)msg.obj).code = code;
+        ((AudioJackCallBackParams)msg.obj).details = details;
         msg.sendToTarget();
     }
 
     public void PostMessageForTimeout(CommunicationCallBack cb)
     {
-        Message msg = obtainMessage(CALLBACK_ON_TIMEOUT, new AudioJackManager$CallBackHandler$CallBackParams(this, cb));
+        Message msg = obtainMessage(CALLBACK_ON_TIMEOUT, new AudioJackCallBackParams(this, cb));
         msg.sendToTarget();
     }
 
-    public AudioJackManager$CallBackHandler(AudioJackManager mgr, Looper looper)
+    public AudioJackCallBackHandler(AudioJackManager mgr, Looper looper)
     {
         super(looper);
     }
@@ -64,7 +64,7 @@ public class AudioJackManager$CallBackHandler extends Handler
     {
         super.handleMessage(msg);
 
-        AudioJackManager$CallBackHandler$CallBackParams cbParams = (AudioJackManager$CallBackHandler$CallBackParams)msg.obj;
+        AudioJackCallBackParams cbParams = (AudioJackCallBackParams)msg.obj;
         // Messages without parameters or without a callback are dropped, and unknown message types
         // are ignored.
         if (cbParams == null)

@@ -3,14 +3,14 @@ package com.landicorp.emv.comm.api;
 /**
  * One per posted message; the message type decides which fields are set.
  */
-public class AudioJackManager$CallBackHandler$CallBackParams
+public class AudioJackCallBackParams
 {
     public CommunicationCallBack cb = null;
     public byte[] data = null;
     public int code = 0;
     public String details = null;
 
-    public AudioJackManager$CallBackHandler$CallBackParams(AudioJackManager$CallBackHandler handler, CommunicationCallBack cb) {
+    public AudioJackCallBackParams(AudioJackCallBackHandler handler, CommunicationCallBack cb) {
         this.cb = cb;
     }
 }
