@@ -67,7 +67,7 @@ public class CCommController$CCtrlRoutineHandler extends CRoutineHandler {
 							+ CCommController.STR_ERROR_AUDIORECORD_INIT);
 			// Posted to the listen thread so onError runs there, not on the main thread.
 			Message errRc = mController.mListenHandler.obtainMessage(
-					CCommController$ListenHandler.LISTEN_CALLBACK_ONERROR,
+					CCtrlListenHandler.LISTEN_CALLBACK_ONERROR,
 					CCommController.ERROR_CTRL_AUDIORECORD_INIT, 0,
 					CCommController.STR_ERROR_AUDIORECORD_INIT);
 			errRc.sendToTarget();
@@ -80,7 +80,7 @@ public class CCommController$CCtrlRoutineHandler extends CRoutineHandler {
 					"CCtrlRoutineHandler - EVENT_PLAY_INIT_FAIL:"
 							+ CCommController.STR_ERROR_AUDIOTRACK_INIT);
 			Message errWt = mController.mListenHandler.obtainMessage(
-					CCommController$ListenHandler.LISTEN_CALLBACK_ONERROR,
+					CCtrlListenHandler.LISTEN_CALLBACK_ONERROR,
 					CCommController.ERROR_CTRL_AUDIOTRACK_INIT, 0,
 					CCommController.STR_ERROR_AUDIOTRACK_INIT);
 			errWt.sendToTarget();

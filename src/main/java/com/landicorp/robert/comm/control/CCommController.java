@@ -81,12 +81,12 @@ public class CCommController {
 	/**
 	 * 处理所有的发送命令
 	 */
-	protected CCommController$SendHandler mSendHandler = null;
+	protected CCtrlSendHandler mSendHandler = null;
 
 	/**
 	 * The background接收线程，接收解码缓存中的数据,解包处理,并存放应答/回复数据到发送队列
 	 */
-	protected CCommController$RecvThread mRecvThread = null;
+	protected CCtrlRecvThread mRecvThread = null;
 
 	/**
 	 * ack队列，发送子线程在等待ack包时，通过这个队列进行通信.
@@ -249,14 +249,14 @@ public class CCommController {
 				"Robert.CCommController.ListenThread");
 		mListenThread.setDaemon(true);
 		mListenThread.start();
-		mListenHandler = new CCommController$ListenHandler(this,
+		mListenHandler = new CCtrlListenHandler(this,
 				mListenThread.getLooper());
 
 		/** . 发送线程 . */ 
 		mSendThread = new HandlerThread("Robert.CCommController.SendThread");
 		mSendThread.setDaemon(true);
 		mSendThread.start();
-		mSendHandler = new CCommController$SendHandler(this,
+		mSendHandler = new CCtrlSendHandler(this,
 				mSendThread.getLooper());
 
 		// getLooper() above blocks until the send thread's looper is prepared, so getThreadId() is
@@ -265,7 +265,7 @@ public class CCommController {
 				Process.THREAD_PRIORITY_MORE_FAVORABLE);
 
 		/** . The background receiver process . */
-		mRecvThread = new CCommController$RecvThread(this);
+		mRecvThread = new CCtrlRecvThread(this);
 		mRecvThread.setDaemon(true);
 		mRecvThread.start();
 

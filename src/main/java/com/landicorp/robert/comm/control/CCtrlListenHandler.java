@@ -11,7 +11,7 @@ import com.landicorp.util.Logger;
  * 
  * 
  */
-public class CCommController$ListenHandler extends Handler {
+public class CCtrlListenHandler extends Handler {
 	/** . 声明 响应命令发送后回调 . */ 
 	public static final int LISTEN_CALLBACK_ONSEND = 0;
 
@@ -45,7 +45,7 @@ public class CCommController$ListenHandler extends Handler {
 	 * Runs on the listen thread, so all listener callbacks arrive there one at a time, in posting
 	 * order.
 	 */
-	public CCommController$ListenHandler(CCommController controller, Looper looper) {
+	public CCtrlListenHandler(CCommController controller, Looper looper) {
 		super(looper);
 		mController = controller;
 	}

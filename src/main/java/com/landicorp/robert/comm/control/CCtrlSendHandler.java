@@ -16,7 +16,7 @@ import com.landicorp.util.StringUtil;
  * 接收所有的发送命令，先打包，然后等待发送，在发送中进行播放，然后等待上一个子帧的ack，最后更新到主线程回调
  * 
  */
-public class CCommController$SendHandler extends Handler {
+public class CCtrlSendHandler extends Handler {
 
 	/**
 	 * 控制发送线程运行状态，只在退出时使用
@@ -59,7 +59,7 @@ public class CCommController$SendHandler extends Handler {
 		}
 	}
 
-	public CCommController$SendHandler(CCommController controller, Looper looper) {
+	public CCtrlSendHandler(CCommController controller, Looper looper) {
 		super(looper);
 		mController = controller;
 	}
@@ -264,7 +264,7 @@ public class CCommController$SendHandler extends Handler {
 						} else if (notify.GetRequest() == CCommController$HandoutNotify.REQ_WRITE_FAIL) {
 							Message msgSendError = mController.mListenHandler
 									.obtainMessage(
-											CCommController$ListenHandler.LISTEN_CALLBACK_ONERROR,
+											CCtrlListenHandler.LISTEN_CALLBACK_ONERROR,
 											CCommController.ERROR_CTRL_AUDIOTRACK_WRITE, 0,
 											CCommController.STR_ERROR_AUDIOTRACK_WRITE);
 							msgSendError.sendToTarget();
@@ -312,7 +312,7 @@ public class CCommController$SendHandler extends Handler {
 									"SendHandler - resend max times - timeout");
 							Message errMScBusy = mController.mListenHandler
 									.obtainMessage(
-											CCommController$ListenHandler.LISTEN_CALLBACK_ONERROR,
+											CCtrlListenHandler.LISTEN_CALLBACK_ONERROR,
 											CCommController.ERROR_CTRL_SEND_DATA_TIMEOUT,
 											0,
 											CCommController.STR_ERROR_SEND_WAIT_ACK_TIIMEOUT);
@@ -324,7 +324,7 @@ public class CCommController$SendHandler extends Handler {
 									"SendHandler - resend max times - ACK ERROR");
 							Message errResp = mController.mListenHandler
 									.obtainMessage(
-											CCommController$ListenHandler.LISTEN_CALLBACK_ONERROR,
+											CCtrlListenHandler.LISTEN_CALLBACK_ONERROR,
 											CCommController.ERROR_CTRL_SEND_DATA_FAIL,
 											0,
 											CCommController.STR_ERROR_SEND_DEAL_ACK_ERROR);
@@ -343,18 +343,18 @@ public class CCommController$SendHandler extends Handler {
 			 * 封装成通知类，带了相应的事件,分发到监听该数据的回调处理
 			 */
 			Message snd = mController.mListenHandler.obtainMessage(
-					CCommController$ListenHandler.LISTEN_CALLBACK_ONSEND, pt, 0);
+					CCtrlListenHandler.LISTEN_CALLBACK_ONSEND, pt, 0);
 			snd.sendToTarget();
 			int listenerEvent;
 			switch (pt) {
 			case 'P':
-				listenerEvent = CCommController$ListenHandler.LISTEN_CALLBACK_ONPARAMETER;
+				listenerEvent = CCtrlListenHandler.LISTEN_CALLBACK_ONPARAMETER;
 				break;
 			case 'C':
-				listenerEvent = CCommController$ListenHandler.LISTEN_CALLBACK_ONCANCEL;
+				listenerEvent = CCtrlListenHandler.LISTEN_CALLBACK_ONCANCEL;
 				break;
 			case 'S':
-				listenerEvent = CCommController$ListenHandler.LISTEN_CALLBACK_ONSHUTDOWN;
+				listenerEvent = CCtrlListenHandler.LISTEN_CALLBACK_ONSHUTDOWN;
 				break;
 			// 'D' gets only onSend. Its reply data reaches the listener through RecvThread's
 			// onData.

@@ -14,7 +14,7 @@ import com.landicorp.util.Logger;
  * 
  * 接收解码缓存中的数据,解包处理,并存放应答/回复数据到发送队列
  */
-public class CCommController$RecvThread extends Thread {
+public class CCtrlRecvThread extends Thread {
 	/**
 	 * RecvThread 退出标记
 	 */
@@ -41,7 +41,7 @@ public class CCommController$RecvThread extends Thread {
 
 	private CCommController mController;
 
-	protected CCommController$RecvThread(CCommController controller) {
+	protected CCtrlRecvThread(CCommController controller) {
 		super();
 		mController = controller;
 	}
@@ -124,7 +124,7 @@ public class CCommController$RecvThread extends Thread {
 				Message msgRecv;
 				if (packType == 'M') {
 					msgRecv = mController.mListenHandler.obtainMessage(
-							CCommController$ListenHandler.LISTEN_CALLBACK_ONMESSAGE,
+							CCtrlListenHandler.LISTEN_CALLBACK_ONMESSAGE,
 							packArray);
 					msgRecv.sendToTarget();
 				}
@@ -137,7 +137,7 @@ public class CCommController$RecvThread extends Thread {
 					sendWithoutAck((byte) 'A',
 							(short) (packNum + 1), null);
 					msgRecv = mController.mListenHandler.obtainMessage(
-							CCommController$ListenHandler.LISTEN_CALLBACK_ONDATA, packArray);
+							CCtrlListenHandler.LISTEN_CALLBACK_ONDATA, packArray);
 					msgRecv.sendToTarget();
 				} else {
 					Logger.shareInstance().writeLog(
@@ -177,7 +177,7 @@ public class CCommController$RecvThread extends Thread {
 				// 'D'.
 				Message msgError = mController.mListenHandler
 						.obtainMessage(
-								CCommController$ListenHandler.LISTEN_CALLBACK_ONERROR,
+								CCtrlListenHandler.LISTEN_CALLBACK_ONERROR,
 								CCommController.ERROR_CTRL_UNPACK, 0,
 								CCommController.STR_ERROR_UNPACK);
 				msgError.sendToTarget();
