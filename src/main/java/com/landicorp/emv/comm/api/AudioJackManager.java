@@ -7,8 +7,6 @@ import android.os.HandlerThread;
 import com.landicorp.robert.comm.adapter.AudioCommAdapter;
 import com.landicorp.robert.comm.adapter.CommAdapter;
 import com.landicorp.robert.comm.control.CCommController;
-import com.landicorp.robert.comm.control.CCommController$CommProject;
-import com.landicorp.robert.comm.control.CCommController$ICommControllerListener;
 import com.landicorp.robert.comm.control.CCommControllerEx;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.landicorp.util.ICommDebug;
@@ -26,7 +24,7 @@ import java.util.TimerTask;
  * keep that order to avoid deadlock.
  */
 public class AudioJackManager extends CommunicationManagerBase implements
-        CommAdapter.ICommAdapterListener, CCommController$ICommControllerListener
+        CommAdapter.ICommAdapterListener, CCommController.ICommControllerListener
 {
     /**
      * Process-wide singleton; the first non-null Context given to getInstance is the one kept.
@@ -543,9 +541,9 @@ public class AudioJackManager extends CommunicationManagerBase implements
     /**
      * Open hook for the controller; param may be null.
      */
-    protected int openAJDevice(AudioCommParam param, Context context, CCommController$ICommControllerListener listener)
+    protected int openAJDevice(AudioCommParam param, Context context, CCommController.ICommControllerListener listener)
     {
-        return mCommController.Open(param, context, listener, CCommController$CommProject.PRJ_COMM_F2F);
+        return mCommController.Open(param, context, listener, CCommController.CommProject.PRJ_COMM_F2F);
     }
 
     /**

@@ -7,8 +7,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.landicorp.robert.comm.control.CCommController;
-import com.landicorp.robert.comm.control.CCommController$CommProject;
-import com.landicorp.robert.comm.control.CCommController$ICommControllerListener;
 import com.landicorp.robert.comm.control.CCommControllerEx;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.landicorp.util.Logger;
@@ -24,7 +22,7 @@ import java.util.TreeMap;
  */
 public class AudioCommAdapter
     extends CommAdapter
-    implements CCommController$ICommControllerListener
+    implements CCommController.ICommControllerListener
 {
 	/**
 	 * 通信控制器
@@ -469,7 +467,7 @@ public class AudioCommAdapter
 				// Clones are queued so later changes to audioCommParam do not alter messages still
 				// waiting on the handler.
 				mCommAdaptListenHandler.SendMessageForInfo("Try open controller.", (AudioCommParam)audioCommParam.clone());
-				if(mController.Open(audioCommParam, mContext, this, CCommController$CommProject.PRJ_COMM_F2F) == 0) {
+				if(mController.Open(audioCommParam, mContext, this, CCommController.CommProject.PRJ_COMM_F2F) == 0) {
 					mCommAdaptListenHandler.SendMessageForInfo("Open controller success.", (AudioCommParam)audioCommParam.clone());
 					Logger.shareInstance().writeLog("W-AudioCommAdapter.txt",
 							"try open success." + sampleFrequency);

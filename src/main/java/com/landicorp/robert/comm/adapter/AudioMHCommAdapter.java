@@ -3,7 +3,6 @@ package com.landicorp.robert.comm.adapter;
 import android.content.Context;
 
 import com.landicorp.robert.comm.control.CCommController;
-import com.landicorp.robert.comm.control.CCommController$CommProject;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 import com.landicorp.util.Logger;
 
@@ -172,7 +171,7 @@ public class AudioMHCommAdapter extends AudioCommAdapter {
                 commParam.XCP_setPlaySampleFrequency(iSampleFrequency);
                 commParam.XCP_setRecordSampleFrequency(iSampleFrequency);
                 this.mCommAdaptListenHandler.SendMessageForInfo("Try open controller.", commParam.clone());
-                if (this.mController.Open(commParam, this.mContext, this, CCommController$CommProject.PRJ_COMM_MH) == 0) {
+                if (this.mController.Open(commParam, this.mContext, this, CCommController.CommProject.PRJ_COMM_MH) == 0) {
                     this.mCommAdaptListenHandler.SendMessageForInfo("Open controller success.", commParam.clone());
                     Logger.shareInstance().writeLog("W-AudioMHCommAdapter.txt", "try open success." + iSampleFrequency);
                     // The list shrinks to the working rate, so later sets and calls try only that

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 
+import com.landicorp.robert.comm.link.CRoutineHandler;
 import com.landicorp.robert.comm.link.CommPackage;
 import com.landicorp.robert.comm.link.DecodeThread;
 import com.landicorp.robert.comm.link.PlayThread;
@@ -25,7 +26,7 @@ public class CCommController {
 	/**
 	 * . 声明 下位机数据解析后回调接口 . 参数 data 解析后得到的数据 . 返回值 无
 	 */
-	protected CCommController$ICommControllerListener mListener = null;
+	protected ICommControllerListener mListener = null;
 
 	/**
 	 * . 声明 等待子线程(播放/解码)退出时间 . 参数 无 . 返回值 无
@@ -125,7 +126,7 @@ public class CCommController {
 	 * @see Close
 	 */
 	public synchronized int Open(AudioCommParam audioCommParam, Context cx,
-			CCommController$ICommControllerListener l, CCommController$CommProject project) {
+			ICommControllerListener l, CommProject project) {
 		// Listener and context must be non-null. Opening while already open first closes silently,
 		// so Open also works as a restart.
 		int iErr = 0;
@@ -218,7 +219,7 @@ public class CCommController {
 	 * calls release.
 	 */
 	protected int init(AudioCommParam audioCommParam, Context cx,
-			CCommController$ICommControllerListener l, CCommController$CommProject project) {
+			ICommControllerListener l, CommProject project) {
 		mContext = cx;
 		/** . 获取音频管理源. */ 
 		mAudioManager = (AudioManager) mContext
@@ -229,13 +230,13 @@ public class CCommController {
 		synchronized (mListenerProtectLock) {
 			mListener = l;
 		}
-		if (CCommController$CommProject.PRJ_COMM_MH == project)
+		if (CommProject.PRJ_COMM_MH == project)
 			mSetting = CSettingFactory.MHCreate(audioCommParam);
 		else
 			mSetting = CSettingFactory.F2FCreate(audioCommParam);
 
 		/** . 创建通讯路由器 . */
-		mRoutiHandler = new CCommController$CCtrlRoutineHandler(this,
+		mRoutiHandler = new CCtrlRoutineHandler(this,
 				Looper.getMainLooper());
 		mSetting.setRoutineHandler(mRoutiHandler);
 		mPlayThread = mSetting.getPlayThread();
@@ -405,10 +406,10 @@ public class CCommController {
 		// SendHandler clears this queue at the start of each command. So a REQ_EXIT posted before
 		// the next command begins is discarded.
 		if (mHandoutNotifyQueue != null) {
-			mHandoutNotifyQueue.increase(new CCommController$HandoutNotify(this,
-					CCommController$HandoutNotify.REQ_EXIT,
-					CCommController$HandoutNotify.PARAM_INVALID,
-					CCommController$HandoutNotify.PARAM_INVALID, null));
+			mHandoutNotifyQueue.increase(new HandoutNotify(this,
+					HandoutNotify.REQ_EXIT,
+					HandoutNotify.PARAM_INVALID,
+					HandoutNotify.PARAM_INVALID, null));
 		}
 	}
 
@@ -521,19 +522,19 @@ public class CCommController {
 	}
 
 	/** return the Controller state. */
-	public synchronized CCommController$CTRL_STATE GetCurrentState() {
+	public synchronized CTRL_STATE GetCurrentState() {
 		if (!mHaveOpened) {
-			return CCommController$CTRL_STATE.STATE_CLOSE;
+			return CTRL_STATE.STATE_CLOSE;
 		}
 		for (byte pt : CommPackage.COMMPACKTYPE) {
 			if (pt != 'A' && pt != 'N') {
 				if (mSendHandler.hasMessages(pt)) {
-					return CCommController$CTRL_STATE.STATE_SENDING;
+					return CTRL_STATE.STATE_SENDING;
 				}
 			}
 		}
 
-		return CCommController$CTRL_STATE.STATE_IDLE;
+		return CTRL_STATE.STATE_IDLE;
 	}
 
 	/**
@@ -652,4 +653,250 @@ public class CCommController {
 	protected final static String STR_ERROR_UNPACK = "Unpack data failure.";
 
 	protected final static String STR_ERROR_UNKNOW = "Unknow error.";
+
+	/**
+	 * GetCurrentState returns STATE_CLOSE whenever the controller is not opened.
+	 */
+	public enum CTRL_STATE {
+		STATE_SENDING, STATE_IDLE, STATE_CLOSE;
+	}
+
+	/**
+	 * PRJ_COMM_MH selects MHCreate in init; any other value uses F2FCreate.
+	 */
+	public enum CommProject {
+		PRJ_COMM_F2F, PRJ_COMM_MH
+	}
+
+	/**
+	 * . 监听回调 ListenerCallback
+	 * 
+	 * . 接口回调所有通过 audio jack 返回的消息
+	 * 
+	 */
+	public interface ICommControllerListener {
+		/**
+		 * . 执行发送后回调接口Callback .
+		 * 
+		 * . .
+		 * 
+		 * @param packType
+		 *            发送的command
+		 */
+		public void onSend(byte packType);
+
+		/**
+		 * . 读取下位机parameter后回调接口Callback .
+		 * 
+		 * . .
+		 * 
+		 * @param data
+		 *            返回的参数设置数据
+		 */
+		public void onParameter(byte[] data);
+
+		/**
+		 * . 读取下位机数据后回调接口Callback .
+		 * 
+		 * . .
+		 * 
+		 * @param data
+		 *            返回的数据.
+		 */
+		public void onData(byte[] data);
+
+		/**
+		 * . 读取下位机shutdown后回调接口Callback .
+		 * 
+		 * . .
+		 * 
+		 * @param data
+		 *            返回的数据
+		 */
+		public void onShutdown(byte[] data);
+
+		/**
+		 * . 读取下位机cancel后回调接口Callback .
+		 * 
+		 * . .
+		 * 
+		 * @param data
+		 *            返回的数据
+		 */
+		public void onCancel(byte[] data);
+
+		/**
+		 * . Callback function after receiving a message frame from the device .
+		 * 
+		 * . .
+		 * 
+		 * @param data
+		 *            the received message data
+		 */
+		public void onMessage(byte[] data);
+
+		/**
+		 * . 操作出错后回调接口Callback .
+		 * 
+		 * . .
+		 * 
+		 * @param error
+		 *            回调错误值.
+		 * @param description
+		 *            错误描述.
+		 */
+		public void onError(int error, String description);
+
+		/**
+		 * device plugged for the interface callback
+		 */
+		public void onDevicePlugged();
+
+		/**
+		 * device unplugged for the interface callback
+		 */
+		public void onDeviceUnplugged();
+	}
+
+	/**
+	 * HandoutNotify
+	 * 
+	 * 
+	 */
+	public static class HandoutNotify {
+		/** . 成功 . */ 
+		public static final int REQ_SUCC = 0;
+
+		/** . write失败 . */ 
+		public static final int REQ_WRITE_FAIL = 1;
+
+		/** . 读失败 . */ 
+		public static final int REQ_READ_FAIL = 2;
+
+		/** . 退出 . */ 
+		public static final int REQ_EXIT = 3;
+
+		/** . 无效参数 . */ 
+		public static final int PARAM_INVALID = -1;
+
+		/**
+		 * Travels through mHandoutNotifyQueue to a waiting SendHandler. RecvThread posts completed
+		 * frames; Exit, flush and RecvThread shutdown post REQ_EXIT with PARAM_INVALID type and
+		 * number.
+		 */
+		private int reqResult;
+		private int packNum;
+		private int packType;
+		private byte[] packData;
+
+		/** controller 所属控制类，未被使用 */
+		public HandoutNotify(CCommController controller, int result, int type, int num, byte[] data) {
+			reqResult = result;
+			packType = type;
+			packNum = num;
+			packData = data;
+		}
+
+		public int GetPackNum() {
+			return packNum;
+		}
+
+		public byte[] GetPackData() {
+			return packData;
+		}
+
+		public int GetRequest() {
+			return reqResult;
+		}
+
+		public int GetPackType() {
+			return packType;
+		}
+	}
+
+	/**
+	 * The handler executes all the routine event during the communitation processing,
+	 */
+	public static class CCtrlRoutineHandler extends CRoutineHandler {
+		/**
+		 * Built in init on the main looper. Init failures of the record and play threads are relayed
+		 * to the listener as onError; write events are only logged.
+		 */
+		private CCommController mController;
+
+		public CCtrlRoutineHandler(CCommController controller, Looper looper) {
+			super(looper);
+			mController = controller;
+		}
+
+		/**
+		 * . Do something in routine stage . . In this lib Just handle a already
+		 * written frame in play queue to music.
+		 * 
+		 * @param msg
+		 *            the array of data and packet information.
+		 */
+		@Override
+		public void handleMessage(Message msg) {
+
+			super.handleMessage(msg);
+
+			switch (msg.what) {
+
+			/** EVENT_PLAY_WRITE_COMPLETE, Send From Player */
+			case 0:
+
+				Logger.shareInstance().writeLog("I-CCommController.txt",
+						"CCtrlRoutineHandler - EVENT_PLAY_WRITE_COMPLETE");
+				// arg1 carries the packet type. ACK/NAK completions return without logging. Other
+				// completions are logged but not passed to the listener.
+				if (msg.arg1 == -1
+						|| msg.arg1 == 'A'
+						|| msg.arg1 == 'N') {
+					return;
+				}
+				Logger.shareInstance()
+				.writeLog("I-CCommController.txt",
+						"EVENT_PLAY_WRITE_COMPLETE - write ok but no send to listenHandler!");
+				return;
+
+			/** EVENT_PLAY_WRITE_FAIL, track写失败只记录日志 */
+			case -1:
+
+				Logger.shareInstance().writeLog("I-CCommController.txt",
+						"CCtrlRoutineHandler - EVENT_PLAY_WRITE_FAIL");
+				break;
+
+			/** EVENT_RECORD_INIT_FAIL */
+			case -2:
+				Logger.shareInstance()
+				.writeLog("I-CCommController.txt",
+						"CCtrlRoutineHandler - EVENT_RECORD_INIT_FAIL:"
+								+ CCommController.STR_ERROR_AUDIORECORD_INIT);
+				// Posted to the listen thread so onError runs there, not on the main thread.
+				Message errRc = mController.mListenHandler.obtainMessage(
+						CCtrlListenHandler.LISTEN_CALLBACK_ONERROR,
+						CCommController.ERROR_CTRL_AUDIORECORD_INIT, 0,
+						CCommController.STR_ERROR_AUDIORECORD_INIT);
+				errRc.sendToTarget();
+				break;
+
+			/** EVENT_PLAY_INIT_FAIL */
+			case -4:
+				Logger.shareInstance()
+				.writeLog("I-CCommController.txt",
+						"CCtrlRoutineHandler - EVENT_PLAY_INIT_FAIL:"
+								+ CCommController.STR_ERROR_AUDIOTRACK_INIT);
+				Message errWt = mController.mListenHandler.obtainMessage(
+						CCtrlListenHandler.LISTEN_CALLBACK_ONERROR,
+						CCommController.ERROR_CTRL_AUDIOTRACK_INIT, 0,
+						CCommController.STR_ERROR_AUDIOTRACK_INIT);
+				errWt.sendToTarget();
+				break;
+
+			default:
+				break;
+			}
+		}
+	}
 }

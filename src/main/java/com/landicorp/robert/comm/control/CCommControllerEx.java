@@ -96,7 +96,7 @@ public class CCommControllerEx extends CCommController {
 	 * 初始化成功后，打开插入的广播接收。<br>
 	 */
 	@Override
-	protected int init(AudioCommParam argSetting, Context argContext, CCommController$ICommControllerListener argListener, CCommController$CommProject argProj) {
+	protected int init(AudioCommParam argSetting, Context argContext, CCommController.ICommControllerListener argListener, CCommController.CommProject argProj) {
 		int nRetCode = super.init(argSetting, argContext, argListener, argProj);
 		if (nRetCode == 0) {
 			handlerThread = new HandlerThread("Robert.CCommControllerEx.HeadsetThread");
@@ -220,7 +220,7 @@ public class CCommControllerEx extends CCommController {
 								if (controller.mListenHandler != null) {
 									// Unplug order: queue notify 3, post message 6 with error -10,
 									// then post message 8.
-									controller.mHandoutNotifyQueue.increase(new CCommController$HandoutNotify(controller, 3, -1, -1,
+									controller.mHandoutNotifyQueue.increase(new CCommController.HandoutNotify(controller, 3, -1, -1,
 											null));
 									Message msg = controller
 											.mListenHandler

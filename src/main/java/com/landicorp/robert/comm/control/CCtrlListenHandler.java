@@ -53,7 +53,7 @@ public class CCtrlListenHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		CCommController$ICommControllerListener listener = null;
+		CCommController.ICommControllerListener listener = null;
 
 		/** check the cancel state, if cancel, then return. */ 
 		synchronized (mController.mListenerProtectLock) {

@@ -110,8 +110,8 @@ public class CCtrlRecvThread extends Thread {
 
 			if (iRtn == 0) {
 				packArray = mToolUnPack.UnPackData();
-				CCommController$HandoutNotify status = new CCommController$HandoutNotify(
-						mController, CCommController$HandoutNotify.REQ_SUCC,
+				CCommController.HandoutNotify status = new CCommController.HandoutNotify(
+						mController, CCommController.HandoutNotify.REQ_SUCC,
 						packType, packNum, packArray);
 
 				Logger.shareInstance().writeLog("I-CCommController.txt",
@@ -185,9 +185,9 @@ public class CCtrlRecvThread extends Thread {
 		} while (!mExit);
 
 		// Posted on leaving the loop so a sender blocked in decrease wakes up and returns.
-		mController.mHandoutNotifyQueue.increase(new CCommController$HandoutNotify(
-				mController, CCommController$HandoutNotify.REQ_EXIT,
-				CCommController$HandoutNotify.PARAM_INVALID,
-				CCommController$HandoutNotify.PARAM_INVALID, null));
+		mController.mHandoutNotifyQueue.increase(new CCommController.HandoutNotify(
+				mController, CCommController.HandoutNotify.REQ_EXIT,
+				CCommController.HandoutNotify.PARAM_INVALID,
+				CCommController.HandoutNotify.PARAM_INVALID, null));
 	}
 }

@@ -70,10 +70,10 @@ public class CCtrlSendHandler extends Handler {
 		mExit = true;
 		getLooper().getThread().interrupt();
 
-		mController.mHandoutNotifyQueue.increase(new CCommController$HandoutNotify(
-				mController, CCommController$HandoutNotify.REQ_EXIT,
-				CCommController$HandoutNotify.PARAM_INVALID,
-				CCommController$HandoutNotify.PARAM_INVALID, null));
+		mController.mHandoutNotifyQueue.increase(new CCommController.HandoutNotify(
+				mController, CCommController.HandoutNotify.REQ_EXIT,
+				CCommController.HandoutNotify.PARAM_INVALID,
+				CCommController.HandoutNotify.PARAM_INVALID, null));
 
 		Logger.shareInstance().writeLog(
 				"I-CCommController.txt",
@@ -207,12 +207,12 @@ public class CCtrlSendHandler extends Handler {
 							|| pt == 'N') {
 						break;
 					}
-					CCommController$HandoutNotify notify = null;
+					CCommController.HandoutNotify notify = null;
 					/**
 					 * . Notify主要是解码线程传过来的，等待的过程中，通过队列进行等待
 					 */
 					/** . 等待通知发出 . */
-					notify = (CCommController$HandoutNotify) mController.mHandoutNotifyQueue
+					notify = (CCommController.HandoutNotify) mController.mHandoutNotifyQueue
 							.decrease(nSendInterval);
 					if (mExit) {
 						Logger.shareInstance()
@@ -223,13 +223,13 @@ public class CCtrlSendHandler extends Handler {
 
 					// Accepted replies are:
 					if (notify != null) {
-						if (notify.GetRequest() == CCommController$HandoutNotify.REQ_EXIT) {
+						if (notify.GetRequest() == CCommController.HandoutNotify.REQ_EXIT) {
 							Logger.shareInstance()
 							.writeLog(
 									"I-CCommController.txt",
 									"SendHandler - HanoutNotify.REQ_EXIT");
 							return;
-						} else if (notify.GetRequest() == CCommController$HandoutNotify.REQ_SUCC) {
+						} else if (notify.GetRequest() == CCommController.HandoutNotify.REQ_SUCC) {
 							if (pt == 'D'
 									&& notify.GetPackType() == 'A'
 									&& notify.GetPackNum() == ((short) (packTool
@@ -261,7 +261,7 @@ public class CCtrlSendHandler extends Handler {
 												+ notify.GetPackType());
 								break;
 							}
-						} else if (notify.GetRequest() == CCommController$HandoutNotify.REQ_WRITE_FAIL) {
+						} else if (notify.GetRequest() == CCommController.HandoutNotify.REQ_WRITE_FAIL) {
 							Message msgSendError = mController.mListenHandler
 									.obtainMessage(
 											CCtrlListenHandler.LISTEN_CALLBACK_ONERROR,

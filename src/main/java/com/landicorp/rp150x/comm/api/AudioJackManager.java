@@ -3,8 +3,7 @@ package com.landicorp.rp150x.comm.api;
 import android.content.Context;
 
 import com.landicorp.robert.comm.adapter.AudioMHCommAdapter;
-import com.landicorp.robert.comm.control.CCommController$CommProject;
-import com.landicorp.robert.comm.control.CCommController$ICommControllerListener;
+import com.landicorp.robert.comm.control.CCommController;
 import com.landicorp.robert.comm.setting.AudioCommParam;
 
 public class AudioJackManager extends com.landicorp.emv.comm.api.AudioJackManager {
@@ -20,9 +19,9 @@ public class AudioJackManager extends com.landicorp.emv.comm.api.AudioJackManage
     }
 
     @Override
-    protected int openAJDevice(AudioCommParam commParam,Context context, CCommController$ICommControllerListener listener){
+    protected int openAJDevice(AudioCommParam commParam,Context context, CCommController.ICommControllerListener listener){
         // Opens the controller with the MH project.
-        return   mCommController.Open(commParam,context,listener, CCommController$CommProject.PRJ_COMM_MH);
+        return   mCommController.Open(commParam,context,listener, CCommController.CommProject.PRJ_COMM_MH);
     }
 
     @Override
