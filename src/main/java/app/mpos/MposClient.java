@@ -194,7 +194,7 @@ public final class MposClient {
 
 			JSONObject jsonResponse = new JSONObject(lastResponse);
 
-			JSONArray jsonArray = (JSONArray) jsonResponse
+			JSONArray jsonArray = jsonResponse
 					.getJSONArray("result");
 			JSONObject jsonObject = jsonArray.getJSONObject(0);
 
@@ -303,7 +303,7 @@ public final class MposClient {
 				String responseCode = null;
 				String signatureUrl = null;
 				JSONObject JsonObj = new JSONObject(response);
-				JSONArray jsonArray = (JSONArray) JsonObj
+				JSONArray jsonArray = JsonObj
 						.getJSONArray("result");
 				JSONObject jsonObject = jsonArray.getJSONObject(0);
 				responseCode = jsonObject
@@ -318,7 +318,7 @@ public final class MposClient {
 						|| "0002"
 								.equals(responseCode)) {
 
-					String txnId = (String) jsonObject.getString("txnId");
+					String txnId = jsonObject.getString("txnId");
 					String txnIdTemp = txnId.substring(2, txnId.length());
 
 					callback.pinPrompt(txnIdTemp);
