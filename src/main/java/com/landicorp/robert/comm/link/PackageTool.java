@@ -238,7 +238,7 @@ public class PackageTool implements IToolPack, IToolPackContext,
 				backData = ((CommPackage) mPackList.get(mPackList.size() - 1))
 				.getFrameData();
 				if (backData != null) {
-					backData = (byte[]) backData.clone();
+					backData = backData.clone();
 				}
 				mPackList.remove(mPackList.size() - 1);
 				return backData;
