@@ -286,7 +286,7 @@ public class JP extends Activity implements IBleConnection,
 	}
 
 	@Override
-	public void fallback(String arg0) {
+	public void fallback(String type) {
 
 	}
 
@@ -311,7 +311,7 @@ public class JP extends Activity implements IBleConnection,
 	}
 
 	@Override
-	public void emvApplication(int arg0) {
+	public void emvApplication(int position) {
 
 	}
 
