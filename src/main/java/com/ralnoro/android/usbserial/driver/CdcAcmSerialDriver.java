@@ -13,10 +13,10 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
 
     private final UsbDevice mDevice;
     private final UsbSerialPort mPort;
-    public  int paramInt2=115200;
-    public byte paramByte2=0;
-    public  byte paramByte1=0;
-    public byte paramInt3=8;
+    public  int baudRate=115200;
+    public byte parity=0;
+    public  byte stopBits=0;
+    public byte dataBits=8;
     public  CdcAcmSerialDriver(UsbDevice device) {
         mDevice = device;
         mPort = new CdcAcmSerialPort(this, mDevice, 0);

@@ -110,10 +110,10 @@ class CdcAcmSerialPort extends BaseSerialPort {
 
     @Override
     public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException {
-        driver.paramInt2 = baudRate;
-        driver.paramInt3 = (byte) dataBits;
-        driver.paramByte1 = (byte) (stopBits == STOPBITS_1 ? 0 : 2);
-        driver.paramByte2 = (byte) parity;
+        driver.baudRate = baudRate;
+        driver.dataBits = (byte) dataBits;
+        driver.stopBits = (byte) (stopBits == STOPBITS_1 ? 0 : 2);
+        driver.parity = (byte) parity;
         setLineCoding();
     }
 
@@ -121,9 +121,9 @@ class CdcAcmSerialPort extends BaseSerialPort {
      * Rate (four bytes, low first), stop bits, parity and data bits.
      */
     private void setLineCoding() throws IOException {
-        int rate = driver.paramInt2;
+        int rate = driver.baudRate;
         byte[] lineCoding = {(byte) rate, (byte) (rate >> 8), (byte) (rate >> 16), (byte) (rate >> 24),
-                driver.paramByte1, driver.paramByte2, driver.paramInt3};
+                driver.stopBits, driver.parity, driver.dataBits};
         if (connection.controlTransfer(USB_RT_ACM, SET_LINE_CODING, 0, controlInterface.getId(), lineCoding,
                 lineCoding.length, 5000) < 0) {
             throw new IOException("SET_LINE_CODING failed");
