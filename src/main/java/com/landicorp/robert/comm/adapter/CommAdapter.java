@@ -8,7 +8,7 @@ public abstract class CommAdapter {
     public static final int RESULT_ADAPTER_INTERRUPT = -2;
     public static final int RESULT_ADAPTER_SUCCESS = 0;
 
-    public abstract boolean registerAdapterListener(CommAdapter.ICommAdapterListener commAdapter$ICommAdapterListener);
+    public abstract boolean registerAdapterListener(CommAdapter.ICommAdapterListener commAdapterListener);
 
     public abstract boolean startAdapt();
 
@@ -18,10 +18,10 @@ public abstract class CommAdapter {
      * Receives an adapter's completion result, information messages and progress updates.
      */
     public interface ICommAdapterListener {
-        void onComplete(int i, Object obj);
+        void onComplete(int errcode, Object data);
 
-        void onInformation(String str, Object obj);
+        void onInformation(String msg, Object data);
 
-        void onProgress(double d);
+        void onProgress(double progress);
     }
 }
