@@ -134,9 +134,9 @@ public final class HttpPostTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(Object... arg0) {
+	protected final Object doInBackground(Object... params) {
 
-		String[] inputs = (String[]) arg0;
+		String[] inputs = (String[]) params;
 		String postResult = HttpPostTask.postXml(inputs[0], inputs[1]);
 		return postResult;
 	}

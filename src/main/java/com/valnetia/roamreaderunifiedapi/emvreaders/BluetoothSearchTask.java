@@ -70,7 +70,7 @@ final class BluetoothSearchTask extends AsyncTask {
 	 * @see android.os.AsyncTask#doInBackground(java.lang.Object[])
 	 */
 	@Override
-	protected final Object doInBackground(Object[] arg0) {
+	protected final Object doInBackground(Object[] params) {
 
 		List<Device> devices = new ArrayList<Device>();
 

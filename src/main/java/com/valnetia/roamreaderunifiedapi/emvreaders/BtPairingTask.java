@@ -86,7 +86,7 @@ final class BtPairingTask extends AsyncTask implements PasskeyCallBack, Communic
     }
 
     @Override
-    public final void onProgress(byte[] arg0) {
+    public final void onProgress(byte[] data) {
         LogUtils.write(RP450cDeviceManager.TAG, "onProgress");
     }
 
