@@ -35,26 +35,21 @@ public class SerialInputOutputManager implements Runnable {
     }
 
     private synchronized byte[] takeWrite() throws InterruptedException {
-        while (pendingWrite == null && !stopped) {
+        while (pendingWrite == null) {
             wait();
         }
         return pendingWrite;
     }
 
     /** Ends this exchange after its write: a reply not yet begun is no longer read. */
-    public synchronized void stop() {
+    public void stop() {
         stopped = true;
-        notifyAll();
     }
 
     @Override
     public void run() {
         try {
-            byte[] data = takeWrite();
-            if (data == null) {
-                return;
-            }
-            port.write(data, WRITE_WAIT_MILLIS);
+            port.write(takeWrite(), WRITE_WAIT_MILLIS);
             final ByteArrayBuffer packet = new ByteArrayBuffer(64);
             // Each read asks for the bytes still missing: the header, then the rest of the packet.
             int size = 3;
