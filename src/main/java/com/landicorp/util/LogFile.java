@@ -49,7 +49,6 @@ public class LogFile {
 			fw = new FileWriter(f, true);
 			String strNew = new StringBuilder().append("[").append(dateTime).append("] : ").append(strLog).append("\r\n").toString();
 			fw.write(strNew);
-			fw.close();
 		} catch (IOException e) {
 		} finally {
 			if (fw != null) {
@@ -95,7 +94,6 @@ public class LogFile {
 		try {
 			out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(f, append)));
 			out.write(data);
-			out.close();
 		} catch (Exception e) {
 		} finally {
 			if (out != null) {
@@ -121,7 +119,6 @@ public class LogFile {
 				fin = new FileInputStream(f);
 				byte[] buf = new byte[(int) f.length()];
 				fin.read(buf);
-				fin.close();
 				return buf;
 			} catch (FileNotFoundException e) {
 				return null;
