@@ -580,10 +580,10 @@ public class download implements CommunicationCallBack{
 								int ret1 = suspendDownload(mManager);
 								if(ret1 == 0){
 									BluetoothLog.w("download",Util.getMethodLine()+" downLoadSuspend ok");
-									new ErrorNotifierMinus100_5(this).start();
+									new ErrorNotifierMinus14(this).start();
 								}else{
 									BluetoothLog.e("download",Util.getMethodLine()+"downLoadSuspend failed");
-									new ErrorNotifierMinus14(this).start();
+									new ErrorNotifierMinus15(this).start();
 								}
 								sendBuffer.clear();
 								receiveLength = 0;
@@ -1116,7 +1116,7 @@ public class download implements CommunicationCallBack{
             	BluetoothLog.w("download",Util.getMethodLine()+"Download successful");
                 sendBuffer.clear();
                 receiveLength = 0;
-                new ErrorNotifierMinus1_6(this).start();
+                new CompleteNotifier_2(this).start();
                 mManager.closeResource();
                 return;
             }
