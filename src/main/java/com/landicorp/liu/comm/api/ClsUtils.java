@@ -182,7 +182,7 @@ public class ClsUtils {
 	
 	/**
 	 * Cancels discovery before pairing. enable() only starts turning the adapter on and does not
-	 * wait for it. An invalid address is only logged, with no early return. The result is true
+	 * wait for it. An invalid address is logged and gives false. Otherwise the result is true
 	 * when no exception was caught. It does not report whether bonding succeeded, because
 	 * createBond's return value is ignored.
 	 */
@@ -195,6 +195,7 @@ public class ClsUtils {
 	        }
 	        if (!BluetoothAdapter.checkBluetoothAddress(devAdd)) { // 检查蓝牙地址是否有效
 	        	BluetoothLog.w("ClsUtils","devAdd un effient!");
+	        	return result;
 	        }
 
 		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(devAdd);
