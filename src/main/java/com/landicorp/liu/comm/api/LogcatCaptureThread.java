@@ -15,7 +15,7 @@ final class LogcatCaptureThread extends Thread {
 	private Process process;
 	private BufferedReader reader = null;
 	private volatile boolean running = true;
-	private String command = null;
+	private String[] command = null;
 	private String filterTag;
 	private FileOutputStream logStream = null;
 	
@@ -29,7 +29,9 @@ final class LogcatCaptureThread extends Thread {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		command = "logcat *:* | grep \"(" + filterTag + ")\"";
+		// No shell runs the command, so logcat gets its arguments as a list and run() keeps the
+		// lines with the tag.
+		command = new String[] {"logcat", "*:*"};
 	}
 
 	public final void requestStop() {
