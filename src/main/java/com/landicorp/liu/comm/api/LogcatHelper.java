@@ -63,8 +63,8 @@ public class LogcatHelper {
             Log.d("LogcatHelper", "mLogDumper == null");
             mLogDumper = new LogcatCaptureThread(this, String.valueOf(pid),
                     logDirPath);
+            mLogDumper.start();
         }
-        mLogDumper.start();
     }
 
     public void stop() {
