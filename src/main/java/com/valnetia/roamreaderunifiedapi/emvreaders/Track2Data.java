@@ -45,7 +45,7 @@ final class Track2Data extends TrackDataBase {
 			accountNumber = groupOrNull(matcher, 2);
 			holderName = "";
 			expirationDate = groupOrNull(matcher, 3);
-			groupOrNull(matcher, 4);
+			discretionaryData = groupOrNull(matcher, 5);
 		}else {
 			formatCode = "";
 			accountNumber = "";
