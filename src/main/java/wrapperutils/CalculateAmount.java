@@ -88,13 +88,16 @@ public class CalculateAmount {
 						}
 						break;
 
+					// Without a discount, the discount type has nothing to act on.
 					case 1010:
+					case 1011:
 						Double amt_toFix = Double.valueOf(values[0].trim());
 						Double fee_toFix = Double.valueOf(values[2].trim());
 						amt = amt_toFix + fee_toFix;
 						break;
 
 					case 1000:
+					case 1001:
 						amt = Double.valueOf(values[0].trim());
 						break;
 

@@ -21,6 +21,8 @@ public class CalculateAmountTest {
         assertEquals("18000", CalculateAmount.finalAmount("200,10,null,1"));
         assertEquals("20500", CalculateAmount.finalAmount("200,,5, "));
         assertEquals("20000", CalculateAmount.finalAmount("200, , , "));
+        assertEquals("20500", CalculateAmount.finalAmount("200,,5,0"));
+        assertEquals("20000", CalculateAmount.finalAmount("200,,,1"));
     }
 
     @Test
@@ -35,7 +37,6 @@ public class CalculateAmountTest {
         assertThrows(ArithmeticException.class, () -> CalculateAmount.finalAmount("0.001"));
         assertThrows(ArithmeticException.class, () -> CalculateAmount.finalAmount("2a,1,1,1"));
         assertThrows(ArithmeticException.class, () -> CalculateAmount.finalAmount(",10,5,1"));
-        assertThrows(ArithmeticException.class, () -> CalculateAmount.finalAmount("200,,5,0"));
         assertThrows(NumberFormatException.class, () -> CalculateAmount.finalAmount("abc"));
         assertThrows(NullPointerException.class, () -> CalculateAmount.finalAmount(null));
     }
