@@ -442,7 +442,7 @@ final class AudioSwiperReader implements Runnable
 					}
 				}
 				else if (commandType == CommandType.SET_FID) {
-					String error = CardPacketParser.emptyString();
+					String error = CardPacketParser.getAsciiPayload(decodedData);
 					if ("".equals(error)) {
 						decodeResult = SwiperController.DecodeResult.DECODE_UNKNOWN_ERROR;
 						notifyState = SwiperEvent.DECODE_SET_FID_ACK_FAIL;
