@@ -130,7 +130,7 @@ public abstract class CommunicationChannel{
 						System.arraycopy(outdata, 0, out, 0, offset);
 						// The chunks are rebuilt as one 0x24 packet. It keeps the first chunk's
 						// status and code bytes, uses 0x0f as P3, and gets a fresh checksum.
-						response = new MessagePacket(20480);
+						response = new MessagePacket(offset);
 						response.setCommand((byte) 0x24);
 						response.setP1((byte) p1);
 						response.setP2((byte) p2);

@@ -51,6 +51,7 @@ public class XposCodecTest {
         PacketReader joined = channel.receiveResult(1);
         assertEquals(0x24, joined.getMsgType());
         assertEquals("0102030405", ByteUtils.bytesToHex(joined.readBytes(0, joined.length())));
+        assertEquals(5 + 10, joined.getRawBytes().length);
         assertEquals(2, channel.written.size());
         assertEquals(0x36, channel.written.get(0)[3]);
     }
