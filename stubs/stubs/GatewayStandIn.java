@@ -9,13 +9,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Stands in for the payment gateway that app.mpos.MposClient posts to: a small HTTP server on
- * 127.0.0.1 (a free port). The body is MposClient's plain "key=value&key=value" text. Rules:
+ * 127.0.0.1 (a free port). The body is MposClient's "key=value&key=value" text, its values
+ * percent-encoded. Rules:
  * - method=requestFromMPOSSDK with mid, tid or data missing: refused, responseCode 8002.
  * - a stripe read (cardData sent, cardType other than 051) whose card number, in clear before '=',
  *   fails the Luhn check is declined, 0014; the track may come as text, as the hex of its text, or
@@ -65,7 +67,7 @@ public final class GatewayStandIn {
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                request.put(pair.substring(0, eq), pair.substring(eq + 1));
+                request.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         String method = request.get("method");

@@ -1,5 +1,7 @@
 package app.mpos;
 
+import android.net.Uri;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -74,13 +76,13 @@ public final class MposClient {
 				"requestFromMPOSSDK"));
 		sBuffer.append("&".concat(
 				"data").concat("=").concat(
-				this.requestData));
+				Uri.encode(this.requestData)));
 		sBuffer.append("&"
 				.concat("mid").concat("=")
-				.concat(this.merchantId));
+				.concat(Uri.encode(this.merchantId)));
 		sBuffer.append("&"
 				.concat("tid").concat("=")
-				.concat(this.terminalId));
+				.concat(Uri.encode(this.terminalId)));
 		
 		if (this.card != null) {
 
@@ -89,12 +91,12 @@ public final class MposClient {
 				sBuffer.append("&".concat(
 						"cardData").concat(
 						"=").concat(
-						this.card.getTrack2()));
+						Uri.encode(this.card.getTrack2())));
 			} else if (this.card.getTlv() != null) {
 				sBuffer.append("&".concat(
 						"cardData").concat(
 						"=").concat(
-						this.card.getTlv()));
+						Uri.encode(this.card.getTlv())));
 			}
 
 			// Serial number of connected reader
@@ -102,32 +104,32 @@ public final class MposClient {
 					"&"
 							.concat("dongleSerialNo")
 							.concat("=")
-							.concat(this.card.dongleID));
+							.concat(Uri.encode(this.card.dongleID)));
 			
 			// for SDK customers
 			sBuffer.append(
 					"&"
 							.concat("customField5")
 							.concat("=")
-							.concat(card.getTrackksn() == null ? "" : card.getTrackksn()));
+							.concat(card.getTrackksn() == null ? "" : Uri.encode(card.getTrackksn())));
 			
 			sBuffer.append(
 					"&"
 							.concat("customField6")
 							.concat("=")
-							.concat(card.getPinksn() == null ? "" : card.getPinksn()));
+							.concat(card.getPinksn() == null ? "" : Uri.encode(card.getPinksn())));
 			
 			sBuffer.append(
 					"&"
 							.concat("customField7")
 							.concat("=")
-							.concat(card.getPin() == null ? "" : card.getPin()));
+							.concat(card.getPin() == null ? "" : Uri.encode(card.getPin())));
 			
 			sBuffer.append(
 					"&"
 							.concat("cardType")
 							.concat("=")
-							.concat(this.card.getPosEntryMode()));
+							.concat(Uri.encode(this.card.getPosEntryMode())));
 			
 			sBuffer.append(
 					"&"
@@ -223,12 +225,12 @@ public final class MposClient {
 					.concat("mid")
 					.concat("=")
 					.concat(
-							jsonObject.getString("MID")));
+							Uri.encode(jsonObject.getString("MID"))));
 			queryBuffer.append("&"
 					.concat("tid")
 					.concat("=")
 					.concat(
-							jsonObject.getString("TID")));
+							Uri.encode(jsonObject.getString("TID"))));
 			queryBuffer.append("&"
 					.concat("imei")
 					.concat("=")

@@ -108,6 +108,14 @@ public class MposClientTest {
     }
 
     @Test
+    public void merchantIdWithAnAmpersandReachesTheGatewayWhole() throws Exception {
+        client.setMerchantId("M&S1");
+        client.setState(2001);
+        client.sendSdkRequest();
+        assertEquals("M&S1", awaitResponse().getJSONArray("result").getJSONObject(0).getString("MID"));
+    }
+
+    @Test
     public void approvedSwipeGetsItsChargeSlipWithTokenAndPrintData() throws Exception {
         card.setTrack2("4761739001010119=25122010000000000000");
         card.setPosEntryMode("021");
