@@ -189,7 +189,6 @@ public class RI implements CommonInterface {
         if (wrapper.isRefund()) {
             transactionType = "20";
         }
-        initStack.clear();
         this.amount = amount;
         // When the reader is not initialized, the call only starts initialization and returns.
         // activating is true on this path and false on the getDongleID path.
@@ -199,7 +198,7 @@ public class RI implements CommonInterface {
             initializeDongle();
             return;
         }
-        // A null amount does nothing beyond resetting transactionType and initStack above.
+        // A null amount does nothing beyond resetting transactionType above.
         if (amount != null) {
             // The literal "true" is not an amount; it completes the pending card read through the
             // wrapper.
@@ -211,8 +210,9 @@ public class RI implements CommonInterface {
                     return;
                 }
                 // secondFlag is static, so this busy check is shared by every RI instance. It is
-                // set when a read or an ID request starts, and cleared by startKeyLoading or when
-                // a request is cancelled.
+                // set when a read or an ID request starts, and cleared once the keys are loaded,
+                // on an error or when a request is cancelled.
+                // A key load under way keeps it set, so a read never cuts the load short.
                 if (!isSecond()) {
                     // A read starts only when dongleState is 1. Any other value ends the call with
                     // no command and no message.
@@ -286,6 +286,7 @@ public class RI implements CommonInterface {
 
                         initializeResponseDOLList();
                         boolean skipOptionalDol = this.optionalDolSkipped;
+                        initStack.clear();
                         readCardStack.clear();
                         stepIndex = 0;
                         // Steps are pushed in reverse of run order because peek returns the last
@@ -1099,8 +1100,7 @@ public class RI implements CommonInterface {
         initStack.push(Command.SubmitAIDsList);
         initStack.push(Command.ClearPublicKeys);
         initStack.push(Command.ClearAIDsList);
-        // The busy flag is released here, before the first load command is even sent.
-        setSecond(false);
+        // The busy flag stays set until the last key is loaded.
         executeCommand(
                 (Command) initStack.peek(),
                 responseHandler);

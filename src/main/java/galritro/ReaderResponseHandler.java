@@ -252,10 +252,11 @@ final class ReaderResponseHandler implements DeviceResponseHandler {
                     }
                     return;
                 }
-                // Once stepIndex reaches publicKeys.size(), loading is reported as done and the
-                // remaining init commands are dropped.
+                // Once stepIndex reaches publicKeys.size(), loading is reported as done, the
+                // remaining init commands are dropped and the busy flag is released.
                 reader.wrapper.toaster("Public Keys Were Loaded Successfully");
                 reader.initStack.clear();
+                RI.setSecond(false);
                 return;
             // The finished command is popped for every response type. CONTACT_AMOUNT_DOL pops two
             // more and sends the next one. LIST_OF_AIDS pops one more and sends nothing here.

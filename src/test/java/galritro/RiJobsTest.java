@@ -145,6 +145,28 @@ public class RiJobsTest {
     }
 
     @Test
+    public void aPaymentAskedForWhileTheKeysLoadLeavesTheLoadWhole() throws Exception {
+        Rp750xReaderStandIn standIn = new Rp750xReaderStandIn();
+        Rp750xReader reader = new Rp750xReader();
+        PlugNPlay plugNPlay = host(standIn, reader);
+        GatewayStandIn gateway = GatewayStandIn.start();
+        try {
+            plugNPlay.getDongleId();
+            await(() -> lines.contains("onReturnDongleId RP750001"));
+            plugNPlay.doTransaction("sale", "M1", "T1", 1001, 10, Environment.ANYOTHER, gateway.url());
+            await(() -> "Public Keys Were Loaded Successfully".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(9, reader.getAids().size());
+            assertEquals(31, reader.getKeyCount());
+            // once the keys are loaded, the reader takes a payment again
+            plugNPlay.doTransaction("sale", "M1", "T1", 1001, 10, Environment.ANYOTHER, gateway.url());
+            await(() -> lines.size() == 2);
+        } finally {
+            gateway.stop();
+        }
+        assertTrue(lines.get(1), lines.get(1).contains("\"responseCode\":\"0000\""));
+    }
+
+    @Test
     public void aSecondPaymentOnTheConnectedReaderStartsWithoutSettingTheDolsAgain() throws Exception {
         Rp750xReaderStandIn standIn = new Rp750xReaderStandIn();
         PlugNPlay plugNPlay = host(standIn, new Rp750xReader());
