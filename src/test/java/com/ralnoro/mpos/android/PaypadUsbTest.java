@@ -100,6 +100,28 @@ public class PaypadUsbTest {
     }
 
     @Test
+    @Config(shadows = KtPaypadStandIn.UsbRead.class)
+    public void requestAfterAPartReplyIsStillAnswered() throws Exception {
+        paypad.plugUsb(true);
+        ralnoRo.initializeUSB(context);
+        KeyInjectorResponse key = new KeyInjectorResponse();
+        key.setBlockNum("1");
+        key.setRemoteKey("00112233445566778899AABBCCDDEEFF");
+        // a response gets no reply from the paypad
+        ralnoRo.procesResponse(RequestType.KEY_INJECTION, key);
+        for (int i = 0; i < 1000 && paypad.packets().isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // then the header of a 16-byte reply and two bytes of it arrive, and nothing more; the host reads them
+        paypad.sendUsb(new byte[] {(byte) 0x81, 0x00, 0x10, 0x00, 0x01});
+        Thread.sleep(500);
+
+        ralnoRo.procesRequest(RequestType.GET_DEVICEINFO, null);
+        assertEquals("KT0101000012345", ((DeviceInfoResponse) await(RequestType.GET_DEVICEINFO).getResponseObj()).getSerialNum());
+    }
+
+    @Test
     public void stoppingTheReceiverOfAPermittedPaypadKeepsTheConnection() throws Exception {
         paypad.plugUsb(true);
         ralnoRo.initializeUSB(context);

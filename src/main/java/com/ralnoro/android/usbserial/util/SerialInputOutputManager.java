@@ -41,7 +41,10 @@ public class SerialInputOutputManager implements Runnable {
         return pendingWrite;
     }
 
-    /** Ends this exchange after its write: a reply not yet begun is no longer read. */
+    /**
+     * Ends this exchange after its write: a reply not yet begun is no longer read, and a reply begun
+     * is given up at the first read that brings nothing more of it.
+     */
     public void stop() {
         stopped = true;
     }
@@ -53,12 +56,17 @@ public class SerialInputOutputManager implements Runnable {
             final ByteArrayBuffer packet = new ByteArrayBuffer(64);
             // Each read asks for the bytes still missing: the header, then the rest of the packet.
             int size = 3;
+            int read = 0;
             while (packet.length() < size) {
-                if (stopped && packet.length() == 0) {
+                if (stopped && (packet.length() == 0 || read == 0)) {
+                    if (packet.length() > 0) {
+                        LogUtils.write("SerialInputOutputManager", "Reply incomplete: " + packet.length() + " of " + size + " bytes");
+                    }
                     return;
                 }
                 byte[] chunk = new byte[size - packet.length()];
-                packet.append(chunk, 0, port.read(chunk, READ_WAIT_MILLIS));
+                read = port.read(chunk, READ_WAIT_MILLIS);
+                packet.append(chunk, 0, read);
                 if (packet.length() >= 3) {
                     size = ((packet.byteAt(1) & 0xFF) << 8 | (packet.byteAt(2) & 0xFF)) + 7;
                 }
