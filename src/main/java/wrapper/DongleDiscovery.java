@@ -81,6 +81,8 @@ public class DongleDiscovery {
             if(context==null){
                 return;
             }
+            // The RP750x search is cancelled first, so its completion no longer restarts discovery.
+            deviceManager.cancelSearch();
             context.unregisterReceiver(discoveryReceiver);
         } catch (IllegalArgumentException expIlleArg) {
             expIlleArg.printStackTrace();

@@ -1,6 +1,7 @@
 package galritro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -164,6 +166,24 @@ public class RiJobsTest {
             gateway.stop();
         }
         assertTrue(lines.get(1), lines.get(1).contains("\"responseCode\":\"0000\""));
+    }
+
+    @Test
+    public void aDestroyWhileTheReaderSearchRunsStartsNoNewSearchWhenItFindsNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        RadioStandIn.announce(new ArrayList<BluetoothDevice>());
+        PlugNPlay plugNPlay = PlugNPlay.getInstance(null, app);
+        plugNPlay.dongleDiscover();
+        Wrapper wrapper = ReflectionHelpers.getField(plugNPlay, "wrapper");
+        wrapper.destroy();
+
+        // the reader search ends with the radio's pass, having found nothing
+        await(() -> RadioStandIn.finishedPasses() > 0);
+        Object receiver = ReflectionHelpers.getStaticField(DongleDiscovery.class, "discoveryReceiver");
+        for (ShadowApplication.Wrapper registration : shadowOf(app).getRegisteredReceivers()) {
+            assertNotSame("discovery's receiver registered again", receiver, registration.getBroadcastReceiver());
+        }
     }
 
     @Test

@@ -41,6 +41,7 @@ public final class NewProcess {
         ReflectionHelpers.setStaticField(RP170cDeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(RP100xDeviceManager.class, "instance", null);
         ReflectionHelpers.setStaticField(DongleDiscovery.class, "deviceManager", RP750XDeviceManager.getInstance());
+        DongleDiscovery.setRetryCount(0);
         ShadowAudioRecord.clearSource();
         Utilitis.isMapping = false;
         RI.setSecond(false);
