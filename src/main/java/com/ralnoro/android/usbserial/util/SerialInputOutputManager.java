@@ -58,7 +58,8 @@ public class SerialInputOutputManager implements Runnable {
             int size = 3;
             int read = 0;
             while (packet.length() < size) {
-                if (stopped && (packet.length() == 0 || read == 0)) {
+                // With nothing read yet, read is 0 too, so this covers a reply not yet begun.
+                if (stopped && read == 0) {
                     if (packet.length() > 0) {
                         LogUtils.write("SerialInputOutputManager", "Reply incomplete: " + packet.length() + " of " + size + " bytes");
                     }
