@@ -85,15 +85,19 @@ public class PaypadUsbTest {
         assertEquals("KT0101000012345", card.getSerialNumber());
     }
 
-    @Test
-    public void requestAfterAnsweringThePaypadIsStillAnswered() throws Exception {
+    /** Connects over USB and sends the paypad a response, which gets no reply. */
+    private void connectAndSendAResponse() {
         paypad.plugUsb(true);
         ralnoRo.initializeUSB(context);
         KeyInjectorResponse key = new KeyInjectorResponse();
         key.setBlockNum("1");
         key.setRemoteKey("00112233445566778899AABBCCDDEEFF");
-        // a response gets no reply from the paypad
         ralnoRo.procesResponse(RequestType.KEY_INJECTION, key);
+    }
+
+    @Test
+    public void requestAfterAnsweringThePaypadIsStillAnswered() throws Exception {
+        connectAndSendAResponse();
 
         ralnoRo.procesRequest(RequestType.GET_DEVICEINFO, null);
         assertEquals("KT0101000012345", ((DeviceInfoResponse) await(RequestType.GET_DEVICEINFO).getResponseObj()).getSerialNum());
@@ -102,13 +106,7 @@ public class PaypadUsbTest {
     @Test
     @Config(shadows = KtPaypadStandIn.UsbRead.class)
     public void requestAfterAPartReplyIsStillAnswered() throws Exception {
-        paypad.plugUsb(true);
-        ralnoRo.initializeUSB(context);
-        KeyInjectorResponse key = new KeyInjectorResponse();
-        key.setBlockNum("1");
-        key.setRemoteKey("00112233445566778899AABBCCDDEEFF");
-        // a response gets no reply from the paypad
-        ralnoRo.procesResponse(RequestType.KEY_INJECTION, key);
+        connectAndSendAResponse();
         for (int i = 0; i < 1000 && paypad.packets().isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
